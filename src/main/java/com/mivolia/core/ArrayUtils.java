@@ -1,0 +1,21 @@
+package com.mivolia.core;
+
+import android.os.Build;
+
+import java.util.Arrays;
+
+public class ArrayUtils {
+    public static long[] copyLongArray(long[] array) {
+        if (array == null) {
+            return null;
+        } else if (Build.VERSION.SDK_INT < 9) {
+            long[] copyArray = new long[array.length];
+            for (int i = 0 ; i < copyArray.length ; i++) {
+                copyArray[i] = array[i];
+            }
+            return copyArray;
+        } else {
+            return Arrays.copyOf(array, array.length);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivolia.core;
+
+public interface StateListener {
+    void onStateConnected();
+    void onStateDisconnected();
+    void onStateConnecting();
+}

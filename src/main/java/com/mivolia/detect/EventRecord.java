@@ -1,0 +1,19 @@
+package com.mivolia.detect;
+
+import java.util.ArrayList;
+
+public class EventRecord extends SleepEvent {
+	public int index;
+
+	/**
+	 * Numeric fields start at zero and assessments empty. The label stays null.
+	 */
+	public EventRecord() {
+		assessments = new ArrayList<>();
+		assessments = new ArrayList<Double>();
+		difference = 0.0;
+		magId = 0L;
+		start = 0L;
+		end = 0L;
+	}
+}

@@ -1,0 +1,147 @@
+package com.mivolia.widgets;
+
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mivolia.R;
+import com.mindorks.placeholderview.SwipePlaceHolderView;
+import com.mindorks.placeholderview.annotations.Keep;
+import com.mindorks.placeholderview.e;
+import com.mindorks.placeholderview.f;
+import com.mindorks.placeholderview.g;
+import com.mindorks.placeholderview.h;
+
+/**
+ * Binds VerificationCard's views into the swipe view and passes swipe in and swipe out to the
+ * card. The direction and touch callbacks are empty, so they have no per-card effect.
+ */
+@Keep
+public class VerificationCard$DirectionalViewBinder
+        extends h<VerificationCard, SwipePlaceHolderView.a_2, g.a_2, e> {
+    public VerificationCard$DirectionalViewBinder(VerificationCard resolver) {
+        // The layout must be the one named in @Layout on VerificationCard, since bindViews looks
+        // up its ids in it.
+        super(resolver, R.layout.list_item_verification_swipe, false);
+    }
+
+    @Override
+    protected void resolveView(VerificationCard resolver) {
+        // onResolved uses the fields assigned in bindViews, so bindViews must have run first.
+        resolver.onResolved();
+    }
+
+    @Override
+    protected void recycleView() {
+        VerificationCard resolver = getResolver();
+
+    }
+
+    @Override
+    protected void unbind() {
+        VerificationCard resolver = getResolver();
+        boolean nullable = isNullable();
+        // Clears only when a resolver exists and the binder is nullable; otherwise the card keeps
+        // its view references.
+        if (resolver != null && nullable) {
+            resolver.imageFavorite = null;
+            resolver.imageMenu = null;
+            resolver.nameSampleText = null;
+            resolver.timeText = null;
+            resolver.durationText = null;
+            resolver.buttonCorrect = null;
+            resolver.buttonNotCorrect = null;
+            setResolver(null);
+            setAnimationResolver(null);
+        }
+    }
+
+    @Override
+    protected void bindViews(VerificationCard resolver,
+                             SwipePlaceHolderView.a_2 holder) {
+        // Each id must exist in the layout with this widget type. A missing id leaves the field
+        // null, and a different type throws ClassCastException here.
+        resolver.imageFavorite = (ImageView) holder.findViewById(R.id.image_favourite_command_soundbar);
+        resolver.imageMenu = (ImageView) holder.findViewById(R.id.image_right_command_soundbar);
+        resolver.nameSampleText = (TextView) holder.findViewById(R.id.text_name_soundbar);
+        resolver.timeText = (TextView) holder.findViewById(R.id.text_time_soundbar);
+        resolver.durationText = (TextView) holder.findViewById(R.id.text_duration_soundbar);
+        resolver.buttonCorrect = (Button) holder.findViewById(R.id.button_correct);
+        resolver.buttonNotCorrect = (Button) holder.findViewById(R.id.button_not_correct);
+    }
+
+    @Override
+    protected void bindSwipeHead(VerificationCard resolver) {
+
+    }
+
+    @Override
+    protected void bindSwipeView(SwipePlaceHolderView.a_2 holder) {
+
+    }
+
+    @Override
+    protected void bindSwipeTouch(float px, float py, float dx, float dy) {
+
+    }
+
+    @Override
+    protected void bindSwipingDirection(f swipeDirection) {
+
+    }
+
+    @Override
+    protected void bindSwipeInDirectional(f swipingDirection) {
+
+    }
+
+    @Override
+    protected void bindSwipeOutDirectional(f swipeDirection) {
+
+    }
+
+    @Override
+    protected void bindSwipeIn(VerificationCard resolver) {
+        resolver.onSwipeIn();
+    }
+
+    @Override
+    protected void bindSwipeOut(VerificationCard resolver) {
+        resolver.onSwipedOut();
+    }
+
+    @Override
+    protected void bindSwipeInState() {
+        // These state callbacks dereference getResolver() with no null check, while unbind passes
+        // null to setResolver.
+        getResolver().onSwipeInState();
+    }
+
+    @Override
+    protected void bindSwipeOutState() {
+        getResolver().onSwipeOutState();
+    }
+
+    @Override
+    protected void bindSwipeCancelState() {
+        getResolver().onSwipeCancelState();
+    }
+
+    @Override
+    protected void bindClick(VerificationCard resolver,
+                             SwipePlaceHolderView.a_2 holder) {
+
+    }
+
+    @Override
+    protected void bindLongClick(VerificationCard resolver,
+                                 SwipePlaceHolderView.a_2 holder) {
+
+    }
+
+    @Override
+    protected void bindViewPosition(VerificationCard resolver, int position) {
+
+    }
+
+}
