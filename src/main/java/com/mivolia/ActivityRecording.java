@@ -204,7 +204,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                                                     //delete the incomplete recording
                                                     ContentProviderOperation delete =
                                                             ContentProviderOperation.newDelete
-                                                                             (RecordingsAuthority.ItemUri(RecordingsAuthority.getRecordingsAuthority
+                                                                             (RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority
                                                                              (ActivityRecording
                                                                             .this), recordingId))
                                                             .build();
@@ -405,7 +405,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 details.put("times_vibration", deviceManager.getVibrationLog());
                 Log.d("vibrations", deviceManager.getVibrationLog());
 
-                ActivityRecording.this.getContentResolver().update(RecordingsAuthority.ItemUri(RecordingsAuthority
+                ActivityRecording.this.getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority
                         .getRecordingsAuthority(ActivityRecording.this),
                         ActivityRecording.this.recordingId), details, null, null);
 

@@ -355,7 +355,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 			numberOfVibrationPhonePreference.setEnabled(enabledVibrationPhonePreference.isChecked());
 
 
-			String uri = UserSettings.getInstance(getActivity()).getNotificationSoundUri();
+			String uri = UserSettings.getInstance(getActivity()).getNotificationRingtone();
 			Uri notificationUri = null;
 
 			if (TextUtils.isEmpty(uri))
@@ -398,7 +398,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 
 						try {
 
-							String uri = UserSettings.getInstance(getActivity()).getNotificationSoundUri();
+							String uri = UserSettings.getInstance(getActivity()).getNotificationRingtone();
 
 							if (TextUtils.isEmpty(uri)) {
 
@@ -445,7 +445,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				Uri ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (ringtone != null)
 				{
-					UserSettings.getInstance(getActivity()).setNotificationSoundUri(ringtone.toString());
+					UserSettings.getInstance(getActivity()).setNotificationRingtone(ringtone.toString());
 
 					Preference choosePhoneSoundPreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
 					Ringtone ringtoneObject = RingtoneManager.getRingtone(getActivity(), ringtone);

@@ -18,11 +18,15 @@ import java.util.Random;
 public class UserSettings extends PreferenceStore {
 
     private static UserSettings instance = null;
-    public static final long[] snoozeDurations = new long[]{};
-    public static final long[] smartWindowDurations = new long[]{};
+    public static final long[] snoozeDurations = new long[]{5 * DateUtils.MINUTE_IN_MILLIS,
+            10 * DateUtils.MINUTE_IN_MILLIS, 15 * DateUtils.MINUTE_IN_MILLIS, 20 * DateUtils.MINUTE_IN_MILLIS,
+            30 * DateUtils.MINUTE_IN_MILLIS};
+    public static final long[] smartWindowDurations = new long[]{0, 5 * DateUtils.MINUTE_IN_MILLIS,
+            10 * DateUtils.MINUTE_IN_MILLIS, 20 * DateUtils.MINUTE_IN_MILLIS, 30 * DateUtils.MINUTE_IN_MILLIS,
+            45 * DateUtils.MINUTE_IN_MILLIS, 60 * DateUtils.MINUTE_IN_MILLIS};
 
     private String generateRandomId() {
-        String possible = "";
+        String possible = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new Random();
         StringBuilder sb = new StringBuilder(32);
         for (int i = 0; i < 32; i++)
@@ -94,7 +98,7 @@ public class UserSettings extends PreferenceStore {
     public long getNextScheduledRecording() {
         ContentResolver cr = getContext().getContentResolver();
 
-        Uri uri = UserSettingsAuthority.contentUri(UserSettingsAuthority.getAuthority(getContext()));
+        Uri uri = UserSettingsAuthority.authorityUri(UserSettingsAuthority.getAuthority(getContext()));
         String[] projection = new String[]{
                 "value"
         };
@@ -117,9 +121,9 @@ public class UserSettings extends PreferenceStore {
 
     public UserSettings setNextScheduledRecording(long milliseconds) {
         ContentValues values = new ContentValues();
-        values.put("value", ProviderUtils.formatSortKey(milliseconds));
+        values.put("value", ProviderUtils.sortKeyToString(milliseconds));
 
-        Uri uri = UserSettingsAuthority.contentUri(UserSettingsAuthority.getAuthority(getContext()));
+        Uri uri = UserSettingsAuthority.authorityUri(UserSettingsAuthority.getAuthority(getContext()));
         String selection = "key = " + DatabaseUtils.sqlEscapeString(("next_scheduled_recording"));
         int updated = getContext().getContentResolver().update(uri, values, selection, null);
 

@@ -52,10 +52,10 @@ import com.mivolia.core.BitmapUtils;
 import com.mivolia.core.Constants;
 import com.mivolia.core.DimensionUtil;
 import com.mivolia.core.ToastUtil;
-import com.mivolia.providers.recordings.RecordingsContract;
+import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.providers.recordings.SnoringFilesContract;
-import com.mivolia.providers.verifications.VerificationSamplesContract;
-import com.mivolia.providers.verifications.VerificationsContract;
+import com.mivolia.providers.verifications.VerificationSamplesAuthority;
+import com.mivolia.providers.verifications.VerificationsAuthority;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.sleep.SleepSegment;
 import com.mivolia.sleep.SleepSummary;
@@ -688,17 +688,17 @@ public class FragmentVerification extends BaseFragment {
         if (verification.getSessionId() == -1) {
             // Inserted directly rather than through CPOExecutor, because the new row id must be
             // known before the sample rows below are written with it as verification_id.
-            Uri sessionUri = getActivity().getContentResolver().insert(VerificationsContract.authorityUri(VerificationsContract.getAuthority(getActivity())), cvValues);
+            Uri sessionUri = getActivity().getContentResolver().insert(VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())), cvValues);
             // Relies on the provider returning an item URI that ends in the numeric row id.
             // Storing the id on the session makes later saves take the update branch.
             long newSessionId = Long.parseLong(sessionUri.getLastPathSegment());
             verification.setSessionId(newSessionId);
         } else {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationsContract.itemUri(VerificationsContract.getAuthority(getContext()), verification.getSessionId()))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationsAuthority.itemUri(VerificationsAuthority.getVerificationsAuthority(getContext()), verification.getSessionId()))
                     .withValues(cvValues)
                     .build();
 
-            CPOExecutor.execute(getContext(), executorId, VerificationsContract.getAuthority(getContext()), operation);
+            CPOExecutor.execute(getContext(), executorId, VerificationsAuthority.getVerificationsAuthority(getContext()), operation);
         }
 
         for (SleepSegment s : verification.getSegments()) {
@@ -710,13 +710,13 @@ public class FragmentVerification extends BaseFragment {
 
             //Handle cases where these samples are new and must be inserted, and when they are old and must be updated.
             if (s.getStartTime() == -1) {
-                getContext().getContentResolver().insert(VerificationSamplesContract.authorityUri(VerificationSamplesContract.getAuthority(getActivity())), cvValues);
+                getContext().getContentResolver().insert(VerificationSamplesAuthority.authorityUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getActivity())), cvValues);
             } else {
-                ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationSamplesContract.itemUri(VerificationSamplesContract.getAuthority(getContext()), s.getStartTime()))
+                ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationSamplesAuthority.itemUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), s.getStartTime()))
                         .withValues(cvValues)
                         .build();
 
-                CPOExecutor.execute(getContext(), executorId, VerificationSamplesContract.getAuthority(getContext()), operation);
+                CPOExecutor.execute(getContext(), executorId, VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), operation);
             }
         }
 
@@ -729,11 +729,11 @@ public class FragmentVerification extends BaseFragment {
             else if (detectionMode == 0)
                 cvValues.put("grinding_verified", 1);
 
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(RecordingsContract.itemUri(RecordingsContract.getAuthority(getContext()), verification.getLastSyncTime()))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()))
                     .withValues(cvValues)
                     .build();
 
-            CPOExecutor.execute(getContext(), executorId, RecordingsContract.getAuthority(getContext()), operation);
+            CPOExecutor.execute(getContext(), executorId, RecordingsAuthority.getRecordingsAuthority(getContext()), operation);
         }
     }
 
@@ -902,7 +902,7 @@ public class FragmentVerification extends BaseFragment {
                         StringBuilder selection = new StringBuilder("_id=" + verification.getLastSyncTime());
 
                         //Query recordings provider.
-                        Cursor cursor = getContext().getContentResolver().query(RecordingsContract.authorityUri(RecordingsContract.getAuthority(getContext())),
+                        Cursor cursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
                                 projection,
                                 selection.toString(),
                                 null,
@@ -926,7 +926,7 @@ public class FragmentVerification extends BaseFragment {
                         //Update total duration of recording by removing minutes found in the snoring file we're deleting.
                         ContentValues values = new ContentValues();
                         values.put("snoring_total_minutes", recTotalDuration);
-                        getContext().getContentResolver().update(RecordingsContract.itemUri(RecordingsContract.getAuthority(getContext()), sound.getEndTime()), values, null, null);
+                        getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()), values, null, null);
 
                         progressHandler.removeMessages(0);
 

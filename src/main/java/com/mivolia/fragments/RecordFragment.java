@@ -413,8 +413,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 {
                     trackEvent("Record", "Factors", "Button Press");
                     final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
-                            FactorNames.getContentUri(FactorNames.getBaseUri(context)),
-                            FactorNames.getItemBaseUri(FactorNames.getBaseUri(context))
+                            FactorNames.authorityUri(FactorNames.getAuthority(context)),
+                            FactorNames.authorityUri(FactorNames.getAuthority(context))
                     )
                             .withColumnTitle("factor")
                             .withAddButtonTitle(getString(R.string.text_add_factor))
@@ -502,8 +502,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 {
                     trackEvent("Record", "Remedies", "Button Press");
                     final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
-                            RemediesContract.getContentUri(RemediesContract.getBaseUri(context)),
-                            RemediesContract.getItemBaseUri(RemediesContract.getBaseUri(context))
+                            RemediesContract.authorityUri(RemediesContract.getAuthority(context)),
+                            RemediesContract.authorityUri(RemediesContract.getAuthority(context))
                     )
                             .withColumnTitle("remedy")
                             .withAddButtonTitle(getString(R.string.text_add_remedy))
@@ -862,7 +862,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             }
             else selection.append(")");
 
-            loader = new CursorLoader(context, FactorNames.getContentUri(FactorNames.getBaseUri(context)), projection, selection.toString(), null, null);
+            loader = new CursorLoader(context, FactorNames.authorityUri(FactorNames.getAuthority(context)), projection, selection.toString(), null, null);
         }
         else if (id == remediesLoaderId)
         {
@@ -883,7 +883,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             }
             else selection.append(")");
 
-            loader = new CursorLoader(context, RemediesContract.getContentUri(RemediesContract.getBaseUri(context)), projection, selection.toString(), null, null);
+            loader = new CursorLoader(context, RemediesContract.authorityUri(RemediesContract.getAuthority(context)), projection, selection.toString(), null, null);
         }
 
         return loader;
@@ -1269,7 +1269,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
             try
             {
-                c = getContext().getContentResolver().query(FactorNames.getContentUri(FactorNames.getBaseUri(getContext())), projection, selection.toString(), null, null);
+                c = getContext().getContentResolver().query(FactorNames.authorityUri(FactorNames.getAuthority(getContext())), projection, selection.toString(), null, null);
                 if (c != null && c.moveToFirst())
                 {
                     do
@@ -1410,7 +1410,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
             try
             {
-                c = getContext().getContentResolver().query(RemediesContract.getContentUri(RemediesContract.getBaseUri(getContext())), projection, selection.toString(), null, null);
+                c = getContext().getContentResolver().query(RemediesContract.authorityUri(RemediesContract.getAuthority(getContext())), projection, selection.toString(), null, null);
                 if (c != null && c.moveToFirst()) {
                     do {
                         final long remedyId = c.getLong(c.getColumnIndex("_id"));

@@ -562,7 +562,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         selectedFactors[i] = factorIds.get(i);
                     }
                 }
-                final Bundle args = new DbViewerFragment.ArgumentsBuilder(FactorNames.authorityUri(FactorNames.getAuthority(getActivity())), FactorNames.namesUri(FactorNames.getAuthority(getActivity())))
+                final Bundle args = new DbViewerFragment.ArgumentsBuilder(FactorNames.authorityUri(FactorNames.getAuthority(getActivity())), FactorNames.authorityUri(FactorNames.getAuthority(getActivity())))
                         .withColumnTitle("factor").withRemedyOrFactor(2)
                         .withAddButtonTitle(getString(R.string.text_add_factor))
                         .withSelectedIds(selectedFactors).withEmptyText(getString(R.string.text_no_factors))
@@ -882,7 +882,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 selectedRemedies[i] = remedyIds.get(i);
             }
         }
-        final Bundle args = new DbViewerFragment.ArgumentsBuilder(RemediesContract.authorityUri(RemediesContract.getAuthority(getActivity())), RemediesContract.namesUri(RemediesContract.getAuthority(getActivity())))
+        final Bundle args = new DbViewerFragment.ArgumentsBuilder(RemediesContract.authorityUri(RemediesContract.getAuthority(getActivity())), RemediesContract.authorityUri(RemediesContract.getAuthority(getActivity())))
                 .withColumnTitle("remedy").withAddButtonTitle(getString(R.string.text_add_remedy))
                 .withSelectedIds(selectedRemedies).withRemedyOrFactor(1)
                 .withEmptyText(getString(R.string.text_no_remedies))
@@ -2788,7 +2788,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     } while (factorsCursor.moveToNext());
                 }
                 if (operations.size() > 0) {
-                    CPOExecutor.executeAll(getContext(), operationToken, RecordingsFactorsAuthority.getRecordingsFactorsAuthority(getContext()), operations);
+                    CPOExecutor.execute(getContext(), operationToken, RecordingsFactorsAuthority.getRecordingsFactorsAuthority(getContext()), operations);
                 }
                 if (factorIds != null && factorIds.size() != 0) {
                     factorIds.clear();
@@ -2851,7 +2851,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     } while (remediesCursor.moveToNext());
                 }
                 if (operations.size() > 0) {
-                    CPOExecutor.executeAll(getContext(), operationToken, RecordingsRemediesContract.getAuthority(getContext()), operations);
+                    CPOExecutor.execute(getContext(), operationToken, RecordingsRemediesContract.getAuthority(getContext()), operations);
                 }
                 if (remedyIds != null && remedyIds.size() != 0) {
                     remedyIds.clear();

@@ -296,13 +296,13 @@ public class RecordingsFragment extends BackStackListFragment implements Service
                 StringBuilder selection = new StringBuilder();
                 selection.append("favorite = 1");
                 return new CursorLoader(getActivity(),
-                        RecordingsAuthority.buildRecordingsUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
+                        RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
                         null, selection.toString(), null, null);
             }
         } else {
             if (id == loaderId) {
                 return new CursorLoader(getActivity(),
-                        RecordingsAuthority.buildRecordingsUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
+                        RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
                         null, null, null, null);
             }
         }

@@ -844,7 +844,7 @@ public class RecorderService extends ThreadPoolService implements
                 movementArray = null;
             } else {
                 Cursor cursor = getContentResolver().query(
-                        RecordingsAuthority.getContentUri(
+                        RecordingsAuthority.authorityUri(
                                 RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + recId, null, null);
 
@@ -1073,7 +1073,7 @@ public class RecorderService extends ThreadPoolService implements
                         // snoring or full mode
                         if (recordMode == 1 || recordMode == 2) {
                             Cursor cursor = getContentResolver().query(
-                                    RecordingsAuthority.getContentUri(
+                                    RecordingsAuthority.authorityUri(
                                             RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                                     null, "_id=" + getRecordingId(), null, null);
                             if (cursor.moveToFirst()) {
@@ -1149,11 +1149,11 @@ public class RecorderService extends ThreadPoolService implements
             long currentTime = CalendarUtils.getCurrentHourMillis();
             String return_array = "";
             Cursor cursor = getContentResolver().query(
-                    RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     new String[]{String.format("MAX(%s)", "session")},
                     String.format("%s >= %s AND %s < %s",
-                            "_date_created", ProviderUtils.formatSortKey(currentTime, true),
-                            "_date_created", ProviderUtils.formatSortKey(currentTime + 86400000, true)),
+                            "_date_created", ProviderUtils.sortKeyToString(currentTime, true),
+                            "_date_created", ProviderUtils.sortKeyToString(currentTime + 86400000, true)),
                     null, null
             );
 
@@ -1172,7 +1172,7 @@ public class RecorderService extends ThreadPoolService implements
             }
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_date_created", ProviderUtils.formatSortKey(startTime));
+            contentValues.put("_date_created", ProviderUtils.sortKeyToString(startTime));
             contentValues.put("root_folder", getRecordingsDir().getAbsolutePath());
             contentValues.put("grinding_folder", getGrindingDir().getAbsolutePath());
             contentValues.put("snoring_folder", getSnoringDir().getAbsolutePath());
@@ -1188,7 +1188,7 @@ public class RecorderService extends ThreadPoolService implements
             contentValues.put("session", sessionNumber);
 
             Uri newRecordingUri = RecorderService.this.getContentResolver().insert(
-                    RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     contentValues);
 
             if (newRecordingUri == null) {
@@ -1210,7 +1210,7 @@ public class RecorderService extends ThreadPoolService implements
                     // -1 entries and factors without a name are skipped. The batch still runs when
                     // the list ends up empty.
                     if (factorId != -1) {
-                        String factorName = FactorNames.getFactorName(
+                        String factorName = FactorNames.getName(
                                 RecorderService.this, factorId);
                         if (!TextUtils.isEmpty(factorName)) {
                             ContentValues values = new ContentValues();
@@ -1218,7 +1218,7 @@ public class RecorderService extends ThreadPoolService implements
                             values.put("factor", factorName);
                             values.put("factor_id", factorId);
                             operation = ContentProviderOperation.newInsert(
-                                    RecordingsFactorsAuthority.getContentUri(
+                                    RecordingsFactorsAuthority.authorityUri(
                                             RecordingsFactorsAuthority.
                                                     getRecordingsFactorsAuthority(RecorderService.this)))
                                     .withValues(values).build();
@@ -1236,7 +1236,7 @@ public class RecorderService extends ThreadPoolService implements
                 for (long remedyId : remedyIds) {
                     // -1 entries and remedies without a name are skipped.
                     if (remedyId != -1) {
-                        String remedyName = RemediesContract.getRemedyName(RecorderService.this, remedyId);
+                        String remedyName = RemediesContract.getName(RecorderService.this, remedyId);
 
                         if (!TextUtils.isEmpty(remedyName)) {
 
@@ -1246,7 +1246,7 @@ public class RecorderService extends ThreadPoolService implements
                             values.put("remedy_id", remedyId);
 
                             operation = ContentProviderOperation.newInsert(
-                                    RecordingsRemediesContract.getContentUri(
+                                    RecordingsRemediesContract.authorityUri(
                                             RecordingsRemediesContract.getAuthority(RecorderService.this)))
                                     .withValues(values).build();
                             operations.add(operation);
@@ -1365,7 +1365,7 @@ public class RecorderService extends ThreadPoolService implements
 
             try {
                 getContentResolver().update(
-                        RecordingsAuthority.buildItemUri(
+                        RecordingsAuthority.itemUri(
                                 RecordingsAuthority.getRecordingsAuthority(
                                         RecorderService.this), recordingId),
                         values, null, null);
@@ -1729,7 +1729,7 @@ public class RecorderService extends ThreadPoolService implements
                 mArray.put("movement_array", movementArray);
                 try {
                     getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             mArray, null, null);
@@ -1837,7 +1837,7 @@ public class RecorderService extends ThreadPoolService implements
                         setStatus(4);
                         return false;
                     }
-                    String timestamp_date_created_data = ProviderUtils.formatSortKey(segmentStartTime);
+                    String timestamp_date_created_data = ProviderUtils.sortKeyToString(segmentStartTime);
 
                     //biofeedback
                     if (vibrationSettings != null) {
@@ -2005,7 +2005,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     Log.i("RecorderService.java", "insert values in db");
 
-                    Cursor c = getContentResolver().query(RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    Cursor c = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                             null, "_id=" + currentTask.recordingId, null, null);
 
                     if (c.moveToFirst()) {
@@ -2024,7 +2024,7 @@ public class RecorderService extends ThreadPoolService implements
                         long currentSnoring = snoringTM + rall;
                         values.put("snoring_total_minutes", currentSnoring);
                         getContentResolver().update(
-                                RecordingsAuthority.buildItemUri(
+                                RecordingsAuthority.itemUri(
                                         RecordingsAuthority.getRecordingsAuthority(
                                                 RecorderService.this), currentTask.recordingId),
                                 values, null, null);
@@ -2047,7 +2047,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     // When the episode row cannot be inserted, its audio and waveform files are
                     // removed.
-                    if (getContentResolver().insert(SnoringFilesContract.getContentUri(SnoringFilesContract.getAuthority(RecorderService.this)), mNewRecording) == null) {
+                    if (getContentResolver().insert(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(RecorderService.this)), mNewRecording) == null) {
 
                         Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                         appendTimestampedLog("failed to insert new recording, URI2 == null" + currentTask.recordingId + " ", new File(crashLogPath));
@@ -2403,7 +2403,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 Log.i("RecorderService.java", "store in db");
                 ContentValues mNewRecording = new ContentValues();
-                mNewRecording.put("_date_created", ProviderUtils.formatSortKey(timeStamp));
+                mNewRecording.put("_date_created", ProviderUtils.sortKeyToString(timeStamp));
                 mNewRecording.put("duration", samplesToMillis(length));
                 mNewRecording.put("underlying_events", peakGrindEvent.underlyingEvents);
                 mNewRecording.put("assessment", peakGrindEvent.score);
@@ -2415,9 +2415,9 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 Log.i("RecorderService.java", "insert values in db");
-                Cursor c = getContentResolver().query(GrindingFilesAuthority.getContentUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)),
+                Cursor c = getContentResolver().query(GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)),
                         null, "recording_id=" + currentTask.recordingId, null, null);
-                Cursor c2 = getContentResolver().query(RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                Cursor c2 = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + currentTask.recordingId, null, null);
                 if (c2.moveToFirst()) {
 
@@ -2432,7 +2432,7 @@ public class RecorderService extends ThreadPoolService implements
                     grindingTotalSamples = count;
                     values.put("grinding_total_samples", count);
                     int totalRecordingsUpdated = getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             values, null, null);
@@ -2447,7 +2447,7 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 // When the group row cannot be inserted, its audio and waveform files are removed.
-                if (getContentResolver().insert(GrindingFilesAuthority.getContentUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)), mNewRecording) == null) {
+                if (getContentResolver().insert(GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)), mNewRecording) == null) {
                     Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                     appendTimestampedLog("failed to insert new recording, URI == null" + currentTask.recordingId + " ", new File(crashLogPath));
                     file.delete();
@@ -2572,7 +2572,7 @@ public class RecorderService extends ThreadPoolService implements
                 //Update DB for movement Plot
                 try {
                     getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             mArrayPlot, null, null);
@@ -2775,7 +2775,7 @@ public class RecorderService extends ThreadPoolService implements
                     // when it completes.
                     values.put("uploaded", 1);
                     getContentResolver().
-                            update(RecordingsAuthority.buildItemUri(
+                            update(RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(this), recId),
                                     values, null, null);
                 }
@@ -2790,7 +2790,7 @@ public class RecorderService extends ThreadPoolService implements
                     ContentValues values = new ContentValues();
                     values.put("uploaded", 1);
                     getContentResolver().
-                            update(RecordingsAuthority.buildItemUri(
+                            update(RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(this), recId),
                                     values, null, null);
                 }

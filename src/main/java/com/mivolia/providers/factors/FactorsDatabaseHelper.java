@@ -19,8 +19,8 @@ public class FactorsDatabaseHelper extends SQLiteOpenHelper {
      */
     private static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS factors ( "
             + "_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
-            + "_date_created TEXT NOT NULL DEFAULT " + ProviderUtils.formatSortKey(0L, true) + ", "
-            + "_date_modified TEXT NOT NULL DEFAULT " + ProviderUtils.formatSortKey(0L, true) + ", "
+            + "_date_created TEXT NOT NULL DEFAULT " + ProviderUtils.sortKeyToString(0L, true) + ", "
+            + "_date_modified TEXT NOT NULL DEFAULT " + ProviderUtils.sortKeyToString(0L, true) + ", "
             + "factor TEXT NOT NULL )";
 
     private final Context context;

@@ -15,7 +15,7 @@ public class FactorsProvider extends BaseProvider {
     public boolean onCreate() {
         // Factor names are served under the FactorNames authority, with _date_created as the sort
         // column. The table is registered before the base provider is created.
-        addTable(FactorNames.getFactorNamesAuthority(getContext()), "factors",
+        addTable(FactorNames.getAuthority(getContext()), "factors",
             "_date_created");
         return super.onCreate();
     }

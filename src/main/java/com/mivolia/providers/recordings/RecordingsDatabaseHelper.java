@@ -15,21 +15,21 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper
     /**
      * Schema for a fresh install. It must end with the same columns the upgrade steps add, so
      * every change here needs a matching branch in onUpgrade. The two date columns default to
-     * formatSortKey(0, true). The three score columns default to -1, as the upgrade steps do.
+     * sortKeyToString(0, true). The three score columns default to -1, as the upgrade steps do.
      */
     private static final String recordingsTableSql = "CREATE TABLE IF NOT EXISTS recordings"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", duration INTEGER NOT NULL DEFAULT 0, favorite INTEGER NOT NULL DEFAULT 0, root_folder TEXT NOT NULL, "
             + "grinding_folder TEXT NOT NULL, snoring_folder TEXT NOT NULL, uploaded INTEGER NOT NULL DEFAULT 0, number_vibrations_received INTEGER NOT NULL DEFAULT 0, number_vibrations_sent INTEGER NOT NULL DEFAULT 0, "
             + "times_vibration LONGTEXT NOT NULL DEFAULT '' ,"
             + " session INTEGER NOT NULL, memory_size BIGINT NOT NULL DEFAULT 22,"
             + "grinding_total_samples INTEGER NOT NULL DEFAULT 0, snoring_total_minutes BIGINT NOT NULL DEFAULT 0, sleep_score INTEGER NOT NULL DEFAULT -1, snoring_score INTEGER NOT NULL DEFAULT -1, movement_file_path TEXT NOT NULL, "
-            + "movement_graph_array LONGTEXT NOT NULL DEFAULT -1, "
-            + ProviderUtils.formatSortKey(0, true)
-            + ", movement_array LONGTEXT NOT NULL , not_dropped_by_accelerometer INTEGER NOT NULL DEFAULT 0, dropped_by_accelerometer INTEGER NOT NULL DEFAULT 0, "
+            + "movement_graph_array LONGTEXT NOT NULL DEFAULT -1, movement_array LONGTEXT NOT NULL DEFAULT "
+            + ProviderUtils.sortKeyToString(0, true)
+            + ", not_dropped_by_accelerometer INTEGER NOT NULL DEFAULT 0, dropped_by_accelerometer INTEGER NOT NULL DEFAULT 0, "
             + "dropped_by_silence INTEGER NOT NULL DEFAULT 0, not_dropped_by_silence INTEGER NOT NULL DEFAULT 0,"
             + " snoring_verified INTEGER NOT NULL DEFAULT 0, grinding_verified INTEGER NOT NULL DEFAULT 0, sensitivity INTEGER NOT NULL DEFAULT 5, grinding_sensitivity INTEGER NOT NULL DEFAULT 4, grinding_score INTEGER NOT NULL DEFAULT -1 )";
 
@@ -39,17 +39,17 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper
      */
     private static final String grindingFilesTableSql = "CREATE TABLE IF NOT EXISTS grinding_files"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", recording_id INTEGER NOT NULL, duration INTEGER NOT NULL, underlying_events INTEGER NOT NULL DEFAULT 1,"
             + "sample_name TEXT, assessment REAL NOT NULL, file_path TEXT NOT NULL, waveform_file_path TEXT, favorite INTEGER NOT NULL DEFAULT 0, memory_size LONG NOT NULL DEFAULT 0) ";
 
     private static final String snoringFilesTableSql = "CREATE TABLE IF NOT EXISTS snoring_files"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", recording_id INTEGER NOT NULL, duration INTEGER NOT NULL, assessment REAL NOT NULL, file_path TEXT NOT NULL, "
             + "sample_name TEXT, waveform_file_path TEXT, favorite INTEGER NOT NULL DEFAULT 0, memory_size LONG NOT NULL DEFAULT 0, average_amplitude REAL NOT NULL DEFAULT 0, number_events INTEGER NOT NULL DEFAULT 0 ) ";
 
@@ -59,9 +59,9 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper
      */
     private static final String verificationsTableSql = "CREATE TABLE IF NOT EXISTS verifications"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", recording_id INTEGER NOT NULL, snoring_score INTEGER NOT NULL DEFAULT -1, grinding_score INTEGER NOT NULL DEFAULT -1, snoring_time INTEGER NOT NULL DEFAULT -1, "
             + "number_of_files_verified INTEGER NOT NULL DEFAULT 0, number_of_files INTEGER NOT NULL DEFAULT 0, "
             + "snoring_or_grinding INTEGER NOT NULL DEFAULT -1, completed INTEGER NOT NULL DEFAULT 0  )";
@@ -71,23 +71,23 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper
      */
     private static final String verificationFilesTableSql = "CREATE TABLE IF NOT EXISTS verification_files"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", file_id INTEGER NOT NULL, verification_id INTEGER NOT NULL, verified INTEGER NOT NULL DEFAULT -1  )";
 
     private static final String recordingsFactorsTableSql = "CREATE TABLE IF NOT EXISTS recordings_factors"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", recording_id INTEGER NOT NULL, factor_id INTEGER NOT NULL, checked INTEGER NOT NULL DEFAULT 1, factor TEXT NOT NULL ) ";
 
     private static final String recordingsRemediesTableSql = "CREATE TABLE IF NOT EXISTS recordings_remedies"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", recording_id INTEGER NOT NULL, remedy_id INTEGER NOT NULL, checked INTEGER NOT NULL DEFAULT 1, remedy TEXT NOT NULL ) ";
 
     /**
@@ -163,9 +163,9 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper
         {
             // add the movement file path and the movement array
             final String movementFilePathSql = "ALTER TABLE recordings ADD movement_file_path TEXT DEFAULT "
-                    + ProviderUtils.formatSortKey(0, true);
+                    + ProviderUtils.sortKeyToString(0, true);
             final String movementArraySql = "ALTER TABLE recordings ADD movement_array LONGTEXT DEFAULT "
-                    + ProviderUtils.formatSortKey(0, true);
+                    + ProviderUtils.sortKeyToString(0, true);
 
             db.execSQL(movementFilePathSql);
             db.execSQL(movementArraySql);

@@ -80,8 +80,9 @@ public class RecordingsProvider extends BaseProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String authority = uri.getAuthority();
 
-        // Deleting recordings_files requires removing files from storage
-        if (RecordingsFilesAuthority.getRecordingsFilesAuthority(getContext()).equals(authority) && isItemUri(uri)) {
+        // Deleting snoring or grinding files requires removing files from storage
+        if ((SnoringFilesContract.getAuthority(getContext()).equals(authority)
+                || GrindingFilesAuthority.getGrindingFilesAuthority(getContext()).equals(authority)) && isItemUri(uri)) {
             String[] projection = new String[]{"file_path", "waveform_file_path"};
             // This goes through query() above, which passes item URIs to super.query. Only the
             // first row is read, because an item URI names one row.
@@ -121,7 +122,8 @@ public class RecordingsProvider extends BaseProvider {
         // last path segment makes parseLong throw NumberFormatException.
         if (rowsDeleted > 0 && RecordingsAuthority.getRecordingsAuthority(getContext()).equals(authority) && isItemUri(uri)) {
             long recordingId = Long.parseLong(uri.getLastPathSegment());
-            deleteRecordingFiles(recordingId);
+            deleteRecordingFiles(recordingId, SnoringFilesContract.getAuthority(getContext()));
+            deleteRecordingFiles(recordingId, GrindingFilesAuthority.getGrindingFilesAuthority(getContext()));
             deleteRecordingFactors(recordingId);
             deleteRecordingRemedies(recordingId);
         }
@@ -144,10 +146,10 @@ public class RecordingsProvider extends BaseProvider {
     /**
      * Files are removed from storage before their rows, while the paths can still be read.
      */
-    private void deleteRecordingFiles(long recordingId) {
+    private void deleteRecordingFiles(long recordingId, String filesAuthority) {
         String filter = "recording_id=" + recordingId;
         String[] projection = new String[]{"file_path", "waveform_file_path"};
-        Cursor ci = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(RecordingsFilesAuthority.getRecordingsFilesAuthority(getContext())), projection, filter, null, null);
+        Cursor ci = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(filesAuthority), projection, filter, null, null);
         try {
             if (ci != null) {
                 if (ci.moveToFirst()) {
@@ -164,7 +166,7 @@ public class RecordingsProvider extends BaseProvider {
             if (ci != null)
                 ci.close();
         }
-        getContext().getContentResolver().delete(RecordingsFilesAuthority.authorityUri(RecordingsFilesAuthority.getRecordingsFilesAuthority(getContext())),
+        getContext().getContentResolver().delete(RecordingsFilesAuthority.authorityUri(filesAuthority),
                 filter, null);
     }
 
@@ -197,7 +199,7 @@ public class RecordingsProvider extends BaseProvider {
         long start_time = Long.parseLong(uri.getQueryParameter("start_time"));
         // start_time is a required query parameter. If it is missing, Long.parseLong receives null
         // and throws NumberFormatException.
-        String where = "_date_created >= " + ProviderUtils.formatSortKey(start_time, true);
+        String where = "_date_created >= " + ProviderUtils.sortKeyToString(start_time, true);
 
         // get the list of factor names occured in given recordings. Result set duplicates entries if more than once in a recording.
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();

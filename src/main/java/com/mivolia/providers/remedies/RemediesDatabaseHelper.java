@@ -16,9 +16,9 @@ public class RemediesDatabaseHelper extends SQLiteOpenHelper
 {
     private static final String remediesTableSql = "CREATE TABLE IF NOT EXISTS remedies"
             + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _date_created TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true)
+            + ProviderUtils.sortKeyToString(0, true)
             + ", _date_modified TEXT NOT NULL DEFAULT "
-            + ProviderUtils.formatSortKey(0, true) + ", remedy TEXT NOT NULL )";
+            + ProviderUtils.sortKeyToString(0, true) + ", remedy TEXT NOT NULL )";
 
     private final Context context;
 

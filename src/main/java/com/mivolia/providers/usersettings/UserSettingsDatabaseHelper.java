@@ -26,8 +26,8 @@ public class UserSettingsDatabaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_TABLE_SQL =
             "CREATE TABLE IF NOT EXISTS " + Tables.USER_SETTINGS + " ( " +
                 BaseColumns._ID +   " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
-                "_date_created" +   " TEXT NOT NULL DEFAULT " + ProviderUtils.formatSortKey(0, true) + ", " +
-                "_date_modified" +  " TEXT NOT NULL DEFAULT " + ProviderUtils.formatSortKey(0, true) + ", " +
+                "_date_created" +   " TEXT NOT NULL DEFAULT " + ProviderUtils.sortKeyToString(0, true) + ", " +
+                "_date_modified" +  " TEXT NOT NULL DEFAULT " + ProviderUtils.sortKeyToString(0, true) + ", " +
                 "key" +             " TEXT NOT NULL, " +
                 "value" +           " TEXT" +
                 ")";
