@@ -1,0 +1,7 @@
+package com.ixreno.advertising;
+
+/**
+ * Element type of Defaults' characteristic lists.
+ */
+public class CharacteristicWrapper {
+}

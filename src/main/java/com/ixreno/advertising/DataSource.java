@@ -1,0 +1,7 @@
+package com.ixreno.advertising;
+
+/**
+ * A source of bytes (Defaults.EMPTY_DATA).
+ */
+public interface DataSource {
+}

@@ -1,0 +1,7 @@
+package com.ixreno.advertising;
+
+/**
+ * Element type of Defaults' descriptor lists.
+ */
+public class DescriptorWrapper {
+}

@@ -1,0 +1,7 @@
+package com.ixreno.advertising;
+
+/**
+ * Element type of Defaults' service lists.
+ */
+public class ServiceWrapper {
+}
