@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 public class EventRecord extends SleepEvent {
 	public int index;
+	public int underlyingEvents;
 
 	/**
 	 * Numeric fields start at zero and assessments empty. The label stays null.

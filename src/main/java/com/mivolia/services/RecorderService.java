@@ -1520,7 +1520,7 @@ public class RecorderService extends ThreadPoolService implements
                         float[] samples = currentTask.toFloatSamples();
 
                         // Detection runs on one chunk at a time, converted to floats.
-                        DetectionResult result = eventsDetect.detect(samples, samples.length, snoreLogPath, getRecordingsDir() + "/.s");
+                        DetectionResult result = eventsDetect.detectEvents(samples, 22050, snoreLogPath, getRecordingsDir() + "/.s");
 
 
                         System.gc();
@@ -1543,7 +1543,7 @@ public class RecorderService extends ThreadPoolService implements
                                     for (int i = 0; i < result.events.size(); i++) {
 
                                         Log.i("RecorderService.java", "save event #" + i);
-                                        if (result.events.get(i).classification.equals("MOVEMENT")) {
+                                        if (result.events.get(i).label.equals("MOVEMENT")) {
                                             movementEventsInSegment++;
                                         }
                                     }
@@ -1763,19 +1763,19 @@ public class RecorderService extends ThreadPoolService implements
                         //start time of the snoring episode
                         segmentStartTime = currentTask.timestamp;
                         // Chunk-local index of the first event in the first snoring chunk.
-                        currentSegment.startIndex = result.events.get(0).startIndex;
+                        currentSegment.start = result.events.get(0).start;
                     }
                     int currentSnoringSegment = snoringCount;
                     for (SleepEvent event : result.events) {
 
-                        if (currentSegment.score < event.score && event.classification.equals("SNORING")) {
-                            currentSegment.score = event.score;
+                        if (currentSegment.difference < event.difference && event.label.equals("SNORING")) {
+                            currentSegment.difference = event.difference;
                             currentSegment.assessments = event.assessments;
                             // Stores the peak position relative to the start of the episode:
                             // (segmentCount - 1) chunks of 5 s at 22,050 Hz plus the chunk-local
                             // index. For example, the second chunk with a peak at 500 gives
                             // 110,750.
-                            currentSegment.magnitudeIndex = ((segmentCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            currentSegment.magId = ((segmentCount - 1) * 22050 * secondsInSegment + event.magId);
                         }
                     }
                     labels.add("SNORING");
@@ -1788,7 +1788,7 @@ public class RecorderService extends ThreadPoolService implements
                         boxShorts(currentTask.samples)));
 
                 // end of the episode so far
-                currentSegment.endIndex = ((segmentCount - 1) * 22050 * secondsInSegment + result.events.get(result.events.size() - 1).endIndex);
+                currentSegment.end = ((segmentCount - 1) * 22050 * secondsInSegment + result.events.get(result.events.size() - 1).end);
                 boolean save = false;
                 boolean reset = false;
                 int totalLength = 0;
@@ -1824,7 +1824,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     double amps = 0.0;
                     for (int i = 0; i <= result.events.size() - 1; i++) {
-                        long index = result.events.get(i).magnitudeIndex;
+                        long index = result.events.get(i).magId;
                         amps = amps + Math.abs(currentTask.samples[(int) index]);
                     }
 
@@ -1994,7 +1994,7 @@ public class RecorderService extends ThreadPoolService implements
                             averageAmplitude);
                     mNewRecording.put("number_events", snoringCount);
                     mNewRecording.put("assessment",
-                            currentSegment.score);
+                            currentSegment.difference);
                     mNewRecording.put("file_path", file.getAbsolutePath());
                     mNewRecording.put("recording_id", currentTask.recordingId);
                     if (waveformFile != null && waveformFile.isFile()) {
@@ -2092,8 +2092,8 @@ public class RecorderService extends ThreadPoolService implements
                 if (!result.hasGrinding()) {
                     if (grindEvents != null && grindEvents.size() >= eventThreshold) {
                         saveGrindingEvent(grindingSamples,
-                                Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
-                                Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
+                                Math.max(grindEvents.get(0).magId - 44100L, 0L),
+                                Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
                                 grindStartTime
                         );
                         grindEvents.clear();
@@ -2114,14 +2114,14 @@ public class RecorderService extends ThreadPoolService implements
                         // the start of the first event to the end of the last, provided it holds
                         // at least eventThreshold events.
                         if (grindEvents.size() > 0
-                                && (grindEvents.get(0).startIndex + 661500L) <
-                                (grindEvents.get(grindEvents.size() - 1).endIndex)
+                                && (grindEvents.get(0).start + 661500L) <
+                                (grindEvents.get(grindEvents.size() - 1).end)
                                 && grindEvents.size() >= eventThreshold) {
                             saveGrindingEvent(grindingSamples,
-                                    Math.max(grindEvents.get(0).magnitudeIndex
+                                    Math.max(grindEvents.get(0).magId
                                             - 44100L, 0L),
                                     Math.min(grindEvents.get(
-                                            grindEvents.size() - 1).magnitudeIndex
+                                            grindEvents.size() - 1).magId
                                                     + 44100L
                                             , grindingSamples.size()), grindStartTime);
 
@@ -2130,24 +2130,24 @@ public class RecorderService extends ThreadPoolService implements
                             grindEventCount = 1;
                         }
                         SleepEvent event = result.events.get(eventIndex);
-                        if (event.classification.equals("GRINDING")) {
+                        if (event.label.equals("GRINDING")) {
                             // Event positions are made relative to the start of the current group
                             // by adding one 5-second chunk (110,250 samples at 22,050 Hz) per
                             // chunk already in the group. For example, the third chunk with a peak
                             // at 1,000 gives 2 * 110,250 + 1,000 = 221,500.
-                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
 
                             long grindMaxEnd = grindEventStart + 44100L;
 
                             // A single event followed by another more than 2 s (44,100 samples)
                             // later is treated as isolated: the group restarts from the new event
                             // at its chunk-local position.
-                            if (grindEvents.size() == 1 && (grindEvents.get(0).magnitudeIndex
+                            if (grindEvents.size() == 1 && (grindEvents.get(0).magId
                                     + 44100L < grindEventStart)) {
                                 grindEvents.clear();
                                 grindingSamples.clear();
                                 grindEventCount = 1;
-                                grindEventStart = event.magnitudeIndex;
+                                grindEventStart = event.magId;
                                 needsSampleCopy = true;
                             }
 
@@ -2155,20 +2155,20 @@ public class RecorderService extends ThreadPoolService implements
                             // samples) after the first event's 2-second lead-in. It is saved only
                             // if it has at least eventThreshold events; otherwise it is discarded.
                             if (grindEvents.size() > 0
-                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magnitudeIndex
+                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magId
                                     - 44100L, 0L) + 132300L))) {
 
                                 if (grindEvents.size() >= eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
-                                            Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
+                                            Math.max(grindEvents.get(0).magId - 44100L, 0L),
+                                            Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
                                             grindStartTime
                                     );
                                 }
-                                Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).startIndex + 132300L));
+                                Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).start + 132300L));
                                 grindEvents.clear();
-                                grindEventStart = event.magnitudeIndex;
+                                grindEventStart = event.magId;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2178,23 +2178,23 @@ public class RecorderService extends ThreadPoolService implements
                             // the group. Here it is saved only when the count is strictly greater
                             // than eventThreshold.
                             if (grindEvents.size() > 0
-                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magnitudeIndex
+                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magId
                                     + 66150L))) {
 
                                 if (grindEvents.size() > eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magnitudeIndex
+                                            Math.max(grindEvents.get(0).magId
                                                     - 44100L, 0L),
                                             Math.min(grindEvents.get(
-                                                    grindEvents.size() - 1).magnitudeIndex
+                                                    grindEvents.size() - 1).magId
                                                             + 44100L
                                                     , grindingSamples.size()), grindStartTime
 
                                     );
                                 }
                                 grindEvents.clear();
-                                grindEventStart = result.events.get(eventIndex).magnitudeIndex;
+                                grindEventStart = result.events.get(eventIndex).magId;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2212,9 +2212,9 @@ public class RecorderService extends ThreadPoolService implements
                             }
 
                             EventRecord sleepEvent = new EventRecord();
-                            sleepEvent.magnitudeIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
-                            sleepEvent.startIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.startIndex);
-                            sleepEvent.endIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.endIndex);
+                            sleepEvent.magId = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
+                            sleepEvent.start = ((grindEventCount - 1) * 22050 * secondsInSegment + event.start);
+                            sleepEvent.end = ((grindEventCount - 1) * 22050 * secondsInSegment + event.end);
                             grindEvents.add(sleepEvent);
                             if (grindEvents.size() == 1) {
                                 grindStartTime = currentTask.timestamp;
@@ -2223,11 +2223,11 @@ public class RecorderService extends ThreadPoolService implements
 
                             // The peak is compared on the chunk-local sample index, while the
                             // stored magnitudeIndex is the group-relative position.
-                            if (Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]) > peakAmplitude) {
-                                peakAmplitude = Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]);
+                            if (Math.abs(currentTask.samples[event.magId.intValue()]) > peakAmplitude) {
+                                peakAmplitude = Math.abs(currentTask.samples[event.magId.intValue()]);
                                 peakGrindEvent.assessments = event.assessments;
-                                peakGrindEvent.score = event.score;
-                                peakGrindEvent.magnitudeIndex = sleepEvent.magnitudeIndex;
+                                peakGrindEvent.difference = event.difference;
+                                peakGrindEvent.magId = sleepEvent.magId;
                             }
                         }
                     }
@@ -2244,7 +2244,7 @@ public class RecorderService extends ThreadPoolService implements
                 if (passedDownEvents.size() < 88200) return true;
                 // The peak's wall-clock time is the current chunk's timestamp plus the peak offset
                 // converted to ms.
-                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magnitudeIndex.intValue());
+                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magId.intValue());
 
                 Log.e(" NEW RESULT ", String.format("saveGrindingEventFile() %d, %d", grindStart, grindEnd));
 
@@ -2291,8 +2291,8 @@ public class RecorderService extends ThreadPoolService implements
 
                 // Every saved grinding group triggers the alarm.
                 triggerAlarm();
-                peakGrindEvent.startIndex = grindStart;
-                peakGrindEvent.endIndex = grindEnd;
+                peakGrindEvent.start = grindStart;
+                peakGrindEvent.end = grindEnd;
                 peakGrindEvent.underlyingEvents = underlyingEvents;
 
                 String filename = generateRandomId();
@@ -2406,7 +2406,7 @@ public class RecorderService extends ThreadPoolService implements
                 mNewRecording.put("_date_created", ProviderUtils.formatSortKey(timeStamp));
                 mNewRecording.put("duration", samplesToMillis(length));
                 mNewRecording.put("underlying_events", peakGrindEvent.underlyingEvents);
-                mNewRecording.put("assessment", peakGrindEvent.score);
+                mNewRecording.put("assessment", peakGrindEvent.difference);
                 mNewRecording.put("file_path", file.getAbsolutePath());
                 mNewRecording.put("recording_id", currentTask.recordingId);
 
@@ -2696,17 +2696,17 @@ public class RecorderService extends ThreadPoolService implements
                 for (int i = 0; i < events.size(); i++) {
                     ParsedEvent pEvent = (ParsedEvent) events.get(i);
 
-                    double em = pEvent.magnitudeIndex.longValue() / 22050.0;
-                    double sm = pEvent.startIndex.longValue() / 22050.0;
-                    double ed = pEvent.endIndex.longValue() / 22050.0;
+                    double em = pEvent.magId.longValue() / 22050.0;
+                    double sm = pEvent.start.longValue() / 22050.0;
+                    double ed = pEvent.end.longValue() / 22050.0;
 
                     // Class codes in the csv: OTHER 0, GRINDING 1, SNORING 2, MOVEMENT 3. Unknown
                     // classes are also written as 0.
-                    int sC = pEvent.classification.equals("OTHER") ? 0 : pEvent.classification.equals("GRINDING") ? 1 :
-                            pEvent.classification.equals("SNORING") ? 2 : pEvent.classification.equals("MOVEMENT") ? 3 : 0;
+                    int sC = pEvent.label.equals("OTHER") ? 0 : pEvent.label.equals("GRINDING") ? 1 :
+                            pEvent.label.equals("SNORING") ? 2 : pEvent.label.equals("MOVEMENT") ? 3 : 0;
 
                     // Each event must carry at least four assessments.
-                    filewriter.write(pEvent.magnitudeIndex + ", " + pEvent.startIndex + ", " + pEvent.endIndex + ", " + em + ", " + sm + ", " + ed
+                    filewriter.write(pEvent.magId + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
                             + ", " + pEvent.assessments.get(0) + ", " + pEvent.assessments.get(1) + ", " + pEvent.assessments.get(2) + ", " + pEvent.assessments.get(3) + ", "
                             + sC + "\n");
 
@@ -2738,14 +2738,14 @@ public class RecorderService extends ThreadPoolService implements
 
                 FileWriter writer = new FileWriter(file, true);
                 writer.write("Magnitude Index, Start Index, End Index, Magnitude Time, Start Time, End Time, Assessment0, Assessment1, Average Amplitude\n");
-                double st = event.startIndex.longValue() / 22050.0;
-                double mt = event.magnitudeIndex.longValue() / 22050.0;
-                double et = event.endIndex.longValue() / 22050.0;
+                double st = event.start.longValue() / 22050.0;
+                double mt = event.magId.longValue() / 22050.0;
+                double et = event.end.longValue() / 22050.0;
                 // The amplitude is rounded to four decimals, for example 12.345678 to 12.3457.
                 double rounded = Math.round(amplitude * 10000d) / 10000d;
 
 
-                writer.write(event.magnitudeIndex + ", " + event.startIndex + ", " + event.endIndex + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
+                writer.write(event.magId + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
 
                 writer.close();
                 return file;
