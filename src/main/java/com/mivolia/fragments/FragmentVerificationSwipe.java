@@ -57,12 +57,12 @@ public class FragmentVerificationSwipe extends BaseFragment {
         verificationFragment = (FragmentVerification) activity.getSupportFragmentManager().findFragmentByTag("fragment_verification");
 
         mSwipeView.getBuilder()
-                .b(3)
-                .b(new com.mindorks.placeholderview.e()
-                        .b(R.layout.list_item_verification_swipe_msg_snoring)
-                        .c(R.layout.list_item_verification_swipe_msg_not_snoring)
-                        .a(20)
-                        .a(0.01f));
+                .setDisplayViewCount(3)
+                .setSwipeDecor(new com.mindorks.placeholderview.SwipeDecor()
+                        .setSwipeInMsgLayoutId(R.layout.list_item_verification_swipe_msg_snoring)
+                        .setSwipeOutMsgLayoutId(R.layout.list_item_verification_swipe_msg_not_snoring)
+                        .setPaddingTop(20)
+                        .setRelativeScale(0.01f));
 
         // Right stores 1 and left stores 0, and both advance the selection. Up and down act on the
         // current card without advancing.
@@ -100,7 +100,7 @@ public class FragmentVerificationSwipe extends BaseFragment {
         int counter = 0;
         for(SleepSegment sound : verificationFragment.getSounds()) {
             if(sound.getLevel() == -1) {
-                mSwipeView.b(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
+                mSwipeView.addView(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
             }
             counter++;
         }
@@ -164,7 +164,7 @@ public class FragmentVerificationSwipe extends BaseFragment {
 
         for(SleepSegment sound : verificationFragment.getSounds()) {
             if(counter >= currentPosition && sound.getLevel() == -1) {
-                mSwipeView.b(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
+                mSwipeView.addView(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
             }
             counter++;
         }

@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.mivolia.R;
 import com.mindorks.placeholderview.SwipePlaceHolderView;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.e;
-import com.mindorks.placeholderview.f;
-import com.mindorks.placeholderview.g;
-import com.mindorks.placeholderview.h;
+import com.mindorks.placeholderview.SwipeDecor;
+import com.mindorks.placeholderview.SwipeDirection;
+import com.mindorks.placeholderview.SwipeDirectionalView;
+import com.mindorks.placeholderview.SwipeDirectionalViewBinder;
 
 /**
  * Binds VerificationCard's views into the swipe view and passes swipe in and swipe out to the
@@ -18,7 +18,7 @@ import com.mindorks.placeholderview.h;
  */
 @Keep
 public class VerificationCard$DirectionalViewBinder
-        extends h<VerificationCard, SwipePlaceHolderView.a_2, g.a_2, e> {
+        extends SwipeDirectionalViewBinder<VerificationCard, SwipePlaceHolderView.FrameView, SwipeDirectionalView.SwipeDirectionalOption, SwipeDecor> {
     public VerificationCard$DirectionalViewBinder(VerificationCard resolver) {
         // The layout must be the one named in @Layout on VerificationCard, since bindViews looks
         // up its ids in it.
@@ -58,7 +58,7 @@ public class VerificationCard$DirectionalViewBinder
 
     @Override
     protected void bindViews(VerificationCard resolver,
-                             SwipePlaceHolderView.a_2 holder) {
+                             SwipePlaceHolderView.FrameView holder) {
         // Each id must exist in the layout with this widget type. A missing id leaves the field
         // null, and a different type throws ClassCastException here.
         resolver.imageFavorite = (ImageView) holder.findViewById(R.id.image_favourite_command_soundbar);
@@ -76,7 +76,7 @@ public class VerificationCard$DirectionalViewBinder
     }
 
     @Override
-    protected void bindSwipeView(SwipePlaceHolderView.a_2 holder) {
+    protected void bindSwipeView(SwipePlaceHolderView.FrameView holder) {
 
     }
 
@@ -86,17 +86,17 @@ public class VerificationCard$DirectionalViewBinder
     }
 
     @Override
-    protected void bindSwipingDirection(f swipeDirection) {
+    protected void bindSwipingDirection(SwipeDirection swipeDirection) {
 
     }
 
     @Override
-    protected void bindSwipeInDirectional(f swipingDirection) {
+    protected void bindSwipeInDirectional(SwipeDirection swipingDirection) {
 
     }
 
     @Override
-    protected void bindSwipeOutDirectional(f swipeDirection) {
+    protected void bindSwipeOutDirectional(SwipeDirection swipeDirection) {
 
     }
 
@@ -129,13 +129,13 @@ public class VerificationCard$DirectionalViewBinder
 
     @Override
     protected void bindClick(VerificationCard resolver,
-                             SwipePlaceHolderView.a_2 holder) {
+                             SwipePlaceHolderView.FrameView holder) {
 
     }
 
     @Override
     protected void bindLongClick(VerificationCard resolver,
-                                 SwipePlaceHolderView.a_2 holder) {
+                                 SwipePlaceHolderView.FrameView holder) {
 
     }
 

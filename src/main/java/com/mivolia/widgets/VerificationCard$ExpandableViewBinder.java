@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.mivolia.R;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.d_2;
+import com.mindorks.placeholderview.ExpandableViewBinder;
 
 /**
  * Binds VerificationCard's views for expandable use. Only a tap on the root does anything, and
@@ -15,7 +15,7 @@ import com.mindorks.placeholderview.d_2;
  */
 @Keep
 public class VerificationCard$ExpandableViewBinder
-        extends d_2<VerificationCard, View> {
+        extends ExpandableViewBinder<VerificationCard, View> {
     public VerificationCard$ExpandableViewBinder(VerificationCard resolver) {
         super(resolver, R.layout.list_item_verification_swipe, false, false, false);
     }

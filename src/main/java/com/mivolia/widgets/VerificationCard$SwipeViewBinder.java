@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.mivolia.R;
 import com.mindorks.placeholderview.SwipePlaceHolderView;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.e;
-import com.mindorks.placeholderview.j;
+import com.mindorks.placeholderview.SwipeDecor;
+import com.mindorks.placeholderview.SwipeViewBinder;
 
 /**
  * Binds VerificationCard's views into the swipe view and passes swipe in and swipe out to the
@@ -16,7 +16,7 @@ import com.mindorks.placeholderview.j;
  */
 @Keep
 public class VerificationCard$SwipeViewBinder
-        extends j<VerificationCard, SwipePlaceHolderView.a_2, SwipePlaceHolderView.b_2, e> {
+        extends SwipeViewBinder<VerificationCard, SwipePlaceHolderView.FrameView, SwipePlaceHolderView.SwipeOption, SwipeDecor> {
     public VerificationCard$SwipeViewBinder(VerificationCard resolver) {
         // The layout must match the card's @Layout, since bindViews looks up its ids in it.
         super(resolver, R.layout.list_item_verification_swipe, false);
@@ -55,7 +55,7 @@ public class VerificationCard$SwipeViewBinder
 
     @Override
     protected void bindViews(VerificationCard resolver,
-                             SwipePlaceHolderView.a_2 holder) {
+                             SwipePlaceHolderView.FrameView holder) {
         // A missing id leaves the field null, and a wrong widget type throws ClassCastException.
         resolver.imageFavorite = (ImageView) holder.findViewById(R.id.image_favourite_command_soundbar);
         resolver.imageMenu = (ImageView) holder.findViewById(R.id.image_right_command_soundbar);
@@ -72,7 +72,7 @@ public class VerificationCard$SwipeViewBinder
     }
 
     @Override
-    protected void bindSwipeView(SwipePlaceHolderView.a_2 holder) {
+    protected void bindSwipeView(SwipePlaceHolderView.FrameView holder) {
 
     }
 
@@ -105,13 +105,13 @@ public class VerificationCard$SwipeViewBinder
 
     @Override
     protected void bindClick(VerificationCard resolver,
-                             SwipePlaceHolderView.a_2 holder) {
+                             SwipePlaceHolderView.FrameView holder) {
 
     }
 
     @Override
     protected void bindLongClick(VerificationCard resolver,
-                                 SwipePlaceHolderView.a_2 holder) {
+                                 SwipePlaceHolderView.FrameView holder) {
 
     }
 

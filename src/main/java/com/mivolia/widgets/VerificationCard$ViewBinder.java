@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import com.mivolia.R;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.m;
+import com.mindorks.placeholderview.ViewBinder;
 
 /**
  * Plain binder for VerificationCard that fills its view fields and runs onResolved, with no swipe
  * callbacks. VerificationCard$LoadMoreViewBinder extends it.
  */
 @Keep
-public class VerificationCard$ViewBinder extends m<VerificationCard, View> {
+public class VerificationCard$ViewBinder extends ViewBinder<VerificationCard, View> {
     public VerificationCard$ViewBinder(VerificationCard resolver) {
         super(resolver, R.layout.list_item_verification_swipe, false);
     }

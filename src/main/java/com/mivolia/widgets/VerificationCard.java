@@ -84,13 +84,13 @@ public class VerificationCard
         buttonCorrect.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                mSwipeView.a(true);
+                mSwipeView.doSwipe(true);
             }
         });
         buttonNotCorrect.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                mSwipeView.a(false);
+                mSwipeView.doSwipe(false);
             }
         });
 
