@@ -20,7 +20,11 @@ import com.mivolia.core.Constants;
 import com.mivolia.core.DebugMenu;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +47,7 @@ public class ActivitySplashScreen extends Activity
 
 			boolean loggedInFacebook = !appSettings.getMailLoggedIn().equals("") && fbAccessToken != null && !fbAccessToken.isExpired();
 
-			GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.a_2.a(ActivitySplashScreen.this);
+			GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(ActivitySplashScreen.this);
 			boolean loggedInGoogle = !appSettings.getMailLoggedIn().equals("") && googleSignInAccount != null;
 
 			// Login with Facebook or has done an anonymous login, go to main
@@ -108,11 +112,11 @@ public class ActivitySplashScreen extends Activity
 	public void onStart() {
 		super.onStart();
 
-		io.branch.referral.c_2 branch = io.branch.referral.c_2.a(getApplicationContext());
+		Branch branch = Branch.getInstance(getApplicationContext());
 
-		branch.a(new io.branch.referral.c_2.e() {
+		branch.initSession(new Branch.BranchReferralInitListener() {
 			@Override
-			public void a(JSONObject referringParams, io.branch.referral.e error)
+			public void onInitFinished(JSONObject referringParams, BranchError error)
 			{
 				try
 				{
