@@ -26,8 +26,8 @@ public class BackStackListFragment extends ListFragment implements PageStateList
     @Override
     public void onDestroy() {
         ListAdapter adapter = getListAdapter();
-        if( adapter != null && adapter instanceof android.support.v4.widget.m ) {
-            ((android.support.v4.widget.m )adapter).a( (Cursor) null );
+        if( adapter != null && adapter instanceof android.support.v4.widget.CursorAdapter ) {
+            ((android.support.v4.widget.CursorAdapter )adapter).changeCursor( (Cursor) null );
         }
         super.onDestroy();
     }

@@ -74,7 +74,7 @@ public class MainReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ACTION_SETUP_COMMAND, uri, context, MainReceiver.class);
         intent.putExtra(EXTRA_COMMAND, command);
         // FLAG_UPDATE_CURRENT puts the new command extra into an existing matching PendingIntent.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
