@@ -62,9 +62,9 @@ public class ActivityInstructions extends NonRootActivity {
 		tracker = app.getTracker();
 
 		if (fromRecord) {
-			tracker.a("RecordViewController");
+			tracker.setScreenName("RecordViewController");
 		} else {
-			tracker.a("SignupViewController");
+			tracker.setScreenName("SignupViewController");
 		}
 
 
@@ -131,9 +131,9 @@ public class ActivityInstructions extends NonRootActivity {
 		else actionTracking += "Next";
 
 		if (fromRecord) {
-			tracker.send(new HitBuilders.EventBuilder().b("Button Press").a("Record").c(actionTracking).a());
+			tracker.send(new HitBuilders.EventBuilder().setAction("Button Press").setCategory("Record").setLabel(actionTracking).build());
 		} else {
-			tracker.send(new HitBuilders.EventBuilder().b("Button Press").a("Onboarding").c(actionTracking).a());
+			tracker.send(new HitBuilders.EventBuilder().setAction("Button Press").setCategory("Onboarding").setLabel(actionTracking).build());
 		}
 
 
@@ -173,7 +173,7 @@ public class ActivityInstructions extends NonRootActivity {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// reports the page that was just left
 			trackPage(position - 1, false);
 			indicator.setSelectedPage(position);

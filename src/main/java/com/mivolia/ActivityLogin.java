@@ -61,9 +61,9 @@ public class ActivityLogin extends DialogActivity {
 		DoISnoreOrGrind app = (DoISnoreOrGrind) getApplication();
 		app.registerDevice();
 		tracker = app.getTracker();
-		tracker.a("WelcomeViewController");
+		tracker.setScreenName("WelcomeViewController");
 
-		tracker.send(new HitBuilders.ScreenViewBuilder().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		LoginButton loginButton = (LoginButton) findViewById(R.id.button_login_facebook);
 		loginButton.setReadPermissions("email");
@@ -150,11 +150,11 @@ public class ActivityLogin extends DialogActivity {
 			}
 		});
 
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-				.b()
-				.a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
 				.requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", false)
-				.d();
+				.build();
 
 		googleSignInClient = GoogleSignIn.getClient(this, gso);
 	}
@@ -260,16 +260,16 @@ public class ActivityLogin extends DialogActivity {
 	public void trackEvent(String category, String label, String action) {
 
 		tracker.send(new HitBuilders.EventBuilder()
-				.a(category)
-				.b(action)
-				.c(label)
-				.a());
+				.setCategory(category)
+				.setAction(action)
+				.setLabel(label)
+				.build());
 
 	}
 
 	private void startGoogleSignIn() {
-		googleSignInClient.b();
-		Intent signInIntent = googleSignInClient.a();
+		googleSignInClient.signOut();
+		Intent signInIntent = googleSignInClient.getSignInIntent();
 		startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
 	}
 
@@ -282,9 +282,9 @@ public class ActivityLogin extends DialogActivity {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
 			if (account != null) {
-				registerWithProvider(account.i(), getString(R.string.login_provider_google));
+				registerWithProvider(account.getIdToken(), getString(R.string.login_provider_google));
 				trackEvent("Onboarding", "Google Signup Success", "Button Press");
-				userPrefs.setMailLoggedIn(account.c());
+				userPrefs.setMailLoggedIn(account.getEmail());
 
 				restartApp();
 			}

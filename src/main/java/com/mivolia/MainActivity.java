@@ -14,6 +14,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,8 +27,8 @@ import com.mivolia.fragments.FragmentVerification;
 import com.mivolia.fragments.FragmentVerificationLog;
 import com.mivolia.fragments.RecordFragment;
 import com.mivolia.fragments.RecordingsFragment;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
     private Locale currentLocale;
     private static final String TAG = "com.mivolia.MainActivity";
 
-    private static h tracker;
+    private static Tracker tracker;
 
     public static Intent createIntent(Context context)
     {
@@ -86,15 +87,15 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
 
         //Set layout
         viewPager = (ViewPager) findViewById(R.id.main_view_pager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         bottomNavigation = (BottomNavigationViewEx) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
-        bottomNavigation.a(true);
-        bottomNavigation.b(false);
-        bottomNavigation.c(false);
-        bottomNavigation.a(30f, 30f);
+        bottomNavigation.enableAnimation(true);
+        bottomNavigation.enableShiftingMode(false);
+        bottomNavigation.enableItemShiftingMode(false);
+        bottomNavigation.setIconSize(30f, 30f);
 
         setupPager(viewPager);
 
@@ -104,8 +105,8 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         if (launchState.isFirstRun())
         {
             tracker = application.getTracker();
-            tracker.a("FirstOpenViewController");
-            tracker.a((new e.d_2()).a());
+            tracker.setScreenName("FirstOpenViewController");
+            tracker.send((new HitBuilders.ScreenViewBuilder()).build());
             ActivityInstructions.start(MainActivity.this, false);
             launchState.setRandomId();
         }
@@ -115,13 +116,13 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         // If any one of the four checked permissions is missing, all of them are requested again.
         // INTERNET is included in the request but is not checked.
         if (
-                android.support.v4.content.c_2.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
+                ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.c_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.c_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.c_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
         {
 

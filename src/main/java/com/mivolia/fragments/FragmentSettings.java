@@ -23,8 +23,8 @@ import com.google.android.gms.analytics.Tracker;
  * The settings hub. Each row opens a sub-screen; logout returns to login.
  */
 public class FragmentSettings extends BaseFragment {
-	@BindView protected TextView mButtonLogout;
-	@BindView protected TextView mTextVersion;
+	@BindView(R.id.button_logout) protected TextView mButtonLogout;
+	@BindView(R.id.text_version) protected TextView mTextVersion;
 	/**
 	 * Static and shared by all instances. It is assigned in onCreateView before trackButtonPress
 	 * can run.

@@ -103,7 +103,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     private CompoundButton alarmSwitch;
     private AppSettings snoringTestPrefs;
     String[] snoringTestTitles;
-    private static com.google.android.gms.analytics.h tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     @Override
     public void onLoadFinished(Loader p1, Object p2)
@@ -274,8 +274,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         setHasOptionsMenu(false);
         // The tracker is static, so it is shared by all instances and reassigned on every create.
         tracker = ((DoISnoreOrGrind) getActivity().getApplication()).getTracker();
-        tracker.a("RecordViewController");
-        tracker.a(new com.google.android.gms.analytics.e.d_2().a());
+        tracker.setScreenName("RecordViewController");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -336,7 +336,13 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         @Override
         public void onProgressUpdate(long progressMs, long totalMs, long amplitude1, long amplitude2)
                 throws RemoteException {
-            refreshUi();
+            runIfAttached(new Runnable() {
+                @Override
+                public void run()
+                {
+                    refreshUi();
+                }
+            });
         }
 
         @Override
@@ -364,7 +370,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     }
 
     public void trackEvent(String category, String action, String label) {
-        tracker.a(new com.google.android.gms.analytics.e.a_2().a(category).b(label).c(action).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(label).setLabel(action).build());
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {

@@ -61,8 +61,8 @@ public class RecordingsFragment extends BackStackListFragment implements Service
     @Override
     public void onCreate(Bundle savedInstanceState) {
         tracker = ((DoISnoreOrGrind) getActivity().getApplication()).getTracker();
-        tracker.a("HistoryViewController");
-        tracker.a(new com.google.android.gms.analytics.e.d_2().a());
+        tracker.setScreenName("HistoryViewController");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         super.onCreate(savedInstanceState);
     }
 
@@ -400,5 +400,5 @@ public class RecordingsFragment extends BackStackListFragment implements Service
             }
         }
     }
-private static com.google.android.gms.analytics.h tracker;
+private static com.google.android.gms.analytics.Tracker tracker;
 }
