@@ -419,8 +419,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 {
                     trackEvent("Record", "Factors", "Button Press");
                     final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
-                            FactorNames.getContentUri(FactorNames.getBaseUri(context)),
-                            FactorNames.getItemBaseUri(FactorNames.getBaseUri(context))
+                            FactorNames.authorityUri(FactorNames.getAuthority(context)),
+                            FactorNames.authorityUri(FactorNames.getAuthority(context))
                     )
                             .withColumnTitle("factor")
                             .withAddButtonTitle(getString(R.string.text_add_factor))
@@ -508,8 +508,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 {
                     trackEvent("Record", "Remedies", "Button Press");
                     final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
-                            RemediesContract.getContentUri(RemediesContract.getBaseUri(context)),
-                            RemediesContract.getItemBaseUri(RemediesContract.getBaseUri(context))
+                            RemediesContract.authorityUri(RemediesContract.getAuthority(context)),
+                            RemediesContract.authorityUri(RemediesContract.getAuthority(context))
                     )
                             .withColumnTitle("remedy")
                             .withAddButtonTitle(getString(R.string.text_add_remedy))
@@ -868,7 +868,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             }
             else selection.append(")");
 
-            loader = new CursorLoader(context, FactorNames.getContentUri(FactorNames.getBaseUri(context)), projection, selection.toString(), null, null);
+            loader = new CursorLoader(context, FactorNames.authorityUri(FactorNames.getAuthority(context)), projection, selection.toString(), null, null);
         }
         else if (id == remediesLoaderId)
         {
@@ -889,7 +889,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             }
             else selection.append(")");
 
-            loader = new CursorLoader(context, RemediesContract.getContentUri(RemediesContract.getBaseUri(context)), projection, selection.toString(), null, null);
+            loader = new CursorLoader(context, RemediesContract.authorityUri(RemediesContract.getAuthority(context)), projection, selection.toString(), null, null);
         }
 
         return loader;
@@ -1275,7 +1275,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
             try
             {
-                c = getContext().getContentResolver().query(FactorNames.getContentUri(FactorNames.getBaseUri(getContext())), projection, selection.toString(), null, null);
+                c = getContext().getContentResolver().query(FactorNames.authorityUri(FactorNames.getAuthority(getContext())), projection, selection.toString(), null, null);
                 if (c != null && c.moveToFirst())
                 {
                     do
@@ -1416,7 +1416,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
             try
             {
-                c = getContext().getContentResolver().query(RemediesContract.getContentUri(RemediesContract.getBaseUri(getContext())), projection, selection.toString(), null, null);
+                c = getContext().getContentResolver().query(RemediesContract.authorityUri(RemediesContract.getAuthority(getContext())), projection, selection.toString(), null, null);
                 if (c != null && c.moveToFirst()) {
                     do {
                         final long remedyId = c.getLong(c.getColumnIndex("_id"));
