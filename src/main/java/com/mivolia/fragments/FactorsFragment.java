@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import com.mivolia.R;
-import com.mivolia.core.IdGenerator;
+import com.mivolia.core.Constants;
 import com.mivolia.core.LabelPosition;
 import com.mivolia.providers.recordings.RecordingsFactorsAuthority;
 import com.mivolia.widgets.GraphViewForInfluence;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FactorsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
-  private final int loaderId = IdGenerator.nextId();
+  private final int loaderId = Constants.nextId();
 
   private RadioGroup timeFrameGroup;
   public GraphViewForInfluence influenceGraph;
@@ -96,7 +96,7 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
   };
 
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    // Ids from IdGenerator keep this instance's loader apart from others.
+    // Ids from Constants.nextId keep this instance's loader apart from others.
     if(id == loaderId) {
       long timeFrame = 0L;
       if(timeFrameGroup.getCheckedRadioButtonId() == R.id.radio_button_last_month) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.mivolia.R;
-import com.mivolia.core.IdGenerator;
+import com.mivolia.core.Constants;
 import com.mivolia.providers.base.ProviderUtils;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.widgets.GraphViewForStatistics;
@@ -29,7 +30,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class RecordingsFragment2 extends BaseFragment implements LoaderManager.LoaderCallbacks {
-  private final int loaderId = IdGenerator.nextId();
+  private final int loaderId = Constants.nextId();
 
   private GraphViewForStatistics daysGraph;
   private TextView avgSnoringText;
@@ -46,7 +47,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
 
   private Cursor cursor;
   public SparseIntArray grindingScores;
-  public android.support.v4.f.n snoringScores;
+  public SparseArrayCompat<Double> snoringScores;
   public SparseIntArray sleepScores;
 
   private TextView classificationText;
@@ -98,7 +99,8 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
         // graph is back at initialTime.
         rightArrow.setVisibility(View.VISIBLE);
 
-        updateDateRangeText();
+        // Like a drag, a week step reloads when it leaves the loaded 28-day window.
+        viewportListener.onViewportChanged(daysGraph.getCurrentTimeMillis(), daysGraph.getMaxTimeInMillisForCurrentViewPort());
       }
     });
 
@@ -107,7 +109,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
       @Override
       public void onClick(View view) {
         daysGraph.showNextWeek();
-        updateDateRangeText();
+        viewportListener.onViewportChanged(daysGraph.getCurrentTimeMillis(), daysGraph.getMaxTimeInMillisForCurrentViewPort());
       }
     });
 
@@ -153,8 +155,8 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
     long timeMax = reminderTime + 2419200000L; // 28 days in the future.
 
     // Create where clause.
-    String whereClause = "_date_created >= " + ProviderUtils.formatSortKey(timeMin, true) + " AND " +
-                         "_date_created <= " + ProviderUtils.formatSortKey(timeMax, true);
+    String whereClause = "_date_created >= " + ProviderUtils.sortKeyToString(timeMin, true) + " AND " +
+                         "_date_created <= " + ProviderUtils.sortKeyToString(timeMax, true);
 
     // Sort order.
     String sortOrder = "_date_created DESC";
@@ -168,7 +170,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
                         "grinding_total_samples",
                         "snoring_total_minutes"};
 
-    return new CursorLoader(getActivity(), uri, columns, null, null, sortOrder);
+    return new CursorLoader(getActivity(), uri, columns, whereClause, null, sortOrder);
   }
 
   @Override
@@ -204,7 +206,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
         // Init variables.
         grindingScores = new SparseIntArray();
         sleepScores = new SparseIntArray();
-        snoringScores = new android.support.v4.f.n<Double>();
+        snoringScores = new SparseArrayCompat<Double>();
         Calendar timeCalendar = Calendar.getInstance();
         firstDay = 0;
         streakDays = 0;
@@ -301,7 +303,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
           // read for a day leaves the final average.
           grindingScores.put(dateKey, (int)grindingScoresSum/daySessionGrindingCounter);
           sleepScores.put(dateKey, sleepScore);
-          snoringScores.b(dateKey, snoringScoresSum/daySessionSnoringCounter);
+          snoringScores.put(dateKey, snoringScoresSum/daySessionSnoringCounter);
 
           // Get date for limits.
           if(this.cursor.isFirst()) {
@@ -350,8 +352,8 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
       int snoringCounter = 0;
       double sumSnoringScores = 0;
       // These averages run over per-day entries, not individual recordings.
-      for(keyIndex=0; keyIndex<snoringScores.b(); keyIndex++) {
-          sumSnoringScores += (Double)snoringScores.e(keyIndex);
+      for(keyIndex=0; keyIndex<snoringScores.size(); keyIndex++) {
+          sumSnoringScores += (Double)snoringScores.valueAt(keyIndex);
           snoringCounter++;
       }
 

@@ -13,6 +13,8 @@ import android.widget.RadioGroup;
 import com.mivolia.DoISnoreOrGrind;
 import com.mivolia.R;
 import com.mivolia.widgets.ViewPagerEx;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class StatisticsFragment extends BaseFragment {
 
@@ -23,7 +25,7 @@ public class StatisticsFragment extends BaseFragment {
   /**
    * This is static and is reassigned each time a view is created.
    */
-  private static com.google.android.gms.analytics.h tracker;
+  private static Tracker tracker;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,8 +35,8 @@ public class StatisticsFragment extends BaseFragment {
 
     // Get tracker.
     tracker = ((DoISnoreOrGrind) getActivity().getApplication()).getTracker();
-    tracker.a("StatisticsViewController");
-    tracker.a(new com.google.android.gms.analytics.e.d().a());
+    tracker.setScreenName("StatisticsViewController");
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     return view;
   }
