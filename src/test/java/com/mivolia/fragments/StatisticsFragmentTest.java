@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,6 +137,20 @@ public class StatisticsFragmentTest {
         right.performClick();
         assertEquals(View.GONE, right.getVisibility());
         assertEquals(thisWeek, text(view, R.id.textDate_statistics));
+    }
+
+    @Test
+    public void weekArrowsLoadTheWeeksBeyondTheFirstSelection() throws Exception {
+        addRecording(0, 4, 10, 60);
+        addRecording(40, 8, 20, 70);
+        final RecordingsFragment2 recordings = page(startStatistics(), RecordingsFragment2.class);
+        await(() -> recordings.grindingScores != null);
+        assertEquals(-1, recordings.grindingScores.get(dayKey(40), -1));
+
+        for (int week = 0; week < 5; week++)
+            recordings.getView().findViewById(R.id.image_left_statistics).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        await(() -> recordings.grindingScores.get(dayKey(40), -1) == 8);
     }
 
     @Test
