@@ -164,8 +164,8 @@ public class GraphViewForInfluence extends ThemedView {
             for (int i = 0; i < this.influences.size(); i++) {
                 String label = influences.get(i).label;
 
-                float b = influences.get(i).grindingValue;
-                float c = influences.get(i).snoringValue;
+                float b = influences.get(i).positionX;
+                float c = influences.get(i).positionY;
 
                 // Bar length is value * valueScale. Values above 100 are capped at the full axis
                 // width, while the printed label keeps the raw value.

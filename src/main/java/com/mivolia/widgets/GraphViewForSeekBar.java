@@ -7,7 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ public class GraphViewForSeekBar extends ThemedView {
     private long minTimeMillis;
     private long maxTimeMillis;
     private long scrollAccumulator;
-    private n<Double> snoringScores;
+    private SparseArrayCompat<Double> snoringScores;
     private long currentTimeMillis;
     private int progress;
     private GestureView.GraphEventListener eventListener;
@@ -98,7 +98,7 @@ public class GraphViewForSeekBar extends ThemedView {
     /**
      * Reference comparison, so the same map passed again does not redraw.
      */
-    public synchronized void setMapSnoringScores(final n<Double> snoringScores) {
+    public synchronized void setMapSnoringScores(final SparseArrayCompat<Double> snoringScores) {
         if (this.snoringScores != snoringScores) {
             this.snoringScores = snoringScores;
             invalidate();

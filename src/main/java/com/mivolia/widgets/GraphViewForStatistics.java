@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
@@ -49,7 +49,7 @@ public class GraphViewForStatistics extends ThemedView {
     private long pendingScrollMillis ;
     private SparseIntArray grindingScores;
     private SparseIntArray sleepScores;
-    private n<Double> snoringScores;
+    private SparseArrayCompat<Double> snoringScores;
     private ViewportChangeListener viewportListener;
 
 
@@ -104,7 +104,7 @@ public class GraphViewForStatistics extends ThemedView {
         final float bottom = height - 5 * smallTextSize;
         final float left = leftMargin + 2 * smallTextSize;
         final SparseIntArray grindingScores = this.grindingScores;
-        final n<Double> snoringScores = this.snoringScores;
+        final SparseArrayCompat<Double> snoringScores = this.snoringScores;
         // The y axis spans scores 0..50; this is pixels per score point.
         this.valueScale = (height - 7 * smallTextSize - top) / 50;
 
@@ -186,9 +186,9 @@ public class GraphViewForStatistics extends ThemedView {
                 // Calendar.MONTH is zero-based, so month index 11 and day 31 contribute 1131. The
                 // maps must be filled with keys built the same way.
                 int day = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
-                int score = grindingScores.get(day, -1);
-                sleepScores.get(day, -1);
-                double doubleScore = snoringScores.a(day, -1d);
+                int score = grindingScores != null ? grindingScores.get(day, -1) : -1;
+                if (sleepScores != null) sleepScores.get(day, -1);
+                double doubleScore = snoringScores != null ? snoringScores.get(day, -1d) : -1d;
 
                 int saturatedScore = 0;
                 double doublesaturatedScore = 0;
@@ -357,7 +357,7 @@ public class GraphViewForStatistics extends ThemedView {
         }
     }
 
-    public synchronized void setMapSnoringScores(final n<Double> scores) {
+    public synchronized void setMapSnoringScores(final SparseArrayCompat<Double> scores) {
         if (this.snoringScores != scores) {
             this.snoringScores = scores;
             invalidate();

@@ -44,7 +44,7 @@ public class SeekBarView extends LinearLayout implements SeekBar.OnSeekBarChange
         // Title and summary come from indices 2 and 1 of this styleable array.
         TypedArray ip= context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.CustomPreference, 0, 0);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         summaryView = (TextView) findViewById(android.R.id.summary);
         seekBarSummary = (TextView) findViewById(R.id.seekbar_summary);
         titleView = (TextView) findViewById(android.R.id.title);

@@ -29,7 +29,7 @@ public class ViewPagerEx extends ViewPager {
             return super.onInterceptTouchEvent(ev);
         }
 
-        switch (android.support.v4.view.j.a(ev)) {
+        switch (android.support.v4.view.MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN:
                 intercepting = true;
                 if (forwardTouchesToChildren) {
