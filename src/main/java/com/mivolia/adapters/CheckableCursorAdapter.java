@@ -46,12 +46,12 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
     private long selectedId = -1;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        bindItemHolder((ItemHolder) viewHolder, position);
+    public void onBindViewHolder(ItemHolder viewHolder, int position) {
+        bindItemHolder(viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ItemHolder onCreateViewHolder(ViewGroup parent, int position) {
         return createItemHolder(parent, position);
     }
 
@@ -287,11 +287,11 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
             // nothing.
             if (column.equals("factor")) {
                 AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
-                io.branch.referral.c_2.a(getContext()).a(Constants.eventActionOnFactors);
+                io.branch.referral.Branch.getInstance(getContext()).userCompletedAction(Constants.eventActionOnFactors);
                 logger.logEvent(Constants.eventActionOnFactors);
             } else if (column.equals("remedy")) {
                 AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
-                io.branch.referral.c_2.a(getContext()).a(Constants.eventActionOnRemedies);
+                io.branch.referral.Branch.getInstance(getContext()).userCompletedAction(Constants.eventActionOnRemedies);
                 logger.logEvent(Constants.eventActionOnRemedies);
             }
 
