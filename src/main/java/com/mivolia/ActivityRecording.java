@@ -139,7 +139,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                         AppEventsLogger logger = AppEventsLogger.newLogger(getApplication());
                         if (shouldConfirm) {
                             // Branch
-                            io.branch.referral.c_2.a(getApplicationContext()).a(Constants.eventManuallyFinishedRecording);
+                            io.branch.referral.Branch.getInstance(getApplicationContext()).userCompletedAction(Constants.eventManuallyFinishedRecording);
                             //Facebook
                             logger.logEvent(Constants.eventManuallyFinishedRecording);
                         }
@@ -156,7 +156,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                         // finishWithResult runs.
                         if (!shouldConfirm) {
                             // Branch
-                            io.branch.referral.c_2.a(getApplicationContext()).a(Constants.eventCancelledRecording);
+                            io.branch.referral.Branch.getInstance(getApplicationContext()).userCompletedAction(Constants.eventCancelledRecording);
                             //Facebook
                             logger.logEvent(Constants.eventCancelledRecording);
                             deleteMarker();
@@ -366,7 +366,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
 
                 }
                 // Branch
-                io.branch.referral.c_2.a(getApplicationContext()).a(Constants.eventStartedRecording,
+                io.branch.referral.Branch.getInstance(getApplicationContext()).userCompletedAction(Constants.eventStartedRecording,
                         recordingEvent);
                 //Facebook
                 Bundle parametersfb = new Bundle();
@@ -414,7 +414,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 }
                 // fitClient exists only if sharing was enabled in onCreate, and the setting is
                 // checked again here.
-                if (fitClient != null && fitClient.j() && settings.isShareWithGoogleFit()) {
+                if (fitClient != null && fitClient.isConnected() && settings.isShareWithGoogleFit()) {
                     // GoogleFit
                     submitFitSession();
                 }
@@ -437,7 +437,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 } catch (JSONException e) {
                 }
                 // Branch
-                io.branch.referral.c_2.a(getApplicationContext()).a(Constants.eventFinishedRecording, recordingEvent);
+                io.branch.referral.Branch.getInstance(getApplicationContext()).userCompletedAction(Constants.eventFinishedRecording, recordingEvent);
                 //Facebook
                 Bundle parametersfb = new Bundle();
                 parametersfb.putString(Constants.keyAlreadyRecorded, Long.toString(recordingId));
@@ -577,11 +577,11 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         registerReceiver(powerReceiver, filter);
         if (settings.isShareWithGoogleFit()) {
-            fitClient = new GoogleApiClient.Builder(this).addApi(Fitness.f_3)
+            fitClient = new GoogleApiClient.Builder(this).addApi(Fitness.SESSIONS_API)
                     .addScope(new Scope("https://www.googleapis" +
                             ".com/auth/fitness.activity.write")).addConnectionCallbacks(this)
-                    .b();
-            fitClient.e();
+                    .build();
+            fitClient.connect();
         }
     }
 
@@ -987,27 +987,27 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     public void submitFitSession() {
 
         Session dataSource = new Session.Builder()
-                .a(sessionName)
-                .c("User is sleeping")
-                .b(getString(R.string.app_name) + " " + System.currentTimeMillis())
-                .d("sleep")
-                .a(startTime,
+                .setName(sessionName)
+                .setDescription("User is sleeping")
+                .setIdentifier(getString(R.string.app_name) + " " + System.currentTimeMillis())
+                .setActivity("sleep")
+                .setStartTime(startTime,
                         TimeUnit.MILLISECONDS)
-                .b
+                .setEndTime
                         (startTime + durationMillis, TimeUnit.MILLISECONDS)
-                .a();
+                .build();
 
         SessionInsertRequest request =
                 new SessionInsertRequest.Builder()
                         .setSession(dataSource)
-                        .a();
+                        .build();
         Log.i("Google Fit", "Inserting the session in the History API");
         Status insertStatus =
-                Fitness.g.insertSession(fitClient, request)
+                Fitness.SessionsApi.insertSession(fitClient, request)
                         .await(10000, TimeUnit.MILLISECONDS);
-        if (!insertStatus.d()) {
+        if (!insertStatus.isSuccess()) {
             Log.i("Google Fit", "There was a problem inserting the session: " +
-                    insertStatus.a());
+                    insertStatus.getStatusMessage());
 
         } else {
             Log.i("Google Fit", "Session insert was successful!");

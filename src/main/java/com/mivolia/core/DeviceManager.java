@@ -3,10 +3,15 @@ package com.mivolia.core;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.ai;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.av;
+import com.idevicesinc.sweetblue.BleDevice;
+import com.idevicesinc.sweetblue.BleDeviceState;
+import com.idevicesinc.sweetblue.BleManager;
+import com.idevicesinc.sweetblue.BleManagerConfig;
+import com.idevicesinc.sweetblue.DeviceConnectListener;
+import com.idevicesinc.sweetblue.DeviceStateListener;
+import com.idevicesinc.sweetblue.ReadWriteListener;
+import com.idevicesinc.sweetblue.utils.BluetoothEnabler;
+import com.idevicesinc.sweetblue.utils.Interval;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +20,8 @@ import java.util.UUID;
 public class DeviceManager{
 
     private static DeviceManager instance;
-    private com.b.a.n manager;
-    private com.b.a.j device;
+    private BleManager manager;
+    private BleDevice device;
     private static Context appContext;
     private static List<StateListener> listeners = new ArrayList<>();
     private int vibrationCount = 0;
@@ -53,21 +58,21 @@ public class DeviceManager{
 
     public boolean isConnected() {
         if(device == null)  return false;
-        return device.a(com.b.a.m.CONNECTED);
+        return device.is(BleDeviceState.CONNECTED);
     }
 
     public void connect() {
-        com.b.a.o managerOptions = new com.b.a.o();
-        managerOptions.au = com.b.a.f.s.a;
-        manager = com.b.a.n.a(appContext, managerOptions);
+        BleManagerConfig managerOptions = new BleManagerConfig();
+        managerOptions.scanReportDelay = Interval.DISABLED;
+        manager = BleManager.get(appContext, managerOptions);
 
-        manager.a(new DiscoveryListener());
-        com.b.a.f.d_2.a(appContext, new com.b.a.f.d_2.b_2() {
+        manager.setListener_Discovery(new DiscoveryListener());
+        BluetoothEnabler.start(appContext, new BluetoothEnabler.DefaultBluetoothEnablerFilter() {
             @Override
-            public com.b.a.f.d_2.a_2.b_2 a(com.b.a.f.d_2.a_2.a_3 evt) {
-                com.b.a.f.d_2.a_2.b_2 ticket = super.a(evt);
-                if (evt.f()) {
-                    manager.c();
+            public BluetoothEnabler.BluetoothEnablerFilter.Please onEvent(BluetoothEnabler.BluetoothEnablerFilter.BluetoothEnablerEvent evt) {
+                BluetoothEnabler.BluetoothEnablerFilter.Please ticket = super.onEvent(evt);
+                if (evt.isDone()) {
+                    manager.startScan();
                 }
                 return ticket;
             }
@@ -75,23 +80,23 @@ public class DeviceManager{
 
     }
 
-    private final class DiscoveryListener implements al {
+    private final class DiscoveryListener implements com.idevicesinc.sweetblue.DiscoveryListener {
 
         private boolean discovered = false;
 
         @Override
-        public void onEvent(com.b.a.f.j e) {
-            al.a_2 event = (al.a_2) e;
+        public void onEvent(DiscoveryEvent e) {
+            DiscoveryEvent event = e;
             handleDiscovery(event);
         }
 
-        public void handleDiscovery(al.a_2 event) {
-            if (event.a(al.b_2.DISCOVERED))
+        public void handleDiscovery(DiscoveryEvent event) {
+            if (event.was(LifeCycle.DISCOVERED))
             {
-                com.b.a.j device = event.a();
-                if (device.f().equals("asnore"))
+                BleDevice device = event.device();
+                if (device.getName_native().equals("asnore"))
                 {
-                    manager.h();
+                    manager.stopScan();
                     DeviceManager.this.device = device;
                     discover();
                 }
@@ -101,43 +106,43 @@ public class DeviceManager{
 
     private void discover() {
         notifyListeners(stateConnecting);
-        device.a((ai) result -> handleConnectionResult(result));
+        device.connect((DeviceConnectListener) result -> handleConnectionResult(result));
     }
 
-    private void handleConnectionResult(ai.a_2 result)
+    private void handleConnectionResult(DeviceConnectListener.ConnectEvent result)
     {
-        if (result.b())
+        if (result.wasSuccess())
         {
             writeVibrationBytes(2000, 0, 1);
             notifyListeners(stateConnected);
-            device.a(new ConnectionStateListener());
+            device.setListener_State(new ConnectionStateListener());
 
         }
-        else if (!result.c())
+        else if (!result.isRetrying())
         {
-            Log.e("MyApp", "Device failed to connect. Fail Event: " + result.a());
+            Log.e("MyApp", "Device failed to connect. Fail Event: " + result.failEvent());
         }
     }
 
-    public class ConnectionStateListener implements ak
+    public class ConnectionStateListener implements DeviceStateListener
     {
         @Override
-        public void onEvent(com.b.a.f.j e) {
-            ak.a_2 event = (ak.a_2)e;
+        public void onEvent(StateEvent e) {
+            StateEvent event = e;
             handleStateChange(event);
         }
 
-        public void handleStateChange(ak.a_2 event)
+        public void handleStateChange(StateEvent event)
         {
-            if(event.a(com.b.a.m.DISCONNECTED)) {
+            if(event.didEnter(BleDeviceState.DISCONNECTED)) {
                 notifyListeners(stateDisconnected);
-                manager.d();
+                manager.removeAllDevicesFromCache();
                 connect();
             }
-            if(event.a(com.b.a.m.CONNECTED) || event.a(com.b.a.m.INITIALIZED)) {
+            if(event.didEnter(BleDeviceState.CONNECTED) || event.didEnter(BleDeviceState.INITIALIZED)) {
                 notifyListeners(stateConnected);
             }
-            if(event.a(com.b.a.m.CONNECTING) || event.a(com.b.a.m.CONNECTING_OVERALL)){
+            if(event.didEnter(BleDeviceState.CONNECTING) || event.didEnter(BleDeviceState.CONNECTING_OVERALL)){
                 notifyListeners(stateConnecting);
             }
 
@@ -176,7 +181,7 @@ public class DeviceManager{
 
     // on, off and count are sent as two bytes each, high byte first
     private void writeVibrationBytes(long on, long off, int count) {
-        final UUID VBRATOR_PATTERN = UUID.fromString("");
+        final UUID VBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
         byte[] data = new byte[]{
                 (byte) (on / 0x100),
                 (byte) (on % 0x100),
@@ -186,14 +191,14 @@ public class DeviceManager{
                 (byte) (count % 0x100)
         };
 
-        device.a(VBRATOR_PATTERN, data, result -> logWriteResult(result));
+        device.write(VBRATOR_PATTERN, data, result -> logWriteResult(result));
     }
 
-    private static void logWriteResult(av.a_2 result)
+    private static void logWriteResult(ReadWriteListener.ReadWriteEvent result)
     {
-        if (result.r())
+        if (result.wasSuccess())
         {
-            Log.d(result.u(), "written");
+            Log.d(result.macAddress(), "written");
         }
     }
 
@@ -208,17 +213,17 @@ public class DeviceManager{
         };
 
         if(device != null) {
-            final UUID VBRATOR_PATTERN = UUID.fromString("");
-            device.a(VBRATOR_PATTERN, Read_From_StopVibration, result -> logStopWriteResult(result));
+            final UUID VBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
+            device.write(VBRATOR_PATTERN, Read_From_StopVibration, result -> logStopWriteResult(result));
         }
 
     }
 
-    private static void logStopWriteResult(av.a_2 result)
+    private static void logStopWriteResult(ReadWriteListener.ReadWriteEvent result)
     {
-        if (result.r())
+        if (result.wasSuccess())
         {
-            Log.d(result.u(), "written");
+            Log.d(result.macAddress(), "written");
         }
     }
 
@@ -228,17 +233,17 @@ public class DeviceManager{
         };
 
         if(device != null) {
-            final UUID RESET_SERVICE = UUID.fromString("");
-            device.a(RESET_SERVICE, Read_From_ResetVibrator , result -> logResetWriteResult(result));
+            final UUID RESET_SERVICE = UUID.fromString("0000a002-0000-1000-8000-00805f9b34fb");
+            device.write(RESET_SERVICE, Read_From_ResetVibrator , result -> logResetWriteResult(result));
         }
 
     }
 
-    private static void logResetWriteResult(av.a_2 result)
+    private static void logResetWriteResult(ReadWriteListener.ReadWriteEvent result)
     {
-        if (result.r())
+        if (result.wasSuccess())
         {
-            Log.d(result.u(), "written");
+            Log.d(result.macAddress(), "written");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivolia.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -180,7 +181,7 @@ public class AlarmService extends ThreadPoolService {
      */
     private void sendFinishBroadcast() {
         // Called on snooze and on every silenceAlarm.
-        LocalBroadcastManager.getInstance(this).a(new Intent(ACTION_FINISH_ACTIVITY));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_FINISH_ACTIVITY));
     }
 
     /**
@@ -374,7 +375,7 @@ public class AlarmService extends ThreadPoolService {
             PendingIntent pi = PendingIntent.getActivity(this, 0, buildAlarmIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
             String tickerText = getString(R.string.alarm);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel())
                     .setTicker(tickerText)
                     .setContentTitle(tickerText)
                     .setContentIntent(pi)
@@ -414,6 +415,21 @@ public class AlarmService extends ThreadPoolService {
     }
 
     /**
+     * API 26 and later need a notification channel; below that, the id is not used.
+     */
+    private String createNotificationChannel() {
+        String id = "Alarm";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(id, getString(R.string.alarm),
+                    NotificationManager.IMPORTANCE_HIGH);
+            // The service plays its own sound and vibration.
+            channel.setSound(null, null);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return id;
+    }
+
+    /**
      * Let the user know the alarm is snoozed
      */
     private void showSnoozedNotification() {
@@ -425,7 +441,7 @@ public class AlarmService extends ThreadPoolService {
         long when = System.currentTimeMillis();
         String title = getString(R.string.ptext_alarm_snoozed_since_x, TimeFormatter.formatTime(when));
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel())
                 .setTicker(getString(R.string.alarm))
                 .setContentTitle(title)
                 .setContentText(getString(R.string.text_tap_to_turn_off_alarm))

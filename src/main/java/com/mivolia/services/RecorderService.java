@@ -438,7 +438,17 @@ public class RecorderService extends ThreadPoolService implements
 
         //initialises the RecordingThread
         recordingThread = new RecordingThread(recordingDuration, recId,
-                previousStart, factorsIds, remediesIds);
+                previousStart, factorsIds, remediesIds) {
+            // Clears the service's recordingThread reference once run() ends, even if it throws.
+            @Override
+            public void run() {
+                try {
+                    super.run();
+                } finally {
+                    RecorderService.this.recordingThread = null;
+                }
+            }
+        };
         // speedThreshold is static, so this value applies to every instance.
         this.speedThreshold = speedThreshold;
         this.vibrationSettings = vibrationSettings;
@@ -981,7 +991,7 @@ public class RecorderService extends ThreadPoolService implements
                 audioRecorder.stop();
                 elapsedTime = System.currentTimeMillis() - startTime; //update elapsedTime
                 audioRecorder.release();
-                AlarmService.cancelScheduled(getApplicationContext());
+                AlarmService.cancelAlarm(getApplicationContext());
 
                 // write the movement count of every minute of the session
                 String toInsert = "";
@@ -1104,7 +1114,7 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 broadcastResults(elapsedTime, Math.round((topSnoringInMinutes / (double) elapsedTime) * 100),
-                        grindingTotalSamples / ((elapsedTime) * 3600000),
+                        Math.round(grindingTotalSamples / (elapsedTime / 3600000d)),
                         grindingTotalSamples,
                         null);
 
@@ -1607,6 +1617,7 @@ public class RecorderService extends ThreadPoolService implements
                         currentTask.release();
                         tasks.remove(0);
                     } catch (NullPointerException e) {
+                        tasks.remove(0);
                         continue;
                     }
                 }
@@ -1707,7 +1718,7 @@ public class RecorderService extends ThreadPoolService implements
                             PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                                     "examplecorp:MyWakelockTag");
                             wakeLock.acquire();
-                            AlarmService.cancelScheduled(getApplicationContext());
+                            AlarmService.cancelAlarm(getApplicationContext());
                             AlarmService.startAlarm(getApplicationContext());
                             alarmTriggered = true;
                             wakeLock.release();
@@ -1716,7 +1727,7 @@ public class RecorderService extends ThreadPoolService implements
                             PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                                     "examplecorp:MyWakelockTag");
                             wakeLock.acquire();
-                            AlarmService.cancelScheduled(getApplicationContext());
+                            AlarmService.cancelAlarm(getApplicationContext());
                             AlarmService.startAlarm(getApplicationContext());
                             alarmTriggered = true;
                             wakeLock.release();
@@ -2252,7 +2263,7 @@ public class RecorderService extends ThreadPoolService implements
                 if (length <= 0) return false;
                 short[] events = new short[length];
                 for (int i = 0; i < length - 1; i++) {
-                    events[i] = passedDownEvents.get(i);
+                    events[i] = passedDownEvents.get((int) grindStart + i);
                 }
 
                 double sum = 0;
