@@ -1,0 +1,318 @@
+package com.mivolia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.Session;
+import com.idevicesinc.sweetblue.BleDevice;
+import com.idevicesinc.sweetblue.BleManager;
+import com.mivolia.core.AppSettings;
+import com.mivolia.core.DeviceManager;
+import com.mivolia.core.UserSettings;
+import com.mivolia.providers.base.ProviderUtils;
+import com.mivolia.providers.recordings.GrindingFilesAuthority;
+import com.mivolia.providers.recordings.RecordingsAuthority;
+import com.mivolia.providers.recordings.SnoringFilesContract;
+import com.mivolia.services.CPOExecutor;
+import com.mivolia.services.RecorderService;
+import com.mivolia.services.RecorderService2;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRecordingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<RecorderService> recorder;
+    private Intent startIntent;
+    private long night;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{AppSettings.class, UserSettings.class, DeviceManager.class})
+            field(c, "instance").set(null, null);
+        BleManager.removeSimulatedPeripherals();
+        Calendar c = Calendar.getInstance();
+        c.set(2024, Calendar.JANUARY, 15, 23, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        night = c.getTimeInMillis();
+        SystemClock.setCurrentTimeMillis(night);
+        AppSettings.getInstance(app).setRecordingStartAfter("0");
+        recorder = Robolectric.buildService(RecorderService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RecorderService.class), recorder.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        recorder.destroy();
+        waitFor(() -> state() == 0 && analysed());
+        ShadowAudioRecord.clearSource();
+        BleManager.removeSimulatedPeripherals();
+    }
+
+    // J10: opened with the record page's intent, the screen starts the recorder, which turns the
+    // microphone's snoring and grinding into sound files and rows; sliding before 30 minutes
+    // asks, and discarding deletes the recording; the recorder can then start again.
+    @Test
+    public void recordsSnoringAndGrindingThenDiscards() throws Exception {
+        ActivityController<ActivityRecording> screen = startRecording("qssssssg");
+        Cursor snoring = waitForRow(SnoringFilesContract.getAuthority(app));
+        assertEquals(30000L, snoring.getLong(snoring.getColumnIndexOrThrow("duration")));
+        short[] snore = samples(new File(string(snoring, "file_path")));
+        assertEquals(6 * 110250, snore.length);
+        assertTrue(new File(string(snoring, "waveform_file_path")).isFile());
+        Cursor grinding = waitForRow(GrindingFilesAuthority.getGrindingFilesAuthority(app));
+        short[] grind = samples(new File(string(grinding, "file_path")));
+        // the sound starts 2 s (44100 samples) before the first burst's peak
+        int firstLoud = 0;
+        while (Math.abs(grind[firstLoud]) < 1000) firstLoud++;
+        assertTrue("first burst at " + firstLoud, Math.abs(firstLoud - 44100) < 1000);
+        long id = snoring.getLong(snoring.getColumnIndexOrThrow("recording_id"));
+        assertEquals(id, grinding.getLong(grinding.getColumnIndexOrThrow("recording_id")));
+        assertEquals(1, count(RecordingsAuthority.getRecordingsAuthority(app)));
+
+        slide(screen.get());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        deliverServices();
+        assertEquals(0, count(RecordingsAuthority.getRecordingsAuthority(app)));
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen.get()).getResultCode());
+
+        waitFor(() -> state() == 0);
+        recorder.get().onStartCommand(startIntent, 0, 3);
+        waitFor(() -> count(RecordingsAuthority.getRecordingsAuthority(app)) == 1);
+    }
+
+    // J11: with sharing on, the saved files reach the local bucket folder under the key the
+    // recorder builds (the device info is deleted once uploaded), and with Google Fit sharing on
+    // the night is inserted as a session.
+    @Test
+    public void sharingUploadsFilesAndInsertsFitSession() throws Exception {
+        File bucket = new File(app.getFilesDir(), "s3-test");
+        System.setProperty(TransferUtility.LOCAL_DIR_PROPERTY, bucket.getPath());
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setShareWithSleepAi(true);
+        settings.setShareWithGoogleFit(true);
+        ActivityController<ActivityRecording> screen = startRecording("ssssss");
+        File wav = new File(string(waitForRow(SnoringFilesContract.getAuthority(app)), "file_path"));
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        File folder = new File(bucket, "examplecorpproduction/doisnoreorgrind/" + version
+                + "-android/snoring-samples/Default/code_USER_"
+                + UserSettings.getInstance(app).getRandomId() + "/2024-01-15T23-00-00");
+        File uploaded = new File(folder, wav.getName());
+        waitFor(() -> uploaded.length() == wav.length());
+        assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(uploaded.toPath()));
+        File deviceInfo = new File(wav.getParentFile().getParentFile(), "device-info.txt");
+        assertTrue(new File(folder, "device-info.txt").isFile());
+        waitFor(() -> !deviceInfo.exists());
+
+        SystemClock.setCurrentTimeMillis(night + 31 * 60000L);
+        slide(screen.get());
+        deliverServices();
+        waitFor(() -> !Fitness.getInsertedSessions().isEmpty());
+        Session session = Fitness.getInsertedSessions().get(0);
+        assertEquals("Sleeping", session.getName());
+        assertEquals("sleep", session.getActivity());
+        assertEquals(night, session.getStartTime(TimeUnit.MILLISECONDS));
+        assertEquals(night + 31 * 60000L, session.getEndTime(TimeUnit.MILLISECONDS));
+    }
+
+    // J12: grinding during a recording sends the wearable's vibration pattern (on, off, count as
+    // two bytes each) to the connected wearable.
+    @Test
+    public void grindingVibratesConnectedWearable() throws Exception {
+        AppSettings.getInstance(app).setWearableVibrationSettings(new int[]{300, 700, 3, 0, 0, 0, 0, 0, 2});
+        BleDevice wearable = BleManager.addSimulatedPeripheral("asnore");
+        DeviceManager.getInstance(app).connect();
+        idle();
+        assertTrue(DeviceManager.getInstance(app).isConnected());
+        startRecording("g");
+        waitForRow(GrindingFilesAuthority.getGrindingFilesAuthority(app));
+        List<BleDevice.Write> writes = wearable.getWrites();
+        assertArrayEquals(new byte[]{1, 44, 2, (byte) 188, 0, 3}, writes.get(writes.size() - 1).data);
+        assertEquals(1, DeviceManager.getInstance(app).getVibrationCount());
+    }
+
+    private ActivityController<ActivityRecording> startRecording(String script) throws Exception {
+        ShadowAudioRecord.setSource(new Microphone(script));
+        ActivityController<ActivityRecording> screen = Robolectric.buildActivity(ActivityRecording.class,
+                ActivityRecording.createIntent(app, false, null, null)).setup();
+        idle();
+        deliverServices();
+        assertEquals(2, state());
+        return screen;
+    }
+
+    /** Hands the services the app started to them (Robolectric only records the intents). */
+    private void deliverServices() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(RecorderService.class.getName())) {
+                if (RecorderService.ACTION_RECORD.equals(i.getAction())) startIntent = i;
+                recorder.get().onStartCommand(i, 0, 2);
+            } else if (i.getComponent().getClassName().equals(CPOExecutor.class.getName())) {
+                Method handle = CPOExecutor.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(CPOExecutor.class, i).create().get(), i);
+            }
+        }
+    }
+
+    private static void slide(Activity screen) {
+        View s = screen.findViewById(R.id.sliding_switch);
+        long t = SystemClock.uptimeMillis();
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, s.getWidth(), 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int state() {
+        try {
+            return RecorderService2.RecorderServiceStub.asInterface(recorder.get().onBind(null)).getState();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Cursor waitForRow(String authority) throws Exception {
+        waitFor(() -> count(authority) > 0);
+        Cursor c = app.getContentResolver().query(ProviderUtils.authorityUri(authority), null, null, null, "_id");
+        c.moveToFirst();
+        return c;
+    }
+
+    private int count(String authority) {
+        Cursor c = app.getContentResolver().query(ProviderUtils.authorityUri(authority), null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static String string(Cursor c, String column) {
+        return c.getString(c.getColumnIndexOrThrow(column));
+    }
+
+    /** Waits (up to 60 s) for the recorder's threads, running the main looper meanwhile. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The 16-bit samples of a WAV file's data chunk. */
+    private static short[] samples(File wav) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(b.array(), 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(b.array(), 8, 4, "US-ASCII"));
+        int pos = 12;
+        while (!new String(b.array(), pos, 4, "US-ASCII").equals("data")) pos += 8 + b.getInt(pos + 4);
+        short[] s = new short[b.getInt(pos + 4) / 2];
+        b.position(pos + 8);
+        b.asShortBuffer().get(s);
+        return s;
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * The microphone at 44.1 kHz, one 5 s chunk per script letter, then quiet: q quiet, s snoring
+     * (1 s of a 110 Hz tone every 2.5 s), g grinding (30 ms noise bursts every 150 ms from 2.5 s
+     * on). Each chunk waits until the recorder has analysed the one before, so none is dropped.
+     */
+    private class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        static final int CHUNK = 44100 * 5;
+        private final String script;
+        private final Random random = new Random(3);
+        private long position;
+
+        Microphone(String script) {
+            this.script = script;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            int chunk = (int) (position / CHUNK);
+            try {
+                if (chunk >= script.length()) Thread.sleep(100);
+                else for (int i = 0; i < 600 && position % CHUNK == 0 && !analysed(); i++) Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return size;
+            }
+            char kind = chunk < script.length() ? script.charAt(chunk) : 'q';
+            for (int i = 0; i < size; i++, position++) {
+                double t = (position % CHUNK) / 44100.0;
+                double v = random.nextGaussian() * 0.001;
+                if (kind == 's' && t % 2.5 < 1)
+                    v = 0.4 * Math.sin(Math.PI * (t % 2.5)) * Math.sin(2 * Math.PI * 110 * t);
+                if (kind == 'g' && t >= 2.5 && (t * 1000) % 150 < 30) v = random.nextGaussian() * 0.3;
+                data[offset + i] = (short) Math.max(-32768, Math.min(32767, v * 32767));
+            }
+            return size;
+        }
+
+    }
+
+    /** True when the recorder has no chunk waiting for analysis. */
+    private boolean analysed() {
+        try {
+            Object manager = field(RecorderService.class, "grindManager").get(recorder.get());
+            return manager == null || ((List<?>) manager.getClass().getField("tasks").get(manager)).isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
