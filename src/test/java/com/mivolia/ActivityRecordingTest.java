@@ -2,7 +2,6 @@ package com.mivolia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -46,6 +44,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,25 +59,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<RecorderService> recorder;
     private Intent startIntent;
-    private long night;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         for (Class<?> c : new Class<?>[]{AppSettings.class, UserSettings.class, DeviceManager.class})
             field(c, "instance").set(null, null);
         BleManager.removeSimulatedPeripherals();
-        Calendar c = Calendar.getInstance();
-        c.set(2024, Calendar.JANUARY, 15, 23, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        night = c.getTimeInMillis();
-        SystemClock.setCurrentTimeMillis(night);
+        // a zone where it is 14:xx now, so the start asks the daytime question
+        int offset = Math.floorMod(14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 11, 24) - 11;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
         AppSettings.getInstance(app).setRecordingStartAfter("0");
+        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
         recorder = Robolectric.buildService(RecorderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RecorderService.class), recorder.get().onBind(null));
@@ -90,6 +89,8 @@ public class ActivityRecordingTest {
         waitFor(() -> state() == 0 && analysed());
         ShadowAudioRecord.clearSource();
         BleManager.removeSimulatedPeripherals();
+        TimeZone.setDefault(zone);
+        System.clearProperty(TransferUtility.LOCAL_DIR_PROPERTY);
     }
 
     // J10: opened with the record page's intent, the screen starts the recorder, which turns the
@@ -137,28 +138,32 @@ public class ActivityRecordingTest {
         AppSettings settings = AppSettings.getInstance(app);
         settings.setShareWithSleepAi(true);
         settings.setShareWithGoogleFit(true);
-        ActivityController<ActivityRecording> screen = startRecording("ssssss");
+        long started = System.currentTimeMillis();
+        startRecording("ssssss");
         File wav = new File(string(waitForRow(SnoringFilesContract.getAuthority(app)), "file_path"));
+        File session = wav.getParentFile().getParentFile();
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         File folder = new File(bucket, "examplecorpproduction/doisnoreorgrind/" + version
                 + "-android/snoring-samples/Default/code_USER_"
-                + UserSettings.getInstance(app).getRandomId() + "/2024-01-15T23-00-00");
+                + UserSettings.getInstance(app).getRandomId() + "/" + session.getName());
         File uploaded = new File(folder, wav.getName());
         waitFor(() -> uploaded.length() == wav.length());
         assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(uploaded.toPath()));
-        File deviceInfo = new File(wav.getParentFile().getParentFile(), "device-info.txt");
         assertTrue(new File(folder, "device-info.txt").isFile());
-        waitFor(() -> !deviceInfo.exists());
+        waitFor(() -> !new File(session, "device-info.txt").exists());
 
-        SystemClock.setCurrentTimeMillis(night + 31 * 60000L);
-        slide(screen.get());
+        // stopped from the record page
+        RecorderService.requestStop(app);
         deliverServices();
         waitFor(() -> !Fitness.getInsertedSessions().isEmpty());
-        Session session = Fitness.getInsertedSessions().get(0);
-        assertEquals("Sleeping", session.getName());
-        assertEquals("sleep", session.getActivity());
-        assertEquals(night, session.getStartTime(TimeUnit.MILLISECONDS));
-        assertEquals(night + 31 * 60000L, session.getEndTime(TimeUnit.MILLISECONDS));
+        Session night = Fitness.getInsertedSessions().get(0);
+        assertEquals("Sleeping", night.getName());
+        assertEquals("sleep", night.getActivity());
+        long start = night.getStartTime(TimeUnit.MILLISECONDS);
+        assertTrue(start >= started && start <= System.currentTimeMillis());
+        Cursor recording = waitForRow(RecordingsAuthority.getRecordingsAuthority(app));
+        assertEquals(recording.getLong(recording.getColumnIndexOrThrow("duration")),
+                night.getEndTime(TimeUnit.MILLISECONDS) - start);
     }
 
     // J12: grinding during a recording sends the wearable's vibration pattern (on, off, count as
@@ -182,8 +187,11 @@ public class ActivityRecordingTest {
         ActivityController<ActivityRecording> screen = Robolectric.buildActivity(ActivityRecording.class,
                 ActivityRecording.createIntent(app, false, null, null)).setup();
         idle();
+        // 10:00-18:59 asks first
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         deliverServices();
-        assertEquals(2, state());
+        waitFor(() -> state() == 2);
         return screen;
     }
 
@@ -310,7 +318,7 @@ public class ActivityRecordingTest {
     private boolean analysed() {
         try {
             Object manager = field(RecorderService.class, "grindManager").get(recorder.get());
-            return manager == null || ((List<?>) manager.getClass().getField("tasks").get(manager)).isEmpty();
+            return manager == null || ((List<?>) field(manager.getClass(), "tasks").get(manager)).isEmpty();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -537,7 +537,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     writer.close();
                     // The device-info file is deleted once its upload completes.
-                    uploadFile(file, "snoring-samples/" + dentistName + "/" + dentistCode + "_", false, true);
+                    uploadFile(file, "snoring-samples/" + dentistName + "/" + this.dentistCode + "_", false, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (PackageManager.NameNotFoundException e) {
@@ -553,7 +553,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 File grindLogFile = new File(crashLogPath);
                 if (sharingWithDevelopers && canUpload()) {
-                    uploadFile(grindLogFile, "snoring-samples/" + dentistName + "/" + dentistCode + "_", false, false);
+                    uploadFile(grindLogFile, "snoring-samples/" + dentistName + "/" + this.dentistCode + "_", false, false);
                 }
 
             }

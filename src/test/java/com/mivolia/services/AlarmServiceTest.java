@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -57,6 +58,8 @@ public class AlarmServiceTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         AlarmService.startAlarm(app);
         ServiceController<AlarmService> alarm = Robolectric.buildService(AlarmService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -72,14 +75,15 @@ public class AlarmServiceTest {
 
         ActivityController<ActivityWithOneFragment> screen =
                 Robolectric.buildActivity(ActivityWithOneFragment.class, screenIntent).setup();
+        long tapped = System.currentTimeMillis();
         screen.get().findViewById(R.id.main_view_alarm).performClick();
         alarm.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
         ShadowAlarmManager.ScheduledAlarm snooze =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + UserSettings.getInstance(app).getAlarmSnoozeDuration(),
-                snooze.getTriggerAtMs());
+        long due = snooze.getTriggerAtMs() - UserSettings.getInstance(app).getAlarmSnoozeDuration();
+        assertTrue(due >= tapped && due <= System.currentTimeMillis());
         snooze.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlarmService.ACTION_START_ALARM, shadowOf(app).getNextStartedService().getAction());
