@@ -33,7 +33,9 @@ import com.mivolia.core.UserSettings;
 import com.mivolia.widgets.ListPreferenceEx;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,7 +48,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 {
 	private TextView titleView;
 
-	private static f fitClient = null;
+	private static GoogleApiClient fitClient = null;
 	private static final String[] fragmentNames =
 	{
 			PreferenceFragmentPersonal.class.getName(), PreferenceFragmentRecording.class.getName(),
@@ -128,7 +130,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 			authInProgress = false;
 			if (resultCode == RESULT_OK)
 			{
-				if (!fitClient.k() && !fitClient.j())
+				if (!fitClient.isConnecting() && !fitClient.isConnected())
 					shareWithGoogleFitPreference.setChecked(true);
 			}
 			else if (resultCode == RESULT_CANCELED)
@@ -185,7 +187,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 		}
 	}
 
-	public static class PreferenceFragmentShare extends PreferenceFragment implements f.b_2, f.c_2
+	public static class PreferenceFragmentShare extends PreferenceFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 	{
 		@Override
 		public void onCreate(Bundle savedInstanceState)
@@ -289,17 +291,17 @@ public class ActivitySettings_v11 extends PreferenceActivity
 
 		public void connectGoogleFit()
 		{
-			fitClient = new f.a_2(getActivity())
-					.a((com.google.android.gms.common.api.a_2) com.google.android.gms.fitness.c_2.f_3)
-					.a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-					.a((f.b_2)this)
-					.a((f.c_2)this)
-					.b();
-			fitClient.e();
+			fitClient = new GoogleApiClient.Builder(getActivity())
+					.addApi(Fitness.SESSIONS_API)
+					.addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.build();
+			fitClient.connect();
 		}
 
 		@Override
-		public void a(Bundle bundle)
+		public void onConnected(Bundle bundle)
 		{
 			Log.i("GoogleFit", "Connection connected!");
 			CheckBoxPreference checkBox = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.share_with_google_fit_preference));
@@ -307,13 +309,13 @@ public class ActivitySettings_v11 extends PreferenceActivity
 		}
 
 		@Override
-		public void a(int i)
+		public void onConnectionSuspended(int i)
 		{
 			Log.i("GoogleFit", "Connection suspended!");
 		}
 
 		@Override
-		public void a(com.google.android.gms.common.b_2 connectionResult)
+		public void onConnectionFailed(ConnectionResult connectionResult)
 		{
 			Log.i("GoogleFit", "Connection failed!");
 			if (!authInProgress)
@@ -321,7 +323,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				try
 				{
 					authInProgress = true;
-					connectionResult.a(getActivity(), 1);
+					connectionResult.startResolutionForResult(getActivity(), 1);
 				} catch (IntentSender.SendIntentException e)
 				{
 				}
@@ -469,15 +471,15 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				if(checkBoxPreference.isChecked())
 				{
 					AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-					io.branch.referral.c_2 branch = io.branch.referral.c_2.a(getActivity());
-					branch.a(Constants.keyDeactivateSoundNotifications);
+					io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
+					branch.userCompletedAction(Constants.keyDeactivateSoundNotifications);
 					logger.logEvent(Constants.keyDeactivateSoundNotifications);
 				}
 				else
 				{
 					AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-					io.branch.referral.c_2 branch = io.branch.referral.c_2.a(getActivity());
-					branch.a(Constants.keyActivateSoundNotifications);
+					io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
+					branch.userCompletedAction(Constants.keyActivateSoundNotifications);
 					logger.logEvent(Constants.keyActivateSoundNotifications);
 				}
 				checkBoxPreference.setChecked(!checkBoxPreference.isChecked());
@@ -494,15 +496,15 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				if(checkBoxPreference.isChecked())
 				{
 					AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-					io.branch.referral.c_2 branch = io.branch.referral.c_2.a(getActivity());
-					branch.a(Constants.keyDeactivateVibrationNotification);
+					io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
+					branch.userCompletedAction(Constants.keyDeactivateVibrationNotification);
 					logger.logEvent(Constants.keyDeactivateVibrationNotification);
 				}
 				else
 				{
 					AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-					io.branch.referral.c_2 branch = io.branch.referral.c_2.a(getActivity());
-					branch.a(Constants.keyActivateVibrationNotification);
+					io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
+					branch.userCompletedAction(Constants.keyActivateVibrationNotification);
 					logger.logEvent(Constants.keyActivateVibrationNotification);
 				}
 				checkBoxPreference.setChecked(!checkBoxPreference.isChecked());

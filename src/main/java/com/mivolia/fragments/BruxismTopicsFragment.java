@@ -85,7 +85,7 @@ public class BruxismTopicsFragment extends BackStackListFragment {
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        selectTopic(adapter.getPageType(position));
+        selectTopic(adapter.getTopic(position));
     }
 
     @Override

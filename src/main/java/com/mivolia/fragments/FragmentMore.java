@@ -32,7 +32,7 @@ public class FragmentMore extends BaseFragment {
 	 * trackButtonPress uses it.
 	 */
 	private static Tracker tracker;
-	@BindView protected ConstraintLayout buyASW;
+	@BindView(R.id.more_buy_asw) protected ConstraintLayout buyASW;
 
 	public static FragmentMore newInstance() {
 		Bundle args = new Bundle();

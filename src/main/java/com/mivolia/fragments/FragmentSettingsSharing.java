@@ -160,7 +160,7 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
                 } else if (checked) {
                     trackEvent("ShareRecordingsHealthProviderON");
                 }
-                settings.setShareWithDentist(checked);
+                settings.setShareWithDentist(button.isChecked());
             }
         });
         mCheckBoxShareGoogle.addOnCheckedChangeListener((button, checked) -> onGoogleFitCheckedChanged(button, checked));
@@ -206,7 +206,7 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
         // A new client is built on each call and requests the activity write scope. This fragment
         // receives its success and failure callbacks.
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .addApi(com.google.android.gms.fitness.c_2.f_3)
+                .addApi(com.google.android.gms.fitness.Fitness.SESSIONS_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();

@@ -139,6 +139,7 @@ public class FragmentSnoringTest extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        showStep();
     }
 
     public void showStep() {

@@ -32,8 +32,8 @@ public class SensitivitySnoringFragment extends BaseFragment {
         View parent = inflater.inflate(R.layout.fragment_settings_sentivity_snoring, container, false);
         sensitivitySeekBar = (SeekBar) parent.findViewById(R.id.sensitivity_seekbar);
         tracker = ((DoISnoreOrGrind) getActivity().getApplication()).getTracker();
-        tracker.a("SettingsViewController");
-        tracker.a(new com.google.android.gms.analytics.e.d_2().a());
+        tracker.setScreenName("SettingsViewController");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         return parent;
     }
 
@@ -96,12 +96,12 @@ public class SensitivitySnoringFragment extends BaseFragment {
         sensitivitySeekBar.setProgress(skip);
 
     }
-    private static com.google.android.gms.analytics.h tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
     public void trackButtonPress(String buttonName) {
-        tracker.a(new com.google.android.gms.analytics.e.a_2()
-                .a("Settings")
-                .b("Button Press")
-                .c(buttonName)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Settings")
+                .setAction("Button Press")
+                .setLabel(buttonName)
+                .build());
     }
 }
