@@ -844,7 +844,7 @@ public class RecorderService extends ThreadPoolService implements
                 movementArray = null;
             } else {
                 Cursor cursor = getContentResolver().query(
-                        RecordingsAuthority.getContentUri(
+                        RecordingsAuthority.authorityUri(
                                 RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + recId, null, null);
 
@@ -1073,7 +1073,7 @@ public class RecorderService extends ThreadPoolService implements
                         // snoring or full mode
                         if (recordMode == 1 || recordMode == 2) {
                             Cursor cursor = getContentResolver().query(
-                                    RecordingsAuthority.getContentUri(
+                                    RecordingsAuthority.authorityUri(
                                             RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                                     null, "_id=" + getRecordingId(), null, null);
                             if (cursor.moveToFirst()) {
@@ -1149,11 +1149,11 @@ public class RecorderService extends ThreadPoolService implements
             long currentTime = CalendarUtils.getCurrentHourMillis();
             String return_array = "";
             Cursor cursor = getContentResolver().query(
-                    RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     new String[]{String.format("MAX(%s)", "session")},
                     String.format("%s >= %s AND %s < %s",
-                            "_date_created", ProviderUtils.formatSortKey(currentTime, true),
-                            "_date_created", ProviderUtils.formatSortKey(currentTime + 86400000, true)),
+                            "_date_created", ProviderUtils.sortKeyToString(currentTime, true),
+                            "_date_created", ProviderUtils.sortKeyToString(currentTime + 86400000, true)),
                     null, null
             );
 
@@ -1172,7 +1172,7 @@ public class RecorderService extends ThreadPoolService implements
             }
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_date_created", ProviderUtils.formatSortKey(startTime));
+            contentValues.put("_date_created", ProviderUtils.sortKeyToString(startTime));
             contentValues.put("root_folder", getRecordingsDir().getAbsolutePath());
             contentValues.put("grinding_folder", getGrindingDir().getAbsolutePath());
             contentValues.put("snoring_folder", getSnoringDir().getAbsolutePath());
@@ -1188,7 +1188,7 @@ public class RecorderService extends ThreadPoolService implements
             contentValues.put("session", sessionNumber);
 
             Uri newRecordingUri = RecorderService.this.getContentResolver().insert(
-                    RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     contentValues);
 
             if (newRecordingUri == null) {
@@ -1210,7 +1210,7 @@ public class RecorderService extends ThreadPoolService implements
                     // -1 entries and factors without a name are skipped. The batch still runs when
                     // the list ends up empty.
                     if (factorId != -1) {
-                        String factorName = FactorNames.getFactorName(
+                        String factorName = FactorNames.getName(
                                 RecorderService.this, factorId);
                         if (!TextUtils.isEmpty(factorName)) {
                             ContentValues values = new ContentValues();
@@ -1218,7 +1218,7 @@ public class RecorderService extends ThreadPoolService implements
                             values.put("factor", factorName);
                             values.put("factor_id", factorId);
                             operation = ContentProviderOperation.newInsert(
-                                    RecordingsFactorsAuthority.getContentUri(
+                                    RecordingsFactorsAuthority.authorityUri(
                                             RecordingsFactorsAuthority.
                                                     getRecordingsFactorsAuthority(RecorderService.this)))
                                     .withValues(values).build();
@@ -1236,7 +1236,7 @@ public class RecorderService extends ThreadPoolService implements
                 for (long remedyId : remedyIds) {
                     // -1 entries and remedies without a name are skipped.
                     if (remedyId != -1) {
-                        String remedyName = RemediesContract.getRemedyName(RecorderService.this, remedyId);
+                        String remedyName = RemediesContract.getName(RecorderService.this, remedyId);
 
                         if (!TextUtils.isEmpty(remedyName)) {
 
@@ -1246,7 +1246,7 @@ public class RecorderService extends ThreadPoolService implements
                             values.put("remedy_id", remedyId);
 
                             operation = ContentProviderOperation.newInsert(
-                                    RecordingsRemediesContract.getContentUri(
+                                    RecordingsRemediesContract.authorityUri(
                                             RecordingsRemediesContract.getAuthority(RecorderService.this)))
                                     .withValues(values).build();
                             operations.add(operation);
@@ -1365,7 +1365,7 @@ public class RecorderService extends ThreadPoolService implements
 
             try {
                 getContentResolver().update(
-                        RecordingsAuthority.buildItemUri(
+                        RecordingsAuthority.itemUri(
                                 RecordingsAuthority.getRecordingsAuthority(
                                         RecorderService.this), recordingId),
                         values, null, null);
@@ -1520,7 +1520,7 @@ public class RecorderService extends ThreadPoolService implements
                         float[] samples = currentTask.toFloatSamples();
 
                         // Detection runs on one chunk at a time, converted to floats.
-                        DetectionResult result = eventsDetect.detect(samples, samples.length, snoreLogPath, getRecordingsDir() + "/.s");
+                        DetectionResult result = eventsDetect.detectEvents(samples, 22050, snoreLogPath, getRecordingsDir() + "/.s");
 
 
                         System.gc();
@@ -1543,7 +1543,7 @@ public class RecorderService extends ThreadPoolService implements
                                     for (int i = 0; i < result.events.size(); i++) {
 
                                         Log.i("RecorderService.java", "save event #" + i);
-                                        if (result.events.get(i).classification.equals("MOVEMENT")) {
+                                        if (result.events.get(i).label.equals("MOVEMENT")) {
                                             movementEventsInSegment++;
                                         }
                                     }
@@ -1729,7 +1729,7 @@ public class RecorderService extends ThreadPoolService implements
                 mArray.put("movement_array", movementArray);
                 try {
                     getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             mArray, null, null);
@@ -1763,19 +1763,19 @@ public class RecorderService extends ThreadPoolService implements
                         //start time of the snoring episode
                         segmentStartTime = currentTask.timestamp;
                         // Chunk-local index of the first event in the first snoring chunk.
-                        currentSegment.startIndex = result.events.get(0).startIndex;
+                        currentSegment.start = result.events.get(0).start;
                     }
                     int currentSnoringSegment = snoringCount;
                     for (SleepEvent event : result.events) {
 
-                        if (currentSegment.score < event.score && event.classification.equals("SNORING")) {
-                            currentSegment.score = event.score;
+                        if (currentSegment.difference < event.difference && event.label.equals("SNORING")) {
+                            currentSegment.difference = event.difference;
                             currentSegment.assessments = event.assessments;
                             // Stores the peak position relative to the start of the episode:
                             // (segmentCount - 1) chunks of 5 s at 22,050 Hz plus the chunk-local
                             // index. For example, the second chunk with a peak at 500 gives
                             // 110,750.
-                            currentSegment.magnitudeIndex = ((segmentCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            currentSegment.magId = ((segmentCount - 1) * 22050 * secondsInSegment + event.magId);
                         }
                     }
                     labels.add("SNORING");
@@ -1788,7 +1788,7 @@ public class RecorderService extends ThreadPoolService implements
                         boxShorts(currentTask.samples)));
 
                 // end of the episode so far
-                currentSegment.endIndex = ((segmentCount - 1) * 22050 * secondsInSegment + result.events.get(result.events.size() - 1).endIndex);
+                currentSegment.end = ((segmentCount - 1) * 22050 * secondsInSegment + result.events.get(result.events.size() - 1).end);
                 boolean save = false;
                 boolean reset = false;
                 int totalLength = 0;
@@ -1824,7 +1824,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     double amps = 0.0;
                     for (int i = 0; i <= result.events.size() - 1; i++) {
-                        long index = result.events.get(i).magnitudeIndex;
+                        long index = result.events.get(i).magId;
                         amps = amps + Math.abs(currentTask.samples[(int) index]);
                     }
 
@@ -1837,7 +1837,7 @@ public class RecorderService extends ThreadPoolService implements
                         setStatus(4);
                         return false;
                     }
-                    String timestamp_date_created_data = ProviderUtils.formatSortKey(segmentStartTime);
+                    String timestamp_date_created_data = ProviderUtils.sortKeyToString(segmentStartTime);
 
                     //biofeedback
                     if (vibrationSettings != null) {
@@ -1994,7 +1994,7 @@ public class RecorderService extends ThreadPoolService implements
                             averageAmplitude);
                     mNewRecording.put("number_events", snoringCount);
                     mNewRecording.put("assessment",
-                            currentSegment.score);
+                            currentSegment.difference);
                     mNewRecording.put("file_path", file.getAbsolutePath());
                     mNewRecording.put("recording_id", currentTask.recordingId);
                     if (waveformFile != null && waveformFile.isFile()) {
@@ -2005,7 +2005,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     Log.i("RecorderService.java", "insert values in db");
 
-                    Cursor c = getContentResolver().query(RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                    Cursor c = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                             null, "_id=" + currentTask.recordingId, null, null);
 
                     if (c.moveToFirst()) {
@@ -2024,7 +2024,7 @@ public class RecorderService extends ThreadPoolService implements
                         long currentSnoring = snoringTM + rall;
                         values.put("snoring_total_minutes", currentSnoring);
                         getContentResolver().update(
-                                RecordingsAuthority.buildItemUri(
+                                RecordingsAuthority.itemUri(
                                         RecordingsAuthority.getRecordingsAuthority(
                                                 RecorderService.this), currentTask.recordingId),
                                 values, null, null);
@@ -2047,7 +2047,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     // When the episode row cannot be inserted, its audio and waveform files are
                     // removed.
-                    if (getContentResolver().insert(SnoringFilesContract.getContentUri(SnoringFilesContract.getAuthority(RecorderService.this)), mNewRecording) == null) {
+                    if (getContentResolver().insert(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(RecorderService.this)), mNewRecording) == null) {
 
                         Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                         appendTimestampedLog("failed to insert new recording, URI2 == null" + currentTask.recordingId + " ", new File(crashLogPath));
@@ -2092,8 +2092,8 @@ public class RecorderService extends ThreadPoolService implements
                 if (!result.hasGrinding()) {
                     if (grindEvents != null && grindEvents.size() >= eventThreshold) {
                         saveGrindingEvent(grindingSamples,
-                                Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
-                                Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
+                                Math.max(grindEvents.get(0).magId - 44100L, 0L),
+                                Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
                                 grindStartTime
                         );
                         grindEvents.clear();
@@ -2114,14 +2114,14 @@ public class RecorderService extends ThreadPoolService implements
                         // the start of the first event to the end of the last, provided it holds
                         // at least eventThreshold events.
                         if (grindEvents.size() > 0
-                                && (grindEvents.get(0).startIndex + 661500L) <
-                                (grindEvents.get(grindEvents.size() - 1).endIndex)
+                                && (grindEvents.get(0).start + 661500L) <
+                                (grindEvents.get(grindEvents.size() - 1).end)
                                 && grindEvents.size() >= eventThreshold) {
                             saveGrindingEvent(grindingSamples,
-                                    Math.max(grindEvents.get(0).magnitudeIndex
+                                    Math.max(grindEvents.get(0).magId
                                             - 44100L, 0L),
                                     Math.min(grindEvents.get(
-                                            grindEvents.size() - 1).magnitudeIndex
+                                            grindEvents.size() - 1).magId
                                                     + 44100L
                                             , grindingSamples.size()), grindStartTime);
 
@@ -2130,24 +2130,24 @@ public class RecorderService extends ThreadPoolService implements
                             grindEventCount = 1;
                         }
                         SleepEvent event = result.events.get(eventIndex);
-                        if (event.classification.equals("GRINDING")) {
+                        if (event.label.equals("GRINDING")) {
                             // Event positions are made relative to the start of the current group
                             // by adding one 5-second chunk (110,250 samples at 22,050 Hz) per
                             // chunk already in the group. For example, the third chunk with a peak
                             // at 1,000 gives 2 * 110,250 + 1,000 = 221,500.
-                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
 
                             long grindMaxEnd = grindEventStart + 44100L;
 
                             // A single event followed by another more than 2 s (44,100 samples)
                             // later is treated as isolated: the group restarts from the new event
                             // at its chunk-local position.
-                            if (grindEvents.size() == 1 && (grindEvents.get(0).magnitudeIndex
+                            if (grindEvents.size() == 1 && (grindEvents.get(0).magId
                                     + 44100L < grindEventStart)) {
                                 grindEvents.clear();
                                 grindingSamples.clear();
                                 grindEventCount = 1;
-                                grindEventStart = event.magnitudeIndex;
+                                grindEventStart = event.magId;
                                 needsSampleCopy = true;
                             }
 
@@ -2155,20 +2155,20 @@ public class RecorderService extends ThreadPoolService implements
                             // samples) after the first event's 2-second lead-in. It is saved only
                             // if it has at least eventThreshold events; otherwise it is discarded.
                             if (grindEvents.size() > 0
-                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magnitudeIndex
+                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magId
                                     - 44100L, 0L) + 132300L))) {
 
                                 if (grindEvents.size() >= eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
-                                            Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
+                                            Math.max(grindEvents.get(0).magId - 44100L, 0L),
+                                            Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
                                             grindStartTime
                                     );
                                 }
-                                Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).startIndex + 132300L));
+                                Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).start + 132300L));
                                 grindEvents.clear();
-                                grindEventStart = event.magnitudeIndex;
+                                grindEventStart = event.magId;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2178,23 +2178,23 @@ public class RecorderService extends ThreadPoolService implements
                             // the group. Here it is saved only when the count is strictly greater
                             // than eventThreshold.
                             if (grindEvents.size() > 0
-                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magnitudeIndex
+                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magId
                                     + 66150L))) {
 
                                 if (grindEvents.size() > eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magnitudeIndex
+                                            Math.max(grindEvents.get(0).magId
                                                     - 44100L, 0L),
                                             Math.min(grindEvents.get(
-                                                    grindEvents.size() - 1).magnitudeIndex
+                                                    grindEvents.size() - 1).magId
                                                             + 44100L
                                                     , grindingSamples.size()), grindStartTime
 
                                     );
                                 }
                                 grindEvents.clear();
-                                grindEventStart = result.events.get(eventIndex).magnitudeIndex;
+                                grindEventStart = result.events.get(eventIndex).magId;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2212,9 +2212,9 @@ public class RecorderService extends ThreadPoolService implements
                             }
 
                             EventRecord sleepEvent = new EventRecord();
-                            sleepEvent.magnitudeIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
-                            sleepEvent.startIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.startIndex);
-                            sleepEvent.endIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.endIndex);
+                            sleepEvent.magId = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
+                            sleepEvent.start = ((grindEventCount - 1) * 22050 * secondsInSegment + event.start);
+                            sleepEvent.end = ((grindEventCount - 1) * 22050 * secondsInSegment + event.end);
                             grindEvents.add(sleepEvent);
                             if (grindEvents.size() == 1) {
                                 grindStartTime = currentTask.timestamp;
@@ -2223,11 +2223,11 @@ public class RecorderService extends ThreadPoolService implements
 
                             // The peak is compared on the chunk-local sample index, while the
                             // stored magnitudeIndex is the group-relative position.
-                            if (Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]) > peakAmplitude) {
-                                peakAmplitude = Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]);
+                            if (Math.abs(currentTask.samples[event.magId.intValue()]) > peakAmplitude) {
+                                peakAmplitude = Math.abs(currentTask.samples[event.magId.intValue()]);
                                 peakGrindEvent.assessments = event.assessments;
-                                peakGrindEvent.score = event.score;
-                                peakGrindEvent.magnitudeIndex = sleepEvent.magnitudeIndex;
+                                peakGrindEvent.difference = event.difference;
+                                peakGrindEvent.magId = sleepEvent.magId;
                             }
                         }
                     }
@@ -2244,7 +2244,7 @@ public class RecorderService extends ThreadPoolService implements
                 if (passedDownEvents.size() < 88200) return true;
                 // The peak's wall-clock time is the current chunk's timestamp plus the peak offset
                 // converted to ms.
-                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magnitudeIndex.intValue());
+                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magId.intValue());
 
                 Log.e(" NEW RESULT ", String.format("saveGrindingEventFile() %d, %d", grindStart, grindEnd));
 
@@ -2291,8 +2291,8 @@ public class RecorderService extends ThreadPoolService implements
 
                 // Every saved grinding group triggers the alarm.
                 triggerAlarm();
-                peakGrindEvent.startIndex = grindStart;
-                peakGrindEvent.endIndex = grindEnd;
+                peakGrindEvent.start = grindStart;
+                peakGrindEvent.end = grindEnd;
                 peakGrindEvent.underlyingEvents = underlyingEvents;
 
                 String filename = generateRandomId();
@@ -2403,10 +2403,10 @@ public class RecorderService extends ThreadPoolService implements
 
                 Log.i("RecorderService.java", "store in db");
                 ContentValues mNewRecording = new ContentValues();
-                mNewRecording.put("_date_created", ProviderUtils.formatSortKey(timeStamp));
+                mNewRecording.put("_date_created", ProviderUtils.sortKeyToString(timeStamp));
                 mNewRecording.put("duration", samplesToMillis(length));
                 mNewRecording.put("underlying_events", peakGrindEvent.underlyingEvents);
-                mNewRecording.put("assessment", peakGrindEvent.score);
+                mNewRecording.put("assessment", peakGrindEvent.difference);
                 mNewRecording.put("file_path", file.getAbsolutePath());
                 mNewRecording.put("recording_id", currentTask.recordingId);
 
@@ -2415,9 +2415,9 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 Log.i("RecorderService.java", "insert values in db");
-                Cursor c = getContentResolver().query(GrindingFilesAuthority.getContentUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)),
+                Cursor c = getContentResolver().query(GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)),
                         null, "recording_id=" + currentTask.recordingId, null, null);
-                Cursor c2 = getContentResolver().query(RecordingsAuthority.getContentUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
+                Cursor c2 = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + currentTask.recordingId, null, null);
                 if (c2.moveToFirst()) {
 
@@ -2432,7 +2432,7 @@ public class RecorderService extends ThreadPoolService implements
                     grindingTotalSamples = count;
                     values.put("grinding_total_samples", count);
                     int totalRecordingsUpdated = getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             values, null, null);
@@ -2447,7 +2447,7 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 // When the group row cannot be inserted, its audio and waveform files are removed.
-                if (getContentResolver().insert(GrindingFilesAuthority.getContentUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)), mNewRecording) == null) {
+                if (getContentResolver().insert(GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(RecorderService.this)), mNewRecording) == null) {
                     Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                     appendTimestampedLog("failed to insert new recording, URI == null" + currentTask.recordingId + " ", new File(crashLogPath));
                     file.delete();
@@ -2572,7 +2572,7 @@ public class RecorderService extends ThreadPoolService implements
                 //Update DB for movement Plot
                 try {
                     getContentResolver().update(
-                            RecordingsAuthority.buildItemUri(
+                            RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(
                                             RecorderService.this), currentTask.recordingId),
                             mArrayPlot, null, null);
@@ -2696,17 +2696,17 @@ public class RecorderService extends ThreadPoolService implements
                 for (int i = 0; i < events.size(); i++) {
                     ParsedEvent pEvent = (ParsedEvent) events.get(i);
 
-                    double em = pEvent.magnitudeIndex.longValue() / 22050.0;
-                    double sm = pEvent.startIndex.longValue() / 22050.0;
-                    double ed = pEvent.endIndex.longValue() / 22050.0;
+                    double em = pEvent.magId.longValue() / 22050.0;
+                    double sm = pEvent.start.longValue() / 22050.0;
+                    double ed = pEvent.end.longValue() / 22050.0;
 
                     // Class codes in the csv: OTHER 0, GRINDING 1, SNORING 2, MOVEMENT 3. Unknown
                     // classes are also written as 0.
-                    int sC = pEvent.classification.equals("OTHER") ? 0 : pEvent.classification.equals("GRINDING") ? 1 :
-                            pEvent.classification.equals("SNORING") ? 2 : pEvent.classification.equals("MOVEMENT") ? 3 : 0;
+                    int sC = pEvent.label.equals("OTHER") ? 0 : pEvent.label.equals("GRINDING") ? 1 :
+                            pEvent.label.equals("SNORING") ? 2 : pEvent.label.equals("MOVEMENT") ? 3 : 0;
 
                     // Each event must carry at least four assessments.
-                    filewriter.write(pEvent.magnitudeIndex + ", " + pEvent.startIndex + ", " + pEvent.endIndex + ", " + em + ", " + sm + ", " + ed
+                    filewriter.write(pEvent.magId + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
                             + ", " + pEvent.assessments.get(0) + ", " + pEvent.assessments.get(1) + ", " + pEvent.assessments.get(2) + ", " + pEvent.assessments.get(3) + ", "
                             + sC + "\n");
 
@@ -2738,14 +2738,14 @@ public class RecorderService extends ThreadPoolService implements
 
                 FileWriter writer = new FileWriter(file, true);
                 writer.write("Magnitude Index, Start Index, End Index, Magnitude Time, Start Time, End Time, Assessment0, Assessment1, Average Amplitude\n");
-                double st = event.startIndex.longValue() / 22050.0;
-                double mt = event.magnitudeIndex.longValue() / 22050.0;
-                double et = event.endIndex.longValue() / 22050.0;
+                double st = event.start.longValue() / 22050.0;
+                double mt = event.magId.longValue() / 22050.0;
+                double et = event.end.longValue() / 22050.0;
                 // The amplitude is rounded to four decimals, for example 12.345678 to 12.3457.
                 double rounded = Math.round(amplitude * 10000d) / 10000d;
 
 
-                writer.write(event.magnitudeIndex + ", " + event.startIndex + ", " + event.endIndex + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
+                writer.write(event.magId + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
 
                 writer.close();
                 return file;
@@ -2775,7 +2775,7 @@ public class RecorderService extends ThreadPoolService implements
                     // when it completes.
                     values.put("uploaded", 1);
                     getContentResolver().
-                            update(RecordingsAuthority.buildItemUri(
+                            update(RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(this), recId),
                                     values, null, null);
                 }
@@ -2790,7 +2790,7 @@ public class RecorderService extends ThreadPoolService implements
                     ContentValues values = new ContentValues();
                     values.put("uploaded", 1);
                     getContentResolver().
-                            update(RecordingsAuthority.buildItemUri(
+                            update(RecordingsAuthority.itemUri(
                                     RecordingsAuthority.getRecordingsAuthority(this), recId),
                                     values, null, null);
                 }
