@@ -1,0 +1,132 @@
+package com.mivolia.fragments;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import com.mivolia.R;
+import com.mivolia.core.AppSettings;
+import com.mivolia.core.UserSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** J21: each settings sub-screen stores its choice where the recording reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static boolean checked(View row) {
+        return ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
+    }
+
+    @Test
+    public void recordingStartAfterAndMaxDuration() {
+        FragmentSettingsRecordings f = FragmentSettingsRecordings.newInstance();
+        HostActivity host = HostActivity.open(f);
+        AppSettings settings = AppSettings.getInstance(host);
+
+        f.mStartAfterSpinner.getOnItemClickListener().onItemClick(null, null, f.startAfterValues.indexOf("20"), 0);
+        assertEquals(20 * 60000L, settings.getRecordingStartAfter());
+        assertEquals(View.VISIBLE, f.mMinimalTimeAdvice.getVisibility());
+        f.mStartAfterSpinner.getOnItemClickListener().onItemClick(null, null, f.startAfterValues.indexOf("45"), 0);
+        assertEquals(45 * 60000L, settings.getRecordingStartAfter());
+        assertEquals(View.GONE, f.mMinimalTimeAdvice.getVisibility());
+        f.mMaxDurationSpinner.getOnItemClickListener().onItemClick(null, null, f.durationValues.indexOf("480"), 0);
+        assertEquals(480 * 60000L, settings.getMaxRecordingDuration());
+
+        FragmentSettingsRecordings again = FragmentSettingsRecordings.newInstance();
+        HostActivity.open(again);
+        assertEquals("8 hours", again.mMaxDurationSpinner.getText().toString());
+    }
+
+    @Test
+    public void sensitivities() {
+        HostActivity host = HostActivity.open(SensitivityGrindingFragment.newInstance());
+        SeekBar grinding = HostActivity.top(host).getView().findViewById(R.id.sensitivity_seekbar);
+        assertEquals(0, grinding.getProgress()); // default 4 is "low"
+        grinding.setProgress(1);
+
+        host = HostActivity.open(SensitivitySnoringFragment.newInstance());
+        ((SeekBar) HostActivity.top(host).getView().findViewById(R.id.sensitivity_seekbar)).setProgress(2);
+
+        assertArrayEquals(new int[]{3, 3}, AppSettings.getInstance(host).getSensitivities());
+    }
+
+    @Test
+    public void biofeedback() {
+        FragmentSettingsBiofeedback f = FragmentSettingsBiofeedback.newInstance();
+        HostActivity host = HostActivity.open(f);
+        AppSettings settings = AppSettings.getInstance(host);
+        assertFalse(f.mDurationSpinner.isEnabled());
+
+        f.mCheckBoxActivateVibration.performClick();
+        f.mCheckBoxActivateSound.performClick();
+        f.mCheckBoxUseThrehsold.performClick();
+        f.mDurationSpinner.getOnItemClickListener().onItemClick(null, null, 1, 0);
+        f.mNumberSpinner.getOnItemClickListener().onItemClick(null, null, 2, 0);
+        assertTrue(f.mDurationSpinner.isEnabled());
+        assertTrue(settings.isVibrationEnabled() && settings.isNotificationSoundEnabled() && settings.isThresholdBiofeedbackEnabled());
+        assertEquals(1000, settings.getVibrationLengthPhone());
+        assertEquals(3, settings.getVibrationCountPhone());
+
+        f.mCheckBoxSoundChoose.performClick();
+        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        f.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/tone/7")));
+        assertEquals("content://media/tone/7", UserSettings.getInstance(host).getNotificationRingtone());
+    }
+
+    @Test
+    public void sharingWithDentistCodeAndGoogleFit() {
+        FragmentSettingsSharing f = FragmentSettingsSharing.newInstance();
+        HostActivity host = HostActivity.open(f);
+        AppSettings settings = AppSettings.getInstance(host);
+
+        // No code yet: the box springs back and nothing is shared.
+        f.mCheckBoxShareDentist.performClick();
+        assertFalse(checked(f.mCheckBoxShareDentist));
+        assertFalse(settings.isShareWithDentist());
+
+        f.mPatientCodeEdit.setText("12345A_67890b");
+        f.mPatientCodeEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(settings.isShareWithDentist());
+        assertEquals("12345A_67890b", settings.getDentistCode());
+        assertTrue(checked(f.mCheckBoxShareDentist));
+
+        f.mPatientCodeEdit.setText("12345a_67890B");
+        f.mPatientCodeEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(settings.isShareWithDentist());
+        assertEquals("", settings.getDentistCode());
+        assertEquals("", f.mPatientCodeEdit.getText().toString());
+        assertFalse(checked(f.mCheckBoxShareDentist));
+
+        f.mCheckBoxShareGoogle.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(settings.isShareWithGoogleFit());
+        assertTrue(checked(f.mCheckBoxShareGoogle));
+    }
+
+    @Test
+    public void memoryIsLockedToThePhoneWithoutSecondStorage() {
+        FragmentSettingsMemoryManagement f = FragmentSettingsMemoryManagement.newInstance();
+        HostActivity host = HostActivity.open(f);
+        assertFalse(f.mStorageSpinner.isEnabled());
+        assertEquals(Arrays.asList(host.getResources().getStringArray(R.array.storage_keys)).get(1),
+                f.mStorageSpinner.getText().toString());
+    }
+}
