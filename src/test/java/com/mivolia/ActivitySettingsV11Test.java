@@ -56,8 +56,9 @@ public class ActivitySettingsV11Test {
         PreferenceFragment f = open(ActivitySettings_v11.PreferenceFragmentRecording.class);
         ListPreferenceEx startAfter = (ListPreferenceEx) f.findPreference(f.getString(R.string.pkey_recording_start_recording_after));
         assertEquals("15", startAfter.getValue());
-        assertTrue(startAfter.callChangeListener("45"));
+        assertTrue(startAfter.getSummaryProvider().formatHint(startAfter).length() > 0); // under 30 minutes: advice
         startAfter.setValue("45");
+        assertEquals(null, startAfter.getSummaryProvider().formatHint(startAfter));
         assertEquals(45 * 60000L, AppSettings.getInstance(f.getActivity()).getRecordingStartAfter());
     }
 
@@ -68,9 +69,9 @@ public class ActivitySettingsV11Test {
         CheckBoxPreference share = (CheckBoxPreference) f.findPreference(f.getString(R.string.share_with_dentist_preference));
         AppSettings settings = AppSettings.getInstance(f.getActivity());
 
-        assertFalse(code.callChangeListener("12345"));
+        assertFalse(code.getOnPreferenceChangeListener().onPreferenceChange(code, "12345"));
         assertFalse(settings.isShareWithDentist());
-        assertTrue(code.callChangeListener("12345A_67890b"));
+        assertTrue(code.getOnPreferenceChangeListener().onPreferenceChange(code, "12345A_67890b"));
         assertTrue(share.isChecked());
         assertTrue(settings.isShareWithDentist());
         assertEquals("12345A_67890b", settings.getDentistCode());

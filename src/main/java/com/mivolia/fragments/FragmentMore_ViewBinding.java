@@ -82,4 +82,26 @@ public class FragmentMore_ViewBinding implements Unbinder {
     });
   }
 
+  @Override
+  public void unbind() {
+    FragmentMore target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.buyASW = null;
+
+    buyAswView.setOnClickListener(null);
+    buyAswView = null;
+    aboutAppView.setOnClickListener(null);
+    aboutAppView = null;
+    aboutBruxismView.setOnClickListener(null);
+    aboutBruxismView = null;
+    aboutSnoringView.setOnClickListener(null);
+    aboutSnoringView = null;
+    rateAppView.setOnClickListener(null);
+    rateAppView = null;
+    snoringTestView.setOnClickListener(null);
+    snoringTestView = null;
+  }
+
 }

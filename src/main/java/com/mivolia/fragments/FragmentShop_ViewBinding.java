@@ -38,4 +38,18 @@ public class FragmentShop_ViewBinding implements Unbinder {
             }
         });
     }
+    @Override
+    public void unbind() {
+        FragmentShop target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mViewPager = null;
+        target.mShopTitle = null;
+        target.mTextShopExp = null;
+
+        visitShopButton.setOnClickListener(null);
+        visitShopButton = null;
+    }
+
 }

@@ -78,4 +78,29 @@ public class FragmentSnoringTest_ViewBinding implements Unbinder {
         target.mMainView = Utils.findRequiredViewAsType(source, R.id.main_view, "field 'mMainView'", ConstraintLayout.class);
 
     }
+    @Override
+    public void unbind() {
+        FragmentSnoringTest target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mTextTest = null;
+        target.mTextSnoringResult = null;
+        target.mQuestionTest = null;
+        target.mProgressBar = null;
+        target.mButtonYes = null;
+        target.mConstraintButtonsYesNo = null;
+        target.mButtonGo = null;
+        target.mButtonNo = null;
+        target.mImageSnoringTest = null;
+        target.mMainView = null;
+
+        yesView.setOnClickListener(null);
+        yesView = null;
+        goView.setOnClickListener(null);
+        goView = null;
+        noView.setOnClickListener(null);
+        noView = null;
+    }
+
 }

@@ -1,6 +1,7 @@
 package com.mivolia.fragments;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
@@ -14,7 +15,6 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /**
  * Stands for the main screen in tests: the R.id.main_container into which the settings and more
@@ -37,7 +37,7 @@ public class HostActivity extends AppCompatActivity {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().addToBackStack(null)
                 .add(R.id.main_container, fragment, "fragment_on_top").commit();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return host;
     }
 
