@@ -139,7 +139,7 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
                         // false.
                         switch (menuItem.getItemId()) {
                             case R.id.action_delete_recorded:
-                                VerificationListAdapter.this.listener.onDelete(position);
+                                VerificationListAdapter.this.listener.onPrimaryAction(position);
                                 break;
                             default:
                                 return false;
@@ -153,11 +153,11 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
     }
 
     private void onFavoriteClick(int position, View view) {
-        listener.onFavoriteClick(position);
+        listener.onSecondaryAction(position);
     }
 
     private void onItemClick(int position, View view) {
-        listener.onItemClick(position);
+        listener.onSelect(position);
     }
 
     @Override

@@ -136,16 +136,16 @@ public class FragmentVerification extends BaseFragment {
     private final int executorId = Constants.nextId();
     private int verifiedCount = 0;
     private WaveformCache waveformCache;
-    private final android.support.v4.f.f<WaveformTask> waveTasks = new android.support.v4.f.f<>();
+    private final android.support.v4.util.LongSparseArray<WaveformTask> waveTasks = new android.support.v4.util.LongSparseArray<>();
     private final PlaybackProgressHandler progressHandler = new PlaybackProgressHandler();
 
     /**
      * Entries are weighed by bitmap byte size, so the size given to the constructor is a byte
      * budget, not an entry count.
      */
-    private static class WaveformCache extends android.support.v4.f.g<Long, Bitmap> {
+    private static class WaveformCache extends android.support.v4.util.LruCache<Long, Bitmap> {
         @Override
-        protected int b(Long key, Bitmap value) {
+        protected int sizeOf(Long key, Bitmap value) {
             return weigh(key, value);
         }
 
@@ -289,9 +289,9 @@ public class FragmentVerification extends BaseFragment {
     };
 
     // This listener responds to view page changes (this implies that the view mode has changed).
-    private final ViewPager.f pageListener = new ViewPager.j() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             SoundPagerAdapter.ViewMode viewMode = SoundPagerAdapter.ViewMode.values()[position];
             switch (viewMode) {
                 case LIST:
@@ -543,11 +543,11 @@ public class FragmentVerification extends BaseFragment {
             // Keyed by the segment's getDurationMillis value. A cached bitmap is used directly. A
             // task already decoding this sound gets the view attached instead of a second decode.
             // An empty path leaves the current waveform in place.
-            Bitmap bitmap = waveformCache.a(sound.getDurationMillis());
+            Bitmap bitmap = waveformCache.get(sound.getDurationMillis());
             if (bitmap != null) {
                 mAudioWaveView.setBitmapWaveform(bitmap);
             } else if (!TextUtils.isEmpty(filePath)) {
-                WaveformTask task = waveTasks.a(sound.getDurationMillis());
+                WaveformTask task = waveTasks.get(sound.getDurationMillis());
                 if (task != null) {
                     task.attachView(mAudioWaveView);
                 } else {
@@ -584,8 +584,7 @@ public class FragmentVerification extends BaseFragment {
         if (changeList) {
             FragmentVerificationList fVL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
             fVL.refreshItem(previousIndex);
-            fVL.setCurrentIndex(currentIndex);
-            fVL.updateSelection(currentIndex, previousIndex);
+            fVL.refreshPair(currentIndex, previousIndex);
         }
 
         if (changePager)
@@ -874,7 +873,7 @@ public class FragmentVerification extends BaseFragment {
                             cursor1.close();
                         }
 
-                        waveformCache.b(sound.getDurationMillis());
+                        waveformCache.remove(sound.getDurationMillis());
 
                         //stop playing snore file.
                         if (player != null) {
@@ -989,7 +988,7 @@ public class FragmentVerification extends BaseFragment {
                         pagerAdapter.notifyDataSetChanged();
                         updateVerifiedCount();
                         showSound(currentIndex, currentIndex, false, true);
-                        ((FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal())).reloadList();
+                        ((FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal())).refreshAll();
                         ((FragmentVerificationSwipe) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.SWIPE.ordinal())).reloadCards(currentIndex);
                         break;
                     }
@@ -1234,7 +1233,7 @@ public class FragmentVerification extends BaseFragment {
     };
 
     private long playingSoundId = -1;
-    private final PlaybackProgressHandler progressUpdater = new PlaybackProgressHandler();
+    private final PlaybackProgressHandler progressUpdater = progressHandler;
 
     /**
      * An empty path returns false and leaves the current player alone. prepare() blocks the
@@ -1328,7 +1327,7 @@ public class FragmentVerification extends BaseFragment {
         public WaveformTask(long soundId, AudioWaveView waveView) {
             this.soundId = soundId;
             attachView(waveView);
-            waveTasks.b(soundId, this);
+            waveTasks.put(soundId, this);
         }
 
         protected Bitmap generateWaveform(String... params) {
@@ -1374,7 +1373,7 @@ public class FragmentVerification extends BaseFragment {
                 }
 
                 if (isCancelled()) {
-                    waveTasks.c(soundId);
+                    waveTasks.delete(soundId);
                     return null;
                 }
 
@@ -1482,7 +1481,7 @@ public class FragmentVerification extends BaseFragment {
             }
 
             if (bitmap != null) {
-                waveformCache.a(soundId, bitmap);
+                waveformCache.put(soundId, bitmap);
             }
 
             return bitmap;
@@ -1500,7 +1499,7 @@ public class FragmentVerification extends BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
 
-            waveTasks.c(soundId);
+            waveTasks.delete(soundId);
 
             waveView.setTag(null);
         }
@@ -1510,7 +1509,7 @@ public class FragmentVerification extends BaseFragment {
          * tag points to may set the bitmap. A null result is still applied when the tag matches.
          */
         protected void applyWaveform(Bitmap bitmap) {
-            waveTasks.c(soundId);
+            waveTasks.delete(soundId);
 
             //Check tag before setting a bitmap waveform, because view can be rebound and reused.
             if (waveView.getTag() != this) {
@@ -1543,13 +1542,13 @@ public class FragmentVerification extends BaseFragment {
      */
     private void releaseWaveforms() {
         synchronized (waveTasks) {
-            for (int i = 0; i < waveTasks.b(); i++) {
-                WaveformTask recTask = waveTasks.c(i);
+            for (int i = 0; i < waveTasks.size(); i++) {
+                WaveformTask recTask = waveTasks.valueAt(i);
                 recTask.cancel(false);
             }
         }
 
         //Clear the waveform cache.
-        waveformCache.a();
+        waveformCache.evictAll();
     }
 }

@@ -214,10 +214,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     private final LongSparseArray<WaveformLoadTask> waveTasks = new LongSparseArray<>();
     /**
-     * These are two independent pollers; releasePlayer detaches only playbackHandler.
+     * One poller under two names: releasePlayer detaches the one that play attaches.
      */
     private final PlaybackProgressHandler playbackHandler = new PlaybackProgressHandler();
-    private final PlaybackProgressHandler progressUpdater = new PlaybackProgressHandler();
+    private final PlaybackProgressHandler progressUpdater = playbackHandler;
     private final int operationToken = Constants.nextId();
     private long playingSampleId = -1L;
     private long recordingId = -1L;
@@ -905,7 +905,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Bound with BIND_AUTO_CREATE. onServiceConnected registers the callback, and onDestroy
         // unregisters and unbinds.
-        getActivity().bindService(RecorderService.getServiceIntent(getActivity()), this, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(RecorderService.createServiceIntent(getActivity()), this, Context.BIND_AUTO_CREATE);
         final int[] loaderIds = {recordingLoaderId, factorsLoaderId, remediesLoaderId, grindingLoaderId, snoringLoaderId};
         for (int loaderId : loaderIds) {
             if (!getLoaderManager().hasRunningLoaders()) {
@@ -2325,8 +2325,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
     /**
      * Afterwards mediaPlayer is null and playingSampleId is -1. Failures from stop and release are
-     * swallowed, since stop throws for a player in an error or idle state. Only playbackHandler is
-     * detached here.
+     * swallowed, since stop throws for a player in an error or idle state.
      */
     private void releasePlayer() {
         playbackHandler.detach();
@@ -2736,7 +2735,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 if (resultCode != -1) {
                     break;
                 }
-                final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.EXTRA_SELECTED_IDS);
+                final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
                 final List<Long> newIds = new ArrayList<>();
                 for (; i < selectedIds.length; i++) {
                     newIds.add(selectedIds[i]);
@@ -2803,7 +2802,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 if (resultCode != -1) {
                     break;
                 }
-                final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.EXTRA_SELECTED_IDS);
+                final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
                 final List<Long> newIds = new ArrayList<>();
                 for (; i < selectedIds.length; i++) {
                     newIds.add(selectedIds[i]);
