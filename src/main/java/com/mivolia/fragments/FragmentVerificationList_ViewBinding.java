@@ -23,4 +23,14 @@ public class FragmentVerificationList_ViewBinding implements Unbinder {
         target.mConstraintLayout = Utils.findRequiredViewAsType(source, R.id.fragment_verify_samples, "field 'mConstraintLayout'", ConstraintLayout.class);
         target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.samples_list_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
     }
+
+    @Override
+    public void unbind() {
+        FragmentVerificationList target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mConstraintLayout = null;
+        target.mRecyclerView = null;
+    }
 }
