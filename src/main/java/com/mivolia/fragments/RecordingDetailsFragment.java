@@ -2622,8 +2622,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         // Update list, focused sample and sample count
                         getLoaderManager().restartLoader(recordingLoaderId, null, RecordingDetailsFragment.this);
                         // The recording loader was restarted just above. Because loadedCount is
-                        // already at least 3, its delivery rebuilds the bars and counts.
-                        updateCurrentSampleUi();
+                        // already at least 3, its delivery rebuilds the bars and counts. After the
+                        // last sample of the list is removed no sample is left at the index.
+                        if (currentSampleIndex < getCurrentSamples().size())
+                            updateCurrentSampleUi();
                         break;
                     }
                     default:
