@@ -1,0 +1,231 @@
+package com.mivolia.fragments;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.mivolia.R;
+import com.mivolia.core.TimeFormatter;
+import com.mivolia.providers.base.ProviderUtils;
+import com.mivolia.providers.recordings.GrindingFilesAuthority;
+import com.mivolia.providers.recordings.RecordingsAuthority;
+import com.mivolia.providers.recordings.SnoringFilesContract;
+import com.mivolia.services.CPOExecutor;
+import com.mivolia.widgets.GraphViewSingleNight;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
+
+/** J16: a recording's details, opened as the history list opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingDetailsFragmentTest {
+    static final long START = new GregorianCalendar(2024, 2, 5, 23, 0).getTimeInMillis();
+
+    /** A two-hour night with three snoring samples and one grinding sample, as the recorder stores it. */
+    static long writeNight(Application app) throws Exception {
+        ContentResolver resolver = app.getContentResolver();
+        File dir = app.getFilesDir();
+        ContentValues rec = new ContentValues();
+        rec.put("_date_created", ProviderUtils.sortKeyToString(START));
+        rec.put("root_folder", dir.getPath());
+        rec.put("grinding_folder", dir.getPath());
+        rec.put("snoring_folder", dir.getPath());
+        rec.put("movement_file_path", new File(dir, "movement.txt").getPath());
+        rec.put("session", 1);
+        rec.put("duration", 7200000L);
+        rec.put("snoring_score", 12);
+        rec.put("grinding_score", 3);
+        rec.put("grinding_total_samples", 1);
+        rec.put("snoring_total_minutes", 540000L);
+        long id = Long.parseLong(resolver.insert(RecordingsAuthority.authorityUri(
+                RecordingsAuthority.getRecordingsAuthority(app)), rec).getLastPathSegment());
+        for (int i = 0; i < 4; i++) {
+            File wav = new File(dir, "sample" + i + ".wav");
+            wav.createNewFile();
+            ContentValues s = new ContentValues();
+            s.put("_date_created", ProviderUtils.sortKeyToString(START + (10 + 30 * i) * 60000L));
+            s.put("recording_id", id);
+            s.put("duration", 180000L);
+            s.put("assessment", 0.8);
+            s.put("file_path", wav.getPath());
+            String authority = i < 3 ? SnoringFilesContract.getAuthority(app)
+                    : GrindingFilesAuthority.getGrindingFilesAuthority(app);
+            if (i < 3) {
+                s.put("average_amplitude", 2.0 + i);
+                s.put("number_events", 2);
+            }
+            resolver.insert(ProviderUtils.authorityUri(authority), s);
+        }
+        return id;
+    }
+
+    /** Stands for the main screen: the container the history page opens the details in. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.main_container);
+            setContentView(container);
+        }
+
+        /** Back asks an open verification first, as the main screen does. */
+        @Override
+        public void onBackPressed() {
+            Fragment verification = getSupportFragmentManager().findFragmentByTag("fragment_verification");
+            if (!(getSupportFragmentManager().findFragmentByTag("fragment_on_top") instanceof FragmentVerificationLog)
+                    && verification != null && ((FragmentVerification) verification).handleBack())
+                return;
+            super.onBackPressed();
+        }
+    }
+
+    /** The details of the recording, opened as the history page opens them, with all loaders in. */
+    static RecordingDetailsFragment open(long id) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RecordingDetailsFragment details = RecordingDetailsFragment.newInstance(id);
+        host.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                .add(R.id.main_container, details, "fragment_on_top").commit();
+        waitFor(() -> details.getView() != null && text(details, R.id.text_number_samples).length() > 0);
+        return details;
+    }
+
+    /** Runs the main looper until the condition holds (loaders deliver from background threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(10);
+        }
+    }
+
+    static String text(Fragment f, int id) {
+        return text(f.getView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void runCpo() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (CPOExecutor.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(CPOExecutor.class, intent).create().startCommand(0, 1);
+    }
+
+    static void click(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheNightAndDeletesASelectedSample() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = writeNight(app);
+        RecordingDetailsFragment details = open(id);
+
+        assertEquals(TimeFormatter.formatDate(START).toString(), text(details, R.id.text_date_recordings));
+        assertEquals("23:00 - 01:00", text(details, R.id.text_time_recording));
+        assertEquals("02:00", text(details, R.id.text_duration_recording));
+        assertEquals("12%", text(details, R.id.text_score));
+        assertEquals("Medium snorer", text(details, R.id.text_classification));
+        assertEquals("3 samples", text(details, R.id.text_number_samples));
+        assertEquals("0/3 verified", text(details, R.id.text_verified_samples));
+
+        // A tap on the graph selects the sample of the nearest bar and shows it in the sound bar.
+        GraphViewSingleNight graph = details.getView().findViewById(R.id.graph_single_night);
+        graph.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, graph.getWidth() / 2f, 10, 0));
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.recorded_sound_bar).getVisibility());
+        assertEquals("Sample 2", text(details, R.id.text_name_soundbar));
+
+        Uri samples = ProviderUtils.authorityUri(SnoringFilesContract.getAuthority(app));
+        Cursor c = app.getContentResolver().query(samples, null, "recording_id=" + id, null, "_date_created DESC");
+        c.moveToFirst();
+        long sampleId = c.getLong(c.getColumnIndex("_id"));
+        File wav = new File(c.getString(c.getColumnIndex("file_path")));
+        c.close();
+
+        // Files only: the sound is gone, the row stays.
+        details.confirmDeleteSample(sampleId);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(wav.exists());
+        assertEquals(3, count(samples, "recording_id=" + id));
+
+        // Files and row: the row goes and the recording's snoring time drops by its length.
+        details.confirmDeleteSample(sampleId);
+        click(AlertDialog.BUTTON_POSITIVE);
+        runCpo();
+        waitFor(() -> count(samples, "recording_id=" + id) == 2);
+        c = app.getContentResolver().query(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(app), id),
+                null, null, null, null);
+        c.moveToFirst();
+        assertEquals(360000L, c.getLong(c.getColumnIndex("snoring_total_minutes")));
+        c.close();
+        waitFor(() -> text(details, R.id.text_number_samples).equals("2 samples"));
+    }
+
+    @Test
+    public void editsTheFactorsThroughThePicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingDetailsFragment details = open(writeNight(app));
+        details.getView().findViewById(R.id.view_group_factors).performClick();
+        shadowOf(getMainLooper()).idle();
+        DbViewerFragment picker = (DbViewerFragment) details.getFragmentManager().findFragmentByTag("fragment_on_top");
+        RecyclerView list = picker.getRecyclerView();
+        waitFor(() -> list.getChildCount() > 0);
+        String alcohol = app.getString(R.string.db_text_factor_alcohol);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (alcohol.equals(((TextView) list.getChildAt(i).findViewById(R.id.text_title)).getText().toString()))
+                list.getChildAt(i).performClick();
+
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        shadowOf(getMainLooper()).idle();
+        runCpo();
+        waitFor(() -> text(details, R.id.text_factors).equals(alcohol));
+        assertEquals(app.getString(R.string.factors), text(details, R.id.text_factors_header));
+    }
+
+    static int count(Uri uri, String selection) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+}
