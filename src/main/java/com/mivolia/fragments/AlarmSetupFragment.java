@@ -45,8 +45,8 @@ public class AlarmSetupFragment extends BaseFragment {
     private TextView alarmModeView;
     private TextView wakeWindowView;
     /**
-     * Index into alarmModeLabels, so it must stay within 0..2. It starts at 0 and is assigned only
-     * when a choice is made in the alarm mode dialog.
+     * Index into alarmModeLabels, so it must stay within 0..2. It is loaded from the stored alarm
+     * mode in onActivityCreated and assigned when a choice is made in the alarm mode dialog.
      */
     private int alarmModeIndex;
     private TextView soundNameView;
@@ -106,7 +106,8 @@ public class AlarmSetupFragment extends BaseFragment {
                 R.id.view_group_sound,
                 R.id.view_group_snooze_duration,
                 R.id.view_group_alarm_mode,
-                R.id.image_current_time
+                R.id.image_current_time,
+                R.id.view_group_window
         };
 
         // Every id here must exist in fragment_alarm_setup, because a missing view makes
@@ -160,8 +161,8 @@ public class AlarmSetupFragment extends BaseFragment {
         alarmModeLabels[1] = getResources().getString(R.string.only_vibration);
         alarmModeLabels[2] = getResources().getString(R.string.vibration_and_sound);
 
-        // Because alarmModeIndex starts at 0, the first label is shown until a mode is picked
-        // here.
+        // The label shows the stored mode.
+        alarmModeIndex = alarmSettings.getAlarmMode();
         alarmModeView.setText(alarmModeLabels[alarmModeIndex]);
     }
 

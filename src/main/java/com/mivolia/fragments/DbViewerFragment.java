@@ -323,13 +323,13 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     public void setItemsCursor(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == loaderId) {
             // Query results reach the adapter only from loaderId.
-            adapter.changeCursor(data, true);
+            adapter.swapCursor(data, true);
         }
     }
 
     public void onLoaderReset(Loader<Cursor> ldr) {
         if (ldr.getId() == loaderId) {
-            adapter.changeCursor(null, true);
+            adapter.swapCursor(null, true);
         }
     }
 

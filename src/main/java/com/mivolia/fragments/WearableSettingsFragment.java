@@ -59,7 +59,7 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
     private DeviceManager wearableConnection;
     /**
      * Set by onFocusChange when a field is empty or outside its range, cleared when a value is
-     * accepted, and returned by canLeave.
+     * accepted; while set, canLeave answers false.
      */
     private boolean invalidInput = false;
     /**
@@ -363,7 +363,7 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
     @Override
     public boolean canLeave() {
         // Fields are checked in order. Length and times are cleared only if the previous field
-        // passed, so a failure stops the chain with invalidInput still true.
+        // passed, so a failure stops the chain with invalidInput still true and the user stays.
         wearableConnection.stopVibrating();
         intervalEditText.clearFocus();
         if (!invalidInput) {
@@ -372,7 +372,7 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
         if (!invalidInput) {
             timesEditText.clearFocus();
         }
-        return invalidInput;
+        return !invalidInput;
     }
 
     // the following sets all buttons in the wearable settings fragment to enabled/ disabled accordingly
