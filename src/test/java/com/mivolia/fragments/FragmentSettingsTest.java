@@ -1,0 +1,106 @@
+package com.mivolia.fragments;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivolia.ActivityLogin;
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
+import com.mivolia.R;
+import com.mivolia.core.AppSettings;
+import com.mivolia.core.DeviceInfo;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+/** J21 settings page and personal screen, J5 log out. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentSettingsTest {
+
+    private static View settingsPage(MainActivity main) {
+        ((BottomNavigationViewEx) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_settings);
+        shadowOf(getMainLooper()).idle();
+        return MainScreen.page(main, FragmentSettings.class).getView();
+    }
+
+    private static Fragment open(MainActivity main, View page, int row) {
+        page.findViewById(row).performClick();
+        shadowOf(getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("fragment_on_top");
+    }
+
+    @Test
+    public void rowsOpenTheirScreensAndLogOutReturnsToLogin() {
+        MainActivity main = MainScreen.open();
+        View page = settingsPage(main);
+        int[] rows = {R.id.setting_personal, R.id.setting_memory, R.id.setting_recording, R.id.setting_biofeedback,
+                R.id.setting_grinding_sensitivity, R.id.setting_snoring_sensitivity, R.id.setting_share};
+        Class<?>[] screens = {FragmentSettingsPersonal.class, FragmentSettingsMemoryManagement.class,
+                FragmentSettingsRecordings.class, FragmentSettingsBiofeedback.class, SensitivityGrindingFragment.class,
+                SensitivitySnoringFragment.class, FragmentSettingsSharing.class};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(screens[i].isInstance(open(main, page, rows[i])));
+            main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment_on_top"));
+        }
+        assertTrue(((TextView) page.findViewById(R.id.text_version)).getText().toString()
+                .startsWith(main.getString(R.string.text_app_version)));
+
+        page.findViewById(R.id.button_logout).performClick();
+        assertEquals("", AppSettings.getInstance(main).getMailLoggedIn());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void personalScreenStoresTheProfileOfTheLoggedInMail() {
+        Locale before = Locale.getDefault();
+        try {
+            MainActivity main = MainScreen.open();
+            FragmentSettingsPersonal personal = (FragmentSettingsPersonal) open(main, settingsPage(main), R.id.setting_personal);
+            int[] fields = {R.id.setting_personal_name_edit, R.id.setting_personal_age_edit,
+                    R.id.setting_personal_height_edit, R.id.setting_personal_weight_edit};
+            String[] values = {"Ann", "41", "170", "65"};
+            for (int i = 0; i < fields.length; i++) {
+                EditText field = personal.getView().findViewById(fields[i]);
+                field.requestFocus();
+                field.setText(values[i]);
+                personal.getView().findViewById(fields[(i + 1) % fields.length]).requestFocus();
+            }
+            personal.mGenreSpinner.getOnItemClickListener().onItemClick(null, null, 1, 1);
+
+            AppSettings settings = AppSettings.getInstance(main);
+            DeviceInfo profile = settings.loadProfile();
+            assertEquals("Ann", profile.getName());
+            assertEquals("41", profile.getAddress());
+            assertEquals("170", profile.getModel());
+            assertEquals("65", profile.getVersion());
+            assertEquals(personal.genderValues.get(1), profile.getLabel());
+
+            int german = personal.languageKeys.indexOf("de");
+            personal.mLanguageSpinner.getOnItemClickListener().onItemClick(null, null, german, german);
+            assertEquals("de", settings.getProfileLanguage());
+
+            // Another mail has its own profile.
+            settings.setMailLoggedIn("other@example.com");
+            assertEquals("", settings.loadProfile().getName());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+}
