@@ -10,8 +10,11 @@ import com.mivolia.core.AppSettings;
 
 /**
  * Sign-up with an e-mail address: a valid address becomes the logged-in mail and the app restarts.
+ * Log-in (ActivityLoginMail) is the same screen with its own layout and button.
  */
 public class ActivityRegisterMail extends DialogActivity {
+	protected int layoutId = R.layout.activity_register_mail;
+	protected int buttonId = R.id.button_register;
 	private EditText mailEdit;
 
 	public static void start(Context context) {
@@ -21,9 +24,9 @@ public class ActivityRegisterMail extends DialogActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register_mail);
+		setContentView(layoutId);
 		mailEdit = findViewById(R.id.edit_mail);
-		findViewById(R.id.button_register).setOnClickListener(new View.OnClickListener() {
+		findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String mail = mailEdit.getText().toString().trim();

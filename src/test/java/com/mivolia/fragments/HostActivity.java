@@ -7,12 +7,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import com.mivolia.R;
-import com.mivolia.core.AppSettings;
-import com.mivolia.core.UserSettings;
+import com.mivolia.MainScreen;
 
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +29,7 @@ public class HostActivity extends AppCompatActivity {
 
     /** Opens the fragment as the settings / more page does; settings singletons start afresh. */
     static HostActivity open(Fragment fragment) {
-        resetSingleton(AppSettings.class);
-        resetSingleton(UserSettings.class);
+        MainScreen.reset();
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().addToBackStack(null)
                 .add(R.id.main_container, fragment, "fragment_on_top").commit();
@@ -43,15 +39,5 @@ public class HostActivity extends AppCompatActivity {
 
     static Fragment top(HostActivity host) {
         return host.getSupportFragmentManager().findFragmentByTag("fragment_on_top");
-    }
-
-    static void resetSingleton(Class<?> type) {
-        try {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

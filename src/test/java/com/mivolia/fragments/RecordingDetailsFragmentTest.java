@@ -14,15 +14,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mivolia.R;
@@ -90,16 +87,7 @@ public class RecordingDetailsFragmentTest {
     }
 
     /** Stands for the main screen: the container the history page opens the details in. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.main_container);
-            setContentView(container);
-        }
-
+    public static class Host extends HostActivity {
         /** Back asks an open verification first, as the main screen does. */
         @Override
         public void onBackPressed() {
