@@ -874,6 +874,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 alarmStart.add(Calendar.DAY_OF_YEAR, 1);
             }
             alarmTime = alarmStart.getTimeInMillis();
+            AlarmService.scheduleAlarm(this, alarmTime);
             // Clamped so the toast never shows a negative duration.
             ToastUtil.showLong(this, getString(R.string.ptext_alarm_is_set_for_x,
                     TimeFormatter

@@ -2,14 +2,17 @@ package com.mivolia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,10 +30,12 @@ import com.idevicesinc.sweetblue.BleManager;
 import com.mivolia.core.AppSettings;
 import com.mivolia.core.DeviceManager;
 import com.mivolia.core.UserSettings;
+import com.mivolia.fragments.AlarmFragment;
 import com.mivolia.providers.base.ProviderUtils;
 import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.providers.recordings.SnoringFilesContract;
+import com.mivolia.services.AlarmService;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.services.RecorderService;
 import com.mivolia.services.RecorderService2;
@@ -57,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
@@ -150,6 +156,7 @@ public class ActivityRecordingTest {
         waitFor(() -> uploaded.length() == wav.length());
         assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(uploaded.toPath()));
         assertTrue(new File(folder, "device-info.txt").isFile());
+        assertFalse(new File(folder.getPath().replace("/snoring-samples/", "/grinding-samples/"), wav.getName()).exists());
         waitFor(() -> !new File(session, "device-info.txt").exists());
 
         // stopped from the record page
@@ -180,6 +187,33 @@ public class ActivityRecordingTest {
         List<BleDevice.Write> writes = wearable.getWrites();
         assertArrayEquals(new byte[]{1, 44, 2, (byte) 188, 0, 3}, writes.get(writes.size() - 1).data);
         assertEquals(1, DeviceManager.getInstance(app).getVibrationCount());
+    }
+
+    // J12: a recording started with the alarm on sets the alarm clock for the alarm time, so a
+    // quiet night (no movement to wake on) still rings: firing it opens the alarm screen.
+    @Test
+    public void quietNightRingsAtAlarmTime() throws Exception {
+        UserSettings.getInstance(app).setAlarmEnabled(true).setAlarmMode(1).setAlarmStartTimeInDay(16 * 3600000L);
+        startRecording("q");
+        Calendar due = Calendar.getInstance();
+        due.set(Calendar.HOUR_OF_DAY, 16);
+        due.set(Calendar.MINUTE, 0);
+        due.set(Calendar.SECOND, 0);
+        due.set(Calendar.MILLISECOND, 0);
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(due.getTimeInMillis(), alarm.getTriggerAtMs());
+
+        alarm.operation.send();
+        idle();
+        Intent ring = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.ACTION_START_ALARM, ring.getAction());
+        Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        while (!screen.getComponent().getClassName().equals(ActivityWithOneFragment.class.getName()))
+            screen = shadowOf(app).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(ActivityWithOneFragment.class, screen).setup().get()
+                .getFragment() instanceof AlarmFragment);
     }
 
     private ActivityController<ActivityRecording> startRecording(String script) throws Exception {

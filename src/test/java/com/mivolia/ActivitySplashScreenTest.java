@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 /** J1 and J2: the launcher's wait, where it leads, and the dentist deep link. */
@@ -53,11 +55,24 @@ public class ActivitySplashScreenTest
 	@Test
 	public void waitLeadsToLoginOrMainAndLogoTapSkipsIt()
 	{
-		ActivitySplashScreen splash = launch(null);
-		shadowOf(getMainLooper()).idleFor(1400, TimeUnit.MILLISECONDS);
-		assertNull(opened(splash));
-		shadowOf(getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed));
+		ActivitySplashScreen splash;
+		try
+		{
+			splash = launch(null);
+			shadowOf(getMainLooper()).idleFor(1400, TimeUnit.MILLISECONDS);
+			assertNull(opened(splash));
+			shadowOf(getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 		assertEquals(ActivityLogin.class.getName(), opened(splash));
+		// a plain start (no link) prints no stack trace
+		assertEquals("", printed.toString());
 
 		// Android signs every installed package; this one's certificate is not on the debug list.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(

@@ -362,9 +362,10 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
     // the test, and invalidates the request to leave the fragment
     @Override
     public boolean canLeave() {
-        // Fields are checked in order. Length and times are cleared only if the previous field
-        // passed, so a failure stops the chain with invalidInput still true and the user stays.
+        // Fields are checked in order, as they are now. Length and times are cleared only if the
+        // previous field passed, so a failure stops the chain with invalidInput true and the user stays.
         wearableConnection.stopVibrating();
+        invalidInput = false;
         intervalEditText.clearFocus();
         if (!invalidInput) {
             lengthEditText.clearFocus();

@@ -1925,14 +1925,6 @@ public class RecorderService extends ThreadPoolService implements
                         return false;
                     }
 
-                    //UPLOAD
-                    if ((sharingWithDentist && canUpload()) || sharingWithDevelopers && canUpload()) {
-                        uploadFile(file, "grinding-samples/" + dentistName + "/" + dentistCode + "_", false, false);
-                    } else {
-                        Log.i("RecorderService.java", "Wifi not connected or Dentist checkButton not checked, upload cancelled");
-                    }
-
-
                     File snoring = null;
                     try {
                         snoring = writeSnoringCsv(currentSegment, true, filename, averageAmplitude, segmentStartTime);

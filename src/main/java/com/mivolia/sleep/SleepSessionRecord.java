@@ -29,10 +29,13 @@ public class SleepSessionRecord {
         SleepSessionRecord r = new SleepSessionRecord();
         r.dateCreated = Long.parseLong(c.getString(c.getColumnIndex("_date_created")));
         r.duration = c.getLong(c.getColumnIndex("duration"));
-        r.snoringScore = c.getDouble(c.getColumnIndex("snoring_score"));
         r.grindingScore = c.getInt(c.getColumnIndex("grinding_score"));
         r.grindingTotalSamples = c.getInt(c.getColumnIndex("grinding_total_samples"));
         r.snoringTotalMinutes = c.getLong(c.getColumnIndex("snoring_total_minutes"));
+        // the snoring share of the night in percent; the stored score only when that is not positive
+        r.snoringScore = (double) r.snoringTotalMinutes / (double) r.duration * 100.0;
+        double storedScore = c.getDouble(c.getColumnIndex("snoring_score"));
+        if (storedScore >= 0 && r.snoringScore <= 0) r.snoringScore = storedScore;
         r.sensitivity = c.getInt(c.getColumnIndex("sensitivity"));
         r.grindingSensitivity = c.getInt(c.getColumnIndex("grinding_sensitivity"));
         r.numberVibrationsReceived = c.getInt(c.getColumnIndex("number_vibrations_received"));

@@ -95,7 +95,7 @@ public class FragmentVerificationTest {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_log));
         shadowOf(getMainLooper()).idle();
         FragmentVerificationLog log = (FragmentVerificationLog) details.getFragmentManager().findFragmentByTag("fragment_on_top");
-        assertEquals("12%", text(log, R.id.text_original_score_log));
+        assertEquals("8%", text(log, R.id.text_original_score_log));
         RecyclerView entries = log.getView().findViewById(R.id.verification_log_recycler_view);
         waitFor(() -> entries.getChildCount() == 2);
         assertEquals("3/3 verified", text(entries.getChildAt(0), R.id.text_number_verified_log));

@@ -48,7 +48,10 @@ import java.util.function.BooleanSupplier;
 public class RecordingDetailsFragmentTest {
     static final long START = new GregorianCalendar(2024, 2, 5, 23, 0).getTimeInMillis();
 
-    /** A two-hour night with three snoring samples and one grinding sample, as the recorder stores it. */
+    /**
+     * A two-hour night with nine minutes of snoring in three samples and one grinding sample, as
+     * the recorder stores it (no snoring_score).
+     */
     static long writeNight(Application app) throws Exception {
         ContentResolver resolver = app.getContentResolver();
         File dir = app.getFilesDir();
@@ -60,7 +63,6 @@ public class RecordingDetailsFragmentTest {
         rec.put("movement_file_path", new File(dir, "movement.txt").getPath());
         rec.put("session", 1);
         rec.put("duration", 7200000L);
-        rec.put("snoring_score", 12);
         rec.put("grinding_score", 3);
         rec.put("grinding_total_samples", 1);
         rec.put("snoring_total_minutes", 540000L);
@@ -150,8 +152,8 @@ public class RecordingDetailsFragmentTest {
         assertEquals(TimeFormatter.formatDate(START).toString(), text(details, R.id.text_date_recordings));
         assertEquals("23:00 - 01:00", text(details, R.id.text_time_recording));
         assertEquals("02:00", text(details, R.id.text_duration_recording));
-        assertEquals("12%", text(details, R.id.text_score));
-        assertEquals("Medium snorer", text(details, R.id.text_classification));
+        assertEquals("8%", text(details, R.id.text_score));
+        assertEquals("Light snorer", text(details, R.id.text_classification));
         assertEquals("3 samples", text(details, R.id.text_number_samples));
         assertEquals("0/3 verified", text(details, R.id.text_verified_samples));
 

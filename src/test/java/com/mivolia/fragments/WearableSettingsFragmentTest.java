@@ -34,8 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class WearableSettingsFragmentTest {
 
     // J14: the wearable screen, hosted as ActivityConnectWearable hosts it, connects to the
-    // simulated "asnore" peripheral, refuses an out-of-range length (and keeps the user there),
-    // stores a valid one, and Vibrate / Stop write their bytes.
+    // simulated "asnore" peripheral, stores a valid length, Vibrate / Stop write their bytes, and
+    // an out-of-range length is refused (keeping the user there once).
     @Test
     public void connectsValidatesAndWritesVibrations() {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,15 +56,6 @@ public class WearableSettingsFragmentTest {
 
         EditText length = v.findViewById(R.id.editText_length);
         length.requestFocus();
-        length.setText("50");
-        length.clearFocus();
-        assertEquals(app.getString(R.string.ptext_incorrect_wearable_settings,
-                app.getString(R.string.text_vibrate_length), 100, 5000), ShadowToast.getTextOfLatestToast());
-        assertEquals("1000", length.getText().toString());
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-
-        length.requestFocus();
         length.setText("1500");
         length.clearFocus();
         assertEquals(1500, settings.getWearableVibrationSettings()[0]);
@@ -75,5 +66,16 @@ public class WearableSettingsFragmentTest {
         assertArrayEquals(new byte[] {0x05, (byte) 0xDC, 0x03, (byte) 0xE8, 0, 5},
                 writes.get(writes.size() - 2).data);
         assertArrayEquals(new byte[6], writes.get(writes.size() - 1).data);
+
+        // Back with a refused value stays and resets the field; the next Back leaves.
+        length.requestFocus();
+        length.setText("50");
+        activity.onBackPressed();
+        assertEquals(app.getString(R.string.ptext_incorrect_wearable_settings,
+                app.getString(R.string.text_vibrate_length), 100, 5000), ShadowToast.getTextOfLatestToast());
+        assertEquals("1500", length.getText().toString());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

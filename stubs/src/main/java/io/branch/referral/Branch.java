@@ -1,5 +1,6 @@
 // Stand-in for the Branch deep-link SDK (io.branch.referral.Branch). No network: initSession hands
-// the opening link's own query parameters back as the referring parameters, on the main thread.
+// the opening link's own query parameters back as the referring parameters, on the main thread,
+// with +clicked_branch_link true when there is a link and false when none.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -31,17 +32,15 @@ public class Branch {
     public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity) {
         final JSONObject params = new JSONObject();
         BranchError error = null;
-        if (data != null) {
-            try {
-                if (data.isHierarchical()) {
-                    for (String name : data.getQueryParameterNames()) {
-                        params.put(name, data.getQueryParameter(name));
-                    }
+        try {
+            if (data != null && data.isHierarchical()) {
+                for (String name : data.getQueryParameterNames()) {
+                    params.put(name, data.getQueryParameter(name));
                 }
-                params.put("+clicked_branch_link", true);
-            } catch (JSONException e) {
-                error = new BranchError(e.getMessage());
             }
+            params.put("+clicked_branch_link", data != null);
+        } catch (JSONException e) {
+            error = new BranchError(e.getMessage());
         }
         if (callback != null) {
             final BranchError result = error;
