@@ -1,10 +1,11 @@
 package com.mivolia;
 
+import static com.mivolia.MainScreen.count;
+import static com.mivolia.MainScreen.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -51,7 +53,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Uri recordings = ProviderUtils.authorityUri(RecordingsAuthority.getRecordingsAuthority(app));
     private ServiceController<RecorderService> recorder;
     private Intent startIntent;
     private final TimeZone zone = TimeZone.getDefault();
@@ -118,20 +120,20 @@ public class ActivityRecordingTest {
         assertTrue("first burst at " + firstLoud, Math.abs(firstLoud - 44100) < 1000);
         long id = snoring.getLong(snoring.getColumnIndexOrThrow("recording_id"));
         assertEquals(id, grinding.getLong(grinding.getColumnIndexOrThrow("recording_id")));
-        assertEquals(1, count(RecordingsAuthority.getRecordingsAuthority(app)));
+        assertEquals(1, count(recordings, null));
 
         slide(screen.get());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         deliverServices();
-        assertEquals(0, count(RecordingsAuthority.getRecordingsAuthority(app)));
+        assertEquals(0, count(recordings, null));
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen.get()).getResultCode());
 
         waitFor(() -> state() == 0);
         recorder.get().onStartCommand(startIntent, 0, 3);
-        waitFor(() -> count(RecordingsAuthority.getRecordingsAuthority(app)) == 1);
+        waitFor(() -> count(recordings, null) == 1);
     }
 
     // J11: with sharing on, the saved files reach the local bucket folder under the key the
@@ -260,31 +262,14 @@ public class ActivityRecordingTest {
     }
 
     private Cursor waitForRow(String authority) throws Exception {
-        waitFor(() -> count(authority) > 0);
+        waitFor(() -> count(ProviderUtils.authorityUri(authority), null) > 0);
         Cursor c = app.getContentResolver().query(ProviderUtils.authorityUri(authority), null, null, null, "_id");
         c.moveToFirst();
         return c;
     }
 
-    private int count(String authority) {
-        Cursor c = app.getContentResolver().query(ProviderUtils.authorityUri(authority), null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static String string(Cursor c, String column) {
         return c.getString(c.getColumnIndexOrThrow(column));
-    }
-
-    /** Waits (up to 60 s) for the recorder's threads, running the main looper meanwhile. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out");
     }
 
     private static void idle() {

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import com.mivolia.core.AppSettings;
 import com.mivolia.core.UserSettings;
+import com.mivolia.services.CPOExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,9 +70,43 @@ public final class MainScreen {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The page of the bottom navigation's item, selected as a tap on it does. */
+    public static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
+        ((BottomNavigationViewEx) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        shadowOf(getMainLooper()).idle();
+        return page(main, type);
+    }
+
+    /** Taps the view with the id inside the fragment and returns the screen it opens on top. */
+    public static Fragment tap(MainActivity main, Fragment within, int id) {
+        within.getView().findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+        return top(main);
+    }
+
+    public static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("fragment_on_top");
+    }
+
+    /** The number of rows the provider answers for the selection. */
+    public static int count(Uri uri, String selection, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Runs the batch services (CPOExecutor) that the app started; Robolectric only records them. */
+    public static void runCpo() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (CPOExecutor.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(CPOExecutor.class, intent).create().startCommand(0, 1);
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             pause();

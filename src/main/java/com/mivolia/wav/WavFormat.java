@@ -35,10 +35,4 @@ public class WavFormat {
 	public boolean isBigEndian() {
 		return bigEndian;
 	}
-
-	@Override
-	public String toString() {
-		return sampleRate + " Hz, " + bitsPerSample + " bit, " + channelCount + " ch, "
-				+ (bigEndian ? "big" : "little") + "-endian, " + (signed ? "signed" : "unsigned");
-	}
 }

@@ -1,6 +1,5 @@
 package com.mivolia.fragments;
 
-import static com.mivolia.fragments.RecordPageHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.UserSettings;
 
@@ -24,15 +25,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSetupFragmentTest {
 
-    // J13: alarm setup as the record page opens it shows the stored mode, and stores the time,
-    // the switch (toggled from its row), mode, snooze length and wake-up window on OK.
+    // J13: alarm setup opened from the record page shows the stored mode, and stores the time,
+    // the switch (toggled from its row), mode, snooze length and wake-up window on OK, which the
+    // record page then shows.
     @Test
     public void storesAlarmSettings() {
+        MainScreen.prepare();
         UserSettings settings = UserSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setAlarmEnabled(false);
         settings.setAlarmMode(2);
-        AlarmSetupFragment f = AlarmSetupFragment.newInstance();
-        RecordPageHost page = RecordPageHost.open(f, 4);
+        MainActivity main = MainScreen.launch();
+        RecordFragment record = MainScreen.page(main, RecordFragment.class);
+        AlarmSetupFragment f = (AlarmSetupFragment) MainScreen.tap(main, record, R.id.view_group_window);
         TextView mode = f.getView().findViewById(R.id.text_alarm_mode);
         assertEquals(f.getString(R.string.vibration_and_sound), mode.getText().toString());
 
@@ -48,7 +52,9 @@ public class AlarmSetupFragmentTest {
         choose(f, R.id.view_group_wake_up_window, 3);
 
         f.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
-        idleUntil(() -> page.requestCode == 4);
+        MainScreen.waitFor(() -> MainScreen.top(main) == null);
+        String window = ((TextView) record.getView().findViewById(R.id.text_alarm_time)).getText().toString();
+        assertTrue(window, window.matches("6:25.* - 6:45.*"));
         assertTrue(settings.isAlarmEnabled());
         assertEquals(6 * DateUtils.HOUR_IN_MILLIS + 45 * DateUtils.MINUTE_IN_MILLIS,
                 settings.getAlarmStartTimeInDay());
@@ -61,6 +67,6 @@ public class AlarmSetupFragmentTest {
         f.getView().findViewById(rowId).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
-        idleUntil(() -> !dialog.isShowing());
+        MainScreen.waitFor(() -> !dialog.isShowing());
     }
 }

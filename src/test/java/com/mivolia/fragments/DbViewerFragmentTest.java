@@ -1,31 +1,29 @@
 package com.mivolia.fragments;
 
-import static com.mivolia.fragments.RecordPageHost.idleUntil;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.providers.factors.FactorNames;
-import com.mivolia.services.CPOExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbViewerFragmentTest {
@@ -33,58 +31,60 @@ public class DbViewerFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Uri uri = FactorNames.authorityUri(FactorNames.getAuthority(app));
 
-    // J9: the factor picker as the record page opens it. A tapped factor is checked; a typed title
+    /** The record page's factor picker, opened from its row, with its rows loaded. */
+    private static DbViewerFragment picker(MainActivity main, RecordFragment record) {
+        DbViewerFragment f = (DbViewerFragment) MainScreen.tap(main, record, R.id.view_group_factors);
+        MainScreen.waitFor(() -> f.getRecyclerView().getChildCount() == 4);
+        return f;
+    }
+
+    // J9: the factor picker opened from the record page. A tapped factor is checked; a typed title
     // is inserted (and starts checked); the edit action renames the row and its bin deletes it;
-    // OK hands the checked ids back to the record page under selectedIdsKey.
+    // OK hands the checked ids back to the record page, which opens the picker with them again.
     @Test
     public void picksAddsEditsDeletesAndReturnsIds() {
-        Bundle args = new DbViewerFragment.ArgumentsBuilder(uri, uri)
-                .withColumnTitle("factor")
-                .withAddButtonTitle("Add factor")
-                .withSelectedIds(new long[] {3})
-                .withEmptyText("No factors")
-                .withRemedyOrFactor(2)
-                .withSubtitle("Tonight")
-                .build2();
-        DbViewerFragment f = DbViewerFragment.newInstance(app, args);
-        RecordPageHost page = RecordPageHost.open(f, 1);
-        RecyclerView list = f.getRecyclerView();
-        idleUntil(() -> list.getChildCount() == 4);
+        MainActivity main = MainScreen.open();
+        RecordFragment record = MainScreen.page(main, RecordFragment.class);
+        DbViewerFragment f = picker(main, record);
+        row(f.getRecyclerView(), app.getString(R.string.db_text_factor_drugs)).performClick();
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        MainScreen.waitFor(() -> text(record).equals(app.getString(R.string.db_text_factor_drugs)));
 
+        DbViewerFragment again = picker(main, record);
+        RecyclerView list = again.getRecyclerView();
         row(list, app.getString(R.string.db_text_factor_alcohol)).performClick();
 
-        f.getView().findViewById(R.id.button_add).performClick();
-        ((EditText) f.getView().findViewById(R.id.edit_title)).setText(" Late dinner ");
-        f.getView().findViewById(R.id.button_done).performClick();
-        runCpoExecutor();
-        idleUntil(() -> list.getChildCount() == 5 && row(list, "Late dinner") != null);
+        again.getView().findViewById(R.id.button_add).performClick();
+        ((EditText) again.getView().findViewById(R.id.edit_title)).setText(" Late dinner ");
+        again.getView().findViewById(R.id.button_done).performClick();
+        MainScreen.runCpo();
+        MainScreen.waitFor(() -> list.getChildCount() == 5 && row(list, "Late dinner") != null);
         long newId = idOf("Late dinner");
 
         row(list, "Late dinner").findViewById(R.id.text_editor).performClick();
-        idleUntil(() -> editing(list) != null);
+        MainScreen.waitFor(() -> editing(list) != null);
         ((EditText) editing(list).findViewById(R.id.edit_title)).setText("Late snack");
         editing(list).findViewById(R.id.text_editor).performClick();
-        runCpoExecutor();
-        idleUntil(() -> row(list, "Late snack") != null);
+        MainScreen.runCpo();
+        MainScreen.waitFor(() -> row(list, "Late snack") != null);
         assertEquals(newId, idOf("Late snack"));
 
         row(list, "Late snack").findViewById(R.id.text_editor).performClick();
-        idleUntil(() -> editing(list) != null);
+        MainScreen.waitFor(() -> editing(list) != null);
         editing(list).findViewById(R.id.image_checked).performClick();
-        runCpoExecutor();
-        idleUntil(() -> list.getChildCount() == 4);
+        MainScreen.runCpo();
+        MainScreen.waitFor(() -> list.getChildCount() == 4);
         assertEquals(-1, idOf("Late snack"));
 
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
-        idleUntil(() -> page.requestCode == 1);
-        assertEquals(Activity.RESULT_OK, page.resultCode);
-        assertArrayEquals(new long[] {3, 1, newId},
-                page.data.getLongArrayExtra(DbViewerFragment.selectedIdsKey));
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new long[] {3, 1, newId}, ReflectionHelpers.getField(record, "factorIds"));
+        MainScreen.waitFor(() -> text(record).equals(app.getString(R.string.db_text_factor_alcohol)
+                + ", " + app.getString(R.string.db_text_factor_drugs)));
     }
 
-    private void runCpoExecutor() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(CPOExecutor.class, intent).create().startCommand(0, 1);
+    private static String text(RecordFragment record) {
+        return ((TextView) record.getView().findViewById(R.id.text_factors)).getText().toString();
     }
 
     private long idOf(String name) {

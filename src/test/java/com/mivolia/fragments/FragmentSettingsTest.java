@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.AppSettings;
 import com.mivolia.core.DeviceInfo;
-import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,37 +27,25 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
 
-    private static View settingsPage(MainActivity main) {
-        ((BottomNavigationViewEx) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_settings);
-        shadowOf(getMainLooper()).idle();
-        return MainScreen.page(main, FragmentSettings.class).getView();
-    }
-
-    private static Fragment open(MainActivity main, View page, int row) {
-        page.findViewById(row).performClick();
-        shadowOf(getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentByTag("fragment_on_top");
-    }
-
     @Test
     public void rowsOpenTheirScreensAndLogOutReturnsToLogin() {
         MainActivity main = MainScreen.open();
-        View page = settingsPage(main);
+        FragmentSettings page = MainScreen.page(main, R.id.navigation_settings, FragmentSettings.class);
         int[] rows = {R.id.setting_personal, R.id.setting_memory, R.id.setting_recording, R.id.setting_biofeedback,
                 R.id.setting_grinding_sensitivity, R.id.setting_snoring_sensitivity, R.id.setting_share};
         Class<?>[] screens = {FragmentSettingsPersonal.class, FragmentSettingsMemoryManagement.class,
                 FragmentSettingsRecordings.class, FragmentSettingsBiofeedback.class, SensitivityGrindingFragment.class,
                 SensitivitySnoringFragment.class, FragmentSettingsSharing.class};
         for (int i = 0; i < rows.length; i++) {
-            assertTrue(screens[i].isInstance(open(main, page, rows[i])));
+            assertTrue(screens[i].isInstance(MainScreen.tap(main, page, rows[i])));
             main.onBackPressed();
             shadowOf(getMainLooper()).idle();
             assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment_on_top"));
         }
-        assertTrue(((TextView) page.findViewById(R.id.text_version)).getText().toString()
+        assertTrue(((TextView) page.getView().findViewById(R.id.text_version)).getText().toString()
                 .startsWith(main.getString(R.string.text_app_version)));
 
-        page.findViewById(R.id.button_logout).performClick();
+        page.getView().findViewById(R.id.button_logout).performClick();
         assertEquals("", AppSettings.getInstance(main).getMailLoggedIn());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
@@ -72,7 +57,8 @@ public class FragmentSettingsTest {
         Locale before = Locale.getDefault();
         try {
             MainActivity main = MainScreen.open();
-            FragmentSettingsPersonal personal = (FragmentSettingsPersonal) open(main, settingsPage(main), R.id.setting_personal);
+            FragmentSettingsPersonal personal = (FragmentSettingsPersonal) MainScreen.tap(main,
+                    MainScreen.page(main, R.id.navigation_settings, FragmentSettings.class), R.id.setting_personal);
             int[] fields = {R.id.setting_personal_name_edit, R.id.setting_personal_age_edit,
                     R.id.setting_personal_height_edit, R.id.setting_personal_weight_edit};
             String[] values = {"Ann", "41", "170", "65"};

@@ -1,11 +1,11 @@
 package com.mivolia.fragments;
 
 import static android.os.Looper.getMainLooper;
-import static com.mivolia.fragments.RecordingDetailsFragmentTest.count;
+import static com.mivolia.MainScreen.count;
+import static com.mivolia.MainScreen.runCpo;
+import static com.mivolia.MainScreen.waitFor;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.open;
-import static com.mivolia.fragments.RecordingDetailsFragmentTest.runCpo;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.text;
-import static com.mivolia.fragments.RecordingDetailsFragmentTest.waitFor;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.writeNight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class FragmentVerificationTest {
     public void verifiesBySwipeAndListSavesAndLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long id = writeNight(app);
-        RecordingDetailsFragment details = open(id);
+        RecordingDetailsFragment details = open();
         FragmentVerification f = verify(details);
         assertEquals("0/3 verified", text(f, R.id.text_number_verified));
 
@@ -65,6 +65,10 @@ public class FragmentVerificationTest {
         ((RadioButton) f.getView().findViewById(R.id.radio_button_list_view)).setChecked(true);
         shadowOf(getMainLooper()).idle();
         RecyclerView rows = f.getView().findViewById(R.id.samples_list_recycler_view);
+        // room for all rows under the main screen's bars
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
         waitFor(() -> rows.getChildCount() == 3);
         rows.getChildAt(2).performClick();
         f.getView().findViewById(R.id.button_correct).performClick();
@@ -76,7 +80,7 @@ public class FragmentVerificationTest {
         f.getView().findViewById(R.id.button_save_go_back).performClick();
         runCpo();
         Uri sessions = VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(app));
-        Cursor c = app.getContentResolver().query(sessions, null, "recording_id=" + id, null, null);
+        Cursor c = app.getContentResolver().query(sessions, null, "recording_id=?", new String[]{String.valueOf(id)}, null);
         assertTrue(c.moveToFirst());
         assertEquals(3, c.getInt(c.getColumnIndex("number_of_files_verified")));
         assertEquals(5, c.getInt(c.getColumnIndex("snoring_score")));

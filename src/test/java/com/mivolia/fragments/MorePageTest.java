@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.adapters.ShopPagerAdapter;
 
@@ -29,71 +31,80 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MorePageTest {
 
-    private static void click(HostActivity host, int id) {
-        host.findViewById(id).performClick();
+    /** The More page of the main screen. */
+    private static MainActivity open() {
+        MainActivity main = MainScreen.open();
+        MainScreen.page(main, R.id.navigation_more, FragmentMore.class);
+        return main;
+    }
+
+    /** Taps the view with the id on the screen on top, else on the More page. */
+    private static void click(MainActivity main, int id) {
+        Fragment top = MainScreen.top(main);
+        (top != null ? top : MainScreen.page(main, FragmentMore.class)).getView().findViewById(id).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static String topicPage(HostActivity host, int row, int position) {
-        click(host, row);
-        Fragment about = HostActivity.top(host);
+    private static String topicPage(MainActivity main, int row, int position) {
+        click(main, row);
+        Fragment about = MainScreen.top(main);
         ListView list = ((ListFragment) about.getChildFragmentManager().findFragmentById(R.id.fragment)).getListView();
         list.performItemClick(list, position, position);
         shadowOf(getMainLooper()).idle();
         WebView web = about.getChildFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.web);
-        host.onBackPressed();
+        main.onBackPressed();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         return shadowOf(web).getLastLoadedUrl();
     }
 
     @Test
     public void aboutTopicsOpenLocalPagesAndRateAppOpensTheStore() throws Exception {
-        HostActivity host = HostActivity.open(FragmentMore.newInstance());
+        MainActivity main = open();
 
-        String page = topicPage(host, R.id.more_about_grinding, 3);
+        String page = topicPage(main, R.id.more_about_grinding, 3);
         assertEquals("file:///android_asset/www/bruxism_en/causes.html", page);
-        host.getAssets().open(page.substring("file:///android_asset/".length())).close();
-        assertEquals("file:///android_asset/www/snoring_en/obstructive_apnea.html", topicPage(host, R.id.more_about_snoring, 1));
+        main.getAssets().open(page.substring("file:///android_asset/".length())).close();
+        assertEquals("file:///android_asset/www/snoring_en/obstructive_apnea.html", topicPage(main, R.id.more_about_snoring, 1));
 
-        click(host, R.id.more_rate_app);
-        Intent store = shadowOf(host).getNextStartedActivity();
+        click(main, R.id.more_rate_app);
+        Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains("com.mivolia"));
 
-        click(host, R.id.more_about_app);
-        assertEquals(host.getString(R.string.text_app_version) + "1.0 (1)",
-                ((TextView) host.findViewById(R.id.textAppVersion)).getText().toString());
+        click(main, R.id.more_about_app);
+        assertEquals(main.getString(R.string.text_app_version) + "1.0 (1)",
+                ((TextView) main.findViewById(R.id.textAppVersion)).getText().toString());
     }
 
     @Test
     public void buyLinkOnlyForItsCountries() {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimCountryIso("de");
-        HostActivity host = HostActivity.open(FragmentMore.newInstance());
-        assertEquals(View.GONE, host.findViewById(R.id.more_buy_asw).getVisibility());
+        MainActivity main = open();
+        assertEquals(View.GONE, main.findViewById(R.id.more_buy_asw).getVisibility());
 
         shadowOf(tm).setSimCountryIso("gb");
-        host = HostActivity.open(FragmentMore.newInstance());
-        click(host, R.id.more_buy_asw);
-        assertEquals("https://www.amazon.co.uk/dp/B07FB59WBJ", shadowOf(host).getNextStartedActivity().getDataString());
+        main = open();
+        click(main, R.id.more_buy_asw);
+        assertEquals("https://www.amazon.co.uk/dp/B07FB59WBJ", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void snoringTestStoresTheScoreAndOpensItsShop() {
-        HostActivity host = HostActivity.open(FragmentMore.newInstance());
-        click(host, R.id.more_snoring_test);
-        assertEquals(host.getString(R.string.text_snoring_test_intro), ((TextView) host.findViewById(R.id.text_test)).getText().toString());
-        assertEquals(View.VISIBLE, host.findViewById(R.id.button_go).getVisibility());
+        MainActivity main = open();
+        click(main, R.id.more_snoring_test);
+        assertEquals(main.getString(R.string.text_snoring_test_intro), ((TextView) main.findViewById(R.id.text_test)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_go).getVisibility());
 
-        click(host, R.id.button_go);
-        assertEquals(host.getString(R.string.text_snoring_test_question_nose), ((TextView) host.findViewById(R.id.text_question)).getText().toString());
-        click(host, R.id.button_yes);
-        click(host, R.id.button_no);
-        click(host, R.id.button_yes);
+        click(main, R.id.button_go);
+        assertEquals(main.getString(R.string.text_snoring_test_question_nose), ((TextView) main.findViewById(R.id.text_question)).getText().toString());
+        click(main, R.id.button_yes);
+        click(main, R.id.button_no);
+        click(main, R.id.button_yes);
 
-        assertEquals(5, com.mivolia.core.AppSettings.getInstance(host).getSnoringTestResult());
-        FragmentShop shop = (FragmentShop) HostActivity.top(host);
-        assertEquals(host.getString(R.string.result_test_snore_title_5), shop.mShopTitle.getText().toString());
+        assertEquals(5, com.mivolia.core.AppSettings.getInstance(main).getSnoringTestResult());
+        FragmentShop shop = (FragmentShop) MainScreen.top(main);
+        assertEquals(main.getString(R.string.result_test_snore_title_5), shop.mShopTitle.getText().toString());
         assertEquals(3, ((ShopPagerAdapter) shop.mViewPager.getAdapter()).getCount());
     }
 }

@@ -88,19 +88,17 @@ public class RecordFragmentTest {
     @Test
     public void rowsOpenTheirScreens() {
         MainActivity main = MainScreen.open();
-        View page = MainScreen.page(main, RecordFragment.class).getView();
+        RecordFragment page = MainScreen.page(main, RecordFragment.class);
         int[] rows = {R.id.view_group_window, R.id.view_group_factors, R.id.view_group_remedies,
                 R.id.view_group_snoring_test, R.id.view_group_shop};
         Class<?>[] screens = {AlarmSetupFragment.class, DbViewerFragment.class, DbViewerFragment.class,
                 FragmentSnoringTest.class, FragmentShop.class};
         for (int i = 0; i < rows.length; i++) {
-            page.findViewById(rows[i]).performClick();
-            shadowOf(getMainLooper()).idle();
-            assertTrue(screens[i].isInstance(main.getSupportFragmentManager().findFragmentByTag("fragment_on_top")));
+            assertTrue(screens[i].isInstance(MainScreen.tap(main, page, rows[i])));
             main.onBackPressed();
             shadowOf(getMainLooper()).idle();
         }
-        page.findViewById(R.id.view_group_connect_to_antisnorebuddy).performClick();
+        page.getView().findViewById(R.id.view_group_connect_to_antisnorebuddy).performClick();
         assertEquals(ActivityConnectWearable.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

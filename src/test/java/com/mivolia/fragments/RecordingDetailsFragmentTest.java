@@ -1,39 +1,40 @@
 package com.mivolia.fragments;
 
 import static android.os.Looper.getMainLooper;
+import static com.mivolia.MainScreen.count;
+import static com.mivolia.MainScreen.runCpo;
+import static com.mivolia.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.TimeFormatter;
 import com.mivolia.providers.base.ProviderUtils;
 import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.providers.recordings.SnoringFilesContract;
-import com.mivolia.services.CPOExecutor;
 import com.mivolia.widgets.GraphViewSingleNight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 /** J16: a recording's details, opened as the history list opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,38 +88,19 @@ public class RecordingDetailsFragmentTest {
         return id;
     }
 
-    /** Stands for the main screen: the container the history page opens the details in. */
-    public static class Host extends HostActivity {
-        /** Back asks an open verification first, as the main screen does. */
-        @Override
-        public void onBackPressed() {
-            Fragment verification = getSupportFragmentManager().findFragmentByTag("fragment_verification");
-            if (!(getSupportFragmentManager().findFragmentByTag("fragment_on_top") instanceof FragmentVerificationLog)
-                    && verification != null && ((FragmentVerification) verification).handleBack())
-                return;
-            super.onBackPressed();
-        }
-    }
-
-    /** The details of the recording, opened as the history page opens them, with all loaders in. */
-    static RecordingDetailsFragment open(long id) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        RecordingDetailsFragment details = RecordingDetailsFragment.newInstance(id);
-        host.getSupportFragmentManager().beginTransaction().addToBackStack(null)
-                .add(R.id.main_container, details, "fragment_on_top").commit();
+    /** The details of the only recording, opened from the history page, with all loaders in. */
+    static RecordingDetailsFragment open() {
+        MainActivity main = MainScreen.open();
+        RecordingsFragment history = MainScreen.page(main, R.id.navigation_history, RecordingsFragment.class);
+        waitFor(() -> history.getListAdapter().getCount() == 1);
+        ListView list = history.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        RecordingDetailsFragment details = (RecordingDetailsFragment) MainScreen.top(main);
         waitFor(() -> details.getView() != null && text(details, R.id.text_number_samples).length() > 0);
         return details;
-    }
-
-    /** Runs the main looper until the condition holds (loaders deliver from background threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(10);
-        }
     }
 
     static String text(Fragment f, int id) {
@@ -128,14 +109,6 @@ public class RecordingDetailsFragmentTest {
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static void runCpo() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            if (CPOExecutor.class.getName().equals(intent.getComponent().getClassName()))
-                Robolectric.buildService(CPOExecutor.class, intent).create().startCommand(0, 1);
     }
 
     static void click(int which) {
@@ -147,7 +120,7 @@ public class RecordingDetailsFragmentTest {
     public void showsTheNightAndDeletesASelectedSample() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long id = writeNight(app);
-        RecordingDetailsFragment details = open(id);
+        RecordingDetailsFragment details = open();
 
         assertEquals(TimeFormatter.formatDate(START).toString(), text(details, R.id.text_date_recordings));
         assertEquals("23:00 - 01:00", text(details, R.id.text_time_recording));
@@ -166,7 +139,7 @@ public class RecordingDetailsFragmentTest {
         assertEquals("Sample 2", text(details, R.id.text_name_soundbar));
 
         Uri samples = ProviderUtils.authorityUri(SnoringFilesContract.getAuthority(app));
-        Cursor c = app.getContentResolver().query(samples, null, "recording_id=" + id, null, "_date_created DESC");
+        Cursor c = app.getContentResolver().query(samples, null, "recording_id=?", new String[]{String.valueOf(id)}, "_date_created DESC");
         c.moveToFirst();
         long sampleId = c.getLong(c.getColumnIndex("_id"));
         File wav = new File(c.getString(c.getColumnIndex("file_path")));
@@ -176,13 +149,13 @@ public class RecordingDetailsFragmentTest {
         details.confirmDeleteSample(sampleId);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(wav.exists());
-        assertEquals(3, count(samples, "recording_id=" + id));
+        assertEquals(3, count(samples, "recording_id=?", String.valueOf(id)));
 
         // Files and row: the row goes and the recording's snoring time drops by its length.
         details.confirmDeleteSample(sampleId);
         click(AlertDialog.BUTTON_POSITIVE);
         runCpo();
-        waitFor(() -> count(samples, "recording_id=" + id) == 2);
+        waitFor(() -> count(samples, "recording_id=?", String.valueOf(id)) == 2);
         c = app.getContentResolver().query(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(app), id),
                 null, null, null, null);
         c.moveToFirst();
@@ -194,7 +167,8 @@ public class RecordingDetailsFragmentTest {
     @Test
     public void editsTheFactorsThroughThePicker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RecordingDetailsFragment details = open(writeNight(app));
+        writeNight(app);
+        RecordingDetailsFragment details = open();
         details.getView().findViewById(R.id.view_group_factors).performClick();
         shadowOf(getMainLooper()).idle();
         DbViewerFragment picker = (DbViewerFragment) details.getFragmentManager().findFragmentByTag("fragment_on_top");
@@ -210,12 +184,5 @@ public class RecordingDetailsFragmentTest {
         runCpo();
         waitFor(() -> text(details, R.id.text_factors).equals(alcohol));
         assertEquals(app.getString(R.string.factors), text(details, R.id.text_factors_header));
-    }
-
-    static int count(Uri uri, String selection) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 }

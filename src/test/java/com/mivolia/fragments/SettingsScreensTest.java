@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
+import com.mivolia.MainActivity;
+import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.AppSettings;
 import com.mivolia.core.UserSettings;
@@ -34,11 +37,21 @@ public class SettingsScreensTest {
         return ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
     }
 
+    /** The sub-screen that the settings page's row opens. */
+    private static Fragment open(MainActivity main, int row) {
+        return MainScreen.tap(main, MainScreen.page(main, R.id.navigation_settings, FragmentSettings.class), row);
+    }
+
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void recordingStartAfterAndMaxDuration() {
-        FragmentSettingsRecordings f = FragmentSettingsRecordings.newInstance();
-        HostActivity host = HostActivity.open(f);
-        AppSettings settings = AppSettings.getInstance(host);
+        MainActivity main = MainScreen.open();
+        FragmentSettingsRecordings f = (FragmentSettingsRecordings) open(main, R.id.setting_recording);
+        AppSettings settings = AppSettings.getInstance(main);
 
         f.mStartAfterSpinner.getOnItemClickListener().onItemClick(null, null, f.startAfterValues.indexOf("20"), 0);
         assertEquals(20 * 60000L, settings.getRecordingStartAfter());
@@ -49,29 +62,29 @@ public class SettingsScreensTest {
         f.mMaxDurationSpinner.getOnItemClickListener().onItemClick(null, null, f.durationValues.indexOf("480"), 0);
         assertEquals(480 * 60000L, settings.getMaxRecordingDuration());
 
-        FragmentSettingsRecordings again = FragmentSettingsRecordings.newInstance();
-        HostActivity.open(again);
+        back(main);
+        FragmentSettingsRecordings again = (FragmentSettingsRecordings) open(main, R.id.setting_recording);
         assertEquals("8 hours", again.mMaxDurationSpinner.getText().toString());
     }
 
     @Test
     public void sensitivities() {
-        HostActivity host = HostActivity.open(SensitivityGrindingFragment.newInstance());
-        SeekBar grinding = HostActivity.top(host).getView().findViewById(R.id.sensitivity_seekbar);
+        MainActivity main = MainScreen.open();
+        SeekBar grinding = open(main, R.id.setting_grinding_sensitivity).getView().findViewById(R.id.sensitivity_seekbar);
         assertEquals(0, grinding.getProgress()); // default 4 is "low"
         grinding.setProgress(1);
 
-        host = HostActivity.open(SensitivitySnoringFragment.newInstance());
-        ((SeekBar) HostActivity.top(host).getView().findViewById(R.id.sensitivity_seekbar)).setProgress(2);
+        back(main);
+        ((SeekBar) open(main, R.id.setting_snoring_sensitivity).getView().findViewById(R.id.sensitivity_seekbar)).setProgress(2);
 
-        assertArrayEquals(new int[]{3, 3}, AppSettings.getInstance(host).getSensitivities());
+        assertArrayEquals(new int[]{3, 3}, AppSettings.getInstance(main).getSensitivities());
     }
 
     @Test
     public void biofeedback() {
-        FragmentSettingsBiofeedback f = FragmentSettingsBiofeedback.newInstance();
-        HostActivity host = HostActivity.open(f);
-        AppSettings settings = AppSettings.getInstance(host);
+        MainActivity main = MainScreen.open();
+        FragmentSettingsBiofeedback f = (FragmentSettingsBiofeedback) open(main, R.id.setting_biofeedback);
+        AppSettings settings = AppSettings.getInstance(main);
         assertFalse(f.mDurationSpinner.isEnabled());
 
         f.mCheckBoxActivateVibration.performClick();
@@ -85,17 +98,17 @@ public class SettingsScreensTest {
         assertEquals(3, settings.getVibrationCountPhone());
 
         f.mCheckBoxSoundChoose.performClick();
-        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         f.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/tone/7")));
-        assertEquals("content://media/tone/7", UserSettings.getInstance(host).getNotificationRingtone());
+        assertEquals("content://media/tone/7", UserSettings.getInstance(main).getNotificationRingtone());
     }
 
     @Test
     public void sharingWithDentistCodeAndGoogleFit() {
-        FragmentSettingsSharing f = FragmentSettingsSharing.newInstance();
-        HostActivity host = HostActivity.open(f);
-        AppSettings settings = AppSettings.getInstance(host);
+        MainActivity main = MainScreen.open();
+        FragmentSettingsSharing f = (FragmentSettingsSharing) open(main, R.id.setting_share);
+        AppSettings settings = AppSettings.getInstance(main);
 
         // No code yet: the box springs back and nothing is shared.
         f.mCheckBoxShareDentist.performClick();
@@ -123,10 +136,10 @@ public class SettingsScreensTest {
 
     @Test
     public void memoryIsLockedToThePhoneWithoutSecondStorage() {
-        FragmentSettingsMemoryManagement f = FragmentSettingsMemoryManagement.newInstance();
-        HostActivity host = HostActivity.open(f);
+        MainActivity main = MainScreen.open();
+        FragmentSettingsMemoryManagement f = (FragmentSettingsMemoryManagement) open(main, R.id.setting_memory);
         assertFalse(f.mStorageSpinner.isEnabled());
-        assertEquals(Arrays.asList(host.getResources().getStringArray(R.array.storage_keys)).get(1),
+        assertEquals(Arrays.asList(main.getResources().getStringArray(R.array.storage_keys)).get(1),
                 f.mStorageSpinner.getText().toString());
     }
 }

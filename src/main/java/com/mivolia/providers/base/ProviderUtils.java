@@ -2,6 +2,8 @@ package com.mivolia.providers.base;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -45,5 +47,18 @@ public class ProviderUtils implements BaseColumns {
 
     public static final Uri itemUri(String authority, long itemId) {
         return ContentUris.withAppendedId(baseUri(authority), itemId);
+    }
+
+    /**
+     * @return the text in the column of the row at the uri, or null if there is no such row
+     */
+    public static String getText(Context context, Uri uri, String column) {
+        Cursor c = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+        if (c == null) return null;
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.mivolia.providers.factors;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.mivolia.providers.base.ProviderUtils;
 
@@ -18,13 +17,6 @@ public class FactorNames extends ProviderUtils {
      * @return the "factor" text of the row with the given id, or null if there is no such row
      */
     public static String getName(Context context, long id) {
-        Cursor c = context.getContentResolver().query(itemUri(getAuthority(context), id),
-                new String[]{"factor"}, null, null, null);
-        if (c == null) return null;
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return getText(context, itemUri(getAuthority(context), id), "factor");
     }
 }

@@ -1,5 +1,6 @@
 package com.mivolia.providers.recordings;
 
+import static com.mivolia.MainScreen.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,15 +52,6 @@ public class RecordingsProviderTest {
         return cr.insert(uri(authority), v);
     }
 
-    private int count(String authority, String selection) {
-        Cursor c = cr.query(uri(authority), null, selection, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
     // J25: rows go in, are read and changed through every recordings authority; deleting a
     // recording removes its folder, its sample files and its child rows.
     @Test
@@ -82,7 +74,7 @@ public class RecordingsProviderTest {
         sample.put("file_id", 1);
         sample.put("verification_id", ContentUris.parseId(verification));
         assertNotNull(cr.insert(uri(VerificationSamplesAuthority.getVerificationSamplesAuthority(ctx)), sample));
-        assertEquals(1, count(VerificationSamplesAuthority.getVerificationSamplesAuthority(ctx), "verified = -1"));
+        assertEquals(1, count(uri(VerificationSamplesAuthority.getVerificationSamplesAuthority(ctx)), "verified = -1"));
 
         Uri item = RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(ctx), id);
         ContentValues fav = new ContentValues();
@@ -101,10 +93,9 @@ public class RecordingsProviderTest {
         assertFalse(root.exists());
         assertFalse(snore.exists());
         assertFalse(grind.exists());
-        String ofRecording = "recording_id=" + id;
         for (String authority : new String[]{snoring, grinding, factors, remedies})
-            assertEquals(authority, 0, count(authority, ofRecording));
-        assertEquals(0, count(RecordingsAuthority.getRecordingsAuthority(ctx), null));
+            assertEquals(authority, 0, count(uri(authority), "recording_id=?", String.valueOf(id)));
+        assertEquals(0, count(uri(RecordingsAuthority.getRecordingsAuthority(ctx)), null));
     }
 
     // Report rule: an item counts only with >= 3 nights with it and >= 3 without; factors score
