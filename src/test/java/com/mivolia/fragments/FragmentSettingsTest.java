@@ -92,9 +92,9 @@ public class FragmentSettingsTest {
             assertEquals("65", profile.getVersion());
             assertEquals(personal.genderValues.get(1), profile.getLabel());
 
-            int german = personal.languageKeys.indexOf("de");
-            personal.mLanguageSpinner.getOnItemClickListener().onItemClick(null, null, german, german);
-            assertEquals("de", settings.getProfileLanguage());
+            int english = personal.languageKeys.indexOf("en");
+            personal.mLanguageSpinner.getOnItemClickListener().onItemClick(null, null, english, english);
+            assertEquals("en", settings.getProfileLanguage());
 
             // Another mail has its own profile.
             settings.setMailLoggedIn("other@example.com");
