@@ -97,16 +97,16 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
         final long id = getCursor().getLong(getCursor().getColumnIndex(BaseColumns._ID));
         String itemName = getCursor().getString(getCursor().getColumnIndex(column));
         // Predefined rows show a localized name by id, with id 1 mapped to entry 0. For example,
-        // id 3 shows factors[2]. Only ids below the array length are replaced; others keep the
+        // id 3 shows factors[2]. Only ids up to the array length are replaced; others keep the
         // stored name.
         if (mode == 2) {
            String[] factors = getContext().getResources().getStringArray(R.array.predefined_factors);
-            if (id < factors.length) {
+            if (id <= factors.length) {
                 itemName = factors[(int)id - 1];
             }
         } else if (mode == 1) {
             String[] remedies = getContext().getResources().getStringArray(R.array.predefined_remedies);
-            if (id < remedies.length) {
+            if (id <= remedies.length) {
                 itemName = remedies[(int)id -1];
             }
         }

@@ -52,7 +52,8 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
      */
     Set<Long> selectedIds = new HashSet<>();
     /**
-     * Changed only by toggleSelectAll; ticking rows one by one does not update it.
+     * Changed by toggleSelectAll and reset when a delete pass empties the selection; ticking rows
+     * one by one does not update it.
      */
     public boolean selectAll = false;
     /**
@@ -315,6 +316,9 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
             Toast.makeText(context, R.string.select_recordings_to_delete, Toast.LENGTH_SHORT).show();
             return;
         }
+        // The selection the dialog confirms, taken on the UI thread: the delete loops run off it
+        // while the user may still tick rows.
+        final Long[] ids = selectedIds.toArray(new Long[0]);
 
         final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
@@ -329,7 +333,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
                             public void run() {
                                 // Runs off the UI thread and keeps the database rows. For each id
                                 // it looks up root_folder and removes that folder tree.
-                                for(final Long id : selectedIds) {
+                                for(final Long id : ids) {
                                     final String[] columns = {"root_folder"};
                                     StringBuilder where = new StringBuilder();
                                     where.append("_id").append("=").append(id);
@@ -353,6 +357,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
                                     @Override
                                     public void run() {
                                         selectedIds.clear();
+                                        selectAll = false;
                                         setMode(ViewMode.VIEWING);
                                     }
                                 });
@@ -377,7 +382,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
             // Each id is its own single-operation call to CPOExecutor, and all of them share
             // operationId. Selection and mode are reset only after every call has been made.
             private void deleteSelectedRecordings() {
-                for(final Long id : selectedIds) {
+                for(final Long id : ids) {
                     Uri uri = RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(context), id);
                     ContentProviderOperation operation = ContentProviderOperation.newDelete(uri).build();
                     CPOExecutor.execute(context, operationId, RecordingsAuthority.getRecordingsAuthority(context),
@@ -387,6 +392,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
                     @Override
                     public void run() {
                         selectedIds.clear();
+                        selectAll = false;
                         setMode(ViewMode.VIEWING);
                     }
                 });
@@ -458,6 +464,8 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
             return newValue;
         } catch (SQLException e){
             return 0;
+        } finally {
+            cursor.close();
         }
     }
 

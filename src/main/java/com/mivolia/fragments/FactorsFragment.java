@@ -138,9 +138,9 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
       String influenceName = "";
       String[] strPredefinedFactors = getActivity().getResources().getStringArray(R.array.predefined_factors);
 
-      if (factoryId < strPredefinedFactors.length) {
-        // Factor ids below the array length are 1-based indexes into predefined_factors. All other
-        // ids use the stored "factor" name. With 10 entries, id 3 reads element 2, and id 10 reads
+      if (factoryId <= strPredefinedFactors.length) {
+        // Factor ids up to the array length are 1-based indexes into predefined_factors. All other
+        // ids use the stored "factor" name. With 10 entries, id 3 reads element 2, and id 11 reads
         // the column.
         influenceName = strPredefinedFactors[factoryId-1];
       } else {

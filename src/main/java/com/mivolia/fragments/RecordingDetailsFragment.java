@@ -1726,10 +1726,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 // Get predefined factor or custom name
                 String[] factors = getContext().getResources().getStringArray(R.array.predefined_factors);
                 long factorId = factorsCursor.getLong(factorsCursor.getColumnIndex("factor_id"));
-                // Ids below the array length are 1-based indexes into predefined_factors. With 10
-                // entries, id 3 shows the entry at index 2, and ids from 10 up show the stored
+                // Ids up to the array length are 1-based indexes into predefined_factors. With 10
+                // entries, id 3 shows the entry at index 2, and ids from 11 up show the stored
                 // factor name.
-                if (factorId < factors.length) {
+                if (factorId <= factors.length) {
                     nameList.append(factors[(int) factorId - 1]);
                 } else {
                     nameList.append(factorsCursor.getString(factorsCursor.getColumnIndex("factor")));
@@ -1755,7 +1755,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 long remedyId = remediesCursor.getLong(remediesCursor.getColumnIndex("remedy_id"));
                 // Remedies follow the same 1-based rule against predefined_remedies; higher ids
                 // show the stored remedy name.
-                if (remedyId < remedies.length) {
+                if (remedyId <= remedies.length) {
                     nameList.append(remedies[(int) remedyId - 1]);
                 } else {
                     nameList.append(remediesCursor.getString(remediesCursor.getColumnIndex("remedy")));

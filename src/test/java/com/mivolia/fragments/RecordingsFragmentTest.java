@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -110,5 +111,23 @@ public class RecordingsFragmentTest {
         assertFalse(third.exists());
         assertTrue(second.exists());
         assertEquals(firstId, history.getListAdapter().getItemId(0));
+    }
+
+    // The star toggles the favourite and leaves no query open behind it.
+    @Test
+    public void favouriteStarClosesItsQuery() throws Exception {
+        insert(0);
+        MainActivity main = MainScreen.open();
+        RecordingsFragment history = MainScreen.page(main, R.id.navigation_history, RecordingsFragment.class);
+        MainScreen.waitFor(() -> history.getListAdapter().getCount() == 1);
+        Uri uri = RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(app));
+        int open = shadowOf(app.getContentResolver()).getContentObservers(uri).size();
+        ListView list = history.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.image_right_command).performClick();
+        MainScreen.waitFor(() -> MainScreen.count(uri, "favorite = 1") == 1);
+        MainScreen.settle();
+        assertEquals(open, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
     }
 }

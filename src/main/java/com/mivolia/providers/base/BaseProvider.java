@@ -106,7 +106,7 @@ public abstract class BaseProvider extends ContentProvider {
             // The row id comes from the numeric last segment and is ANDed with any caller
             // selection.
             fullSelection = BaseColumns._ID + "=" + uri.getLastPathSegment();
-            if (selection != null) fullSelection += " AND " + selection;
+            if (selection != null) fullSelection += " AND (" + selection + ")";
             rows = db.delete(getTableName(uri), fullSelection, selectionArgs);
         }
 
@@ -180,7 +180,7 @@ public abstract class BaseProvider extends ContentProvider {
         }
         else {
             String fullSelection = BaseColumns._ID + "=" + uri.getLastPathSegment();
-            if (selection != null) fullSelection += " AND " + selection;
+            if (selection != null) fullSelection += " AND (" + selection + ")";
             rows = db.update(getTableName(uri), values, fullSelection, selectionArgs);
         }
         if (rows > 0) getContext().getContentResolver().notifyChange(uri, null);

@@ -305,8 +305,8 @@ public class RecordingsProvider extends BaseProvider {
                 boolean tookGrindingInto   = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
                 boolean tookSnoringInto    = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
                 if (tookGrindingInto) {
-                    double avg_matching_grinding = sum_matching_grinding / count_matching_grinding;
-                    double avg_non_matching_grinding = sum_unmatching_grinding / count_unmatching_grinding;
+                    double avg_matching_grinding = (double)sum_matching_grinding / (double)count_matching_grinding;
+                    double avg_non_matching_grinding = (double)sum_unmatching_grinding / (double)count_unmatching_grinding;
                     double x_score;
 
                     // reports on factors go in one direction (increasing is bad), remedies go in opposite (decreasing is bad)
@@ -338,7 +338,7 @@ public class RecordingsProvider extends BaseProvider {
                         else
                             x_score = (avg_matching_snoring - (avg_non_matching_snoring == 0 ? 0.9 : avg_non_matching_snoring))/ (avg_non_matching_snoring == 0 ? 0.9 : avg_non_matching_snoring);
                     } else {
-                        x_score = (avg_non_matching_snoring != 0 ? 1 - avg_matching_snoring / avg_non_matching_snoring : avg_matching_snoring);
+                        x_score = (avg_non_matching_snoring != 0 ? 1 - avg_matching_snoring / avg_non_matching_snoring : avg_non_matching_snoring);
                     }
                     x_snoring_score = x_score * 100;
                     // The negated comparison also sends NaN to 0.

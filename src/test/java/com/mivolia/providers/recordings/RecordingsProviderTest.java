@@ -98,6 +98,20 @@ public class RecordingsProviderTest {
         assertEquals(0, count(uri(RecordingsAuthority.getRecordingsAuthority(ctx)), null));
     }
 
+    // An item URI keeps to its row even when the caller's selection holds an OR.
+    @Test
+    public void itemUriChangesOnlyItsRow() {
+        String factors = RecordingsFactorsAuthority.getRecordingsFactorsAuthority(ctx);
+        Uri first = insertChild(factors, 1, "factor_id", "1", "factor", "Alcohol");
+        insertChild(factors, 2, "factor_id", "1", "factor", "Alcohol");
+        ContentValues v = new ContentValues();
+        v.put("factor", "Wine");
+        assertEquals(1, cr.update(first, v, "recording_id=? OR recording_id=?", new String[]{"1", "2"}));
+        assertEquals(1, count(uri(factors), "factor=?", "Wine"));
+        assertEquals(1, cr.delete(first, "recording_id=? OR recording_id=?", new String[]{"1", "2"}));
+        assertEquals(1, count(uri(factors), null));
+    }
+
     // Report rule: an item counts only with >= 3 nights with it and >= 3 without; factors score
     // the rise of the averages with the item, remedies their fall.
     @Test
@@ -105,7 +119,7 @@ public class RecordingsProviderTest {
         String factors = RecordingsFactorsAuthority.getRecordingsFactorsAuthority(ctx), remedies = RecordingsRemediesContract.getAuthority(ctx);
         for (int night = 0; night < 6; night++) {
             boolean worse = night < 3;
-            long id = insertRecording("/none", "duration", "1000", "grinding_total_samples", worse ? "6" : "4",
+            long id = insertRecording("/none", "duration", "1000", "grinding_total_samples", night == 0 ? "7" : worse ? "6" : "4",
                     "snoring_total_minutes", worse ? "300" : "200");
             if (worse) insertChild(factors, id, "factor_id", "1", "factor", "Alcohol");
             if (night < 2) insertChild(factors, id, "factor_id", "2", "factor", "Drugs");
@@ -116,13 +130,13 @@ public class RecordingsProviderTest {
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(c.getColumnIndex("factor_id")));
         assertEquals("Alcohol", c.getString(c.getColumnIndex("factor")));
-        assertEquals(50.0, c.getDouble(c.getColumnIndex("x_factor_grinding_score")), 1e-9);
+        assertEquals(700 / 12.0, c.getDouble(c.getColumnIndex("x_factor_grinding_score")), 1e-9);
         assertEquals(50.0, c.getDouble(c.getColumnIndex("x_factor_snoring_score")), 1e-9);
         c.close();
         c = cr.query(RecordingsRemediesContract.getReportUri(ctx, 0), null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("Stop smoking", c.getString(c.getColumnIndex("remedy")));
-        assertEquals(100 / 3.0, c.getDouble(c.getColumnIndex("x_remedy_grinding_score")), 1e-9);
+        assertEquals(700 / 19.0, c.getDouble(c.getColumnIndex("x_remedy_grinding_score")), 1e-9);
         assertEquals(100 / 3.0, c.getDouble(c.getColumnIndex("x_remedy_snoring_score")), 1e-9);
         c.close();
     }
