@@ -52,6 +52,8 @@ import com.mivolia.core.BitmapUtils;
 import com.mivolia.core.Constants;
 import com.mivolia.core.DimensionUtil;
 import com.mivolia.core.ToastUtil;
+import com.mivolia.providers.base.ProviderUtils;
+import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.providers.recordings.SnoringFilesContract;
 import com.mivolia.providers.verifications.VerificationSamplesAuthority;
@@ -849,8 +851,8 @@ public class FragmentVerification extends BaseFragment {
                         //Build selection criteria.
                         StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
 
-                        //Query snoring files.
-                        Cursor cursor1 = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                        //Query sound files.
+                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
                                 selection1.toString(),
                                 null,
@@ -859,7 +861,7 @@ public class FragmentVerification extends BaseFragment {
                         if (cursor1 != null) {
                             //If successful, check it has entries.
                             if (cursor1.moveToFirst()) {
-                                //Loop through all columns and delete files. This includes snoring file and waveform file.
+                                //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
                                     String value = cursor1.getString(cursor1.getColumnIndex(column));
 
@@ -875,9 +877,9 @@ public class FragmentVerification extends BaseFragment {
 
                         waveformCache.remove(sound.getDurationMillis());
 
-                        //stop playing snore file.
+                        //stop playing the sound file; the next play click loads it anew.
                         if (player != null) {
-                            player.stop();
+                            releasePlayer();
                         }
 
                         //Stop progress updates.
@@ -890,11 +892,14 @@ public class FragmentVerification extends BaseFragment {
 
                     // Delete both recording entry and files.
                     case DialogInterface.BUTTON_POSITIVE: {
-                        long timestamp = sound.getTimestamp();
+                        // A snoring sound takes its length off the snoring time, a grinding sound
+                        // one off the grinding samples.
+                        long timestamp = (detectionMode == 0) ? 1 : sound.getTimestamp();
+                        String totalColumn = (detectionMode == 0) ? "grinding_total_samples" : "snoring_total_minutes";
                         //Get column to be changed.
                         String[] projection = new String[]{
                                 "_id",
-                                "snoring_total_minutes"
+                                totalColumn
                         };
 
                         //Build selection criteria.
@@ -913,8 +918,8 @@ public class FragmentVerification extends BaseFragment {
                         try {
                             //If successful, check contents.
                             if (cursor.moveToFirst()) {
-                                //Update total duration, subtracting the duration of the file we are deleting.
-                                recTotalDuration = cursor.getLong(cursor.getColumnIndex("snoring_total_minutes"));
+                                //Update total, subtracting the share of the file we are deleting.
+                                recTotalDuration = cursor.getLong(cursor.getColumnIndex(totalColumn));
                                 recTotalDuration-=timestamp;
                             }
                         } finally {
@@ -922,19 +927,19 @@ public class FragmentVerification extends BaseFragment {
                                 cursor.close();
                         }
 
-                        //Update total duration of recording by removing minutes found in the snoring file we're deleting.
+                        //Update total of recording by removing the share of the sound file we're deleting.
                         ContentValues values = new ContentValues();
-                        values.put("snoring_total_minutes", recTotalDuration);
+                        values.put(totalColumn, recTotalDuration);
                         getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()), values, null, null);
 
                         progressHandler.removeMessages(0);
 
-                        //Delete snoring file.
+                        //Delete sound file.
                         ContentProviderOperation operation1 = ContentProviderOperation
-                                .newDelete(SnoringFilesContract.itemUri(SnoringFilesContract.getAuthority(getContext()), sound.getDurationMillis()))
+                                .newDelete(ProviderUtils.itemUri(filesAuthority(), sound.getDurationMillis()))
                                 .build();
 
-                        CPOExecutor.execute(getContext(), executorId, SnoringFilesContract.getAuthority(getContext()), operation1);
+                        CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation1);
                         Toast.makeText(getContext(), getContext().getString(R.string.text_deleted), Toast.LENGTH_SHORT).show();
 
                         String[] columnsToDelete = new String[]{
@@ -946,8 +951,8 @@ public class FragmentVerification extends BaseFragment {
                         //Build selection criteria.
                         StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
 
-                        //Query snoring files.
-                        Cursor cursor1 = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                        //Query sound files.
+                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
                                 selection1.toString(),
                                 null,
@@ -956,7 +961,7 @@ public class FragmentVerification extends BaseFragment {
                         if (cursor1 != null) {
                             //If successful, check it has entries.
                             if (cursor1.moveToFirst()) {
-                                //Loop through all columns and delete files. This includes snoring file and waveform file.
+                                //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
                                     String value = cursor1.getString(cursor1.getColumnIndex(column));
 
@@ -971,12 +976,17 @@ public class FragmentVerification extends BaseFragment {
                         }
 
                         // Reverses this sound's share of the verified count and of the snoring
-                        // total, before the sound is removed from the list.
+                        // total and score or the grinding count, before the sound is removed from
+                        // the list.
                         if (sound.getLevel() != -1) {
                             verifiedCount--;
                             verification.setScore(verifiedCount);
                             if (sound.getLevel() == 1) {
-                                verification.setTotalTime(verification.getTotalTime() - sound.getTimestamp());
+                                if (detectionMode == 1) {
+                                    verification.setTotalTime(verification.getTotalTime() - sound.getTimestamp());
+                                    computeScore();
+                                } else if (detectionMode == 0)
+                                    verification.setInterruptions(verification.getInterruptions() - 1);
                             }
                         }
 
@@ -1076,7 +1086,7 @@ public class FragmentVerification extends BaseFragment {
             mSoundBar.setVisibility(View.GONE);
             this.soundBarShown = false;
             if (player != null)
-                player.release();
+                releasePlayer();
             return true;
         }
 
@@ -1159,11 +1169,11 @@ public class FragmentVerification extends BaseFragment {
         ContentValues values = new ContentValues();
         values.put("favorite", newValue);
 
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(SnoringFilesContract.itemUri(SnoringFilesContract.getAuthority(getContext()), soundId))
+        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ProviderUtils.itemUri(filesAuthority(), soundId))
                 .withValues(values)
                 .build();
 
-        CPOExecutor.execute(getContext(), executorId, SnoringFilesContract.getAuthority(getContext()), operation);
+        CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation);
 
         sound.setQuality(newValue);
         sounds.set(index, sound);
@@ -1218,6 +1228,11 @@ public class FragmentVerification extends BaseFragment {
 
     public void deleteSound(int index) {
         confirmDelete(index);
+    }
+
+    /** The sounds' rows and files: the grinding files in grinding mode, else the snoring files. */
+    private String filesAuthority() {
+        return (detectionMode == 0) ? GrindingFilesAuthority.getGrindingFilesAuthority(getContext()) : SnoringFilesContract.getAuthority(getContext());
     }
 
     /**

@@ -385,12 +385,12 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         setHasOptionsMenu(false);
         getActivity().supportInvalidateOptionsMenu();
 
-        // Each waveform cache may use up to half of the memory class
+        // Each waveform cache may use up to a quarter of the memory class
         final int availableMem = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass()
                 * 1024 * 1024;
-        // The size is in bytes. A memory class of 128 gives 134,217,728 / 2 = 67,108,864 bytes per
-        // cache, so the two caches together may reach the whole memory class.
-        final int cacheSize = availableMem / 2;
+        // The size is in bytes. A memory class of 128 gives 134,217,728 / 4 = 33,554,432 bytes per
+        // cache, so the two caches together may reach half the memory class.
+        final int cacheSize = availableMem / 4;
 
         snoringWaveCache = new BitmapLruCache(cacheSize);
         grindingWaveCache = new BitmapLruCache(cacheSize);
@@ -1133,6 +1133,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         if (hasGrindingSamples == 0 && hasSnoringSamples == 0) {
             tapFirstText.setText(getString(R.string.text_recording_empty));
             tapFirstText.setGravity(Gravity.CENTER);
+        } else {
+            tapFirstText.setText(getString(R.string.text_tap_a_bar));
         }
         if (recording == null) {
             // Nothing loaded
@@ -1350,6 +1352,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         graph.setSelectedKey(-1L, false);
         layoutRecordedSoundBar.setVisibility(View.GONE);
         tapFirstText.setVisibility(View.VISIBLE);
+        classificationText.setVisibility(View.VISIBLE);
 
         if (snoring) {
             if (snoringSamples != null && snoringSamples.size() > 0) {
@@ -1409,6 +1412,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             if (grindingSamples != null && grindingSamples.size() > 0) {
                 verifySamplesLayout.setVisibility(View.VISIBLE);
                 numberSamplesLayout.setVisibility(View.VISIBLE);
+                numberSamplesText.setVisibility(View.VISIBLE);
+                verifiedSamplesText.setVisibility(View.VISIBLE);
                 numberSamplesText.setText(getResources().getQuantityString(R.plurals.ptext_samples, grindingSamples.size(), grindingSamples.size()));
                 verifiedSamplesText.setText(countVerifiedFiles(0) + "/" + grindingSamples.size() + " " + getString(R.string.text_verified));
             } else {
@@ -1446,7 +1451,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             } else if (recording.getGrindingScore() < 4) {
                 classificationText.setTextColor(getResources().getColor(R.color.medium));
                 classificationText.setText(getResources().getString(R.string.medium) + " " + getResources().getString(R.string.grinder));
-            } else if (recording.getGrindingScore() > 4) {
+            } else if (recording.getGrindingScore() >= 4) {
                 classificationText.setTextColor(getResources().getColor(R.color.heavy));
                 classificationText.setText(getResources().getString(R.string.heavy) + " " + getResources().getString(R.string.grinder));
             }
@@ -2300,6 +2305,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 lastIndex = currentSampleType == 0 && grindingIndices.size() > 0 ? grindingIndices.get(grindingIndices.size() - 1) : lastIndex;
                 if (sampleIndex == lastIndex) {
                     mediaPlayer.stop();
+                    playingSampleId = -1L;
                     waveView.setProgress(0.0F);
                     progressUpdater.detach();
                     playButton.setImageResource(R.drawable.ic_small_color_action_play_blue);
@@ -2467,9 +2473,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             // Remove any cached waveform
                             snoringWaveCache.remove(sampleId);
                         }
-                        // Stop any playback
+                        // Stop any playback; the next play click loads the sample anew
                         if (mediaPlayer != null) {
                             mediaPlayer.stop();
+                            playingSampleId = -1L;
                         }
                         if (playbackHandler != null) {
                             playbackHandler.detach();
@@ -2591,12 +2598,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             layoutRecordedSoundBar.setVisibility(View.GONE);
                             tapFirstText.setVisibility(View.VISIBLE);
                             playbackHandler.removeMessages(0);
-                            // Delete DB entry
-                            final ContentProviderOperation op = ContentProviderOperation.newDelete(
-                                    GrindingFilesAuthority.itemUri(
-                                            GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sampleId))
-                                    .build();
-                            CPOExecutor.execute(getContext(), operationToken, GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), op);
 
                             final StringBuilder withClause2 = new StringBuilder();
                             final String[] projection2 = {"_id", "file_path", "waveform_file_path"};
@@ -2615,6 +2616,13 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 }
                                 c3.close();
                             }
+
+                            // Delete DB entry
+                            final ContentProviderOperation op = ContentProviderOperation.newDelete(
+                                    GrindingFilesAuthority.itemUri(
+                                            GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sampleId))
+                                    .build();
+                            CPOExecutor.execute(getContext(), operationToken, GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), op);
 
                             // Remove current sample from list
                             getCurrentSamples().remove(currentSampleIndex);
@@ -3065,6 +3073,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         null,
                         null);
                 List<SleepSegment> segments = readVerifiedFiles(segmentCursor);
+                segmentCursor.close();
                 boolean completed = queryCursor.getInt(queryCursor.getColumnIndex("completed")) != 0;
                 int numberOfFilesVerified = queryCursor.getInt(queryCursor.getColumnIndex("number_of_files_verified"));
                 long dateModified = queryCursor.getLong(queryCursor.getColumnIndex("_date_modified"));
@@ -3095,7 +3104,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 summaries.add(summary);
             } while (queryCursor.moveToNext());
 
-            segmentCursor.close();
             queryCursor.close();
             return summaries;
         }
@@ -3122,9 +3130,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     }
 
     /**
-     * Returns one segment per stored verification sample, with details read from the snoring files
-     * table by file_id. A missing file row gives a segment of -1 and null fields. Returns null
-     * when there are no rows.
+     * Returns one segment per stored verification sample, with details read from the files table
+     * of verificationType by file_id. A missing file row gives a segment of -1 and null fields.
+     * Returns null when there are no rows.
      */
     public List<SleepSegment> readVerifiedFiles(Cursor segmentCursor) {
         List<SleepSegment> faFiles = new ArrayList<>();
@@ -3136,7 +3144,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 int verified = segmentCursor.getInt(segmentCursor.getColumnIndex("verified"));
                 final String selectionCrit = "_id = " + fileId;
                 Cursor fileCursor = getActivity().getContentResolver().query(
-                        SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getActivity())),
+                        verificationType == 1 ? SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getActivity()))
+                                : GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(getActivity())),
                         null,
                         selectionCrit,
                         null,

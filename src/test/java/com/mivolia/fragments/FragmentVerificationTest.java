@@ -4,7 +4,10 @@ import static android.os.Looper.getMainLooper;
 import static com.mivolia.MainScreen.count;
 import static com.mivolia.MainScreen.runCpo;
 import static com.mivolia.MainScreen.waitFor;
+import static com.mivolia.fragments.RecordingDetailsFragmentTest.click;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.open;
+import static com.mivolia.fragments.RecordingDetailsFragmentTest.playable;
+import static com.mivolia.fragments.RecordingDetailsFragmentTest.playing;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.text;
 import static com.mivolia.fragments.RecordingDetailsFragmentTest.writeNight;
 import static org.junit.Assert.assertEquals;
@@ -12,15 +15,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
 
 import com.mindorks.placeholderview.SwipePlaceHolderView;
 import com.mivolia.R;
+import com.mivolia.providers.base.ProviderUtils;
+import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
+import com.mivolia.providers.recordings.SnoringFilesContract;
 import com.mivolia.providers.verifications.VerificationSamplesAuthority;
 import com.mivolia.providers.verifications.VerificationsAuthority;
 
@@ -29,6 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
 /** J17: verifying a night's snoring samples by swipe and by list, saving, and the log. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +53,18 @@ public class FragmentVerificationTest {
         FragmentVerification f = (FragmentVerification) details.getFragmentManager().findFragmentByTag("fragment_verification");
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         return f;
+    }
+
+    /** The list page with room for all rows. */
+    static RecyclerView rows(FragmentVerification f, int n) {
+        ((RadioButton) f.getView().findViewById(R.id.radio_button_list_view)).setChecked(true);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView rows = f.getView().findViewById(R.id.samples_list_recycler_view);
+        waitFor(() -> rows.getAdapter().getItemCount() == n);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        waitFor(() -> rows.getChildCount() == n);
+        return rows;
     }
 
     @Test
@@ -107,5 +132,106 @@ public class FragmentVerificationTest {
         entries.getChildAt(0).findViewById(R.id.ic_delete_log).performClick();
         runCpo();
         waitFor(() -> count(sessions, null) == 0 && entries.getChildCount() == 1);
+    }
+
+    @Test
+    public void playsASoundAgainAfterBackClosedItsBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        writeNight(app);
+        List<MediaPlayer> players = playable(app, 60000);
+        FragmentVerification f = verify(open());
+        RecyclerView rows = rows(f, 3);
+        rows.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(playing(players));
+
+        f.getActivity().onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, f.getView().findViewById(R.id.recorded_sound_bar).getVisibility());
+        rows.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(playing(players));
+    }
+
+    @Test
+    public void deletingAConfirmedSoundTakesItOffTheScore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        writeNight(app);
+        FragmentVerification f = verify(open());
+        SwipePlaceHolderView cards = f.getView().findViewById(R.id.swipeViewVerification);
+        for (int id : new int[]{R.id.button_correct, R.id.button_not_correct, R.id.button_not_correct}) {
+            cards.findViewById(id).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.ptext_all_verified_snoring_score_x, "3"), text(f, R.id.text_finish_snoring_score));
+
+        f.confirmDelete(0);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2/2 verified", text(f, R.id.text_number_verified));
+        assertEquals(app.getString(R.string.ptext_all_verified_snoring_score_x, "0"), text(f, R.id.text_finish_snoring_score));
+    }
+
+    /**
+     * A grinding session keeps to the grinding samples: reopened, favoured and deleted, with the
+     * snoring sample of the same row id untouched.
+     */
+    @Test
+    public void verifiesGrindingSamplesInTheirOwnTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = writeNight(app);
+        Uri grinding = ProviderUtils.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(app));
+        Uri snoring = ProviderUtils.authorityUri(SnoringFilesContract.getAuthority(app));
+        File wav = new File(app.getFilesDir(), "grinding.wav");
+        wav.createNewFile();
+        ContentValues second = new ContentValues();
+        second.put("_date_created", ProviderUtils.sortKeyToString(RecordingDetailsFragmentTest.START + 110 * 60000L));
+        second.put("recording_id", id);
+        second.put("duration", 60000L);
+        second.put("assessment", 0.8);
+        second.put("file_path", wav.getPath());
+        app.getContentResolver().insert(grinding, second);
+        RecordingDetailsFragment details = open();
+        ((RadioButton) details.getView().findViewById(R.id.radio_button_grinding)).setChecked(true);
+        shadowOf(getMainLooper()).idle();
+
+        // One of two confirmed, then left (back closes the sound bar, then asks): the unfinished
+        // session is stored.
+        FragmentVerification f = verify(details);
+        f.getView().findViewById(R.id.swipeViewVerification).findViewById(R.id.button_correct).performClick();
+        shadowOf(getMainLooper()).idle();
+        f.getActivity().onBackPressed();
+        f.getActivity().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        runCpo();
+
+        // Continued, it shows the stored session's grinding samples.
+        details.getView().findViewById(R.id.layout_verify_samples).performClick();
+        shadowOf(getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> details.getFragmentManager().findFragmentByTag("fragment_verification") != null);
+        f = (FragmentVerification) details.getFragmentManager().findFragmentByTag("fragment_verification");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(new File(app.getFilesDir(), "sample3.wav").getPath(), f.getSounds().get(0).getNote());
+        assertEquals(wav.getPath(), f.getSounds().get(1).getNote());
+
+        SwipePlaceHolderView cards = f.getView().findViewById(R.id.swipeViewVerification);
+        cards.findViewById(R.id.image_favourite_command_soundbar).performClick();
+        runCpo();
+        waitFor(() -> count(grinding, "favorite=1") == 1);
+        assertEquals(0, count(snoring, "favorite=1"));
+
+        // Deleting the confirmed sound takes it off the grinding count and samples.
+        f.confirmDelete(0);
+        click(AlertDialog.BUTTON_POSITIVE);
+        runCpo();
+        waitFor(() -> count(grinding, "recording_id=?", String.valueOf(id)) == 1);
+        assertEquals(3, count(snoring, "recording_id=?", String.valueOf(id)));
+        assertTrue(new File(app.getFilesDir(), "sample0.wav").exists());
+        assertEquals(1, count(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(app)),
+                "grinding_total_samples=0"));
+        cards.findViewById(R.id.button_not_correct).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ptext_all_verified_grinding_score_x, "0"), text(f, R.id.text_finish_snoring_score));
     }
 }

@@ -6,6 +6,7 @@ import static com.mivolia.MainScreen.runCpo;
 import static com.mivolia.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.mivolia.MainActivity;
@@ -39,9 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 /** J16: a recording's details, opened as the history list opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +109,27 @@ public class RecordingDetailsFragmentTest {
         RecordingDetailsFragment details = (RecordingDetailsFragment) MainScreen.top(main);
         waitFor(() -> details.getView() != null && text(details, R.id.text_number_samples).length() > 0);
         return details;
+    }
+
+    /**
+     * The night's snoring samples play for the given time; returns the players as they are made,
+     * which fail in a wrong state as Android's do.
+     */
+    static List<MediaPlayer> playable(Application app, int millis) {
+        for (int i = 0; i < 3; i++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getFilesDir(), "sample" + i + ".wav").getPath()),
+                    new ShadowMediaPlayer.MediaInfo(millis, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        return players;
+    }
+
+    /** Whether the newest player plays. */
+    static boolean playing(List<MediaPlayer> players) {
+        return shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     static String text(Fragment f, int id) {
@@ -184,5 +213,80 @@ public class RecordingDetailsFragmentTest {
         runCpo();
         waitFor(() -> text(details, R.id.text_factors).equals(alcohol));
         assertEquals(app.getString(R.string.factors), text(details, R.id.text_factors_header));
+    }
+
+    @Test
+    public void playsTheLastSampleAgainAfterItEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        writeNight(app);
+        List<MediaPlayer> players = playable(app, 1000);
+        RecordingDetailsFragment details = open();
+        GraphViewSingleNight graph = details.getView().findViewById(R.id.graph_single_night);
+        graph.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, graph.getWidth() / 2f, 10, 0));
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Sample 2", text(details, R.id.text_name_soundbar));
+        assertTrue(playing(players));
+
+        // The last sample plays to its end and stops; play starts it again.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(playing(players));
+        details.getView().findViewById(R.id.image_left_command_soundbar).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(playing(players));
+    }
+
+    @Test
+    public void classifiesTheGrindingScoreOnItsTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = writeNight(app);
+        Uri recording = RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(app), id);
+        ContentValues score = new ContentValues();
+        score.put("grinding_score", 4);
+        app.getContentResolver().update(recording, score, null, null);
+        RecordingDetailsFragment details = open();
+        ((RadioButton) details.getView().findViewById(R.id.radio_button_grinding)).setChecked(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.heavy) + " " + app.getString(R.string.grinder), text(details, R.id.text_classification));
+
+        // No grinding score hides the classification on the grinding tab only.
+        score.put("grinding_score", -1);
+        app.getContentResolver().update(recording, score, null, null);
+        View classification = details.getView().findViewById(R.id.text_classification);
+        waitFor(() -> classification.getVisibility() == View.GONE);
+        ((RadioButton) details.getView().findViewById(R.id.radio_button_snoring)).setChecked(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, classification.getVisibility());
+        assertEquals("Light snorer", text(details, R.id.text_classification));
+    }
+
+    @Test
+    public void showsTheTapHintAgainAfterAnEmptyNight() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues empty = new ContentValues();
+        empty.put("_date_created", ProviderUtils.sortKeyToString(START - 86400000L));
+        for (String folder : new String[]{"root_folder", "grinding_folder", "snoring_folder"})
+            empty.put(folder, app.getFilesDir().getPath());
+        empty.put("movement_file_path", new File(app.getFilesDir(), "movement0.txt").getPath());
+        empty.put("session", 0);
+        empty.put("duration", 7200000L);
+        app.getContentResolver().insert(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(app)), empty);
+        writeNight(app);
+
+        MainActivity main = MainScreen.open();
+        RecordingsFragment history = MainScreen.page(main, R.id.navigation_history, RecordingsFragment.class);
+        waitFor(() -> history.getListAdapter().getCount() == 2);
+        ListView list = history.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        RecordingDetailsFragment details = (RecordingDetailsFragment) MainScreen.top(main);
+        waitFor(() -> details.getView() != null
+                && text(details, R.id.tap_first_text).equals(app.getString(R.string.text_recording_empty)));
+
+        details.getView().findViewById(R.id.image_right_recordings).performClick();
+        waitFor(() -> text(details, R.id.text_number_samples).equals("3 samples"));
+        assertEquals(app.getString(R.string.text_tap_a_bar), text(details, R.id.tap_first_text));
     }
 }
