@@ -206,12 +206,12 @@ public class BruxismTopicsFragment extends BackStackListFragment {
 
             final List<String> languageSpecificSuffixes = new ArrayList<String>();
             languageSpecificSuffixes.add("_" + currentLocale.getLanguage());
-            languageSpecificSuffixes.add("");
+            languageSpecificSuffixes.add("_en");
 
             final AssetManager assetManager = context.getAssets();
 
             for (String suffix : languageSpecificSuffixes) {
-                final String path = String.format("www/bruxism%s/", "_en") + assetFileName;
+                final String path = String.format("www/bruxism%s/", suffix) + assetFileName;
                 try {
                     final InputStream is = assetManager.open(path);
                     if (is != null) {

@@ -167,8 +167,8 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
     }
 
     private void onSleepAiCheckedChanged(CompoundButton button, boolean checked) {
-        // Checking asks for consent first. Answering No unchecks the box, which re-enters this
-        // handler with checked false and stores false.
+        // Checking asks for consent first and only Yes stores true. Answering No unchecks the
+        // box, which re-enters this handler with checked false and stores false.
         if (checked) {
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -176,6 +176,7 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             button.setChecked(true);
+                            settings.setShareWithSleepAi(true);
                             trackEvent("ShareRecordingsSleepAi");
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -190,8 +191,9 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
 
             builder.setMessage(R.string.share_with_sleep_ai_legal_dialog).setPositiveButton(R.string.yes, dialogClickListener)
                     .setNegativeButton(R.string.no, dialogClickListener).show();
+        } else {
+            settings.setShareWithSleepAi(false);
         }
-        settings.setShareWithSleepAi(checked);
     }
 
     private void onGoogleFitCheckedChanged(CompoundButton button, boolean checked) {
@@ -203,8 +205,11 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
     }
 
     public void connectGoogleFit() {
-        // A new client is built on each call and requests the activity write scope. This fragment
-        // receives its success and failure callbacks.
+        // A new client is built on each call, after the previous one is disconnected, and requests
+        // the activity write scope. This fragment receives its success and failure callbacks.
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(com.google.android.gms.fitness.Fitness.SESSIONS_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
@@ -212,6 +217,15 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
 
         apiClient.connect();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The client holds this fragment as its callback, so it ends with the screen.
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     public void restoreCheckBoxes() {

@@ -150,11 +150,11 @@ public class RemediesFragment extends BaseFragment implements LoaderManager.Load
                 do {
                     int remedyId = this.cursor.getInt(this.cursor.getColumnIndex("remedy_id"));
                     String remedyName;
-                    // Ids below the predefined array's length are used 1-based to pick a localized
+                    // Ids up to the predefined array's length are used 1-based to pick a localized
                     // name. Other rows use the stored "remedy" text.
                     int length = (getActivity()
                             .getResources().getStringArray(R.array.predefined_remedies)).length;
-                    if (remedyId < length)
+                    if (remedyId <= length)
                         remedyName = (getActivity()
                                 .getResources().getStringArray(R.array.predefined_remedies))[remedyId - 1];
                     else

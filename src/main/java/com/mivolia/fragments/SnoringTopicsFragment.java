@@ -186,12 +186,12 @@ public class SnoringTopicsFragment extends BackStackListFragment {
 
             final List<String> languageSpecificSuffixes = new ArrayList<String>();
             languageSpecificSuffixes.add("_" + currentLocale.getLanguage());
-            languageSpecificSuffixes.add("");
+            languageSpecificSuffixes.add("_en");
 
             final AssetManager assetManager = context.getAssets();
 
             for (String suffix : languageSpecificSuffixes) {
-                final String path = String.format("www/snoring%s/", "_en") + assetFileName;
+                final String path = String.format("www/snoring%s/", suffix) + assetFileName;
                 try {
                     final InputStream is = assetManager.open(path);
                     if (is != null) {

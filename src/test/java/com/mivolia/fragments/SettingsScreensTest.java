@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,11 +23,15 @@ import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.AppSettings;
 import com.mivolia.core.UserSettings;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J21: each settings sub-screen stores its choice where the recording reads it. */
@@ -128,10 +133,40 @@ public class SettingsScreensTest {
         assertEquals("", f.mPatientCodeEdit.getText().toString());
         assertFalse(checked(f.mCheckBoxShareDentist));
 
+        // Research sharing is stored only on consent.
+        f.mCheckBoxShareSleepAi.performClick();
+        assertFalse(settings.isShareWithSleepAi());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(settings.isShareWithSleepAi());
+
+        int connected = GoogleApiClient.getConnectedCount();
         f.mCheckBoxShareGoogle.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(settings.isShareWithGoogleFit());
         assertTrue(checked(f.mCheckBoxShareGoogle));
+
+        // Checked again, the earlier client is let go; leaving the screen lets go of the last one.
+        f.mCheckBoxShareGoogle.performClick();
+        f.mCheckBoxShareGoogle.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(connected + 1, GoogleApiClient.getConnectedCount());
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(connected, GoogleApiClient.getConnectedCount());
+    }
+
+    @Test
+    public void sharingOutlivesARotation() {
+        MainScreen.prepare();
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setShareWithDentist(true);
+        settings.setDentistCode("12345A_67890b");
+        MainActivity main = MainScreen.launch();
+        open(main, R.id.setting_share);
+        main.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(settings.isShareWithDentist());
     }
 
     @Test

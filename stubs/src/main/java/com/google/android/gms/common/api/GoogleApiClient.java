@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient. No network:
 // connect() moves to "connecting" and, on the main thread, to "connected" and calls
-// onConnected(null) on each ConnectionCallbacks added.
+// onConnected(null) on each ConnectionCallbacks added; disconnect() moves back to "disconnected"
+// (a pending connection then calls nothing).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -67,6 +68,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int state = DISCONNECTED;
+    private static int connectedCount;
 
     private GoogleApiClient(Builder builder) {
         apis = new ArrayList<>(builder.apis);
@@ -83,10 +85,23 @@ public class GoogleApiClient {
                 return;
             }
             state = CONNECTED;
+            connectedCount++;
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        if (state == CONNECTED) {
+            connectedCount--;
+        }
+        state = DISCONNECTED;
+    }
+
+    /** Stand-in only: how many clients of this process are connected now. */
+    public static int getConnectedCount() {
+        return connectedCount;
     }
 
     public boolean isConnected() {
