@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -53,7 +56,16 @@ public class ActivityInfluenceDetailsTest {
             graph.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
             graph.layout(0, 0, 700, 400);
-            graph.draw(new Canvas(Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888)));
+            Canvas canvas = new Canvas(Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888));
+            graph.draw(canvas);
+            // The heavy label stands on its band line, the third dashed line (score 20).
+            ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+            float heavy = -1;
+            for (int i = 0; i < drawn.getTextHistoryCount(); i++)
+                if (drawn.getDrawnTextEvent(i).text.equals(activity.getString(R.string.heavy)))
+                    heavy = drawn.getDrawnTextEvent(i).y;
+            ShadowLegacyPath band = Shadow.extract(drawn.getDrawnPath(2));
+            assertEquals(band.getPoints().get(0).getY(), heavy, 0.01);
         }
     }
 }

@@ -123,6 +123,12 @@ public class ActivityRecordingTest {
         assertEquals(1, count(recordings, null));
 
         slide(screen.get());
+        // While the dialog asks, the thumb rests at the switch's end: no more redraws.
+        View thumb = screen.get().findViewById(R.id.sliding_switch);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(thumb).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(thumb).wasInvalidated());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -355,7 +355,9 @@ public class AudioWaveView extends ThemedView  {
         // Converts the tap to a percentage of the width: x = 150 on a 600 px view gives 25.
         float xValue = e.getX() *100.0f / this.getWidth();
 
-        tapListener.onTap(xValue);
+        if (tapListener != null) {
+            tapListener.onTap(xValue);
+        }
 
         invalidate();
         return super.onSingleTapUp(e);

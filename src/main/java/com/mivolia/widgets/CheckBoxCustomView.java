@@ -63,6 +63,7 @@ public class CheckBoxCustomView extends LinearLayout implements CompoundButton.O
         summaryView.setText(a.getString(1));
         final int checkboxVisibility = a.getBoolean(0, true) ? View.VISIBLE : View.GONE;
         checkBox.setVisibility(checkboxVisibility);
+        a.recycle();
 
         checkBox.setOnCheckedChangeListener(this);
         // Clicking anywhere on the row toggles the checkbox, which in turn notifies every

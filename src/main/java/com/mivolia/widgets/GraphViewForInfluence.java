@@ -127,17 +127,17 @@ public class GraphViewForInfluence extends ThemedView {
         //x - axis
         canvas.drawLine(left, bottom, graphWidth - leftMargin, bottom, textPaint);
 
-        tickSpacing = (graphWidth - leftMargin - leftMargin - 4) / 10f;
+        tickSpacing = (graphWidth - leftMargin - left - 4) / 10f;
 
         for(int i = 1; i <= 10; i++) {
             //x - axis ticks
-            canvas.drawLine(leftMargin + tickSpacing * i, bottom + tickLength / 2 , leftMargin + tickSpacing * i, bottom - tickLength / 2,
+            canvas.drawLine(left + tickSpacing * i, bottom + tickLength / 2 , left + tickSpacing * i, bottom - tickLength / 2,
                     textPaint);
         }
 
-        // Pixels per percent. For example, width 1000 and leftMargin 3 give (1000 - 6 - 4) / 100 =
-        // 9.9, so 100% spans 990 px.
-        valueScale = (graphWidth - leftMargin - leftMargin - 4) / 100f;
+        // Pixels per percent, from the y axis to the last tick. For example, width 1000 and
+        // leftMargin 3 (left 28) give (1000 - 3 - 28 - 4) / 100 = 9.65, so 100% spans 965 px.
+        valueScale = (graphWidth - leftMargin - left - 4) / 100f;
         // Row pitch is a quarter of the plot height and bar thickness a 25th. With a 500 px plot,
         // rows are 125 px apart and bars 20 px thick. Row i's baseline is scrollOffset + yspread *
         // (i + 1): snoring sits just above it and grinding just below.

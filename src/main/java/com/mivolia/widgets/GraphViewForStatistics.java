@@ -302,7 +302,7 @@ public class GraphViewForStatistics extends ThemedView {
         pathline3.lineTo(width - leftMargin, sleeptop3);
         p3.setColor(getResources().getColor(R.color.heavy));
         textPaint.setColor(getResources().getColor(R.color.heavy));
-        float heavyvaluetop = bottom - spToPx(15) * valueScale;
+        float heavyvaluetop = bottom - valueScale * 20;
         canvas.save();
         canvas.rotate(-90,  leftLabels-5, heavyvaluetop);
         canvas.drawText(getResources().getString(R.string.heavy), 30, heavyvaluetop, textPaint);

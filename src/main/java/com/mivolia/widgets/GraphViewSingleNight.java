@@ -99,16 +99,15 @@ public class GraphViewSingleNight extends BaseGraphView {
 
 
     /**
-     * Static, so these scales are shared by every instance of this view; setting data on one graph
-     * changes the scaling of the others.
+     * Each view keeps its own scales, so setting data on one graph leaves the others' scaling.
      */
-    private static double maxSnoreScale;
-    private static double maxMovementScale;
-    private static double lowLevelCutoff;
+    private double maxSnoreScale;
+    private double maxMovementScale;
+    private double lowLevelCutoff;
     private double storedLevel = 0; //store max level value for scaling purposes
-    private static double movementCutoff;
-    private static double highLevelCutoff;
-    private static double lowLevelScale;
+    private double movementCutoff;
+    private double highLevelCutoff;
+    private double lowLevelScale;
 
     boolean snoreNotified = false;
     boolean eventNotified = false;
@@ -736,7 +735,7 @@ public class GraphViewSingleNight extends BaseGraphView {
                 movementThreshold = graphBottom - (float) (thresholdValue * 50.0f / 100.0f * ((graphBottom - graphTop) / maxMovementScale));
 
                 // keep the line inside the graph
-                if(movementThreshold < 0){movementThreshold = graphTop;}
+                if(movementThreshold < graphTop){movementThreshold = graphTop;}
 
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.STROKE);
@@ -871,10 +870,8 @@ public class GraphViewSingleNight extends BaseGraphView {
         if (repaint) {
             invalidate();
         }
-        // Only ever set to true here; null or empty input leaves the previous flag.
-        if ((intervals != null) && (intervals.size() != 0)) {
-            hasEventData = true;
-        }
+        // Null or empty input clears the flag, so the grinding graph is not drawn from it.
+        hasEventData = (intervals != null) && (intervals.size() != 0);
     }
 
     public synchronized void setSnoreData(LongSparseArray<Pair<Double, Boolean>> snoreBlobs, double maxLevel, int vibrationThreshold, double maxMovement) {
@@ -891,7 +888,6 @@ public class GraphViewSingleNight extends BaseGraphView {
         if ((snoreBlobs != null) && (snoreBlobs.size() != 0)) {
             hasSnoreData = true;
         }
-        // maxMovementScale is static, so this affects every instance.
         if(maxMovementScale != maxMovement){
             maxMovementScale = maxMovement;
         }
@@ -988,6 +984,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
     public void setSelectedSet(boolean selectedSet) {
         this.selectedSet = selectedSet;
+        visibleInterval = selectedSet ? second_SetInterval : first_SetInterval;
         invalidate();
     }
 
@@ -1005,8 +1002,8 @@ public class GraphViewSingleNight extends BaseGraphView {
 
 
 
-        // Set by calls for either graph, so tick spacing uses whichever interval was set last.
-        visibleInterval = interval > 0 ? interval : 1;
+        // Only the shown graph's interval sets the tick spacing.
+        if (snoreSet == selectedSet) visibleInterval = interval > 0 ? interval : 1;
     }
 
 

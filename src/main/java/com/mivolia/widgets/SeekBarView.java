@@ -51,6 +51,7 @@ public class SeekBarView extends LinearLayout implements SeekBar.OnSeekBarChange
         listeners = new ArrayList<>();
         titleView.setText(ip.getString(2));
         summaryView.setText(ip.getString(1));
+        ip.recycle();
         // This view is the seek bar's only listener; others are reached through
         // addSeekBarListener.
         seekBar.setOnSeekBarChangeListener(this);

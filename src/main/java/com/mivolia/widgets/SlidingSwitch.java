@@ -24,7 +24,7 @@ import com.mivolia.Styleables;
 
 /**
  * Slide-to-act control: the user drags a thumb to the right, and past a point the listener fires
- * once and the thumb keeps moving right until reset.
+ * once and the thumb slides on to the end of the view, where it stays until reset.
  */
 public class SlidingSwitch extends View
 {
@@ -95,17 +95,17 @@ public class SlidingSwitch extends View
         public void run()
         {
 
-            // keep sliding forward while offset is positive
-            if (offset <= 0 || slideStep <= 0)
+            // keep sliding forward while offset is positive, until the thumb reaches the end
+            if (offset <= 0 || slideStep <= 0 || offset + switchDrawable.getMinimumWidth() >= getWidth())
             {
                 return;
             }
 
-            // update thumb offset
+            // update thumb offset, stopping at the end of the view
             offset += slideStep;
-            if (offset < 0)
+            if (offset + switchDrawable.getMinimumWidth() > getWidth())
             {
-                offset = 0;
+                offset = getWidth() - switchDrawable.getMinimumWidth();
             }
 
             // update view
@@ -339,6 +339,8 @@ public class SlidingSwitch extends View
             {
                 // The press time is kept for the short-tap check on ACTION_UP.
                 touchDownTime = System.currentTimeMillis();
+                // Each gesture's velocity comes from its own moves only.
+                velocityTracker.clear();
                 if (switchDrawable != null)
                 {
                     touchDownX = ev.getX();

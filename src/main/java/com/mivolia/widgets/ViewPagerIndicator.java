@@ -149,9 +149,9 @@ public class ViewPagerIndicator extends BaseView {
         final int pageCount = getPageCount();
         final float selectedPage = getSelectedPage();
 
-        // The first dot is centered at x = radius and y = radius.
-        float cX = this.radius;
-        final float cY = this.radius;
+        // The first dot is centered one radius inside the left and top padding.
+        float cX = getPaddingLeft() + this.radius;
+        final float cY = getPaddingTop() + this.radius;
         float count = 0;
 
         while (count < pageCount) {
