@@ -173,6 +173,23 @@ public class ActivityRecordingTest {
         Cursor recording = waitForRow(RecordingsAuthority.getRecordingsAuthority(app));
         assertEquals(recording.getLong(recording.getColumnIndexOrThrow("duration")),
                 night.getEndTime(TimeUnit.MILLISECONDS) - start);
+        // grinding was measured too (full mode): none per hour
+        assertEquals(0, recording.getInt(recording.getColumnIndexOrThrow("grinding_score")));
+    }
+
+    // J10: each saved grinding group's csv names its own loudest event, inside its own clip, also
+    // after a louder group.
+    @Test
+    public void quieterGrindingGroupKeepsItsOwnPeak() throws Exception {
+        startRecording("hsgs");
+        Uri grinding = ProviderUtils.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(app));
+        waitFor(() -> count(grinding, null) == 2);
+        Cursor c = app.getContentResolver().query(grinding, null, null, null, "_id");
+        while (c.moveToNext()) {
+            String[] row = Files.readAllLines(new File(string(c, "file_path").replace(".m4a", ".csv")).toPath()).get(1).split(", ");
+            long peak = Long.parseLong(row[0]);
+            assertTrue(row[0] + " in " + row[1] + ".." + row[2], Long.parseLong(row[1]) <= peak && peak <= Long.parseLong(row[2]));
+        }
     }
 
     // J12: grinding during a recording sends the wearable's vibration pattern (on, off, count as
@@ -298,7 +315,8 @@ public class ActivityRecordingTest {
     /**
      * The microphone at 44.1 kHz, one 5 s chunk per script letter, then quiet: q quiet, s snoring
      * (1 s of a 110 Hz tone every 2.5 s), g grinding (30 ms noise bursts every 150 ms from 2.5 s
-     * on). Each chunk waits until the recorder has analysed the one before, so none is dropped.
+     * on), h loud grinding (such bursts, three times as loud, in the first half second). Each chunk
+     * waits until the recorder has analysed the one before, so none is dropped.
      */
     private class Microphone implements ShadowAudioRecord.AudioRecordSource {
         static final int CHUNK = 44100 * 5;
@@ -326,6 +344,7 @@ public class ActivityRecordingTest {
                 if (kind == 's' && t % 2.5 < 1)
                     v = 0.4 * Math.sin(Math.PI * (t % 2.5)) * Math.sin(2 * Math.PI * 110 * t);
                 if (kind == 'g' && t >= 2.5 && (t * 1000) % 150 < 30) v = random.nextGaussian() * 0.3;
+                if (kind == 'h' && t < 0.5 && (t * 1000) % 150 < 30) v = random.nextGaussian() * 0.9;
                 data[offset + i] = (short) Math.max(-32768, Math.min(32767, v * 32767));
             }
             return size;

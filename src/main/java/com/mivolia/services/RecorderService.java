@@ -918,7 +918,7 @@ public class RecorderService extends ThreadPoolService implements
 
             try {
                 FileWriter writer = new FileWriter(snoringCsvFile);
-                writer.write("Total Grinding Score\n0");
+                writer.write("Total Snoring Score\n0");
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1370,6 +1370,7 @@ public class RecorderService extends ThreadPoolService implements
             if (!(recordMode == 0 ||
                     recordMode == 2)) {
                 values.put("grinding_total_samples", -1);
+            } else {
                 values.put("grinding_score", grindingScore);
             }
 
@@ -1394,7 +1395,7 @@ public class RecorderService extends ThreadPoolService implements
      */
     private class GrindManager {
 
-        public volatile ArrayList<AudioChunk> tasks = new ArrayList<>();
+        public volatile List<AudioChunk> tasks = Collections.synchronizedList(new ArrayList<AudioChunk>());
         private GrindThread worker = null;
 
         private String grindLogPath = null;
@@ -1436,7 +1437,7 @@ public class RecorderService extends ThreadPoolService implements
 
         // drops the chunk when more than one task is waiting or the oldest is over a minute old
         public void enqueueTask(short[] samples, int length, long samplesReadTimeStamp, long startTime, long recordingId, int sessionNumber) {
-            {
+            synchronized (tasks) {
                 // Keeps detection close to real time. A new chunk is dropped when two tasks are
                 // already waiting, or when the oldest waiting chunk is more than 60 s older than
                 // this one. For example, with one task from 70 s earlier, the new chunk is
@@ -1480,7 +1481,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 for (int i = 0; i <= samples.length - 1; i++) {
 
-                    if (samples[i] > maxAbsoluteValue)
+                    if (Math.abs(samples[i]) > maxAbsoluteValue)
                         maxAbsoluteValue = Math.abs(samples[i]);
                 }
                 byte[] waveForm = new byte[windows];
@@ -1623,7 +1624,11 @@ public class RecorderService extends ThreadPoolService implements
                 }
                 System.gc();
 
-                worker = null;
+                synchronized (tasks) {
+                    // A chunk queued while this thread was leaving gets a fresh worker.
+                    worker = tasks.size() > 0 ? new GrindThread() : null;
+                    if (worker != null) worker.start();
+                }
                 Log.i("RecorderService.java", "exit GrindThread");
             }
 
@@ -1820,7 +1825,7 @@ public class RecorderService extends ThreadPoolService implements
                     }
 
                     final short[] samplesAsShort = new short[(totalLength)];
-                    for (int kk = 0; kk < (totalLength-1); kk++) {
+                    for (int kk = 0; kk < totalLength; kk++) {
 
                         samplesAsShort[kk] = (short) snoringSamples.get(kk);
                     }
@@ -1915,6 +1920,10 @@ public class RecorderService extends ThreadPoolService implements
                         wavFileWriter.writeSamples(samplesAsShort);
                     } catch (IOException err) {
                         Log.w("RecorderService.java", "can't write to WavFileWriter", err);
+                        try {
+                            wavFileWriter.close();
+                        } catch (IOException e) {
+                        }
                         return false;
                     }
                     Log.i("RecorderService.java", "close wavFileWriter");
@@ -2003,7 +2012,7 @@ public class RecorderService extends ThreadPoolService implements
                     if (waveformFile != null && waveformFile.isFile()) {
                         mNewRecording.put("waveform_file_path", waveformFile.getAbsolutePath());
                     }
-                    long totalSize = file.length() + waveformFile.length();
+                    long totalSize = file.length() + (waveformFile != null ? waveformFile.length() : 0);
                     mNewRecording.put("memory_size", totalSize);
 
                     Log.i("RecorderService.java", "insert values in db");
@@ -2221,6 +2230,7 @@ public class RecorderService extends ThreadPoolService implements
                             grindEvents.add(sleepEvent);
                             if (grindEvents.size() == 1) {
                                 grindStartTime = currentTask.timestamp;
+                                peakAmplitude = 0;
                             }
                             Log.e(" NEW ", grindEvents.toString());
 
@@ -2254,7 +2264,7 @@ public class RecorderService extends ThreadPoolService implements
                 int length = (int) grindEnd - (int) grindStart;
                 if (length <= 0) return false;
                 short[] events = new short[length];
-                for (int i = 0; i < length - 1; i++) {
+                for (int i = 0; i < length; i++) {
                     events[i] = passedDownEvents.get((int) grindStart + i);
                 }
 
@@ -2292,8 +2302,10 @@ public class RecorderService extends ThreadPoolService implements
                 }
                 Log.d("vibration grinding", "vib grinding");
 
-                // Every saved grinding group triggers the alarm.
-                triggerAlarm();
+                // Every saved grinding group triggers the alarm when alarm settings were given.
+                if (alarmSettings != null) {
+                    triggerAlarm();
+                }
                 peakGrindEvent.start = grindStart;
                 peakGrindEvent.end = grindEnd;
                 peakGrindEvent.underlyingEvents = underlyingEvents;
@@ -2325,6 +2337,10 @@ public class RecorderService extends ThreadPoolService implements
                     wavFileWriter.writeSamples(events);
                 } catch (IOException err) {
                     Log.w("RecorderService.java", "can't write to WavFileWriter", err);
+                    try {
+                        wavFileWriter.close();
+                    } catch (IOException e) {
+                    }
                     return false;
 
                 }
@@ -2385,23 +2401,25 @@ public class RecorderService extends ThreadPoolService implements
                 }
 
                 byte[] waveForm = computeWaveform(events, length);
-                Log.i("RecorderService.java", "write waveformFile");
-                try {
-                    dos.write(waveForm, 0, waveForm.length);
-                } catch (IOException err) {
-                    Log.w("RecorderService.java", "can't write waveform file", err);
-                }
-                Log.i("RecorderService.java", "flush waveformFile");
-                try {
-                    dos.flush();
-                } catch (IOException err) {
-                    Log.w("RecorderService.java", "can't flush waveform file", err);
-                }
-                Log.i("RecorderService.java", "close waveformFile");
-                try {
-                    dos.close();
-                } catch (IOException err) {
-                    Log.w("RecorderService.java", "can't close waveform file", err);
+                if (dos != null) {
+                    Log.i("RecorderService.java", "write waveformFile");
+                    try {
+                        dos.write(waveForm, 0, waveForm.length);
+                    } catch (IOException err) {
+                        Log.w("RecorderService.java", "can't write waveform file", err);
+                    }
+                    Log.i("RecorderService.java", "flush waveformFile");
+                    try {
+                        dos.flush();
+                    } catch (IOException err) {
+                        Log.w("RecorderService.java", "can't flush waveform file", err);
+                    }
+                    Log.i("RecorderService.java", "close waveformFile");
+                    try {
+                        dos.close();
+                    } catch (IOException err) {
+                        Log.w("RecorderService.java", "can't close waveform file", err);
+                    }
                 }
 
                 Log.i("RecorderService.java", "store in db");

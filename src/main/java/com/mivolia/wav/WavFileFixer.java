@@ -13,13 +13,16 @@ public class WavFileFixer {
 	static void patchHeaderSizes(File file, int totalSizeInBytes)
 			throws IOException {
 		RandomAccessFile wavFile = new RandomAccessFile(file, "rw");
-		wavFile.seek(4);
-		// 36 = header byte count without audio data
-		// so this is FILE SIZE - 8 bytes for indicating bytesRIFF
-		int riffFileSize = totalSizeInBytes + 36;
-		wavFile.write(ByteEncoder.encodeInt(riffFileSize, false));
-		wavFile.seek(40);
-		wavFile.write(ByteEncoder.encodeInt(totalSizeInBytes, false));
-		wavFile.close();
+		try {
+			wavFile.seek(4);
+			// 36 = header byte count without audio data
+			// so this is FILE SIZE - 8 bytes for indicating bytesRIFF
+			int riffFileSize = totalSizeInBytes + 36;
+			wavFile.write(ByteEncoder.encodeInt(riffFileSize, false));
+			wavFile.seek(40);
+			wavFile.write(ByteEncoder.encodeInt(totalSizeInBytes, false));
+		} finally {
+			wavFile.close();
+		}
 	}
 }

@@ -98,6 +98,8 @@ public class WavRecorder {
 		buffers[1] = new SampleBuffer();
 		activeIndex = 0;
 
+		if (recorder != null)
+			recorder.release();
 		try {
 			// Captures at 44100 Hz, and filter halves this to 22050 samples per second.
 			// AudioRecord gets 2 * bufferSize bytes so that one read of bufferSize 16-bit samples
@@ -115,6 +117,7 @@ public class WavRecorder {
 
 		if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
 			Log.e("WavRecorder.java", "state not initialized");
+			recorder.release();
 			throw new IOException();
 		}
 
@@ -144,6 +147,8 @@ public class WavRecorder {
 	 * should then swap buffers or stop.
 	 */
 	public boolean readChunk() {
+		if (recorder == null)
+			return true;
 		int numRead = recorder.read(recordBuffer, 0, bufferSize);
 		if (numRead < 0) {
 			Log.w("WavRecorder.java", "read error");
@@ -205,6 +210,7 @@ public class WavRecorder {
 
 	public void release() {
 		stop();
+		recorder.release();
 		recorder = null;
 		recordBuffer = null;
 		monoBuffer = null;

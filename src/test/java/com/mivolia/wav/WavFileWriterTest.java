@@ -2,15 +2,21 @@ package com.mivolia.wav;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class WavFileWriterTest {
@@ -44,6 +50,26 @@ public class WavFileWriterTest {
 		b.position(44);
 		b.asShortBuffer().get(read);
 		assertArrayEquals(new short[] {0, 1000, -1000, 32767, -32768, 0, 1000, -1000, 32767, -32768}, read);
+	}
+
+	// J27: after a chunk from the microphone, the released recorder frees the microphone, and a
+	// further read reports the end.
+	@Test
+	public void recorderReleasesMicrophone() throws Exception {
+		List<AudioRecord> records = new ArrayList<>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			records.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+			};
+		});
+		WavRecorder recorder = new WavRecorder();
+		recorder.prepare();
+		recorder.start2();
+		while (!recorder.readChunk())
+			;
+		recorder.release();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
+		assertTrue(recorder.readChunk());
 	}
 
 	private static String tag(ByteBuffer b, int at) {
