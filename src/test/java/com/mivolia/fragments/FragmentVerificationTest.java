@@ -117,7 +117,7 @@ public class FragmentVerificationTest {
         waitFor(() -> count(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(app)),
                 "snoring_verified=1") == 1);
         waitFor(() -> text(details, R.id.text_verified_score).equals("5%"));
-        assertEquals("3/3 verified", text(details, R.id.text_verified_samples));
+        waitFor(() -> text(details, R.id.text_verified_samples).equals("3/3 verified"));
 
         // The log of a new session lists the saved one, which it deletes.
         f = verify(details);
