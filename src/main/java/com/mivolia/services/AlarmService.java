@@ -83,7 +83,7 @@ public class AlarmService extends ThreadPoolService {
         // CLASS_PREFIX as the command ID gives one alarm slot, so a new schedule overrides the
         // previous one.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-                AlarmService.startAlarmIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmService.startAlarmIntent(context), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         MainReceiver.scheduleAlarmClock(context, when, pendingIntent, CLASS_PREFIX);
     }
 
@@ -93,7 +93,7 @@ public class AlarmService extends ThreadPoolService {
      */
     public static void cancelAlarm(Context context) {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-                AlarmService.startAlarmIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmService.startAlarmIntent(context), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         MainReceiver.cancelCommand(context, pendingIntent, CLASS_PREFIX);
     }
 
@@ -372,7 +372,7 @@ public class AlarmService extends ThreadPoolService {
         if (ring) {
             // All PendingIntents here use request code 0 but differ by intent, so the content,
             // snooze and stop actions stay distinct. FLAG_CANCEL_CURRENT replaces older copies.
-            PendingIntent pi = PendingIntent.getActivity(this, 0, buildAlarmIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, buildAlarmIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String tickerText = getString(R.string.alarm);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel())
@@ -386,7 +386,7 @@ public class AlarmService extends ThreadPoolService {
                     .setAutoCancel(false);
 
             String snoozeText = getString(R.string.snooze);
-            PendingIntent piSnooze = PendingIntent.getService(this, 0, snoozeIntent(this), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piSnooze = PendingIntent.getService(this, 0, snoozeIntent(this), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Before API 21 the light action icons are used; from 21 on, the dark ones.
             if (Build.VERSION.SDK_INT < 21) {
                 builder.addAction(R.drawable.ic_action_alarm_light, snoozeText, piSnooze);
@@ -396,7 +396,7 @@ public class AlarmService extends ThreadPoolService {
             }
 
             String stopText = getString(R.string.stop);
-            PendingIntent piStop = PendingIntent.getService(this, 0, stopIntent(this), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piStop = PendingIntent.getService(this, 0, stopIntent(this), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT < 21) {
                 builder.addAction(R.drawable.ic_action_close_light, stopText, piStop);
             }
@@ -436,7 +436,7 @@ public class AlarmService extends ThreadPoolService {
         shouldCancelNotification = false;
 
         // Tapping the snoozed notification sends the stop action to this service.
-        PendingIntent pIntent = PendingIntent.getService(this, 0, stopIntent(this), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getService(this, 0, stopIntent(this), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long when = System.currentTimeMillis();
         String title = getString(R.string.ptext_alarm_snoozed_since_x, TimeFormatter.formatTime(when));

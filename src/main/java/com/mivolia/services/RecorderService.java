@@ -713,7 +713,7 @@ public class RecorderService extends ThreadPoolService implements
         );
 
         PendingIntent activityPendingIntent = PendingIntent.getActivity(
-                this, 0, activityIntent, 0);
+                this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String channel = "";
         // API 26 and later need a notification channel; below that, the empty id is not used.
