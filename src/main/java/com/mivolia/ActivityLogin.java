@@ -16,6 +16,7 @@ import com.mivolia.Remote.model.DataRequest;
 import com.mivolia.Remote.model.ExternalLoginRequest;
 import com.mivolia.Remote.model.RegisterExternalResponse;
 import com.mivolia.core.AppSettings;
+import com.mivolia.core.ToastUtil;
 import com.mivolia.core.UserSettings;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -103,8 +104,8 @@ public class ActivityLogin extends DialogActivity {
 			public void handleSuccess(LoginResult loginResult) {
 				trackEvent("Onboarding", "FaceBook Signup Success", "Button Press");
 
-				// The email arrives asynchronously. Registration and restart happen only inside
-				// handleProfile.
+				// The email arrives asynchronously. Registration starts only inside handleProfile,
+				// and the app restarts once it succeeds.
 				GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (jsonObject, response) ->  {
 					handleProfile(loginResult, jsonObject, response);
 				});
@@ -121,6 +122,8 @@ public class ActivityLogin extends DialogActivity {
 
 			private void handleProfile(LoginResult loginResult, final JSONObject jsonObject, final GraphResponse response) {
 				Log.v("LoginActivity", response.toString());
+				// A failed request hands no object: nothing is registered, as without an email.
+				if (jsonObject == null) return;
 
 				try {
 					// Throws JSONException when no email is returned. In that case nothing is
@@ -129,10 +132,8 @@ public class ActivityLogin extends DialogActivity {
 					Log.d("email", email);
 					userPrefs.setMailLoggedIn(email);
 
-					// restartApp is not tied to the registration callback. It runs as soon as
-					// registerWithProvider returns.
+					// The app restarts from the registration callback, once the tokens are stored.
 					registerWithProvider(loginResult.getAccessToken().getToken(), getString(R.string.login_provider_facebook));
-					restartApp();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -233,13 +234,15 @@ public class ActivityLogin extends DialogActivity {
 				AppSettings.getInstance(ActivityLogin.this).setRefreshTokenExpire(computeExpiryMillis(response.getResult().getExpiresIn()));
 				AppSettings.getInstance(ActivityLogin.this).setUserId(response.getResult().getUserId());
 
-				trackEvent("Onboarding", "Email Signup Success", "Button Press");
-
+				trackEvent("Onboarding", provider + " Registration Success", "Button Press");
+				restartApp();
 			}
 
 			@Override
 			public void onFailure() {
-
+				// Not registered: the mail is not kept as logged in and the screen stays.
+				userPrefs.setMailLoggedIn("");
+				ToastUtil.showLong(ActivityLogin.this, R.string.msg_unknown_error_try_again);
 			}
 		});
 	}
@@ -285,8 +288,6 @@ public class ActivityLogin extends DialogActivity {
 				registerWithProvider(account.getIdToken(), getString(R.string.login_provider_google));
 				trackEvent("Onboarding", "Google Signup Success", "Button Press");
 				userPrefs.setMailLoggedIn(account.getEmail());
-
-				restartApp();
 			}
 		} catch (ApiException e) {
 			Log.d("Google exception", e.getCause() + " " + e.toString() + e.getLocalizedMessage());

@@ -504,7 +504,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recording);
-        // Held with no timeout. checkDaytime releases it before showing its dialog.
+        // Held with no timeout. checkDaytime releases it before showing its dialog, else onDestroy.
         if (wakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "disog:wakeLock");
@@ -615,6 +615,8 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             elapsedTimer.cancel();
         }
         pendingIntent.cancel();
+        // The lock from onCreate is still held unless checkDaytime released it.
+        if (wakeLock.isHeld()) wakeLock.release();
         super.onDestroy();
     }
 
@@ -636,8 +638,8 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     }
 
     /**
-     * Runs when the recorder process dies while bound. A new 300000 ms (5 minute) timed wake lock
-     * replaces the field while the service is rebound and restarted with the stored start intent,
+     * Runs when the recorder process dies while bound. A second 300000 ms (5 minute) timed wake
+     * lock is held while the service is rebound and restarted with the stored start intent,
      * so the same recordingId and startTime are reused. unbindService may throw
      * IllegalArgumentException if the binding is already gone. startService may throw
      * IllegalStateException where background starts are refused; either way the restart attempt is
@@ -650,8 +652,8 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             serviceDisconnected = true;
             Log.d("debug","Disconnected");
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "disog:wakeLock");
-            wakeLock.acquire(300000);
+            PowerManager.WakeLock restartLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "disog:wakeLock");
+            restartLock.acquire(300000);
 
             try {
                 unbindService(this);
@@ -672,7 +674,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 }
             } catch (IllegalStateException e) {
             }
-            wakeLock.release();
+            restartLock.release();
         }
     }
 

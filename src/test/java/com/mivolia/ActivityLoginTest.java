@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.mivolia.Remote.AccountRepository;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -107,7 +109,9 @@ public class ActivityLoginTest {
     private void assertRegistered(String provider, String token, String mail) throws Exception {
         AppSettings settings = AppSettings.getInstance(login);
         long before = System.currentTimeMillis();
-        MainScreen.waitFor(() -> settings.getString2("ACCESS_TOKEN", "").equals("access-1"));
+        // The app restarts only once the registration has stored the tokens.
+        MainScreen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("access-1", settings.getString2("ACCESS_TOKEN", ""));
         JSONObject data = requests.get(0).getJSONObject("data");
         assertEquals(provider, data.getString("provider"));
         assertEquals(token, data.getString("token"));
@@ -143,5 +147,23 @@ public class ActivityLoginTest {
         LoginManager.signInTestAccount("fb-token", "ann@facebook.com");
         click(login, R.id.button_login_facebook);
         assertRegistered(login.getString(R.string.login_provider_facebook), "fb-token", "ann@facebook.com");
+    }
+
+    @Test
+    public void failedProfileOrRegistrationKeepsTheLoginScreen() {
+        // The profile request fails (here on an expired token): nothing happens.
+        AccessToken.setCurrentAccessToken(new AccessToken("old", "ann@facebook.com", List.of("email"), 0));
+        login.onActivityResult(64206, Activity.RESULT_OK, null); // the Facebook log-in's answer
+        shadowOf(getMainLooper()).idle();
+        assertNull(started(login));
+
+        // The account server can't be reached: the user is told and stays logged out.
+        System.setProperty(AccountRepository.BASE_URL_PROPERTY, "http://127.0.0.1:1/");
+        LoginManager.signInTestAccount("fb-token", "ann@facebook.com");
+        click(login, R.id.button_login_facebook);
+        assertNull(started(login));
+        MainScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertNull(started(login));
+        assertEquals("", AppSettings.getInstance(login).getMailLoggedIn());
     }
 }

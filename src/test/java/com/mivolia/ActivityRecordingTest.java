@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -66,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +219,23 @@ public class ActivityRecordingTest {
             screen = shadowOf(app).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(ActivityWithOneFragment.class, screen).setup().get()
                 .getFragment() instanceof AlarmFragment);
+    }
+
+    // J10: started at night (no daytime question), the screen keeps the CPU awake only while it
+    // is open, also after the recorder's process died and was restarted.
+    @Test
+    public void nightStartReleasesItsWakeLockWhenClosed() throws Exception {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(2 - utcHour + 11, 24) - 11)));
+        ActivityController<ActivityRecording> screen = Robolectric.buildActivity(ActivityRecording.class,
+                ActivityRecording.createIntent(app, false, null, null)).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        screen.get().onServiceDisconnected(new ComponentName(app, RecorderService.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the start's 5 s lock
+        assertTrue(lock.isHeld());
+        screen.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     private ActivityController<ActivityRecording> startRecording(String script) throws Exception {

@@ -813,7 +813,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
         }
         // The start button stays disabled until onServiceConnected enables it. onDestroy unbinds
-        // only after a connection set recorder.
+        // whether or not a connection set recorder.
         context.bindService(RecorderService.createServiceIntent(context), this, Context.BIND_AUTO_CREATE);
 
 
@@ -837,8 +837,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             }
             catch (RemoteException e) {
             }
-            context.unbindService(this);
         }
+        context.unbindService(this);
 
         super.onDestroy();
     }
@@ -861,12 +861,11 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 for (int i = 0; i < factorIds.length; ++i)
                 {
                     if (factorIds[i] == -1L) continue;
+                    if (selection.charAt(selection.length() - 1) != '(') selection.append(",");
                     selection.append(Long.toString(factorIds[i]));
-                    if (i == factorIds.length -1) selection.append(")");
-                    else selection.append(",");
                 }
             }
-            else selection.append(")");
+            selection.append(")");
 
             loader = new CursorLoader(context, FactorNames.authorityUri(FactorNames.getAuthority(context)), projection, selection.toString(), null, null);
         }
@@ -882,12 +881,11 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 for (int i = 0; i < remedyIds.length; ++i)
                 {
                     if (remedyIds[i] == -1L) continue;
+                    if (selection.charAt(selection.length() - 1) != '(') selection.append(",");
                     selection.append(Long.toString(remedyIds[i]));
-                    if (i == remedyIds.length -1) selection.append(")");
-                    else selection.append(",");
                 }
             }
-            else selection.append(")");
+            selection.append(")");
 
             loader = new CursorLoader(context, RemediesContract.authorityUri(RemediesContract.getAuthority(context)), projection, selection.toString(), null, null);
         }
@@ -1263,12 +1261,11 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 for (int i = 0; i < factorIds.length; ++i)
                 {
                     if (factorIds[i] == -1L) continue;
+                    if (selection.charAt(selection.length() - 1) != '(') selection.append(",");
                     selection.append(Long.toString(factorIds[i]));
-                    if (i == factorIds.length -1) selection.append(")");
-                    else selection.append(",");
                 }
             }
-            else selection.append(")");
+            selection.append(")");
 
             Cursor c = null;
             final Map<String, Long> existingFactorsMap = new LinkedHashMap<>();
@@ -1404,12 +1401,11 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 for (int i = 0; i < remedyIds.length; ++i)
                 {
                     if (remedyIds[i] == -1L) continue;
+                    if (selection.charAt(selection.length() - 1) != '(') selection.append(",");
                     selection.append(Long.toString(remedyIds[i]));
-                    if (i == remedyIds.length -1) selection.append(")");
-                    else selection.append(",");
                 }
             }
-            else selection.append(")");
+            selection.append(")");
 
             Cursor c = null;
             final Map<String, Long> existingRemediesMap = new LinkedHashMap<>();

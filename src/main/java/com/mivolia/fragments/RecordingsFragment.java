@@ -274,16 +274,17 @@ public class RecordingsFragment extends BackStackListFragment implements Service
 
         // The cursor is detached before the fragment goes away.
         if (adapter != null) adapter.changeCursor(null);
-        // Unregistering and unbinding happen only after a connection was made. The listener is
-        // removed before unbindService while the binder is still held.
+        // Unregistering happens only after a connection was made; the binding made in
+        // onActivityCreated is always undone. The listener is removed before unbindService while
+        // the binder is still held.
         if (recorderService != null) {
             try {
                 recorderService.unregisterListener(serviceCallback);
             } catch (RemoteException ex) {
                 Log.e(tag, ex.getMessage(), ex);
             }
-            getActivity().unbindService(this);
         }
+        getActivity().unbindService(this);
 
         super.onDestroy();
     }

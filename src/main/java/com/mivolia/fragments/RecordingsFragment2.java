@@ -277,7 +277,7 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
             }
             // A gap of more than one day ends the streak. The only exception is day 1 following
             // day 365 or 366, which counts as consecutive across the new year.
-            if (firstDay - sessionDay > 1) {
+            if (firstDay != 0 && firstDay - sessionDay != 1) {
               // Session not following previous. There's a gap between days. Date cursor must be sorted in descending order.
               if(firstDay == 1 && (sessionDay == 365 || sessionDay == 366)) {
                 if (streak) streakDays++;
@@ -308,7 +308,8 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
           // Get date for limits.
           if(this.cursor.isFirst()) {
             this.firstDate = recordingDate;
-          } else if(this.cursor.isLast()){
+          }
+          if(this.cursor.isLast()){
             this.lastDate = recordingDate;
           }
 
@@ -392,12 +393,12 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
     } else if (grindingNights >= 5) {
       if (grindingTotal < 5) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.frequent).toLowerCase() + " " + getString(R.string.non).toLowerCase()));
       else if (grindingTotal < 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.frequent).toLowerCase() + " " + getString(R.string.light).toLowerCase()));
-      else if (grindingTotal > 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.frequent).toLowerCase() + " " + getString(R.string.moderate).toLowerCase()));
+      else if (grindingTotal >= 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.frequent).toLowerCase() + " " + getString(R.string.moderate).toLowerCase()));
     }
     else {
       if (grindingTotal < 5) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.occasional).toLowerCase() + " " + getString(R.string.non).toLowerCase()));
       else if (grindingTotal < 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.occasional).toLowerCase() + " " + getString(R.string.light).toLowerCase()));
-      else if (grindingTotal > 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.occasional).toLowerCase() + " " + getString(R.string.moderate).toLowerCase()));
+      else if (grindingTotal >= 10) classificationText.setText (getString(R.string.text_you_are_grinder, getString(R.string.occasional).toLowerCase() + " " + getString(R.string.moderate).toLowerCase()));
     }
   }
 

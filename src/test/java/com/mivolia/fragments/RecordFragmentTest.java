@@ -65,12 +65,13 @@ public class RecordFragmentTest {
         assertFalse(UserSettings.getInstance(app).isAlarmEnabled());
         assertEquals(main.getString(R.string.text_no_alarm), text(page, R.id.text_alarm_time));
 
-        // Picks come back from the factor / remedy pickers; "stop alcohol" drops the alcohol factor.
-        record.onActivityResult(1, Activity.RESULT_OK, picked(1, 2));
+        // Picks come back from the factor / remedy pickers (-1, no item, is skipped); "stop
+        // alcohol" drops the alcohol factor.
+        record.onActivityResult(1, Activity.RESULT_OK, picked(1, 2, -1));
         MainScreen.waitFor(() -> text(page, R.id.text_factors).equals("Alcohol, Caffeine"));
         assertEquals(main.getString(R.string.factors), text(page, R.id.text_command_factors));
         MainScreen.settle();
-        record.onActivityResult(2, Activity.RESULT_OK, picked(1));
+        record.onActivityResult(2, Activity.RESULT_OK, picked(1, -1));
         MainScreen.waitFor(() -> text(page, R.id.text_remedies).equals("Stop alcohol")
                 && text(page, R.id.text_factors).equals("Caffeine"));
 
