@@ -533,7 +533,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         .getLongArrayExtra(extraVibrations)).addFlags
                 (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent
-                .FLAG_CANCEL_CURRENT);
+                .FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         alarmTimeText =  findViewById(R.id.text_alarm_time);

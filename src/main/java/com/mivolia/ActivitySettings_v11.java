@@ -291,6 +291,8 @@ public class ActivitySettings_v11 extends PreferenceActivity
 
 		public void connectGoogleFit()
 		{
+			if (fitClient != null)
+				fitClient.disconnect();
 			fitClient = new GoogleApiClient.Builder(getActivity())
 					.addApi(Fitness.SESSIONS_API)
 					.addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
@@ -298,6 +300,15 @@ public class ActivitySettings_v11 extends PreferenceActivity
 					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
 					.build();
 			fitClient.connect();
+		}
+
+		@Override
+		public void onDestroy()
+		{
+			// The client holds this fragment as its callback, so it ends with the screen.
+			if (fitClient != null)
+				fitClient.disconnect();
+			super.onDestroy();
 		}
 
 		@Override
