@@ -115,7 +115,8 @@ public abstract class ToolbarActivity extends AppCompatActivity
     @Override
     public void supportInvalidateOptionsMenu()
     {
-        if (toolbar != null)
+        // While the activity is torn down its fragments leave one by one: no menu is built then.
+        if (toolbar != null && !destroyed)
         {
             Menu menu = toolbar.getMenu();
             menu.clear();

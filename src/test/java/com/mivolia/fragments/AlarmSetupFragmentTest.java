@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,17 @@ public class AlarmSetupFragmentTest {
         assertEquals(1, settings.getAlarmMode());
         assertEquals(UserSettings.snoozeDurations[2], settings.getAlarmSnoozeDuration());
         assertEquals(UserSettings.smartWindowDurations[3], settings.getAlarmSmartWindow());
+    }
+
+    // Rotating with the alarm setup open rebuilds the main screen: the leaving fragments ask for
+    // no menu from the torn-down activity.
+    @Test
+    public void outlivesARotation() {
+        MainActivity main = MainScreen.open();
+        MainScreen.tap(main, MainScreen.page(main, RecordFragment.class), R.id.view_group_window);
+        main.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.isDestroyed());
     }
 
     private static void choose(AlarmSetupFragment f, int rowId, int item) {
