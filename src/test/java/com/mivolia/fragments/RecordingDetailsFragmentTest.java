@@ -98,16 +98,23 @@ public class RecordingDetailsFragmentTest {
 
     /** The details of the only recording, opened from the history page, with all loaders in. */
     static RecordingDetailsFragment open() {
+        RecordingDetailsFragment details = open(1, 0);
+        waitFor(() -> text(details, R.id.text_number_samples).length() > 0);
+        return details;
+    }
+
+    /** The details of row `row` of the history's `rows`, once its view is there. */
+    private static RecordingDetailsFragment open(int rows, int row) {
         MainActivity main = MainScreen.open();
         RecordingsFragment history = MainScreen.page(main, R.id.navigation_history, RecordingsFragment.class);
-        waitFor(() -> history.getListAdapter().getCount() == 1);
+        waitFor(() -> history.getListAdapter().getCount() == rows);
         ListView list = history.getListView();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
+        list.getChildAt(row).performClick();
         shadowOf(getMainLooper()).idle();
         RecordingDetailsFragment details = (RecordingDetailsFragment) MainScreen.top(main);
-        waitFor(() -> details.getView() != null && text(details, R.id.text_number_samples).length() > 0);
+        waitFor(() -> details.getView() != null);
         return details;
     }
 
@@ -273,17 +280,8 @@ public class RecordingDetailsFragmentTest {
         app.getContentResolver().insert(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(app)), empty);
         writeNight(app);
 
-        MainActivity main = MainScreen.open();
-        RecordingsFragment history = MainScreen.page(main, R.id.navigation_history, RecordingsFragment.class);
-        waitFor(() -> history.getListAdapter().getCount() == 2);
-        ListView list = history.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
-        RecordingDetailsFragment details = (RecordingDetailsFragment) MainScreen.top(main);
-        waitFor(() -> details.getView() != null
-                && text(details, R.id.tap_first_text).equals(app.getString(R.string.text_recording_empty)));
+        RecordingDetailsFragment details = open(2, 1);
+        waitFor(() -> text(details, R.id.tap_first_text).equals(app.getString(R.string.text_recording_empty)));
 
         details.getView().findViewById(R.id.image_right_recordings).performClick();
         waitFor(() -> text(details, R.id.text_number_samples).equals("3 samples"));
