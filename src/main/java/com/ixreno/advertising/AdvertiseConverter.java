@@ -3,8 +3,6 @@ package com.ixreno.advertising;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 
-import com.ixreno.advertising.AdvertisingOptions;
-
 /**
  * Static forwarders. Each call dereferences packet directly, so a null packet throws
  * NullPointerException.

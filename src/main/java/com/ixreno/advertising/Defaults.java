@@ -4,10 +4,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import com.ixreno.advertising.CharacteristicWrapper;
-import com.ixreno.advertising.DescriptorWrapper;
-import com.ixreno.advertising.ServiceWrapper;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
