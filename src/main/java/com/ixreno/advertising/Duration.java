@@ -32,8 +32,8 @@ public final class Duration extends Quantity<Duration> {
 		return new Duration(millis / 1000d, millis);
 	}
 
-	public static Duration between(long startMillis, long millisEnd) {
-		return ofMillis(millisEnd - startMillis);
+	public static Duration between(long startMillis, long endMillis) {
+		return ofMillis(endMillis - startMillis);
 	}
 
 	public static boolean isNonPositive(Double seconds) {

@@ -5,7 +5,7 @@ package com.ixreno.advertising;
  */
 public class ManufacturerData {
     /**
-     * The manfacturer ID
+     * The manufacturer ID
      */
     public short manufacturerId;
 
