@@ -26,7 +26,7 @@ import java.util.Locale;
  * Bar chart for a single night, showing either the number of events or the loudness per time step.
  * A tap or scroll selects a bar and reports its time key to the tap listener.
  */
-public class GraphViewSingleNight_hdpi extends ThemedView {
+public class GraphViewForEventsAndLoudness extends ThemedView {
     public interface OnTapChangedListener {
         /**
          * Listen for taps detected on the graph. The last parameter is true if the tap selected a loudness value,
@@ -92,13 +92,13 @@ public class GraphViewSingleNight_hdpi extends ThemedView {
     private boolean loudnessScrolling = false;
     private boolean eventScrolling = false;
 
-    public GraphViewSingleNight_hdpi(Context context, AttributeSet attrs, int defStyle) {
+    public GraphViewForEventsAndLoudness(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         tapListener = null;
         initLayout();
     }
 
-    public GraphViewSingleNight_hdpi(Context context, AttributeSet attrs) {
+    public GraphViewForEventsAndLoudness(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         tapListener = null;
     }
