@@ -32,7 +32,7 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
          * Listen for taps detected on the graph. The last parameter is true if the tap selected a loudness value,
          * false if it selected an event count
          */
-        void onTapChanged(long value, boolean longSet);
+        void onTapChanged(long value, boolean loudness);
     }
 
     public interface OnScrollingListener {
@@ -228,7 +228,7 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                         // Time key layout is year*100000000 + month*1000000 + day*10000 + hour*100
                         // + minute. Calendar months start at 0, so day 5 of March at 23:07 adds
                         // 2052307 to the year part. Data keys must be built the same way.
-                        Long time = (long) ((calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE));
+                        Long time = (calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE);
                         if (events != null && events.size() != 0) {
                             Long[] timeArray = new Long[events.size()];
                             for (int j = 0; j < events.size(); j++) {
@@ -263,20 +263,20 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
             if (showingLoudness) {
                 if (loudnessTouchX >= barLeft - 2 && loudnessTouchX < barRight + 2) {
                     if (hasLoudnessData) {
-                        Long time = (long) ((calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE));
+                        Long time = (calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE);
                         if (loudnessValues != null && loudnessValues.size() != 0) {
-                            Long[] facArray = new Long[loudnessValues.size()];
+                            Long[] timeArray = new Long[loudnessValues.size()];
                             for (int j = 0; j < loudnessValues.size(); j++) {
-                                facArray[j] = loudnessValues.keyAt(j);
+                                timeArray[j] = loudnessValues.keyAt(j);
                             }
-                            int index = Arrays.binarySearch(facArray, time);
+                            int index = Arrays.binarySearch(timeArray, time);
                             if (index < 0) {
                                 index = (index * -1) - 1;
                             }
-                            if (index == facArray.length) {
+                            if (index == timeArray.length) {
                                 index--;
                             }
-                            selectedLoudnessTime = facArray[index];
+                            selectedLoudnessTime = timeArray[index];
                         } else {
                             hasLoudnessData = false;
                             redrawRequested = false;
@@ -299,7 +299,6 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
             textPaint.setStyle(Paint.Style.FILL);
 
             float lineHeight = y + textSize;
-            float markerPosY = graphBottom;
             // Only whole hours get a label and a tick.
             if (calendar.get(Calendar.MINUTE) == 0) {
                 float lastPosX = posX + textSize;
@@ -343,15 +342,13 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                     textPaint.setColor(DARK_GREY);
                     textPaint.setStyle(Paint.Style.STROKE);
                     textPaint.setStrokeWidth(strokeWidth);
-                    float tickMarkerHeight = tickHeight;
                     float barLeft = lastBarPosition + 2;
-                    float tempEventColumnWidth = eventColumnWidth;
 
                     if (events == null) {
                         continue;
                     }//END if null
 
-                    long time = (long) ((calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE));
+                    long time = (calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE);
                     // A missing key yields -1, and the value >= 0 test then leaves that column
                     // empty.
                     double value = events.get(time, -1);
@@ -359,14 +356,14 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                         textPaint.setStyle(Paint.Style.FILL);
                         textPaint.setColor(RED);
 
-                        float tempHeight = 0.0f;
+                        float barHeight = 0.0f;
                         // The largest count fills the full plot height, and other counts scale
                         // linearly. For example, max 8 and height 200 give 50px for a count of 2.
                         // This branch also covers a max of 0, where dividing would fail.
                         if (value == maxEventCount) {
-                            tempHeight = y - graphTop;
+                            barHeight = y - graphTop;
                         } else {
-                            tempHeight = (float) (value * ((y - graphTop) / maxEventCount));
+                            barHeight = (float) (value * ((y - graphTop) / maxEventCount));
                         }
                         if (time == selectedEventTime) {
                             textPaint.setColor(getResources().getColor(R.color.snoring_selected));
@@ -383,9 +380,9 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                                 // drawn afterwards, so bars appear on top of it.
                                 canvas.drawRect(barLeftVal, graphTop, barRightVal, y, textPaint);
                                 textPaint.setColor(Color.WHITE);
-                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - tempHeight, 10, textPaint);
+                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - barHeight, 10, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.list_item_foreground_light));
-                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - tempHeight, 7, textPaint);
+                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - barHeight, 7, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.app_accent));
                             }
                             // tapListener must be set before a bar can be selected. The flag
@@ -399,7 +396,7 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                         Path p = new Path();
                         p.moveTo(barLeft + 1, y);
                         final float halfWidth = loudnessColumnWidth * 0.5f;
-                        p.lineTo(barLeft + halfWidth, (y) - tempHeight);
+                        p.lineTo(barLeft + halfWidth, (y) - barHeight);
                         p.lineTo(barLeft + loudnessColumnWidth - 1, y);
                         p.close();
                         bmCanvas.drawPath(p, textPaint);
@@ -434,22 +431,21 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                 lastBarPosition = graphLeft;
                 for (int i = 0; i <= 50; i++) {
                     float barLeft = lastBarPosition + 2;
-                    float tempLoudnessColumnWidth = loudnessColumnWidth;
                     if (loudness == null) {
                         continue;
                     }//END if null
 
-                    long time = (long) ((calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE));
+                    long time = (calendar.get(Calendar.YEAR) * 100000000L) + (calendar.get(Calendar.MONTH) * 1000000L) + (calendar.get(Calendar.DAY_OF_MONTH) * 10000L) + (calendar.get(Calendar.HOUR_OF_DAY) * 100L) + calendar.get(Calendar.MINUTE);
                     double value = loudness.get(time, -1.0);
                     if (value >= 0.0) {
                         textPaint.setColor(getResources().getColor(R.color.app_accent));
                         textPaint.setStyle(Paint.Style.FILL);
-                        float tempHeight = 0.0f;
+                        float barHeight = 0.0f;
                         // Values at or above maxLoudness are capped at full plot height.
                         if (value >= maxLoudness) {
-                            tempHeight = y - graphTop;
+                            barHeight = y - graphTop;
                         } else {
-                            tempHeight = (float) (value * ((y - graphTop) / maxLoudness));
+                            barHeight = (float) (value * ((y - graphTop) / maxLoudness));
                         }
                         if (time == selectedLoudnessTime) {
                             textPaint.setColor(getResources().getColor(R.color.snoring_selected));
@@ -461,9 +457,9 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                                 float barRightVal = maxRight < graphRight ? maxRight : graphRight;
                                 canvas.drawRect(barLeftVal, graphTop, barRightVal, y, textPaint);
                                 textPaint.setColor(Color.WHITE);
-                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - tempHeight, 10, textPaint);
+                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - barHeight, 10, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.list_item_foreground_light));
-                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - tempHeight, 7, textPaint);
+                                canvas.drawCircle(barLeft + (loudnessColumnWidth * 0.5f), (y) - barHeight, 7, textPaint);
                             }
                             if (!loudnessNotified && showingLoudness) {
                                 tapListener.onTapChanged(selectedLoudnessTime, true);
@@ -477,9 +473,9 @@ public class GraphViewForEventsAndLoudness extends ThemedView {
                             //draw the bar
                             Path p = new Path();
                             p.moveTo(barLeft + 1, y);
-                            float halfPoint = tempLoudnessColumnWidth * 0.5f;
-                            p.lineTo(barLeft + halfPoint, (y) - tempHeight);
-                            p.lineTo(barLeft + tempLoudnessColumnWidth - 1, y);
+                            float halfPoint = loudnessColumnWidth * 0.5f;
+                            p.lineTo(barLeft + halfPoint, (y) - barHeight);
+                            p.lineTo(barLeft + loudnessColumnWidth - 1, y);
                             p.close();
                             bmCanvas.drawPath(p, textPaint);
                         }//END if barLeft
