@@ -35,7 +35,7 @@ public class GraphViewSingleNight extends BaseGraphView {
     /**
      * Used only from the draw methods; SimpleDateFormat itself is not thread-safe.
      */
-    private final SimpleDateFormat sSDF = new SimpleDateFormat("ha", Locale.UK);
+    private final SimpleDateFormat hourFormat = new SimpleDateFormat("ha", Locale.UK);
 
     private float sampleSpacing;
     private float tickSpacing;
@@ -93,15 +93,15 @@ public class GraphViewSingleNight extends BaseGraphView {
 
 
     // minutes per bar for the grinding and snoring graphs
-    private long first_SetInterval = 1;
-    private long second_SetInterval = 1;
+    private long eventInterval = 1;
+    private long snoreInterval = 1;
     private long visibleInterval = 1; // visible intervals
 
 
     /**
      * Each view keeps its own scales, so setting data on one graph leaves the others' scaling.
      */
-    private double maxSnoreScale;
+    private double maxEventScale;
     private double maxMovementScale;
     private double lowLevelCutoff;
     private double storedLevel = 0; //store max level value for scaling purposes
@@ -209,31 +209,24 @@ public class GraphViewSingleNight extends BaseGraphView {
         graphTop = subtitleTextSize + 15 + 70;
 
         //draw axis and labels
-        float graphBase = graphBottom;
-        float graphMax = graphLeft;
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(labelTextSize);
         textPaint.setColor(getResources().getColor(R.color.app_text_emphasize));
         textPaint.setStyle(Paint.Style.FILL);
 
 
-        Calendar mark = Calendar.getInstance();
-        mark.setTimeInMillis(startTimeMillis);
-
-
-
         canvas.save();
-        canvas.rotate(-90, graphMax - 5, graphBottom - labelTextSize);
+        canvas.rotate(-90, graphLeft - 5, graphBottom - labelTextSize);
         canvas.drawText(getResources().getString(R.string.text_deep_sleep), 15, graphBottom - labelTextSize, textPaint);
         canvas.restore();
 
         canvas.save();
-        canvas.rotate(-90, graphMax - 5, graphBottom / 2 + 30);
+        canvas.rotate(-90, graphLeft - 5, graphBottom / 2 + 30);
         canvas.drawText(getResources().getString(R.string.text_light_sleep), 15, graphBottom / 2 + 30, textPaint);
         canvas.restore();
 
         canvas.save();
-        canvas.rotate(-90, graphMax - 5, graphTop);
+        canvas.rotate(-90, graphLeft - 5, graphTop);
         canvas.drawText(getResources().getString(R.string.text_awake), 15, graphTop, textPaint);
         canvas.restore();
 
@@ -270,14 +263,10 @@ public class GraphViewSingleNight extends BaseGraphView {
         textPaint.setStrokeWidth(lineStrokeWidth);
 
         //vertical line
-        canvas.drawLine(graphMax, graphBase, graphMax, graphTop, textPaint);
+        canvas.drawLine(graphLeft, graphBottom, graphLeft, graphTop, textPaint);
         //horizontal line
-        canvas.drawLine(graphMax, graphBase, graphRight, graphBase, textPaint);
+        canvas.drawLine(graphLeft, graphBottom, graphRight, graphBottom, textPaint);
 
-
-
-        //set time back to start
-        mark.setTimeInMillis(startTimeMillis);
 
         // Only one bar graph is drawn per frame, and the movement line is drawn over either one.
         if (selectedSet) {
@@ -288,10 +277,10 @@ public class GraphViewSingleNight extends BaseGraphView {
 
         if (movementData != null) {
             //work out the horizontal step between equally spaced points used to draw the line plot
-            movementStep = (graphRight - graphMax) / ((float) movementData.size());
+            movementStep = (graphRight - graphLeft) / ((float) movementData.size());
 
             //we use frame of reference where a higher value corresponds to a lower y coordinate
-            float currentPointX = graphMax;
+            float currentPointX = graphLeft;
 
             /* build the line plot as a single path */
             Path pathOfGraph = new Path();
@@ -324,7 +313,7 @@ public class GraphViewSingleNight extends BaseGraphView {
     protected void drawGrindingGraph(Canvas canvas) {
 
         float leftColBarPos = graphLeft;
-        float graphMax;
+        float barCentre;
 
         //set background with the word grinding
         textPaint.setColor(DARK_GREY);
@@ -334,12 +323,12 @@ public class GraphViewSingleNight extends BaseGraphView {
         canvas.drawText(getResources().getString(R.string.grinding).toUpperCase(), graphRight / 4, graphBottom / 2 + 30, textPaint);
         textPaint.setAlpha(100);
 
-        final LongSparseArray<Pair<Integer, Boolean>> sortedSnoreData = eventData;
+        final LongSparseArray<Pair<Integer, Boolean>> sortedEventData = eventData;
 
         // find the data key for the tapped bar
-            Calendar mark2 = Calendar.getInstance();
-            mark2.setTimeInMillis(startTimeMillis);
-            // Runs SAMPLES_PER_INTERVAL + 1 times, stepping first_SetInterval minutes per bar, the
+            Calendar eventMark = Calendar.getInstance();
+            eventMark.setTimeInMillis(startTimeMillis);
+            // Runs SAMPLES_PER_INTERVAL + 1 times, stepping eventInterval minutes per bar, the
             // same walk as the drawing loop, so tap keys line up with drawn bars.
             for(int x = 0; x <= SAMPLES_PER_INTERVAL; x++){
                 final float leftCheck = leftColBarPos+2;
@@ -351,13 +340,13 @@ public class GraphViewSingleNight extends BaseGraphView {
                     // stays below the next field's multiplier, so numeric order matches time
                     // order. For example, day 7 at 22:30 contributes 70000 + 2200 + 30 = 72230.
                     // Keys in eventData must use the same layout, or no bar matches.
-                    final long key = mark2.get(Calendar.YEAR) * 100000000L + mark2.get(Calendar.MONTH) * 1000000L + mark2.get(Calendar.DAY_OF_MONTH) * 10000L + mark2.get(Calendar.HOUR_OF_DAY) * 100L + (mark2.get(Calendar.MINUTE));
+                    final long key = eventMark.get(Calendar.YEAR) * 100000000L + eventMark.get(Calendar.MONTH) * 1000000L + eventMark.get(Calendar.DAY_OF_MONTH) * 10000L + eventMark.get(Calendar.HOUR_OF_DAY) * 100L + (eventMark.get(Calendar.MINUTE));
 
-                    if (sortedSnoreData != null && sortedSnoreData.size() != 0) {
+                    if (sortedEventData != null && sortedEventData.size() != 0) {
 
-                        Long keysArray[] = new Long[sortedSnoreData.size()];
-                        for (int i = 0; i < sortedSnoreData.size(); i++) {
-                            keysArray[i] = sortedSnoreData.keyAt(i);
+                        Long keysArray[] = new Long[sortedEventData.size()];
+                        for (int i = 0; i < sortedEventData.size(); i++) {
+                            keysArray[i] = sortedEventData.keyAt(i);
                         }
                         // Binary search is valid here because LongSparseArray keeps its keys in
                         // ascending order. A tap between two data minutes resolves to the next
@@ -383,7 +372,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
                     }
                 }
-                mark2.add(Calendar.MINUTE, (int) first_SetInterval);
+                eventMark.add(Calendar.MINUTE, (int) eventInterval);
                 leftColBarPos += sampleSpacing;
             }
 
@@ -398,8 +387,8 @@ public class GraphViewSingleNight extends BaseGraphView {
 
         if (hasEventData){
 
-            // maxSnoreScale is recomputed from the data on every draw.
-            updateEventMax(sortedSnoreData);
+            // maxEventScale is recomputed from the data on every draw.
+            updateEventMax(sortedEventData);
 
             // draw data bars
             for (int x = 0; x <= SAMPLES_PER_INTERVAL; x++) {
@@ -408,12 +397,12 @@ public class GraphViewSingleNight extends BaseGraphView {
                 textPaint.setStyle(Paint.Style.STROKE);
                 textPaint.setStrokeWidth(lineStrokeWidth);
 
-                float graphMin = leftColBarPos + 2; //draw blocks 2 px front of baseline
+                float barLeft = leftColBarPos + 2; //draw blocks 2 px front of baseline
                 rightColBarPos = leftColBarPos + sampleSpacing - 2; //leave 2 px gap between bars
-                graphMax = graphMin + sampleSpacing * 0.5f; // horizontal centre of the bar
+                barCentre = barLeft + sampleSpacing * 0.5f; // horizontal centre of the bar
 
                 /* Set value to time represented by bar, and color accordingly */
-                if (sortedSnoreData != null) {
+                if (sortedEventData != null) {
 
                     final long key = timeCounter.get(Calendar.YEAR) * 100000000L + timeCounter.get(Calendar.MONTH) * 1000000L + timeCounter.get(Calendar.DAY_OF_MONTH) * 10000L + timeCounter.get(Calendar.HOUR_OF_DAY) * 100L + (timeCounter.get(Calendar.MINUTE));
 
@@ -422,7 +411,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
                     // Minutes with no entry get level -1 and draw nothing; a level of 0 still
                     // draws a flat triangle.
-                    Pair<Integer, Boolean> current = sortedSnoreData.get(key, new Pair<>(-1, false));
+                    Pair<Integer, Boolean> current = sortedEventData.get(key, new Pair<>(-1, false));
 
                     newData = current.first;
                     hasVibrated = current.second;
@@ -435,18 +424,18 @@ public class GraphViewSingleNight extends BaseGraphView {
                         float fillValue;
 
                         //set bar height by scaling values between the top of the graph and the baseline
-                        if (maxSnoreScale <= lowLevelCutoff) {
-                            if (newData == maxSnoreScale) {
+                        if (maxEventScale <= lowLevelCutoff) {
+                            if (newData == maxEventScale) {
                                 fillValue = graphBottom - viewHeight / 4 * 3;
                             } else {
-                                fillValue = (float) (((double) newData) * (graphBottom - viewHeight / 4 * 3 / maxSnoreScale));
+                                fillValue = (float) (newData * (graphBottom - viewHeight / 4 * 3 / maxEventScale));
 
                             }
                         } else {
-                            if (newData == maxSnoreScale) {
+                            if (newData == maxEventScale) {
                                 fillValue = graphBottom - graphTop;
                             } else {
-                                fillValue = (float) (((double) newData) * ((graphBottom - graphTop) / maxSnoreScale));
+                                fillValue = (float) (newData * ((graphBottom - graphTop) / maxEventScale));
                             }
 
                         }
@@ -457,12 +446,12 @@ public class GraphViewSingleNight extends BaseGraphView {
                             if ((leftColBarPos + (x * sampleSpacing)) >= graphLeft) { //do not highlight points outside the range
                                 //draw column
                                 textPaint.setAlpha(200);
-                                canvas.drawRect(Math.max(graphMax - graphRight / 20, graphLeft), graphBottom, Math.min(graphMax + graphRight / 20, graphRight), graphTop, textPaint);
+                                canvas.drawRect(Math.max(barCentre - graphRight / 20, graphLeft), graphBottom, Math.min(barCentre + graphRight / 20, graphRight), graphTop, textPaint);
                                 //draw dot
                                 textPaint.setColor(Color.WHITE);
-                                canvas.drawCircle(graphMax, graphBottom - fillValue, 10, textPaint);
+                                canvas.drawCircle(barCentre, graphBottom - fillValue, 10, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.list_item_foreground_light));
-                                canvas.drawCircle(graphMax, graphBottom - fillValue, 7, textPaint);
+                                canvas.drawCircle(barCentre, graphBottom - fillValue, 7, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.app_accent));
 
                             }
@@ -477,13 +466,13 @@ public class GraphViewSingleNight extends BaseGraphView {
                             eventNotified = true;
                         }
 
-                        // Triangle with its base from graphMin + 2 to graphMin + sampleSpacing - 2
+                        // Triangle with its base from barLeft + 2 to barLeft + sampleSpacing - 2
                         // and its apex over the bar centre. For example, leftColBarPos 100 and
                         // spacing 20 give a base from 104 to 120 and the apex at x 112.
                         Path path = new Path();
-                        path.moveTo(graphMin + 2, graphBottom);
-                        path.lineTo(graphMax, graphBottom - fillValue);
-                        path.lineTo(graphMin + sampleSpacing - 2, graphBottom);
+                        path.moveTo(barLeft + 2, graphBottom);
+                        path.lineTo(barCentre, graphBottom - fillValue);
+                        path.lineTo(barLeft + sampleSpacing - 2, graphBottom);
                         path.close();
                         tempCanvas.drawPath(path, textPaint);
 
@@ -500,7 +489,7 @@ public class GraphViewSingleNight extends BaseGraphView {
                     }
                 }
 
-                timeCounter.add(Calendar.MINUTE, (int) first_SetInterval);
+                timeCounter.add(Calendar.MINUTE, (int) eventInterval);
                 leftColBarPos += sampleSpacing;
             }
         }
@@ -521,7 +510,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
                     textPaint.setColor(LIGHT_GREY);
                     // "ha" with Locale.UK, lowercased, gives labels such as "11pm".
-                    canvas.drawText(sSDF.format(timeCounter.getTime()).toLowerCase(), graphPos + 8, textY, textPaint);
+                    canvas.drawText(hourFormat.format(timeCounter.getTime()).toLowerCase(), graphPos + 8, textY, textPaint);
 
                     // draw time tick mark
                     textPaint.setColor(DARK_GREY);
@@ -538,7 +527,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
     public void drawSnoringGraph(Canvas canvas){
         float leftColBarPos = graphLeft;
-        float graphMax;
+        float barCentre;
 
 
         //set background with the word snoring
@@ -591,7 +580,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
                 }
             }
-            snoreMark.add(Calendar.MINUTE, (int) second_SetInterval);
+            snoreMark.add(Calendar.MINUTE, (int) snoreInterval);
         }
 
         // draw time line divisions and labels
@@ -608,7 +597,7 @@ public class GraphViewSingleNight extends BaseGraphView {
                 if (graphPos + labelTextSize > (leftPadding + labelTextSize + 15)) {
 
                     textPaint.setColor(LIGHT_GREY);
-                    canvas.drawText(sSDF.format(snoreMark.getTime()).toLowerCase(), graphPos + 8, textY, textPaint);
+                    canvas.drawText(hourFormat.format(snoreMark.getTime()).toLowerCase(), graphPos + 8, textY, textPaint);
 
                     // draw time tick mark
                     textPaint.setColor(DARK_GREY);
@@ -633,9 +622,9 @@ public class GraphViewSingleNight extends BaseGraphView {
             snoreMark.setTimeInMillis(startTimeMillis);
             for (int x = 0; x <= SAMPLES_PER_INTERVAL; x++) {
 
-                float graphMin = leftColBarPos + 2; //draw blocks 2 px front of baseline
+                float barLeft = leftColBarPos + 2; //draw blocks 2 px front of baseline
                 rightColBarPos = leftColBarPos + sampleSpacing - 2; //leave 2 px gap between bars
-                graphMax = graphMin + sampleSpacing * 0.5f; // horizontal centre of the bar
+                barCentre = barLeft + sampleSpacing * 0.5f; // horizontal centre of the bar
 
                 /* Set value to time represented by bar, and color accordingly */
                 if (sortedSnoreData != null) {
@@ -670,12 +659,12 @@ public class GraphViewSingleNight extends BaseGraphView {
                             if ((leftColBarPos + (x * sampleSpacing)) >= graphLeft) { //do not highlight points outside the range
                                 //draw column
                                 textPaint.setAlpha(200);
-                                canvas.drawRect(Math.max(graphMax - graphRight / 20, graphLeft), graphBottom, Math.min(graphMax + graphRight / 20, graphRight), graphTop, textPaint);
+                                canvas.drawRect(Math.max(barCentre - graphRight / 20, graphLeft), graphBottom, Math.min(barCentre + graphRight / 20, graphRight), graphTop, textPaint);
                                 //draw dot
                                 textPaint.setColor(Color.WHITE);
-                                canvas.drawCircle(graphMax, graphBottom - barHeight, 10, textPaint);
+                                canvas.drawCircle(barCentre, graphBottom - barHeight, 10, textPaint);
                                 textPaint.setColor(getResources().getColor(R.color.list_item_foreground_light));
-                                canvas.drawCircle(graphMax, graphBottom - barHeight, 7, textPaint);
+                                canvas.drawCircle(barCentre, graphBottom - barHeight, 7, textPaint);
 
                             }
 
@@ -691,11 +680,11 @@ public class GraphViewSingleNight extends BaseGraphView {
 
 
                         // Bars whose left edge falls before graphLeft are skipped.
-                        if (graphMin >= graphLeft) {
+                        if (barLeft >= graphLeft) {
                             Path path = new Path();
-                            path.moveTo(graphMin + 2, graphBottom);
-                            path.lineTo(graphMax, graphBottom - barHeight);
-                            path.lineTo(graphMin + sampleSpacing - 2, graphBottom);
+                            path.moveTo(barLeft + 2, graphBottom);
+                            path.lineTo(barCentre, graphBottom - barHeight);
+                            path.lineTo(barLeft + sampleSpacing - 2, graphBottom);
                             path.close();
                             tempCanvas.drawPath(path, textPaint);
 
@@ -710,7 +699,7 @@ public class GraphViewSingleNight extends BaseGraphView {
                     }
 
                 }
-                snoreMark.add(Calendar.MINUTE, (int) second_SetInterval);
+                snoreMark.add(Calendar.MINUTE, (int) snoreInterval);
                 leftColBarPos += sampleSpacing;
             }
 
@@ -897,7 +886,7 @@ public class GraphViewSingleNight extends BaseGraphView {
     // maximum level value used to scale the grinding graph
     public void updateEventMax(LongSparseArray<Pair<Integer, Boolean>> intervals) {
         // A non-null array must be non-empty, or get(size - 1) throws IndexOutOfBoundsException;
-        // null leaves maxSnoreScale unchanged. For example, levels {3, 1, 5} give 5.
+        // null leaves maxEventScale unchanged. For example, levels {3, 1, 5} give 5.
         if (intervals != null) {
             List<Integer> sortedIntervals = new ArrayList<>();
 
@@ -909,7 +898,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
             int maxLevelInDay = sortedIntervals.get(sortedIntervals.size() - 1);
 
-                maxSnoreScale = maxLevelInDay;
+                maxEventScale = maxLevelInDay;
         }
 
         // Reset on every call, whatever the input.
@@ -984,7 +973,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
     public void setSelectedSet(boolean selectedSet) {
         this.selectedSet = selectedSet;
-        visibleInterval = selectedSet ? second_SetInterval : first_SetInterval;
+        visibleInterval = selectedSet ? snoreInterval : eventInterval;
         invalidate();
     }
 
@@ -993,11 +982,11 @@ public class GraphViewSingleNight extends BaseGraphView {
     public void setInterval(long interval, boolean snoreSet) {
         // Non-positive intervals become 1.
         if(snoreSet){
-            second_SetInterval = interval > 0 ? interval : 1;
+            snoreInterval = interval > 0 ? interval : 1;
         }
 
         else if(!snoreSet){
-            first_SetInterval = interval > 0 ? interval : 1;
+            eventInterval = interval > 0 ? interval : 1;
         }
 
 
@@ -1012,10 +1001,10 @@ public class GraphViewSingleNight extends BaseGraphView {
      */
     public int getMaxSamples(boolean snoreSet) {
         if(snoreSet){
-            return 50;
+            return SAMPLES_PER_INTERVAL;
         }
         else if(!snoreSet){
-            return 50;
+            return SAMPLES_PER_INTERVAL;
         }
         return 0;
     }
@@ -1043,7 +1032,7 @@ public class GraphViewSingleNight extends BaseGraphView {
 
 
     public interface TapChangedListener {
-        void onSelectionChanged(long snorePosition, boolean snoreGraph);
+        void onSelectionChanged(long selectedKey, boolean snoreGraph);
     }
     public interface OnScrollingListener {
         void onScrollStart();
