@@ -56,13 +56,13 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // One listener serves both checkboxes and tells them apart by view id. Grinding drives
-        // series B and snoring drives series C.
+        // the grinding bars and snoring drives the snoring bars.
         switch (buttonView.getId()) {
           case R.id.checkbox_grinding:
-            influenceGraph.setShowSeriesB(isChecked);
+            influenceGraph.setShowGrinding(isChecked);
             break;
           case R.id.checkbox_snoring:
-            influenceGraph.setShowSeriesC(isChecked);
+            influenceGraph.setShowSnoring(isChecked);
             break;
         }
       }

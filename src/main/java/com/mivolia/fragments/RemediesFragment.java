@@ -69,10 +69,10 @@ public class RemediesFragment extends BaseFragment implements LoaderManager.Load
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 switch (buttonView.getId()) {
                     case R.id.checkbox_grinding:
-                        influenceGraph.setShowSeriesB(isChecked);
+                        influenceGraph.setShowGrinding(isChecked);
                         break;
                     case R.id.checkbox_snoring:
-                        influenceGraph.setShowSeriesC(isChecked);
+                        influenceGraph.setShowSnoring(isChecked);
                         break;
                 }
             }

@@ -34,8 +34,8 @@ public class GraphViewForInfluence extends ThemedView {
 
     private List<LabelPosition> influences;
 
-    private boolean showSeriesB;
-    private boolean showSeriesC;
+    private boolean showGrinding;
+    private boolean showSnoring;
     /**
      * Only selects the title strings; setting it does not redraw by itself.
      */
@@ -50,8 +50,8 @@ public class GraphViewForInfluence extends ThemedView {
         super(context, attrs, defStyle);
 
         this.textPaint = new TextPaint();
-        this.showSeriesB = false;
-        this.showSeriesC = false;
+        this.showGrinding = false;
+        this.showSnoring = false;
         this.harmfulMode=false;
         initDimensions();
     }
@@ -139,17 +139,17 @@ public class GraphViewForInfluence extends ThemedView {
         // leftMargin 3 (left 28) give (1000 - 3 - 28 - 4) / 100 = 9.65, so 100% spans 965 px.
         valueScale = (graphWidth - leftMargin - left - 4) / 100f;
         // Row pitch is a quarter of the plot height and bar thickness a 25th. With a 500 px plot,
-        // rows are 125 px apart and bars 20 px thick. Row i's baseline is scrollOffset + yspread *
-        // (i + 1): snoring sits just above it and grinding just below.
-        float yspread = (bottom -top) /  4;
-        float xspread = (bottom -top) /  25;
+        // rows are 125 px apart and bars 20 px thick. Row i's baseline is scrollOffset +
+        // rowSpacing * (i + 1): snoring sits just above it and grinding just below.
+        float rowSpacing = (bottom -top) /  4;
+        float barThickness = (bottom -top) /  25;
 
         //Now draw all the data rectangles and labels
 
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(smallTextSize);
-        if(!showSeriesB && !showSeriesC) {
+        if(!showGrinding && !showSnoring) {
             textPaint.setColor(Color.WHITE);
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -164,64 +164,64 @@ public class GraphViewForInfluence extends ThemedView {
             for (int i = 0; i < this.influences.size(); i++) {
                 String label = influences.get(i).label;
 
-                float b = influences.get(i).positionX;
-                float c = influences.get(i).positionY;
+                float grinding = influences.get(i).positionX;
+                float snoring = influences.get(i).positionY;
 
                 // Bar length is value * valueScale. Values above 100 are capped at the full axis
                 // width, while the printed label keeps the raw value.
-                float widthB = b * valueScale;
-                if (b>100) widthB = 100 * valueScale;
-                float widthC = c * valueScale;
-                if (c>100) widthC = 100 * valueScale;
+                float grindingWidth = grinding * valueScale;
+                if (grinding>100) grindingWidth = 100 * valueScale;
+                float snoringWidth = snoring * valueScale;
+                if (snoring>100) snoringWidth = 100 * valueScale;
 
                 textPaint.setTextSize(textSize);
                 textPaint.setColor(MID_GREY);       // GREY
                 // -1000 marks an entry with no value for that series. The row label is drawn only
                 // if at least one shown series has a real value.
-                if(showSeriesC && c!=-1000f || showSeriesB && b!=-1000f) {
+                if(showSnoring && snoring!=-1000f || showGrinding && grinding!=-1000f) {
                     // Labels sit two bar-thicknesses above the row baseline and are drawn only
                     // while between the legend and the x axis.
-                    if ((scrollOffset + yspread * (i + 1) - xspread * 2 - 10) > top)
-                        if ((scrollOffset + yspread * (i + 1) - xspread * 2) < bottom)
-                            canvas.drawText(label, left + 10, scrollOffset + yspread * (i + 1) - xspread * 2, textPaint);
+                    if ((scrollOffset + rowSpacing * (i + 1) - barThickness * 2 - 10) > top)
+                        if ((scrollOffset + rowSpacing * (i + 1) - barThickness * 2) < bottom)
+                            canvas.drawText(label, left + 10, scrollOffset + rowSpacing * (i + 1) - barThickness * 2, textPaint);
                 }
 
                 textPaint.setTextSize(smallTextSize);
 
-                //draw in C set of data first if a C entry needs to be drawn
-                if (showSeriesC) {
+                //draw the snoring bar first if snoring is shown
+                if (showSnoring) {
                     textPaint.setColor(ThemedView.BLUE);        // BLUE
                     // A snoring bar straddling the top edge is trimmed to start at top so it
                     // doesn't cover the legend. A bar crossing the bottom edge is not drawn at
                     // all.
-                    if ((scrollOffset + yspread * (i + 1) - xspread) <= top)
-                        if ((scrollOffset + yspread * (i + 1)) >= top)
-                            canvas.drawRect(left, top, left + widthC, (scrollOffset + yspread * (i + 1)), textPaint);
-                    if ((scrollOffset + yspread * (i + 1) - xspread) > top)
-                        if ((scrollOffset + yspread * (i + 1)) < bottom) {
-                            canvas.drawRect(left, scrollOffset + yspread * (i + 1) - xspread, left + widthC, scrollOffset + yspread * (i + 1), textPaint);
+                    if ((scrollOffset + rowSpacing * (i + 1) - barThickness) <= top)
+                        if ((scrollOffset + rowSpacing * (i + 1)) >= top)
+                            canvas.drawRect(left, top, left + snoringWidth, (scrollOffset + rowSpacing * (i + 1)), textPaint);
+                    if ((scrollOffset + rowSpacing * (i + 1) - barThickness) > top)
+                        if ((scrollOffset + rowSpacing * (i + 1)) < bottom) {
+                            canvas.drawRect(left, scrollOffset + rowSpacing * (i + 1) - barThickness, left + snoringWidth, scrollOffset + rowSpacing * (i + 1), textPaint);
                             // Near 100% the value text would run past the right edge, so it goes
                             // inside the bar end, in black for contrast.
-                            if(c>90){
+                            if(snoring>90){
                                 textPaint.setColor(Color.BLACK);
-                                canvas.drawText(c + "%",left+ widthC-100,scrollOffset + yspread * (i + 1) - 6f, textPaint);
+                                canvas.drawText(snoring + "%",left+ snoringWidth-100,scrollOffset + rowSpacing * (i + 1) - 6f, textPaint);
                             }
-                            else canvas.drawText(c + "%",left+ widthC+25,scrollOffset + yspread * (i + 1) - 6f, textPaint);
+                            else canvas.drawText(snoring + "%",left+ snoringWidth+25,scrollOffset + rowSpacing * (i + 1) - 6f, textPaint);
                         }
                 }
 
-                //neath it draw in B set of data if a B entry needs to be drawn
-                if (showSeriesB) {
+                //beneath it draw the grinding bar if grinding is shown
+                if (showGrinding) {
                     textPaint.setColor(MID_GREY);        // GREY
-                    if ((scrollOffset + yspread * (i + 1)) <= top && (scrollOffset + yspread * (i + 1) + xspread) >= top)
-                        canvas.drawRect(left, top, left + widthB, (scrollOffset + yspread * (i + 1) + xspread), textPaint);
-                    else if ((scrollOffset + yspread * (i + 1)) > top && (scrollOffset + yspread * (i + 1) + xspread) < bottom) {
-                        canvas.drawRect(left, scrollOffset + yspread * (i + 1), left + widthB, scrollOffset + yspread * (i + 1) + xspread, textPaint);
-                        if(b>90){
+                    if ((scrollOffset + rowSpacing * (i + 1)) <= top && (scrollOffset + rowSpacing * (i + 1) + barThickness) >= top)
+                        canvas.drawRect(left, top, left + grindingWidth, (scrollOffset + rowSpacing * (i + 1) + barThickness), textPaint);
+                    else if ((scrollOffset + rowSpacing * (i + 1)) > top && (scrollOffset + rowSpacing * (i + 1) + barThickness) < bottom) {
+                        canvas.drawRect(left, scrollOffset + rowSpacing * (i + 1), left + grindingWidth, scrollOffset + rowSpacing * (i + 1) + barThickness, textPaint);
+                        if(grinding>90){
                             textPaint.setColor(Color.BLACK);
-                            canvas.drawText(b + "%",left+ widthB-100,scrollOffset + yspread * (i + 1) + xspread - 6f, textPaint);
+                            canvas.drawText(grinding + "%",left+ grindingWidth-100,scrollOffset + rowSpacing * (i + 1) + barThickness - 6f, textPaint);
                         }
-                        else canvas.drawText(b + "%",left+ widthB+25,scrollOffset + yspread * (i + 1) + xspread - 6f, textPaint);
+                        else canvas.drawText(grinding + "%",left+ grindingWidth+25,scrollOffset + rowSpacing * (i + 1) + barThickness - 6f, textPaint);
 
                     }
                 }
@@ -251,13 +251,13 @@ public class GraphViewForInfluence extends ThemedView {
         }
     }
 
-    public void setShowSeriesB(boolean show){
-        showSeriesB = show;
+    public void setShowGrinding(boolean show){
+        showGrinding = show;
         invalidate();
     }
 
-    public void setShowSeriesC(boolean show){
-        showSeriesC = show;
+    public void setShowSnoring(boolean show){
+        showSnoring = show;
         invalidate();
     }
 
