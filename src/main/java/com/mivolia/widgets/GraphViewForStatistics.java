@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.v4.util.SparseArrayCompat;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
@@ -88,7 +89,7 @@ public class GraphViewForStatistics extends ThemedView {
         final int day = calendar.get(Calendar.DAY_OF_WEEK);
         // Moves back to Sunday while keeping the hour. DAY_OF_WEEK is 1 for Sunday, so a Wednesday
         // (4) goes back 3 * 86400000 ms.
-        viewportStartMillis -= (day - Calendar.SUNDAY) * 86400000L;
+        viewportStartMillis -= (day - Calendar.SUNDAY) * DateUtils.DAY_IN_MILLIS;
         textPaint.setAntiAlias(true);
     }
 
@@ -121,12 +122,12 @@ public class GraphViewForStatistics extends ThemedView {
         textPaint.setColor(LIGHT_GREY);
         canvas.drawText(getResources().getString(R.string.grinding), grindTextX, top - smallTextSize/2 + 3, textPaint);
 
-        float Snoring = grindX - spToPx(90);
-        float SnoringText = Snoring + spToPx(10);
+        float snoringX = grindX - spToPx(90);
+        float snoringTextX = snoringX + spToPx(10);
         textPaint.setColor(ThemedView.BLUE);
-        canvas.drawCircle(Snoring, top - 3*smallTextSize/4, 15, textPaint);
+        canvas.drawCircle(snoringX, top - 3*smallTextSize/4, 15, textPaint);
         textPaint.setColor(LIGHT_GREY);
-        canvas.drawText(getResources().getString(R.string.snoring), SnoringText, top - smallTextSize/2 + 3, textPaint);
+        canvas.drawText(getResources().getString(R.string.snoring), snoringTextX, top - smallTextSize/2 + 3, textPaint);
 
         // Draw the vertical axis of the graph
         textPaint.setColor(DARK_GREY);
@@ -140,8 +141,8 @@ public class GraphViewForStatistics extends ThemedView {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(viewportStartMillis);
         // offset the start position such that the column covers the whole day
-        final float offsetMillis = (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE));
-        float columnStart = -(columnWidth * offsetMillis) / 1440f;
+        final float offsetMinutes = (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE));
+        float columnStart = -(columnWidth * offsetMinutes) / 1440f;
         // Runs until a column starts past width + columnWidth, so partial columns at both edges
         // are drawn.
         for (; columnStart - width <= columnWidth; columnStart += columnWidth) {
@@ -185,10 +186,10 @@ public class GraphViewForStatistics extends ThemedView {
                 // Lookup key for the score maps is YEAR * 10000 + MONTH * 100 + DAY_OF_MONTH.
                 // Calendar.MONTH is zero-based, so month index 11 and day 31 contribute 1131. The
                 // maps must be filled with keys built the same way.
-                int day = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
-                int score = grindingScores != null ? grindingScores.get(day, -1) : -1;
-                if (sleepScores != null) sleepScores.get(day, -1);
-                double doubleScore = snoringScores != null ? snoringScores.get(day, -1d) : -1d;
+                int dayKey = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
+                int score = grindingScores != null ? grindingScores.get(dayKey, -1) : -1;
+                if (sleepScores != null) sleepScores.get(dayKey, -1);
+                double doubleScore = snoringScores != null ? snoringScores.get(dayKey, -1d) : -1d;
 
                 int saturatedScore = 0;
                 double doublesaturatedScore = 0;
@@ -210,11 +211,11 @@ public class GraphViewForStatistics extends ThemedView {
                 // axis is clipped at left.
                 if (score >= 0) {
                     textPaint.setColor(MID_GREY);
-                    final float top2 = score * valueScale;
+                    final float barHeight = score * valueScale;
                     if(columnStart+ columnWidth / 2 < left && columnStart + columnWidth - 2 > left)
-                        canvas.drawRect(left, bottom - top2, columnStart + columnWidth - 2, bottom, textPaint);
+                        canvas.drawRect(left, bottom - barHeight, columnStart + columnWidth - 2, bottom, textPaint);
                     else if (columnStart + columnWidth - 2 > left)
-                        canvas.drawRect(columnStart + columnWidth / 2 + 2, bottom - top2, columnStart + columnWidth - 2,
+                        canvas.drawRect(columnStart + columnWidth / 2 + 2, bottom - barHeight, columnStart + columnWidth - 2,
                                 bottom, textPaint);
 
                     textPaint.setColor(LIGHT_GREY);
@@ -222,23 +223,23 @@ public class GraphViewForStatistics extends ThemedView {
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     textPaint.setTextSize(smallTextSize);
                     // Labels are drawn only once a quarter of the column is right of the y axis.
-                    if(saturatedScore == 0 && columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%d", score), columnStart + columnWidth * 3 / 4, bottom - top2 -(smallTextSize/2), textPaint);
-                    else if(saturatedScore != 0 &&  columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%d", saturatedScore), columnStart + columnWidth * 3 / 4, bottom - top2 -(smallTextSize/2), textPaint);
+                    if(saturatedScore == 0 && columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%d", score), columnStart + columnWidth * 3 / 4, bottom - barHeight -(smallTextSize/2), textPaint);
+                    else if(saturatedScore != 0 &&  columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%d", saturatedScore), columnStart + columnWidth * 3 / 4, bottom - barHeight -(smallTextSize/2), textPaint);
                 }
                 if (doubleScore >= 0) {
                     textPaint.setColor(BLUE);
-                    final float top2 = (float) doubleScore * valueScale;
+                    final float barHeight = (float) doubleScore * valueScale;
                     if(columnStart+ 2 <= left && columnStart+ columnWidth / 2 > left)
-                        canvas.drawRect(left, bottom - top2, columnStart + columnWidth / 2 - 2, bottom, textPaint);
+                        canvas.drawRect(left, bottom - barHeight, columnStart + columnWidth / 2 - 2, bottom, textPaint);
                     else if(columnStart+ columnWidth / 2 > left)
-                        canvas.drawRect(columnStart + 2, bottom - top2, columnStart + columnWidth / 2 - 2, bottom, textPaint);
+                        canvas.drawRect(columnStart + 2, bottom - barHeight, columnStart + columnWidth / 2 - 2, bottom, textPaint);
 
                     textPaint.setColor(LIGHT_GREY);
                     textPaint.setStyle(Paint.Style.FILL);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     textPaint.setTextSize(smallTextSize);
-                    if(doublesaturatedScore == 0 &&  columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%.0f", doubleScore), columnStart + columnWidth * 1 / 4, bottom - top2 -(smallTextSize /2), textPaint);
-                    else if(doublesaturatedScore != 0 && columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%.0f", doublesaturatedScore), columnStart + columnWidth * 1 / 4, bottom - top2 -(smallTextSize /2), textPaint);
+                    if(doublesaturatedScore == 0 &&  columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%.0f", doubleScore), columnStart + columnWidth * 1 / 4, bottom - barHeight -(smallTextSize /2), textPaint);
+                    else if(doublesaturatedScore != 0 && columnStart + columnWidth*1/4 > left) canvas.drawText(String.format("%.0f", doublesaturatedScore), columnStart + columnWidth * 1 / 4, bottom - barHeight -(smallTextSize /2), textPaint);
                 }
             }
 
@@ -256,66 +257,66 @@ public class GraphViewForStatistics extends ThemedView {
 
         //bar level labels
         float leftLabels = leftMargin + smallTextSize*2;
-        Paint p = new Paint();
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(3);
+        Paint lightLinePaint = new Paint();
+        lightLinePaint.setStyle(Paint.Style.STROKE);
+        lightLinePaint.setStrokeWidth(3);
         // Dashed reference lines at scores 5, 12 and 20 mark the level bands, each with a rotated
         // label.
-        float sleeptop = bottom - valueScale * 5;
-        final Path pathline = new Path();
-        pathline.moveTo(leftLabels,  sleeptop);
-        pathline.lineTo(width - leftMargin, sleeptop);
-        p.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
-        p.setColor(getResources().getColor(R.color.non));
+        float lightLineY = bottom - valueScale * 5;
+        final Path lightLine = new Path();
+        lightLine.moveTo(leftLabels,  lightLineY);
+        lightLine.lineTo(width - leftMargin, lightLineY);
+        lightLinePaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+        lightLinePaint.setColor(getResources().getColor(R.color.non));
         textPaint.setColor(getResources().getColor(R.color.non));
-        canvas.drawPath(pathline, p);
-        float nonvaluetop = bottom - valueScale * 5.5f;
+        canvas.drawPath(lightLine, lightLinePaint);
+        float lightLabelY = bottom - valueScale * 5.5f;
         canvas.save();
-        canvas.rotate(-90,  leftLabels-5, nonvaluetop);
-        canvas.drawText(getResources().getString(R.string.light), 30, nonvaluetop, textPaint);
+        canvas.rotate(-90,  leftLabels-5, lightLabelY);
+        canvas.drawText(getResources().getString(R.string.light), 30, lightLabelY, textPaint);
         canvas.restore();
 
 
-        Paint p2 = new Paint();
-        p2.setStyle(Paint.Style.STROKE);
-        p2.setStrokeWidth(3);
-        p2.setColor(getResources().getColor(R.color.medium));
+        Paint mediumLinePaint = new Paint();
+        mediumLinePaint.setStyle(Paint.Style.STROKE);
+        mediumLinePaint.setStrokeWidth(3);
+        mediumLinePaint.setColor(getResources().getColor(R.color.medium));
         textPaint.setColor(getResources().getColor(R.color.medium));
-        float sleeptop2 = bottom - valueScale * 12 ;
-        final Path pathline2 = new Path();
-        pathline2.moveTo(leftLabels,  sleeptop2);
-        pathline2.lineTo(width - leftMargin, sleeptop2);
-        p2.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
-        canvas.drawPath(pathline2, p2);
-        float medvaluetop = bottom - valueScale * 12 ;
+        float mediumLineY = bottom - valueScale * 12 ;
+        final Path mediumLine = new Path();
+        mediumLine.moveTo(leftLabels,  mediumLineY);
+        mediumLine.lineTo(width - leftMargin, mediumLineY);
+        mediumLinePaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+        canvas.drawPath(mediumLine, mediumLinePaint);
+        float mediumLabelY = bottom - valueScale * 12 ;
         canvas.save();
-        canvas.rotate(-90,  leftLabels-5, medvaluetop);
-        canvas.drawText(getResources().getString(R.string.medium), 30, medvaluetop, textPaint);
+        canvas.rotate(-90,  leftLabels-5, mediumLabelY);
+        canvas.drawText(getResources().getString(R.string.medium), 30, mediumLabelY, textPaint);
         canvas.restore();
 
-        Paint p3 = new Paint();
-        p3.setStyle(Paint.Style.STROKE);
-        p3.setStrokeWidth(3);
-        float sleeptop3 = bottom - valueScale * 20 ;
-        final Path pathline3 = new Path();
-        pathline3.moveTo(leftLabels,  sleeptop3);
-        pathline3.lineTo(width - leftMargin, sleeptop3);
-        p3.setColor(getResources().getColor(R.color.heavy));
+        Paint heavyLinePaint = new Paint();
+        heavyLinePaint.setStyle(Paint.Style.STROKE);
+        heavyLinePaint.setStrokeWidth(3);
+        float heavyLineY = bottom - valueScale * 20 ;
+        final Path heavyLine = new Path();
+        heavyLine.moveTo(leftLabels,  heavyLineY);
+        heavyLine.lineTo(width - leftMargin, heavyLineY);
+        heavyLinePaint.setColor(getResources().getColor(R.color.heavy));
         textPaint.setColor(getResources().getColor(R.color.heavy));
-        float heavyvaluetop = bottom - valueScale * 20;
+        float heavyLabelY = bottom - valueScale * 20;
         canvas.save();
-        canvas.rotate(-90,  leftLabels-5, heavyvaluetop);
-        canvas.drawText(getResources().getString(R.string.heavy), 30, heavyvaluetop, textPaint);
+        canvas.rotate(-90,  leftLabels-5, heavyLabelY);
+        canvas.drawText(getResources().getString(R.string.heavy), 30, heavyLabelY, textPaint);
         canvas.restore();
 
-        float veryHeavyvaluetop = bottom - valueScale * 30;
+        float veryHeavyLabelY = bottom - valueScale * 30;
         canvas.save();
-        canvas.rotate(-90, leftLabels-5, veryHeavyvaluetop);
-        canvas.drawText(getContext().getString(R.string.text_very_heavy), 30, veryHeavyvaluetop, textPaint);
+        canvas.rotate(-90, leftLabels-5, veryHeavyLabelY);
+        canvas.drawText(getContext().getString(R.string.text_very_heavy), 30, veryHeavyLabelY, textPaint);
         canvas.restore();
 
-        p3.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
-        canvas.drawPath(pathline3, p3);
+        heavyLinePaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+        canvas.drawPath(heavyLine, heavyLinePaint);
 
     }
 
@@ -327,12 +328,12 @@ public class GraphViewForStatistics extends ThemedView {
 
     public void showNextWeek() {
         // One week is 7 * 86400000 ms.
-        this.viewportStartMillis += 604800000L;
+        this.viewportStartMillis += DateUtils.WEEK_IN_MILLIS;
         invalidate();
     }
 
     public void showPreviousWeek() {
-        this.viewportStartMillis -= 604800000L;
+        this.viewportStartMillis -= DateUtils.WEEK_IN_MILLIS;
         invalidate();
     }
 
@@ -344,7 +345,7 @@ public class GraphViewForStatistics extends ThemedView {
      * The viewport always covers one week from its start.
      */
     public long getMaxTimeInMillisForCurrentViewPort() {
-        return viewportStartMillis + 604800000L;
+        return viewportStartMillis + DateUtils.WEEK_IN_MILLIS;
     }
 
     /**
@@ -386,7 +387,7 @@ public class GraphViewForStatistics extends ThemedView {
                             final float distanceY) {
         // Converts finger travel since the gesture began into time, at one column per day. With
         // columnWidth 140, a 70 px drag is 43200000 ms, which is half a day.
-        final long deltaMillis = (long) ((e2.getX() - e1.getX()) * 86400000f / columnWidth);
+        final long deltaMillis = (long) ((e2.getX() - e1.getX()) * DateUtils.DAY_IN_MILLIS / columnWidth);
         // e2 - e1 is cumulative, so the previous cumulative delta is added back and only the
         // increment since the last event moves the viewport.
         long viewportStartCandidate = viewportStartMillis - deltaMillis + pendingScrollMillis;
