@@ -100,8 +100,8 @@ public class CheckBoxCustomView extends LinearLayout implements CompoundButton.O
         summaryView.setText(summary);
     }
 
-    public void setEmphasized(boolean emphasiszed) {
-        if (emphasiszed) {
+    public void setEmphasized(boolean emphasized) {
+        if (emphasized) {
             summaryView.setTextColor(getResources().getColor(R.color.app_text_emphasize));
 
             checkBox.setOnCheckedChangeListener(this);
