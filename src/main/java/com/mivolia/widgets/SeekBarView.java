@@ -42,16 +42,16 @@ public class SeekBarView extends LinearLayout implements SeekBar.OnSeekBarChange
         inflate(context, R.layout.preference_seekbar, this);
 
         // Title and summary come from indices 2 and 1 of this styleable array.
-        TypedArray ip= context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.CustomPreference, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.CustomPreference, 0, 0);
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         summaryView = (TextView) findViewById(android.R.id.summary);
         seekBarSummary = (TextView) findViewById(R.id.seekbar_summary);
         titleView = (TextView) findViewById(android.R.id.title);
         listeners = new ArrayList<>();
-        titleView.setText(ip.getString(2));
-        summaryView.setText(ip.getString(1));
-        ip.recycle();
+        titleView.setText(a.getString(2));
+        summaryView.setText(a.getString(1));
+        a.recycle();
         // This view is the seek bar's only listener; others are reached through
         // addSeekBarListener.
         seekBar.setOnSeekBarChangeListener(this);
