@@ -21,7 +21,7 @@ public class ListPreferenceEx extends ListPreference {
         CharSequence formatHint(ListPreferenceEx listPreferenceEx);
     }
 
-    private TextView summaryView;
+    private TextView hintView;
     private boolean useEntryAsSummary = true;
     private SummaryProvider summaryProvider;
 
@@ -59,15 +59,15 @@ public class ListPreferenceEx extends ListPreference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
-        // The hint view may be absent from the layout. updateSummaryView then does nothing.
-        summaryView = (TextView) view.findViewById(R.id.text_summary_2);
+        // The hint view may be absent from the layout. updateHintView then does nothing.
+        hintView = (TextView) view.findViewById(R.id.text_summary_2);
         return view;
     }
 
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        updateSummaryView();
+        updateHintView();
     }
 
     @Override
@@ -103,17 +103,17 @@ public class ListPreferenceEx extends ListPreference {
         super.setSummary(summary);
     }
 
-    protected void updateSummaryView() {
-        if (summaryView == null) return;
+    protected void updateHintView() {
+        if (hintView == null) return;
 
         // A null or empty hint hides the view, so no blank line takes up space.
         CharSequence hint = getSummaryProvider() == null ? null : getSummaryProvider().formatHint(this);
         if (TextUtils.isEmpty(hint)) {
-            summaryView.setVisibility(View.GONE);
+            hintView.setVisibility(View.GONE);
         }
         else {
-            summaryView.setText(hint);
-            summaryView.setVisibility(View.VISIBLE);
+            hintView.setText(hint);
+            hintView.setVisibility(View.VISIBLE);
         }
     }
 
