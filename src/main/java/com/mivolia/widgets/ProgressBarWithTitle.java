@@ -11,7 +11,7 @@ import android.util.AttributeSet;
  */
 public class ProgressBarWithTitle extends ThemedView {
     private final Paint paint = new Paint();
-    private float titleTextSize, barWidth;
+    private float titleTextSize, labelWidth;
     private float progress;
     private boolean isFactor;
 
@@ -30,7 +30,7 @@ public class ProgressBarWithTitle extends ThemedView {
         titleTextSize = spToPx(12f);
         // Space reserved for the value label, three times the text size. It is also the minimum
         // width.
-        barWidth = titleTextSize * 3f;
+        labelWidth = titleTextSize * 3f;
         progress = 0f;
         isFactor = true;
     }
@@ -58,7 +58,7 @@ public class ProgressBarWithTitle extends ThemedView {
     }
 
     private int computeMinWidth() {
-        return (int) ((barWidth) +
+        return (int) ((labelWidth) +
                 getPaddingLeft() +
                 getPaddingRight());
     }
@@ -95,12 +95,12 @@ public class ProgressBarWithTitle extends ThemedView {
         float barRight;
         if( progress <= 0.0f ) {
             // Progress is on a 0-100 scale, and 100 fills up to the reserved label space. Zero or
-            // below still draws a half-percent stub. For example, width 300 and barWidth 108 give
+            // below still draws a half-percent stub. For example, width 300 and labelWidth 108 give
             // 1.92px per point, so the stub is 0.96px and 50 gives 96px.
-            barRight = (( width - barWidth ) / 100);
+            barRight = (( width - labelWidth ) / 100);
             barRight /= 2;
         } else {
-            barRight = (( width - barWidth ) / 100) * progress;
+            barRight = (( width - labelWidth ) / 100) * progress;
         }
 
         //assign "traffic light colours" to each bar depending on whether it is a factor or loudness bar
@@ -125,7 +125,7 @@ public class ProgressBarWithTitle extends ThemedView {
         paint.setTextSize(titleTextSize);
         // The label is centred in the reserved space just past the bar end. Values below zero show
         // as 0.00, and the decimal separator follows the default locale.
-        canvas.drawText(String.format("%.2f", Math.max(0.0f, progress)), barRight + barWidth /2 , height / 1.5f, paint);
+        canvas.drawText(String.format("%.2f", Math.max(0.0f, progress)), barRight + labelWidth /2 , height / 1.5f, paint);
     }//END onDraw
 
     public void setProgress( float progress ) {
