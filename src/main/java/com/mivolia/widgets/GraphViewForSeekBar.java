@@ -86,8 +86,8 @@ public class GraphViewForSeekBar extends ThemedView {
         return super.onDown(e);
     }
 
-    public void setProgress(int nExt){
-        progress = nExt;
+    public void setProgress(int progress){
+        this.progress = progress;
         invalidate();
     }
 
