@@ -86,7 +86,6 @@ public class AudioWaveView extends ThemedView  {
 
         emptyText = getResources().getString(R.string.text_file_deleted);
 
-        // Attrs: 0 text size, 1 text style, 2 text color, 3 empty text
         if (attrs != null) {
             // Attribute indices: 0 text size, 1 text style, 2 text color, 3 empty text. Each falls
             // back to the default set above.
@@ -129,7 +128,7 @@ public class AudioWaveView extends ThemedView  {
     /**
      * Determines the width of this view
      *
-     * @param measureSpec A measureSpec packed into an modeInt
+     * @param measureSpec A measureSpec packed into an int
      * @return The width of the view, honoring constraints from measureSpec
      */
     private int measureWidth(int measureSpec) {
@@ -171,8 +170,7 @@ public class AudioWaveView extends ThemedView  {
         if (waveform != null) {
             minWidth  = Math.max(minWidth, waveform.getWidth());
         }
-        final int desiredWidth = minWidth + getPaddingLeft() + getPaddingRight();
-        return desiredWidth;
+        return minWidth + getPaddingLeft() + getPaddingRight();
     }
 
 
@@ -181,7 +179,7 @@ public class AudioWaveView extends ThemedView  {
     /**
      * Determines the height of the view
      *
-     * @param measureSpec A measureSpec packed into an modeInt
+     * @param measureSpec A measureSpec packed into an int
      * @return The height of the view, honoring constraints from measureSpec
      */
     private int measureHeight(int measureSpec) {
@@ -221,8 +219,7 @@ public class AudioWaveView extends ThemedView  {
             minHeight  = Math.max(minHeight, waveform.getHeight());
         }
 
-        final int desiredHeight = minHeight + getPaddingTop() + getPaddingBottom();
-        return desiredHeight;
+        return minHeight + getPaddingTop() + getPaddingBottom();
     }
 
 
@@ -353,10 +350,10 @@ public class AudioWaveView extends ThemedView  {
     public boolean onSingleTapUp(MotionEvent e) {
 
         // Converts the tap to a percentage of the width: x = 150 on a 600 px view gives 25.
-        float xValue = e.getX() *100.0f / this.getWidth();
+        float positionInPercentage = e.getX() *100.0f / this.getWidth();
 
         if (tapListener != null) {
-            tapListener.onTap(xValue);
+            tapListener.onTap(positionInPercentage);
         }
 
         invalidate();
