@@ -120,7 +120,7 @@ public class SlidingSwitch extends View
     /**
      * Minimum width of the view.
      */
-    private float thumbInset;
+    private float minContentWidth;
 
 
     /**
@@ -152,7 +152,7 @@ public class SlidingSwitch extends View
 
         // Without attrs, switchDrawable stays null, so nothing is drawn for the thumb and touches
         // are ignored until setSwitchDrawable.
-        thumbInset = 0;
+        minContentWidth = 0;
         gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         offset = 0;
         textColor = getResources().getColor(R.color.app_text_emphasize);
@@ -173,8 +173,8 @@ public class SlidingSwitch extends View
             final TypedArray a = getContext().obtainStyledAttributes(attrs,
                         Styleables.StyleableAttrs.SlidingSwitch);
 
-            // Styleable indices: 5 thumb drawable, 3 text, 0 text size, 1 text style, 4 thumb
-            // inset.
+            // Styleable indices: 5 thumb drawable, 3 text, 0 text size, 1 text style, 4 min
+            // content width.
             switchDrawable = a.getDrawable(5);
             if (switchDrawable == null)
             {
@@ -188,8 +188,8 @@ public class SlidingSwitch extends View
             final int textStyle = a.getInt(1, textPaint.getTypeface().getStyle());
             textPaint.setTypeface(Typeface.create(textPaint.getTypeface(), textStyle));
 
-            // The inset acts as the minimum content width in contentWidth.
-            thumbInset = a.getDimensionPixelSize(4, (int) thumbInset);
+            // Used as the minimum width in contentWidth.
+            minContentWidth = a.getDimensionPixelSize(4, (int) minContentWidth);
             a.recycle();
         }
     }
@@ -234,8 +234,8 @@ public class SlidingSwitch extends View
         {
             w += textPaint.measureText(text.toString());
         }
-        // Never narrower than thumbInset, even with no drawable and no text.
-        return (int) Math.max(thumbInset, w + getPaddingLeft() + getPaddingRight());
+        // Never narrower than minContentWidth, even with no drawable and no text.
+        return (int) Math.max(minContentWidth, w + getPaddingLeft() + getPaddingRight());
     }
 
     private int measureHeight(int measureSpec)
