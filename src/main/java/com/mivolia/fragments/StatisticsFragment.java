@@ -127,7 +127,7 @@ public class StatisticsFragment extends BaseFragment {
     public Fragment getItem(int position) {
       final Tab tab = Tab.values()[position];
       switch (tab) {
-        case RECORDINGS: return RecordingsFragment2.newInstance();
+        case RECORDINGS: return StatisticsRecordingsFragment.newInstance();
         case REMEDIES: return RemediesFragment.newInstance();
         case FACTORS: return FactorsFragment.newInstance();
       }

@@ -110,7 +110,7 @@ public class StatisticsFragmentTest {
         addRecording(2, 12, 30, 80);
         addRecording(60, 50, 90, 10); // outside the 28-day selection
 
-        final RecordingsFragment2 recordings = page(startStatistics(), RecordingsFragment2.class);
+        final StatisticsRecordingsFragment recordings = page(startStatistics(), StatisticsRecordingsFragment.class);
         await(() -> recordings.grindingScores != null);
         View view = recordings.getView();
 
@@ -143,7 +143,7 @@ public class StatisticsFragmentTest {
     public void weekArrowsLoadTheWeeksBeyondTheFirstSelection() throws Exception {
         addRecording(0, 4, 10, 60);
         addRecording(40, 8, 20, 70);
-        final RecordingsFragment2 recordings = page(startStatistics(), RecordingsFragment2.class);
+        final StatisticsRecordingsFragment recordings = page(startStatistics(), StatisticsRecordingsFragment.class);
         await(() -> recordings.grindingScores != null);
         assertEquals(-1, recordings.grindingScores.get(dayKey(40), -1));
 

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class RecordingsFragment2 extends BaseFragment implements LoaderManager.LoaderCallbacks {
+public class StatisticsRecordingsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
   private final int loaderId = Constants.nextId();
 
   private GraphViewForStatistics daysGraph;
@@ -65,15 +65,15 @@ public class RecordingsFragment2 extends BaseFragment implements LoaderManager.L
       // The reload runs only while the fragment is attached, so a late message after detaching
       // does nothing.
       if (isAdded() && msg.what == 0) {
-        getLoaderManager().restartLoader(loaderId, null, RecordingsFragment2.this);
+        getLoaderManager().restartLoader(loaderId, null, StatisticsRecordingsFragment.this);
       }
       return true;
     }
   });
 
-  public static RecordingsFragment2 newInstance() {
+  public static StatisticsRecordingsFragment newInstance() {
     Bundle bundle = new Bundle();
-    RecordingsFragment2 fragment = new RecordingsFragment2();
+    StatisticsRecordingsFragment fragment = new StatisticsRecordingsFragment();
     fragment.setArguments(bundle);
     return fragment;
   }
