@@ -13,7 +13,6 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -79,17 +78,17 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
   }
 
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    View view = (View) layoutInflater.inflate(R.layout.fragment_statistics_recordings, viewGroup, false);
-    this.daysGraph = (GraphViewForStatistics) view.findViewById(R.id.graph_for_days);
-    this.avgGrindingText = (TextView) view.findViewById(R.id.text_avg_grinding_score);
-    this.avgSnoringText = (TextView) view.findViewById(R.id.text_avg_snoring_score);
-    this.avgSleepText = (TextView) view.findViewById(R.id.text_avg_sleep_score);
-    this.streakText = (TextView) view.findViewById(R.id.text_night_recordings_in_a_row);
-    this.dateRangeText = (TextView) view.findViewById(R.id.textDate_statistics);
-    this.totalRecordingsText = (TextView) view.findViewById(R.id.text_total_recordings);
+    View view = layoutInflater.inflate(R.layout.fragment_statistics_recordings, viewGroup, false);
+    this.daysGraph = view.findViewById(R.id.graph_for_days);
+    this.avgGrindingText = view.findViewById(R.id.text_avg_grinding_score);
+    this.avgSnoringText = view.findViewById(R.id.text_avg_snoring_score);
+    this.avgSleepText = view.findViewById(R.id.text_avg_sleep_score);
+    this.streakText = view.findViewById(R.id.text_night_recordings_in_a_row);
+    this.dateRangeText = view.findViewById(R.id.textDate_statistics);
+    this.totalRecordingsText = view.findViewById(R.id.text_total_recordings);
     this.leftArrow = view.findViewById(R.id.image_left_statistics);
-    this.scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
-    this.progressBar = (ProgressBar) view.findViewById(R.id.loading_data);
+    this.scrollView = view.findViewById(R.id.scroll_view);
+    this.progressBar = view.findViewById(R.id.loading_data);
 
     this.leftArrow.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -104,7 +103,7 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
       }
     });
 
-    this.rightArrow = (ImageView) view.findViewById(R.id.image_right_statistics);
+    this.rightArrow = view.findViewById(R.id.image_right_statistics);
     this.rightArrow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -113,7 +112,7 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
       }
     });
 
-    this.classificationText = (TextView) view.findViewById(R.id.text_grinder_classication);
+    this.classificationText = view.findViewById(R.id.text_grinder_classication);
     return view;
   }
 
@@ -140,19 +139,19 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
     Uri uri = RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity()));
 
     // Date related filters.
-    long reminderTime = this.daysGraph.getCurrentTimeMillis();
+    long viewTime = this.daysGraph.getCurrentTimeMillis();
 
     // Check if we can enable or disable the right button.
     if (initialTime == -1) {
-      initialTime = reminderTime;
+      initialTime = viewTime;
     }
-    if (reminderTime == initialTime) {
+    if (viewTime == initialTime) {
       rightArrow.setVisibility(View.GONE);
     }
 
     // Calculate time limits.
-    long timeMin = reminderTime - 2419200000L; // 28 days in the past.
-    long timeMax = reminderTime + 2419200000L; // 28 days in the future.
+    long timeMin = viewTime - 2419200000L; // 28 days in the past.
+    long timeMax = viewTime + 2419200000L; // 28 days in the future.
 
     // Create where clause.
     String whereClause = "_date_created >= " + ProviderUtils.sortKeyToString(timeMin, true) + " AND " +
@@ -182,11 +181,11 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
     int grindingScore;
     double snoringScore;
     int sleepScore;
-    long firstDay;
+    long previousDay;
     long sessionDay;
     long recordingDate;
     int totalGrindingSamples;
-    int totalSnoringMinutes;
+    int snoringValue;
     long recordingDuration;
 
     if (loader.getId() == loaderId) {
@@ -208,7 +207,7 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
         sleepScores = new SparseIntArray();
         snoringScores = new SparseArrayCompat<Double>();
         Calendar timeCalendar = Calendar.getInstance();
-        firstDay = 0;
+        previousDay = 0;
         streakDays = 0;
         grindingNights = 0;
         grindingTotal = 0;
@@ -232,7 +231,7 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
           totalGrindingSamples = cursor.getInt(cursor.getColumnIndex("grinding_total_samples"));
           // The snoring share is snoring minutes divided by duration times 100, rounded. For
           // example, 90 and 360 give 25.
-          totalSnoringMinutes = (int)Math.round((double)cursor.getLong(cursor.getColumnIndex("snoring_total_minutes"))/(double)recordingDuration*100.0);
+          snoringValue = (int)Math.round((double)cursor.getLong(cursor.getColumnIndex("snoring_total_minutes"))/(double)recordingDuration*100.0);
           
           // Fall back to the stored scores when the totals are not positive.
           int grindingValue = totalGrindingSamples;
@@ -241,8 +240,8 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
           if (grindingScore >= 0 && grindingValue <= 0) {
             grindingValue = grindingScore;
           }
-          if (snoringScore >= 0 && totalSnoringMinutes <= 0) {
-            totalSnoringMinutes = (int) snoringScore;
+          if (snoringScore >= 0 && snoringValue <= 0) {
+            snoringValue = (int) snoringScore;
           }
 
           // Update totalings
@@ -251,20 +250,20 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
           // Convert date to key.
           timeCalendar.setTimeInMillis(recordingDate + recordingDuration);
           int dateKey = timeCalendar.get(Calendar.YEAR)*10000 + timeCalendar.get(Calendar.MONTH)*100 + timeCalendar.get(Calendar.DAY_OF_MONTH);
-          // firstDay holds the previous row's day of year. Rows come newest first, so that day is
-          // the same or later.
-          firstDay = sessionDay;
+          // previousDay holds the previous row's day of year. Rows come newest first, so that day
+          // is the same or later.
+          previousDay = sessionDay;
           sessionDay = timeCalendar.get(Calendar.DAY_OF_YEAR);
 
           // Check streak days. It's important that the records are read from last to first.
-          if (sessionDay == firstDay) {
+          if (sessionDay == previousDay) {
             // Session on the same day.
             if(grindingValue >= 0) {
               grindingScoresSum += grindingValue;
               daySessionGrindingCounter++;
             }
-            if(totalSnoringMinutes >= 0) {
-              snoringScoresSum += totalSnoringMinutes;
+            if(snoringValue >= 0) {
+              snoringScoresSum += snoringValue;
               daySessionSnoringCounter++;
             }
           } else {
@@ -272,14 +271,14 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
             if(grindingValue >= 0) {
               grindingScoresSum = grindingValue;
             }
-            if(totalSnoringMinutes >= 0) {
-              snoringScoresSum = totalSnoringMinutes;
+            if(snoringValue >= 0) {
+              snoringScoresSum = snoringValue;
             }
             // A gap of more than one day ends the streak. The only exception is day 1 following
             // day 365 or 366, which counts as consecutive across the new year.
-            if (firstDay != 0 && firstDay - sessionDay != 1) {
+            if (previousDay != 0 && previousDay - sessionDay != 1) {
               // Session not following previous. There's a gap between days. Date cursor must be sorted in descending order.
-              if(firstDay == 1 && (sessionDay == 365 || sessionDay == 366)) {
+              if(previousDay == 1 && (sessionDay == 365 || sessionDay == 366)) {
                 if (streak) streakDays++;
                 daySessionGrindingCounter = 1;
                 daySessionSnoringCounter = 1;
@@ -354,7 +353,7 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
       double sumSnoringScores = 0;
       // These averages run over per-day entries, not individual recordings.
       for(keyIndex=0; keyIndex<snoringScores.size(); keyIndex++) {
-          sumSnoringScores += (Double)snoringScores.valueAt(keyIndex);
+          sumSnoringScores += snoringScores.valueAt(keyIndex);
           snoringCounter++;
       }
 
@@ -375,13 +374,13 @@ public class StatisticsRecordingsFragment extends BaseFragment implements Loader
         sleepCounter++;
       }
       
-      avgSnoringScore = (snoringCounter > 0) ? sumSnoringScores / (double)snoringCounter : avgSnoringScore;
+      avgSnoringScore = (snoringCounter > 0) ? sumSnoringScores / snoringCounter : avgSnoringScore;
       // Integer division truncates, e.g. 7/2 gives 3.
       avgGrindingScore = (grindingCounter > 0) ? sumGrindingScores / grindingCounter : avgGrindingScore;
       avgSleepScore = (sleepCounter > 0) ? sleepScoreSum / sleepCounter : avgSleepScore;
     }
 
-    this.avgGrindingText.setText(String.format ("%d",(int)avgGrindingScore));
+    this.avgGrindingText.setText(String.format ("%d",avgGrindingScore));
     avgSnoringText.setText(String.format("%d%%", (int) Math.round(avgSnoringScore)));
     avgSleepText.setText(String.format("%d", (int) Math.round(avgSleepScore)));
     streakText.setText(Integer.toString(streakDays));
