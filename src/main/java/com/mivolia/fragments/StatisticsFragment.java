@@ -30,8 +30,8 @@ public class StatisticsFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_statistics, container, false);
-    headerGroup = (RadioGroup) view.findViewById(R.id.radio_group_header);
-    pager = (ViewPagerEx) view.findViewById(R.id.pager);
+    headerGroup = view.findViewById(R.id.radio_group_header);
+    pager = view.findViewById(R.id.pager);
 
     // Get tracker.
     tracker = ((DoISnoreOrGrind) getActivity().getApplication()).getTracker();
