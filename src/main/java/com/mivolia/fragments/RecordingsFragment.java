@@ -83,13 +83,13 @@ public class RecordingsFragment extends BackStackListFragment implements Service
             public void onItemClicked(long id) {
                 getActivity().setTitle(getString(R.string.recordings));
                 setHasOptionsMenu(false);
-                Fragment f2 = RecordingDetailsFragment.newInstance(id);
-                f2.setTargetFragment(RecordingsFragment.this, 0);
+                Fragment detailsFragment = RecordingDetailsFragment.newInstance(id);
+                detailsFragment.setTargetFragment(RecordingsFragment.this, 0);
 
                 getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null)
                         .setCustomAnimations(R.anim.fragment_animation_from_right, R.anim.fragment_animation_from_right,
                                 R.anim.fragment_animation_to_right, R.anim.fragment_animation_to_right)
-                        .add(R.id.main_container, f2, "fragment_on_top").commit();
+                        .add(R.id.main_container, detailsFragment, "fragment_on_top").commit();
             }
 
             // A long press only rebuilds the menu, so the menu reflects the adapter's new state.
@@ -355,7 +355,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
 
     private final RecorderServiceEventListener serviceCallback = new RecorderServiceEventListener.RecorderEventListenerStub() {
 
-        public void onProgressUpdate(long elapsedTime, long duration, long curIntervalTime, long ncycles) throws RemoteException {
+        public void onProgressUpdate(long duration, long snoringScore, long grindingPercentage, long numberGrindingEpochs) throws RemoteException {
         }
 
 
