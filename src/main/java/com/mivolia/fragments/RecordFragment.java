@@ -106,11 +106,11 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     private static com.google.android.gms.analytics.Tracker tracker;
 
     @Override
-    public void onLoadFinished(Loader p1, Object p2)
+    public void onLoadFinished(Loader loader, Object data)
     {
         // Both loaders created here produce a Cursor, so the raw result is cast and routed by
         // loader id.
-        onCursorLoaded(p1, (Cursor) p2);
+        onCursorLoaded(loader, (Cursor) data);
     }
 
 
@@ -148,36 +148,36 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
      * context on every call. If two remedy strings resolve to the same text, the later pair
      * overwrites the earlier.
      */
-    public static Map<String, String> remedyToFactorNames(Context p1)
+    public static Map<String, String> remedyToFactorNames(Context context)
     {
-        Map<String, String>temp = new HashMap<String, String>();
+        Map<String, String>names = new HashMap<String, String>();
         for (int i = 0; i < remedyStopToFactor.size(); i++) {
 
 
             int id = remedyStopToFactor.keyAt(i);
 
-            temp.put(p1.getString(id), p1.getString(remedyStopToFactor.get(id)));
+            names.put(context.getString(id), context.getString(remedyStopToFactor.get(id)));
         }
 
-        return temp;
+        return names;
     }
 
 
     /**
      * Inverse of remedyToFactorNames, keyed by localized factor name.
      */
-    public static Map<String, String> factorToRemedyNames(Context p1)
+    public static Map<String, String> factorToRemedyNames(Context context)
     {
-        Map<String,String>temp  =new HashMap<String, String>();
+        Map<String,String>names  =new HashMap<String, String>();
         for (int i = 0; i < remedyStopToFactor.size(); i++) {
 
 
             int id = remedyStopToFactor.keyAt(i);
 
-            temp.put(p1.getString(remedyStopToFactor.get(id)), p1.getString(id));
+            names.put(context.getString(remedyStopToFactor.get(id)), context.getString(id));
         }
 
-        return temp;
+        return names;
     }
 
     /**
@@ -326,15 +326,15 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onDurationChanged(long durationMs)
+        public void onDurationChanged(long newRecordingId)
                 throws RemoteException {
-            recordingId = durationMs;
+            recordingId = newRecordingId;
             // Start time for the 30-minute check in the result of request code 20.
             recordStartTime = System.currentTimeMillis();
         }
 
         @Override
-        public void onProgressUpdate(long progressMs, long totalMs, long amplitude1, long amplitude2)
+        public void onProgressUpdate(long duration, long snoringScore, long grindingPercentage, long numberGrindingEpochs)
                 throws RemoteException {
             runIfAttached(new Runnable() {
                 @Override
@@ -346,7 +346,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onCompleted(boolean encounteredError, String errorMessage)
+        public void onCompleted(boolean isBruxism, String alarmType)
                 throws RemoteException {
 
 
@@ -369,8 +369,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         context.startActivity(i);
     }
 
-    public void trackEvent(String category, String action, String label) {
-        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(label).setLabel(action).build());
+    public void trackEvent(String category, String label, String action) {
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 case R.id.view_group_factors:
                 {
                     trackEvent("Record", "Factors", "Button Press");
-                    final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
+                    final DbViewerFragment.ArgumentsBuilder argumentsBuilder = new DbViewerFragment.ArgumentsBuilder(
                             FactorNames.authorityUri(FactorNames.getAuthority(context)),
                             FactorNames.authorityUri(FactorNames.getAuthority(context))
                     )
@@ -431,7 +431,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
 
 
-                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build2());
+                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, argumentsBuilder.build2());
                     dbViewerFragment.setTargetFragment(RecordFragment.this, 1);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(
@@ -449,7 +449,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
                 case R.id.view_group_shop:
                     trackEvent("Record", "Sleep Shop", "Button Press");
-                    FragmentShop fragmentInfo = FragmentShop.newInstance(-1);
+                    FragmentShop shopFragment = FragmentShop.newInstance(-1);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(
 
@@ -457,7 +457,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
                                     R.anim.fragment_animation_to_bottom, R.anim.fragment_animation_to_bottom)
                             .addToBackStack(null)
-                            .add(R.id.main_container, fragmentInfo, "fragment_on_top")
+                            .add(R.id.main_container, shopFragment, "fragment_on_top")
                     .commit();
 
 
@@ -507,7 +507,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 case R.id.view_group_remedies:
                 {
                     trackEvent("Record", "Remedies", "Button Press");
-                    final DbViewerFragment.ArgumentsBuilder ab = new DbViewerFragment.ArgumentsBuilder(
+                    final DbViewerFragment.ArgumentsBuilder argumentsBuilder = new DbViewerFragment.ArgumentsBuilder(
                             RemediesContract.authorityUri(RemediesContract.getAuthority(context)),
                             RemediesContract.authorityUri(RemediesContract.getAuthority(context))
                     )
@@ -520,7 +520,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
 
 
-                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build2());
+                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, argumentsBuilder.build2());
                     dbViewerFragment.setTargetFragment(RecordFragment.this, 2);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations
@@ -581,8 +581,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                 case R.id.image_info_wearable:
 
                     trackEvent("Record", "Anti Snore Variables Online Manual", "Button Press");
-                    AlertDialog alertDialog3;
-                    alertDialog3 =new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                    AlertDialog manualDialog;
+                    manualDialog =new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 
                             .setTitle(getString(R.string.text_anti_snore_manual))
                             .setMessage(getString(R.string.text_anti_snore_info_menu))
@@ -595,14 +595,14 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
                                 }
                             })
                             .show();
-                    TextView messageView = (TextView) alertDialog3.findViewById(android.R.id.message);
+                    TextView messageView = manualDialog.findViewById(android.R.id.message);
                     messageView.setGravity(Gravity.CENTER);
                     messageView.setTextSize(15);
                     // The dialog title has no public id, so it is looked up by name in the
                     // platform package. The lookup can fail on some devices, which is why the
                     // title is null-checked before styling.
                     int titleId = getContext().getResources().getIdentifier("alertTitle", "id", "android");
-                    TextView title = (TextView) alertDialog3.findViewById(titleId);
+                    TextView title = manualDialog.findViewById(titleId);
 
                     if (title != null) {
                         title.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
@@ -746,18 +746,18 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         View view = inflater.inflate(R.layout.fragment_record, container, false);
 
         // Set up user controls.
-        this.startButton = (TextView) view.findViewById(R.id.button_start);
+        this.startButton = view.findViewById(R.id.button_start);
 
-        this.alarmTimeText = (TextView) view.findViewById(R.id.text_alarm_time);
-        this.factorsCommandText = (TextView) view.findViewById(R.id.text_command_factors);
-        this.factorsText = (TextView) view.findViewById(R.id.text_factors);
-        this.remediesCommandText = (TextView) view.findViewById(R.id.text_command_remedies);
-        this.remediesText = (TextView) view.findViewById(R.id.text_remedies);
-        this.wearableStatusText = (TextView) view.findViewById(R.id.text_wearable_status);
-        this.snoringTestResultText = (TextView) view.findViewById(R.id.text_snoring_test_result);
+        this.alarmTimeText = view.findViewById(R.id.text_alarm_time);
+        this.factorsCommandText = view.findViewById(R.id.text_command_factors);
+        this.factorsText = view.findViewById(R.id.text_factors);
+        this.remediesCommandText = view.findViewById(R.id.text_command_remedies);
+        this.remediesText = view.findViewById(R.id.text_remedies);
+        this.wearableStatusText = view.findViewById(R.id.text_wearable_status);
+        this.snoringTestResultText = view.findViewById(R.id.text_snoring_test_result);
         snoringTestPrefs = AppSettings.getInstance(context);
 
-        this.alarmSwitch = (CompoundButton) view.findViewById(R.id.switch_alarm);
+        this.alarmSwitch = view.findViewById(R.id.switch_alarm);
 
 
         return view;
@@ -825,8 +825,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     public void onDestroy() {
         // Passing null closes the current cursors. It also starts the factor and remedy change
         // tasks, which discard their results once the fragment is no longer added.
-        showFactors((Cursor)null);
-        showRemedies((Cursor)null);
+        showFactors(null);
+        showRemedies(null);
         if (recorder != null)
         {
             try {
@@ -893,14 +893,14 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         return loader;
     }
 
-    public void onCursorLoaded (Loader<Cursor> l, Cursor cursor)
+    public void onCursorLoaded (Loader<Cursor> loader, Cursor cursor)
     {
-        if (l.getId() == factorsLoaderId)
+        if (loader.getId() == factorsLoaderId)
         {
             showFactors(cursor);
 
         }
-        else if (l.getId() == remediesLoaderId)
+        else if (loader.getId() == remediesLoaderId)
         {
             showRemedies(cursor);
 
@@ -909,15 +909,15 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
 
     @Override
-    public void onLoaderReset (Loader l)
+    public void onLoaderReset (Loader loader)
     {
-        if (l.getId() == factorsLoaderId)
+        if (loader.getId() == factorsLoaderId)
         {
-            showFactors((Cursor)null);
+            showFactors(null);
         }
-        else if (l.getId()  == remediesLoaderId)
+        else if (loader.getId()  == remediesLoaderId)
         {
-            showRemedies((Cursor)null);
+            showRemedies(null);
         }
     }
 
@@ -1168,9 +1168,9 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             // runs asynchronously
-            return computeChangedFactors((Void[]) p1);
+            return computeChangedFactors((Void[]) params);
         }
 
         /**
@@ -1207,18 +1207,18 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             // Long[] can't be cast to long[]
             for (int i = 0; i < leftOverFactorIds.length; ++i)
             {
-                this.factorIds[i] = (long)leftOverFactorIds[i];
+                this.factorIds[i] = leftOverFactorIds[i];
             }
 
             //Check equality;
-            long[] fr = ArrayUtils.copyLongArray(this.factorIds);
+            long[] sortedResult = ArrayUtils.copyLongArray(this.factorIds);
             // Both arrays are sorted so that selection order does not count as a change. For
             // example, {7,3} and {3,7} compare equal.
-            if (fr != null) Arrays.sort(fr);
-            long[] pf = ArrayUtils.copyLongArray(RecordFragment.this.factorIds);
-            if (pf != null) Arrays.sort(pf);
+            if (sortedResult != null) Arrays.sort(sortedResult);
+            long[] sortedCurrent = ArrayUtils.copyLongArray(RecordFragment.this.factorIds);
+            if (sortedCurrent != null) Arrays.sort(sortedCurrent);
 
-            return !Arrays.equals(fr,pf);
+            return !Arrays.equals(sortedResult,sortedCurrent);
 
 
         }
@@ -1316,9 +1316,9 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             // runs asynchronously
-            return computeChangedRemedies((Void[]) p1);
+            return computeChangedRemedies((Void[]) params);
         }
 
         /**
@@ -1351,16 +1351,16 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
             // Long[] can't be cast to long[]
             for (int i = 0; i < leftOverRemedyIds.length; ++i)
             {
-                this.remedyIds[i] = (long)leftOverRemedyIds[i];
+                this.remedyIds[i] = leftOverRemedyIds[i];
             }
 
             //Check equality;
-            long[] rr = ArrayUtils.copyLongArray(this.remedyIds);
-            if (rr != null) Arrays.sort(rr);
-            long[] pr = ArrayUtils.copyLongArray(RecordFragment.this.remedyIds);
-            if (pr != null) Arrays.sort(pr);
+            long[] sortedResult = ArrayUtils.copyLongArray(this.remedyIds);
+            if (sortedResult != null) Arrays.sort(sortedResult);
+            long[] sortedCurrent = ArrayUtils.copyLongArray(RecordFragment.this.remedyIds);
+            if (sortedCurrent != null) Arrays.sort(sortedCurrent);
 
-            return !Arrays.equals(rr,pr);
+            return !Arrays.equals(sortedResult,sortedCurrent);
 
         }
         @Override
