@@ -77,7 +77,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         super.onCreate(savedInstanceState);
         // This runs before setContentView so that the profile language is applied before the
         // layout inflates, and its strings resolve in that language.
-        bindViews();
+        applyProfileLanguage();
         // This replaces the layout set by ToolbarActivity.onCreate, whose setContentView override
         // then rebinds the toolbar views. That means activity_main must also contain the toolbar
         // and back-button ids.
@@ -86,10 +86,10 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         DoISnoreOrGrind application = (DoISnoreOrGrind) getApplication();
 
         //Set layout
-        viewPager = (ViewPager) findViewById(R.id.main_view_pager);
+        viewPager = findViewById(R.id.main_view_pager);
         viewPager.addOnPageChangeListener(this);
 
-        bottomNavigation = (BottomNavigationViewEx) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
         bottomNavigation.enableAnimation(true);
@@ -157,7 +157,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
             String dentistName = appSettings.getDentistName();
             if (dentistName != null && !dentistName.equals(""))
             {
-                new AlertDialog.Builder(this, 5)
+                new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle(getString(R.string.share_with_dentist_title))
                         .setMessage(getString(R.string.ptext_sharing_advice_with_doctor, dentistName))
                         // Specifying a listener allows you to take an action before dismissing the dialog.
@@ -173,7 +173,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
             }
             else
                 {
-                new AlertDialog.Builder(this, 5)
+                new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle(getString(R.string.share_with_dentist_title))
                         .setMessage(getString(R.string.text_sharing_advice))
                         // Specifying a listener allows you to take an action before dismissing the dialog.
@@ -197,8 +197,9 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
     public void onRestart()
     {
         super.onRestart();
-        // currentLocale holds the locale in effect after bindViews. If it changed while this
-        // activity was stopped, the activity is recreated so resources reload in the new language.
+        // currentLocale holds the locale in effect after applyProfileLanguage. If it changed while
+        // this activity was stopped, the activity is recreated so resources reload in the new
+        // language.
         if (!currentLocale.equals(getResources().getConfiguration().locale))
         {
             currentLocale = getResources().getConfiguration().locale;
@@ -207,19 +208,19 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
 
     /**
      * Keeps the bottom navigation check state in sync when the page changes by swiping. On the
-     * first call nothing is remembered yet, so item 0 is unchecked instead. Page i must be a valid
-     * menu index. navigation_history falls to default here, so the title and toolbar menu are left
-     * as they were.
+     * first call nothing is remembered yet, so item 0 is unchecked instead. The position must be a
+     * valid menu index. navigation_history falls to default here, so the title and toolbar menu are
+     * left as they were.
      */
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
         if (selectedMenuItem != null)
         {
@@ -228,8 +229,8 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         {
             bottomNavigation.getMenu().getItem(0).setChecked(false);
         }
-        bottomNavigation.getMenu().getItem(i).setChecked(true);
-        selectedMenuItem = (bottomNavigation.getMenu().getItem(i));
+        bottomNavigation.getMenu().getItem(position).setChecked(true);
+        selectedMenuItem = (bottomNavigation.getMenu().getItem(position));
         switch (selectedMenuItem.getItemId())
         {
             case R.id.navigation_more:
@@ -258,7 +259,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
     }
 
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
@@ -322,11 +323,11 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
     }
 
     /**
-     * This is a separate public method, not ToolbarActivity's private bindViews. A null profile
-     * language leaves the system locale in place. Locale.setDefault changes the default for the
+     * Applies the stored profile language to this activity's resources. A null profile language
+     * leaves the system locale in place. Locale.setDefault changes the default for the
      * whole process.
      */
-    public void bindViews()
+    public void applyProfileLanguage()
     {
         final String profileLanguage = AppSettings.getInstance(this).getProfileLanguage();
         if (profileLanguage != null)
@@ -355,28 +356,28 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
         // - second frag
         // - pager
         // - activity
-        List<Fragment> fm = getSupportFragmentManager().getFragments();
-        boolean isCode = false;
-        Fragment fragmentOT = getSupportFragmentManager().findFragmentByTag("fragment_on_top");
-        Fragment fragmentVer = getSupportFragmentManager().findFragmentByTag("fragment_verification");
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        boolean backHandled = false;
+        Fragment fragmentOnTop = getSupportFragmentManager().findFragmentByTag("fragment_on_top");
+        Fragment fragmentVerification = getSupportFragmentManager().findFragmentByTag("fragment_verification");
 
         // The sharing screen validates its code before any back handling happens.
-        if (fragmentOT instanceof FragmentSettingsSharing)
+        if (fragmentOnTop instanceof FragmentSettingsSharing)
         {
-            ((FragmentSettingsSharing) fragmentOT).validatePatientCode();
+            ((FragmentSettingsSharing) fragmentOnTop).validatePatientCode();
         }
 
         // Whatever is tagged fragment_verification is cast to FragmentVerification. handleBack
         // returning true stops the default back action.
-        if (!(fragmentOT instanceof FragmentVerificationLog) && fragmentVer != null)
+        if (!(fragmentOnTop instanceof FragmentVerificationLog) && fragmentVerification != null)
         {
-            isCode = ((FragmentVerification) fragmentVer).handleBack();
+            backHandled = ((FragmentVerification) fragmentVerification).handleBack();
         }
         // With the five retained pages, a sixth fragment means an overlay is showing, so default
         // back handling removes it.
-        if (fm == null || fm.size() >= 6)
+        if (fragments == null || fragments.size() >= 6)
         {
-            if (!isCode)
+            if (!backHandled)
             {
                 super.onBackPressed();
             }
@@ -385,7 +386,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
             Fragment fragment;
             // Indexing the fragment list by the current item relies on the list order matching the
             // page order. On the record page, back does nothing and the activity stays open.
-            fragment = fm.get(bottomNavigation.getCurrentItem());
+            fragment = fragments.get(bottomNavigation.getCurrentItem());
             if (fragment instanceof RecordingsFragment)
             {
                 ((RecordingsFragment) fragment).isReady();

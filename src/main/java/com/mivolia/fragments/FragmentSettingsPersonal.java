@@ -181,7 +181,7 @@ public class FragmentSettingsPersonal extends BaseFragment {
         config.locale = locale;
         MainActivity activity = (MainActivity) getActivity();
         // The activity is recreated so its views reload with the new language.
-        activity.bindViews();
+        activity.applyProfileLanguage();
         activity.recreate();
     }
 
