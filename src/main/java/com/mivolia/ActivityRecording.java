@@ -71,8 +71,8 @@ import org.json.JSONObject;
 public class ActivityRecording extends Activity implements ServiceConnection, GoogleApiClient.ConnectionCallbacks {
 
 
-    public static final String extraSignals = RecorderService.EXTRA_FACTORS_IDS;
-    public static final String extraVibrations = RecorderService.EXTRA_REMEDIES_IDS;
+    public static final String extraFactorIds = RecorderService.EXTRA_FACTORS_IDS;
+    public static final String extraRemedyIds = RecorderService.EXTRA_REMEDIES_IDS;
     private static final String TAG = ActivityRecording.class.getName();
     public static final Uri contentUri = new Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
@@ -167,7 +167,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                         //show advice
                         if (shouldConfirm) {
                             writeLog("recording short", new File(getLogFile()));
-                            new AlertDialog.Builder(ActivityRecording.this, 5)
+                            new AlertDialog.Builder(ActivityRecording.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setTitle(getString(R.string.text_recording_too_short_title))
                                     .setMessage(getString(R.string.text_recording_too_short_advice))
                                     // The dialog is automatically dismissed when a dialog button is clicked.
@@ -336,9 +336,6 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                     }
 
                     private void finishWithResult() {
-                        if (recordingId != -1) {
-                            long recordingDurationMilis = durationMillis;
-                        }
                         writeLog("AR-Set Result-ID "+recordingId, new File(getLogFile()));
                         // It went just fine.
                         Intent result = launchIntent;
@@ -420,7 +417,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 }
                 // 5,400,000 ms / 3,600,000 = 1.5, formatted as "1.5". The default locale applies,
                 // so the separator may be a comma.
-                double recordingDuration = (double) ActivityRecording.this.durationMillis / 3600000;
+                double recordingDuration = (double) ActivityRecording.this.durationMillis / DateUtils.HOUR_IN_MILLIS;
                 String durationText = String.format("%.1f", recordingDuration);
                 String snoringScoreText = String.format("%d", snoringScore);
                 String grindingPercentageText = String.format("%d", grindingPercentage);
@@ -466,8 +463,8 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
 
 
     /**
-     * @param sleepFactors  IDs passed on as {@link #extraSignals}
-     * @param sleepRemedies IDs passed on as {@link #extraVibrations}
+     * @param sleepFactors  IDs passed on as {@link #extraFactorIds}
+     * @param sleepRemedies IDs passed on as {@link #extraRemedyIds}
      */
     @SuppressLint("InlinedApi")
     public static Intent createIntent(Context context, boolean forLauncher, long[] sleepFactors,
@@ -483,10 +480,10 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         if (sleepFactors != null && sleepFactors.length > 0) {
-            result.putExtra(extraSignals, sleepFactors);
+            result.putExtra(extraFactorIds, sleepFactors);
         }
         if (sleepRemedies != null && sleepRemedies.length > 0) {
-            result.putExtra(extraVibrations, sleepRemedies);
+            result.putExtra(extraRemedyIds, sleepRemedies);
         }
         return result;
     }
@@ -529,8 +526,8 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // intent with request code 0. It must exist before createServiceIntent runs, which hands
         // it to the service, and onDestroy cancels it.
         pendingIntent = PendingIntent.getActivity(this, 0, createIntent(this, false, getIntent()
-        .getLongArrayExtra(extraSignals),getIntent()
-        .getLongArrayExtra(extraVibrations)).addFlags
+        .getLongArrayExtra(extraFactorIds),getIntent()
+        .getLongArrayExtra(extraRemedyIds)).addFlags
                 (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent
                 .FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -550,15 +547,15 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
 
         refreshUi();
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-        String currentDateandTime2 = sdf2.format(new Date(System.currentTimeMillis()));
-        writeLog("Before bind. Time: " + currentDateandTime2 + "\n", new File(getLogFile()));
+        SimpleDateFormat beforeBindSdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+        String beforeBindTime = beforeBindSdf.format(new Date(System.currentTimeMillis()));
+        writeLog("Before bind. Time: " + beforeBindTime + "\n", new File(getLogFile()));
         // Bound after the views exist because the callbacks touch them. BIND_AUTO_CREATE only
         // binds; the recorder is started by startRecorderService or the crash restart.
         bindService(RecorderService.createServiceIntent(this), this, Context.BIND_AUTO_CREATE);
-        SimpleDateFormat sdf3 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-        String currentDateandTime3 = sdf3.format(new Date(System.currentTimeMillis()));
-        writeLog("After bind. Time: " + currentDateandTime3 + "\n", new File(getLogFile()));
+        SimpleDateFormat afterBindSdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+        String afterBindTime = afterBindSdf.format(new Date(System.currentTimeMillis()));
+        writeLog("After bind. Time: " + afterBindTime + "\n", new File(getLogFile()));
 
         // A null receiver returns the last sticky battery broadcast without registering. It may be
         // null, which the catch absorbs.
@@ -626,9 +623,9 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // without status updates.
         if (RecorderService.isRecorderComponent(this, name)) {
             recorderService = RecorderService2.RecorderServiceStub.asInterface(service);
-            SimpleDateFormat sdf4 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-            String currentDateandTime4 = sdf4.format(new Date(System.currentTimeMillis()));
-            writeLog("service connected. Time: " + currentDateandTime4 + "\n", new File(getLogFile()
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+            String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
+            writeLog("service connected. Time: " + currentDateandTime + "\n", new File(getLogFile()
             ));
             try {
                 recorderService.registerListener(serviceCallback);
@@ -659,9 +656,9 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 unbindService(this);
             } catch (IllegalArgumentException e) {
             }
-            SimpleDateFormat sdf5 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-            String currentDateandTime5 = sdf5.format(new Date(System.currentTimeMillis()));
-            writeLog("Recorded crashed. Time: " + currentDateandTime5 + "\n", new File
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+            String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
+            writeLog("Recorded crashed. Time: " + currentDateandTime + "\n", new File
                     (getLogFile()));
             bindService(RecorderService.createServiceIntent(this), this, Context.BIND_AUTO_CREATE);
             // Restart the crashed recorder
@@ -760,15 +757,15 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 // The range runs from the smart-window start to the alarm start, so a 30-minute
                 // window shows two times 30 minutes apart. A zero window formats both ends alike
                 // and shows one time.
-                CharSequence exAt = TimeFormatter.formatTime(CalendarUtils
+                CharSequence alarmAt = TimeFormatter.formatTime(CalendarUtils
                         .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay());
-                CharSequence latestAt = TimeFormatter.formatTime(CalendarUtils
+                CharSequence windowStartAt = TimeFormatter.formatTime(CalendarUtils
                         .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay() -
                         recordingPrefs.getAlarmSmartWindow());
-                if (!exAt.equals(latestAt)) {
-                    alarmTimeText.setText(latestAt + " - " + exAt);
+                if (!alarmAt.equals(windowStartAt)) {
+                    alarmTimeText.setText(windowStartAt + " - " + alarmAt);
                 } else {
-                    alarmTimeText.setText(exAt);
+                    alarmTimeText.setText(alarmAt);
                 }
                 alarmTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -789,17 +786,17 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     public boolean checkDaytime() {
         writeLog("check daytime. Time: " + new SimpleDateFormat("MMM dd,yyyy HH:mm:ss").format(new
                 Date(System.currentTimeMillis())) + "\n", new File(getLogFile()));
-        boolean passedHour = false;
-        Calendar endDate = Calendar.getInstance();
-        endDate.setTimeInMillis(System.currentTimeMillis());
-        int hour = endDate.get(Calendar.HOUR_OF_DAY);
+        boolean isDaytime = false;
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        int hour = now.get(Calendar.HOUR_OF_DAY);
         if (hour > 9 && hour < 19) {
-            passedHour = true;
+            isDaytime = true;
         }
-        if (passedHour && recordingId == -1) {
+        if (isDaytime && recordingId == -1) {
             // Open confirm-dialog and do care later.
             wakeLock.release();
-            new AlertDialog.Builder(this, 5)
+            new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle(getString(R.string.text_advice_day_time_title))
                     .setMessage(getString(R.string.text_advice_day_hours_popup))
                     .setPositiveButton(android.R.string.yes,
@@ -835,9 +832,9 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     }
 
     private boolean startRecorderService() {
-        SimpleDateFormat sdf5 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-        String currentDateandTime5 = sdf5.format(new Date(System.currentTimeMillis()));
-        writeLog("Startaux. Time: " + currentDateandTime5 + "\n", new File(getLogFile()));
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+        String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
+        writeLog("Startaux. Time: " + currentDateandTime + "\n", new File(getLogFile()));
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext(), new
                 StateListener() {
             @Override
@@ -885,22 +882,14 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                                             .currentTimeMillis()), false)));
         }
         serviceIntent = createServiceIntent();
-        long firingMsStart = settings.getRecordingStartAfter();
+        long startDelay = settings.getRecordingStartAfter();
 
-        long endDate = System.currentTimeMillis() + firingMsStart;
-        int overlapMode = 0;
-        if (recordingId < -1) {
-            overlapMode = -1;
-        } else if (recordingId == -1) {
-            overlapMode = 0;
-        } else {
-            overlapMode = 1;
-        }
+        long scheduledStart = System.currentTimeMillis() + startDelay;
         // Set before startService so that refreshUi counts down to now plus the start delay.
-        recordingPrefs.setNextScheduledRecording(endDate);
-        SimpleDateFormat sdf6 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
-        String currentDateandTime6 = sdf6.format(new Date(System.currentTimeMillis()));
-        writeLog("StartService. Time: " + currentDateandTime6 + "\n", new File(getLogFile()));
+        recordingPrefs.setNextScheduledRecording(scheduledStart);
+        SimpleDateFormat serviceStartSdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
+        String serviceStartTime = serviceStartSdf.format(new Date(System.currentTimeMillis()));
+        writeLog("StartService. Time: " + serviceStartTime + "\n", new File(getLogFile()));
         startService(serviceIntent);
         refreshUi();
         wakeLock.release();
@@ -913,21 +902,21 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
      * The alarm array is {alarmTime, smartWindow}, with alarmTime -1 when no alarm is set.
      */
     public Intent createServiceIntent() {
-        int[] vibrationsettings = settings.getWearableVibrationSettings();
+        int[] wearableSettings = settings.getWearableVibrationSettings();
         int[] vibrationSettings = DeviceManager.getInstance(getApplicationContext()).isConnected
-                () ? vibrationsettings : null;
+                () ? wearableSettings : null;
          serviceIntent = RecorderService.createStartIntent(this, settings
                  .getMaxRecordingDuration(), recordingId, startTime, settings.getAppMode(),
                  settings.getSpeedSensorSensitivity(), settings.isShareWithSleepAi(), settings
                  .isShareWithDentist(),settings.isUploadsWithWifi(),settings.getDentistCode(),
                  getIntent().getLongArrayExtra(
-                 extraSignals), getIntent().getLongArrayExtra(extraVibrations),recordingPrefs
+                 extraFactorIds), getIntent().getLongArrayExtra(extraRemedyIds),recordingPrefs
                 .getRandomId(),vibrationSettings,
                  new AlarmSettings(settings.isVibrationEnabled(), settings
                  .isNotificationSoundEnabled(),settings.getVibrationCountPhone(),
                  settings.getVibrationLengthPhone(),recordingPrefs
                 .getNotificationRingtone(), settings.isThresholdBiofeedbackEnabled(),
-                 vibrationsettings[6]),pendingIntent,settings.getPreferredStorage(),
+                 wearableSettings[6]),pendingIntent,settings.getPreferredStorage(),
                  settings.getSensitivities(),new long[]{alarmTime,
                  recordingPrefs.getAlarmSmartWindow()});
         return serviceIntent;
@@ -957,14 +946,14 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         super.onRestart();
         // The countdown resumes only while the recorder is idle (not in state 1, 2 or 3). The
         // elapsed timer always resumes.
-        boolean shouldConfirm = false;
+        boolean recorderActive = false;
         try {
             if (recorderService != null) {
                 switch (recorderService.getState()) {
                     case 1: // fall-through
                     case 2: // fall-through
                     case 3:
-                        shouldConfirm = true;
+                        recorderActive = true;
                         break;
                     default:
                         break;
@@ -974,7 +963,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             e.printStackTrace();
         }
 
-        if (countdownTimer != null && !shouldConfirm) {
+        if (countdownTimer != null && !recorderActive) {
             countdownTimer.start();
         }
 
@@ -989,7 +978,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
      */
     public void submitFitSession() {
 
-        Session dataSource = new Session.Builder()
+        Session session = new Session.Builder()
                 .setName(sessionName)
                 .setDescription("User is sleeping")
                 .setIdentifier(getString(R.string.app_name) + " " + System.currentTimeMillis())
@@ -1002,7 +991,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
 
         SessionInsertRequest request =
                 new SessionInsertRequest.Builder()
-                        .setSession(dataSource)
+                        .setSession(session)
                         .build();
         Log.i("Google Fit", "Inserting the session in the History API");
         Status insertStatus =
@@ -1098,7 +1087,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                     try {
                         if (recorderService == null || recorderService.getState() != 2) {
                             String text;
-                            if (countdown <= (60 * 60 * 1000) && countdown > (60 * 1000)) {
+                            if (countdown <= DateUtils.HOUR_IN_MILLIS && countdown > DateUtils.MINUTE_IN_MILLIS) {
                                 // Short countdown
                                 int minutes = (int) Math.ceil(countdown / (60.0f * 1000));
                                 text = getResources().getQuantityString(R.plurals
