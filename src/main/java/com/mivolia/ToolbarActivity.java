@@ -99,10 +99,10 @@ public abstract class ToolbarActivity extends AppCompatActivity
 
     private void bindViews()
     {
-        rootLayout = (LinearLayout) findViewById(R.id.root);
-        backButton = (ImageView) findViewById(R.id.action_bar_image_back);
-        titleView = (TextView) findViewById(R.id.action_bar_text_title);
-        toolbar = (Toolbar) findViewById(R.id.action_bar_toolbar);
+        rootLayout = findViewById(R.id.root);
+        backButton = findViewById(R.id.action_bar_image_back);
+        titleView = findViewById(R.id.action_bar_text_title);
+        toolbar = findViewById(R.id.action_bar_toolbar);
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
         for (View v : new View[]{
                 backButton
