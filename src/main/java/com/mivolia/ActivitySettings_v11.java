@@ -103,7 +103,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			View view = getLayoutInflater().inflate(R.layout.action_bar_title_with_back_button, null, false);
 
-			titleView = (TextView) view.findViewById(R.id.text_title);
+			titleView = view.findViewById(R.id.text_title);
 
 			View backButton = view.findViewById(R.id.image_back);
 			backButton.setOnClickListener(new View.OnClickListener()
@@ -236,7 +236,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				{
 					if (shareWithSleepAiPreference.isChecked())
 					{
-						DialogInterface.OnClickListener dllistener = new DialogInterface.OnClickListener()
+						DialogInterface.OnClickListener legalDialogListener = new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -255,7 +255,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setCancelable(false);
-						builder.setMessage(R.string.share_with_sleep_ai_legal_dialog).setPositiveButton(R.string.yes, dllistener).setNegativeButton(R.string.no, dllistener).show();
+						builder.setMessage(R.string.share_with_sleep_ai_legal_dialog).setPositiveButton(R.string.yes, legalDialogListener).setNegativeButton(R.string.no, legalDialogListener).show();
 					}
 
 					return false;
@@ -296,8 +296,8 @@ public class ActivitySettings_v11 extends PreferenceActivity
 			fitClient = new GoogleApiClient.Builder(getActivity())
 					.addApi(Fitness.SESSIONS_API)
 					.addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.build();
 			fitClient.connect();
 		}
@@ -354,12 +354,12 @@ public class ActivitySettings_v11 extends PreferenceActivity
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences_biofeedback);
 
-			Preference testBiofeedbackPhonePreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_test_biofeedback_phone));
+			Preference testBiofeedbackPhonePreference = getPreferenceManager().findPreference(getString(R.string.pkey_test_biofeedback_phone));
 			CheckBoxPreference enabledVibrationPhonePreference = (CheckBoxPreference) getPreferenceManager().findPreference(getString(R.string.pkey_enabled_vibration));
 			CheckBoxPreference enabledNotificationSoundPreference = (CheckBoxPreference) getPreferenceManager().findPreference(getString(R.string.pkey_enabled_notification_sound));
-			Preference choosePhoneSoundPreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
-			Preference lenghtOfVibrationPhonePreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_length_of_vibrations_phone));
-			Preference numberOfVibrationPhonePreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_number_of_vibrations_phone));
+			Preference choosePhoneSoundPreference = getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
+			Preference lenghtOfVibrationPhonePreference = getPreferenceManager().findPreference(getString(R.string.pkey_length_of_vibrations_phone));
+			Preference numberOfVibrationPhonePreference = getPreferenceManager().findPreference(getString(R.string.pkey_number_of_vibrations_phone));
 
 			enabledVibrationPhonePreference.setOnPreferenceChangeListener(this);
 			enabledNotificationSoundPreference.setOnPreferenceChangeListener(this);
@@ -397,12 +397,12 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				{
 					if (AppSettings.getInstance(getActivity()).isVibrationEnabled())
 					{
-						long[] mVibratePattern = new long[AppSettings.getInstance(getActivity()).getVibrationCountPhone() * 2];
-						Arrays.fill(mVibratePattern, AppSettings.getInstance(getActivity()).getVibrationLengthPhone());
+						long[] vibratePattern = new long[AppSettings.getInstance(getActivity()).getVibrationCountPhone() * 2];
+						Arrays.fill(vibratePattern, AppSettings.getInstance(getActivity()).getVibrationLengthPhone());
 
 						Vibrator vibrator;
 						vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-						vibrator.vibrate(mVibratePattern, -1);
+						vibrator.vibrate(vibratePattern, -1);
 					}
 
 					if (AppSettings.getInstance(getActivity()).isNotificationSoundEnabled())
@@ -460,7 +460,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				{
 					UserSettings.getInstance(getActivity()).setNotificationRingtone(ringtone.toString());
 
-					Preference choosePhoneSoundPreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
+					Preference choosePhoneSoundPreference = getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
 					Ringtone ringtoneObject = RingtoneManager.getRingtone(getActivity(), ringtone);
 					if (ringtoneObject != null)
 					{
@@ -495,7 +495,7 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				}
 				checkBoxPreference.setChecked(!checkBoxPreference.isChecked());
 
-				Preference  choosePhoneSound = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
+				Preference  choosePhoneSound = getPreferenceManager().findPreference(getString(R.string.pkey_choose_sound_phone));
 
 				choosePhoneSound.setEnabled(checkBoxPreference.isChecked());
 			}
@@ -520,8 +520,8 @@ public class ActivitySettings_v11 extends PreferenceActivity
 				}
 				checkBoxPreference.setChecked(!checkBoxPreference.isChecked());
 
-				Preference lenghtOfVibrationPhonePreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_length_of_vibrations_phone));
-				Preference numberOfVibrationPhonePreference = (Preference) getPreferenceManager().findPreference(getString(R.string.pkey_number_of_vibrations_phone));
+				Preference lenghtOfVibrationPhonePreference = getPreferenceManager().findPreference(getString(R.string.pkey_length_of_vibrations_phone));
+				Preference numberOfVibrationPhonePreference = getPreferenceManager().findPreference(getString(R.string.pkey_number_of_vibrations_phone));
 
 				lenghtOfVibrationPhonePreference.setEnabled(checkBoxPreference.isChecked());
 				numberOfVibrationPhonePreference.setEnabled(checkBoxPreference.isChecked());
