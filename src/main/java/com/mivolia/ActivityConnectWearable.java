@@ -11,10 +11,8 @@ import com.mivolia.fragments.WearableSettingsFragment;
 public class ActivityConnectWearable extends ActivityWithOneFragment {
 
 	public static Intent createIntent(Context context) {
-		Class componentClass = ActivityConnectWearable.class;
-		Bundle extras = new Bundle();
-		return createIntent(context, componentClass, context.getString(R.string.text_anti_snore_wearable),
-				WearableSettingsFragment.class.getName(), extras);
+		return createIntent(context, ActivityConnectWearable.class, context.getString(R.string.text_anti_snore_wearable),
+				WearableSettingsFragment.class.getName(), new Bundle());
 	}
 
 	public static void start(Context context) {
