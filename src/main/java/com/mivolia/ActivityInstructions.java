@@ -41,14 +41,14 @@ public class ActivityInstructions extends NonRootActivity {
 
 	private boolean fromRecord = false;
 
-	public static Intent createIntent(Context context, boolean record_) {
+	public static Intent createIntent(Context context, boolean fromRecord) {
 		final Intent intent = new Intent(context, ActivityInstructions.class);
-		intent.putExtra("fromRecord", record_);
+		intent.putExtra("fromRecord", fromRecord);
 		return intent;
 	}
 
-	public static void start(Context context, boolean record_) {
-		context.startActivity(createIntent(context, record_));
+	public static void start(Context context, boolean fromRecord) {
+		context.startActivity(createIntent(context, fromRecord));
 	}
 
 	@Override
