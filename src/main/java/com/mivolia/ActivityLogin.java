@@ -66,7 +66,7 @@ public class ActivityLogin extends DialogActivity {
 
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-		LoginButton loginButton = (LoginButton) findViewById(R.id.button_login_facebook);
+		LoginButton loginButton = findViewById(R.id.button_login_facebook);
 		loginButton.setReadPermissions("email");
 		callbackManager = CallbackManager.Factory.create();
 		// This LoginManager callback only logs. The profile fetch and registration run from the
