@@ -2,6 +2,7 @@ package com.mivolia;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.format.DateUtils;
 
 import com.mivolia.core.AppSettings;
 import com.mivolia.widgets.ListPreferenceEx;
@@ -17,7 +18,7 @@ public class ActivitySettings
 	 */
 	public static void configureRecordingPreference(final Activity activity, AppSettings appSettings, ListPreferenceEx preference)
 	{
-		preference.setValue(Long.toString(appSettings.getRecordingStartAfter() / 60000));
+		preference.setValue(Long.toString(appSettings.getRecordingStartAfter() / DateUtils.MINUTE_IN_MILLIS));
 		preference.setSummaryProvider(new ListPreferenceEx.SummaryProvider()
 		{
 			@Override
