@@ -14,10 +14,10 @@ public class DialogActivity extends AppCompatActivity
      */
     public void restartApp()
     {
-        Intent mStartActivity = new Intent(this, MainActivity.class);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.finishAffinity();
-        startActivity(mStartActivity);
+        startActivity(intent);
     }
 
     public boolean isValidEmail(CharSequence target)
