@@ -388,7 +388,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
             fragment = fm.get(bottomNavigation.getCurrentItem());
             if (fragment instanceof RecordingsFragment)
             {
-                ((RecordingsFragment) fragment).isReady();
+                ((RecordingsFragment) fragment).onPageBackPressed();
             } else if (!(fragment instanceof RecordFragment))
             {
                 showRecordTab();

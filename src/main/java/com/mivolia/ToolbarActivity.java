@@ -230,7 +230,7 @@ public abstract class ToolbarActivity extends AppCompatActivity
             final Fragment fragment = i.next();
             if (fragment instanceof PageStateListener)
             {
-                ((PageStateListener) fragment).onPageChanged(level);
+                ((PageStateListener) fragment).onTrimMemory(level);
             }
             try
             {

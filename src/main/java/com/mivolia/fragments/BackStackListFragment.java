@@ -33,7 +33,7 @@ public class BackStackListFragment extends ListFragment implements PageStateList
     }
 
     @Override
-    public void onPageChanged(int numPrimaryFragments) {
+    public void onTrimMemory(int level) {
 
     }
 
@@ -42,7 +42,7 @@ public class BackStackListFragment extends ListFragment implements PageStateList
      * is empty. With two entries, two calls pop both and a third returns false.
      */
     @Override
-    public boolean isReady() {
+    public boolean onPageBackPressed() {
         if ( getChildFragmentManager().getBackStackEntryCount() == 0 ) {
             return false;
         } else {

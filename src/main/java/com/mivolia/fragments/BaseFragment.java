@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 public class BaseFragment extends Fragment implements PageStateListener {
 
     @Override
-    public void onPageChanged(int position) {
+    public void onTrimMemory(int level) {
 
     }
 
@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment implements PageStateListener {
      * is empty.
      */
     @Override
-    public boolean isReady() {
+    public boolean onPageBackPressed() {
         if ( getChildFragmentManager().getBackStackEntryCount() == 0 ) {
             return false;
         } else {

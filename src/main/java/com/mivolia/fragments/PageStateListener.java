@@ -1,10 +1,10 @@
 package com.mivolia.fragments;
 
 /**
- * Callback for a paged view: it is told the new page position and asked whether it is ready.
+ * Callback for the app's fragments: it is told the memory trim level and asked to handle Back.
  */
 public interface PageStateListener {
-    void onPageChanged(int position);
+    void onTrimMemory(int level);
 
-    boolean isReady();
+    boolean onPageBackPressed();
 }

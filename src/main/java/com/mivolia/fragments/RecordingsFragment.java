@@ -173,7 +173,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onPageBackPressed() {
         // Returns true when this fragment handled the call. In delete mode the first call only
         // drops back to viewing mode. Otherwise, while visible, it restores the menu and shows the
         // record tab. Returns false before the adapter exists or while hidden.
