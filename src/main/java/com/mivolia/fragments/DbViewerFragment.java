@@ -41,7 +41,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Keys of the argument Bundle. Only column title, add-button title and remedy-or-factor are
-     * required by build2. The others are optional and fall back to defaults in onActivityCreated.
+     * required by build. The others are optional and fall back to defaults in onActivityCreated.
      */
     public static final String
             contentUriKey = keyPrefix + ".CONTENT_URI",
@@ -80,7 +80,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
          * Throws IllegalArgumentException naming the first missing required key. Returns the
          * builder's own Bundle rather than a new one.
          */
-        public Bundle build2() {
+        public Bundle build() {
             for (String key : requiredExtras) {
                 if (!args.containsKey(key)) {
                     throw new IllegalArgumentException("Missing extra: " + key);
@@ -100,8 +100,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             return this;
         }
 
-        public ArgumentsBuilder withRemedyOrFactor(int remOrFac) {
-            args.putInt(remedyOrFactorKey, remOrFac);
+        public ArgumentsBuilder withRemedyOrFactor(int remedyOrFactor) {
+            args.putInt(remedyOrFactorKey, remedyOrFactor);
             return this;
         }
 

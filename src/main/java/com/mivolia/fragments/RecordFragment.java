@@ -431,7 +431,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
 
 
-                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build2());
+                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build());
                     dbViewerFragment.setTargetFragment(RecordFragment.this, 1);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(
@@ -520,7 +520,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
 
 
-                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build2());
+                    final Fragment dbViewerFragment = DbViewerFragment.newInstance(context, ab.build());
                     dbViewerFragment.setTargetFragment(RecordFragment.this, 2);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations

@@ -567,7 +567,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         .withAddButtonTitle(getString(R.string.text_add_factor))
                         .withSelectedIds(selectedFactors).withEmptyText(getString(R.string.text_no_factors))
                         .withSubtitle(getString(R.string.hint_set_factors))
-                        .build2();
+                        .build();
                 final Fragment f = DbViewerFragment.newInstance(getActivity(), args);
                 f.setTargetFragment(RecordingDetailsFragment.this, 1);
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(
@@ -886,7 +886,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 .withColumnTitle("remedy").withAddButtonTitle(getString(R.string.text_add_remedy))
                 .withSelectedIds(selectedRemedies).withRemedyOrFactor(1)
                 .withEmptyText(getString(R.string.text_no_remedies))
-                .withSubtitle(getString(R.string.hint_set_remedies)).build2();
+                .withSubtitle(getString(R.string.hint_set_remedies)).build();
         final Fragment f = DbViewerFragment.newInstance(getActivity(), args);
         f.setTargetFragment(RecordingDetailsFragment.this, 2);
         getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(
