@@ -30,7 +30,7 @@ public class AboutBruxismFragment extends BaseFragment {
      * This is the back stack entry name for topic pages. It is fixed once per process and shared
      * by every instance.
      */
-    private final static String sessionId = UUID.randomUUID().toString();
+    private final static String topicBackStackName = UUID.randomUUID().toString();
 
     /**
      * A list fragment brought back by popping the back stack may be a recreated instance whose
@@ -46,7 +46,7 @@ public class AboutBruxismFragment extends BaseFragment {
         }
     };
 
-    private boolean twoPane = false;
+    private boolean singlePane = false;
 
 
     public static AboutBruxismFragment newInstance() {
@@ -75,11 +75,11 @@ public class AboutBruxismFragment extends BaseFragment {
             // Report the selected topic to analytics
             trackPage(topic.ordinal());
 
-            if (twoPane) {
+            if (singlePane) {
                 getChildFragmentManager()
                         .beginTransaction()
                         .replace(R.id.fragment, fragment)
-                        .addToBackStack(sessionId)
+                        .addToBackStack(topicBackStackName)
                         .commit();
 
             } else {
@@ -97,7 +97,7 @@ public class AboutBruxismFragment extends BaseFragment {
 
         //check if the layout is tablet or phone
         final View fragment = v.findViewById(R.id.fragment);
-        twoPane = fragment != null;
+        singlePane = fragment != null;
 
         return v;
     }
@@ -114,9 +114,9 @@ public class AboutBruxismFragment extends BaseFragment {
             // Only the layout without R.id.fragment gets single-choice rows and opens on
             // WHAT_IS_TEETH_GRINDING. Selecting it here fills fragment_info_content at start,
             // because the listener is set before commit.
-            final BruxismTopicsFragment listFragment = BruxismTopicsFragment.newInstance(!twoPane, !twoPane ? BruxismTopicsFragment.BruxismTopic.WHAT_IS_TEETH_GRINDING : null);
+            final BruxismTopicsFragment listFragment = BruxismTopicsFragment.newInstance(!singlePane, !singlePane ? BruxismTopicsFragment.BruxismTopic.WHAT_IS_TEETH_GRINDING : null);
             listFragment.setListener(topicListener);
-            if (twoPane) {
+            if (singlePane) {
                 getChildFragmentManager().beginTransaction().add(R.id.fragment, listFragment).commit();
             } else {
                 getChildFragmentManager().beginTransaction().add(R.id.fragment_info_title, listFragment).commit();
@@ -126,7 +126,7 @@ public class AboutBruxismFragment extends BaseFragment {
             // R.id.fragment layout that container may hold a WebPageFragment instead of the list,
             // hence the type check.
             final BruxismTopicsFragment listFragment;
-            if (twoPane) {
+            if (singlePane) {
                 final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment);
                 if (fragment instanceof BruxismTopicsFragment) {
                     listFragment = (BruxismTopicsFragment) fragment;
@@ -144,42 +144,42 @@ public class AboutBruxismFragment extends BaseFragment {
     }
 
     /**
-     * value is a BruxismTopic ordinal, so these cases must follow the enum's declaration order.
-     * Any other value sends the bare "AboutBruxism<<" label.
+     * topicOrdinal is a BruxismTopic ordinal, so these cases must follow the enum's declaration
+     * order. Any other value sends the bare "AboutBruxism<<" label.
      */
-    public void trackPage(final int value){
-        String value1 = "AboutBruxism<<";
-        switch(value){
+    public void trackPage(final int topicOrdinal){
+        String label = "AboutBruxism<<";
+        switch(topicOrdinal){
           case 0:
-              value1 = "AboutBruxism<<" + "WhatIsTeethGrinding>>";
+              label = "AboutBruxism<<" + "WhatIsTeethGrinding>>";
               break;
           case 1:
-              value1 = "AboutBruxism<<" + "ClarityOnClassification>>";
+              label = "AboutBruxism<<" + "ClarityOnClassification>>";
               break;
           case 2:
-              value1 = "AboutBruxism<<" + "Symptoms>>";
+              label = "AboutBruxism<<" + "Symptoms>>";
               break;
           case 3:
-              value1 = "AboutBruxism<<" + "Causes>>";
+              label = "AboutBruxism<<" + "Causes>>";
               break;
           case 4:
-              value1 = "AboutBruxism<<" + "RiskFactors>>";
+              label = "AboutBruxism<<" + "RiskFactors>>";
               break;
           case 5:
-              value1 = "AboutBruxism<<" + "Complications>>";
+              label = "AboutBruxism<<" + "Complications>>";
               break;
           case 6:
-              value1 = "AboutBruxism<<" + "TestAndDiagnosis>>";
+              label = "AboutBruxism<<" + "TestAndDiagnosis>>";
               break;
           case 7:
-              value1 = "AboutBruxism<<" + "Treatments>>";
+              label = "AboutBruxism<<" + "Treatments>>";
               break;
           case 8:
-              value1 = "AboutBruxism<<" + "LifestyleAndRemedies>>";
+              label = "AboutBruxism<<" + "LifestyleAndRemedies>>";
               break;
         }
 
-        tracker.send(new HitBuilders.EventBuilder().setCategory("More").setAction("Button Press").setLabel(value1).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("More").setAction("Button Press").setLabel(label).build());
     }
 
 

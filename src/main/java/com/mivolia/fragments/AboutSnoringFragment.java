@@ -29,7 +29,7 @@ public class AboutSnoringFragment extends BaseFragment {
     /**
      * This is the back stack name for topic pages, one value per process.
      */
-    private final static String sessionId = UUID.randomUUID().toString();
+    private final static String topicBackStackName = UUID.randomUUID().toString();
 
 
     /**
@@ -46,7 +46,7 @@ public class AboutSnoringFragment extends BaseFragment {
         }
     };
 
-    private boolean twoPane = false;
+    private boolean singlePane = false;
 
     public static AboutSnoringFragment newInstance() {
         final Bundle args = new Bundle();
@@ -73,11 +73,11 @@ public class AboutSnoringFragment extends BaseFragment {
             // Report the selected topic to analytics
             trackPage(topic.ordinal());
 
-            if (twoPane) {
+            if (singlePane) {
                 getChildFragmentManager()
                         .beginTransaction()
                         .replace(R.id.fragment, fragment)
-                        .addToBackStack(sessionId)
+                        .addToBackStack(topicBackStackName)
                         .commit();
 
             } else {
@@ -95,7 +95,7 @@ public class AboutSnoringFragment extends BaseFragment {
 
         //check if the layout is tablet or phone
         final View fragment = v.findViewById(R.id.fragment);
-        twoPane = fragment != null;
+        singlePane = fragment != null;
 
         return v;
     }
@@ -112,9 +112,9 @@ public class AboutSnoringFragment extends BaseFragment {
         if (savedInstanceState == null) {
             // Without R.id.fragment, rows are single-choice and WHAT_IS_SNORING opens at start
             // through the listener set just below.
-            final SnoringTopicsFragment listFragment = SnoringTopicsFragment.newInstance(!twoPane, !twoPane ? SnoringTopicsFragment.SnoringTopic.WHAT_IS_SNORING : null);
+            final SnoringTopicsFragment listFragment = SnoringTopicsFragment.newInstance(!singlePane, !singlePane ? SnoringTopicsFragment.SnoringTopic.WHAT_IS_SNORING : null);
             listFragment.setListener(topicListener);
-            if (twoPane) {
+            if (singlePane) {
                 getChildFragmentManager().beginTransaction().add(R.id.fragment, listFragment).commit();
             } else {
                 getChildFragmentManager().beginTransaction().add(R.id.fragment_info_title, listFragment).commit();
@@ -123,7 +123,7 @@ public class AboutSnoringFragment extends BaseFragment {
             // Restored child fragments have no listener. R.id.fragment may hold a WebPageFragment,
             // so it is type-checked first.
             final SnoringTopicsFragment listFragment;
-            if (twoPane) {
+            if (singlePane) {
                 final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment);
                 if (fragment instanceof SnoringTopicsFragment) {
                     listFragment = (SnoringTopicsFragment) fragment;
@@ -141,29 +141,29 @@ public class AboutSnoringFragment extends BaseFragment {
     }
 
     /**
-     * value is a SnoringTopic ordinal, so the cases must stay aligned with the enum order. Unknown
-     * values send only "AboutSnoring<<".
+     * topicOrdinal is a SnoringTopic ordinal, so the cases must stay aligned with the enum order.
+     * Unknown values send only "AboutSnoring<<".
      */
-    public void trackPage(final int value){
-        String value1 = "AboutSnoring<<";
-        switch(value){
+    public void trackPage(final int topicOrdinal){
+        String label = "AboutSnoring<<";
+        switch(topicOrdinal){
             case 0:
-                value1 = "AboutSnoring<<" + "WhatIsSnoring>>";
+                label = "AboutSnoring<<" + "WhatIsSnoring>>";
                 break;
             case 1:
-                value1 = "AboutSnoring<<" + "ObstructiveSleepApnea>>";
+                label = "AboutSnoring<<" + "ObstructiveSleepApnea>>";
                 break;
             case 2:
-                value1 = "AboutSnoring<<" + "PositionalObstructiveSleepApnea>>";
+                label = "AboutSnoring<<" + "PositionalObstructiveSleepApnea>>";
                 break;
             case 3:
-                value1 = "AboutSnoring<<" + "RiskFactors>>";
+                label = "AboutSnoring<<" + "RiskFactors>>";
                 break;
             case 4:
-                value1 = "AboutSnoring<<" + "Remedies>>";
+                label = "AboutSnoring<<" + "Remedies>>";
                 break;
         }
 
-        tracker.send(new HitBuilders.EventBuilder().setCategory("More").setAction("Button Press").setLabel(value1).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("More").setAction("Button Press").setLabel(label).build());
     }
  }
