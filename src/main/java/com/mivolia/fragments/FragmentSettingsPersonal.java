@@ -32,7 +32,7 @@ public class FragmentSettingsPersonal extends BaseFragment {
     protected MaterialBetterSpinner mLanguageSpinner;
 
     @BindView(R.id.genres_spinner)
-    protected MaterialBetterSpinner mGenreSpinner;
+    protected MaterialBetterSpinner mGenderSpinner;
 
     @BindView(R.id.setting_personal_name_edit)
     protected EditText mNameEditText;
@@ -142,10 +142,10 @@ public class FragmentSettingsPersonal extends BaseFragment {
 
     public void setupAdapters() {
 
-        ArrayAdapter<String> adapterGenre = new ArrayAdapter<>(
+        ArrayAdapter<String> adapterGender = new ArrayAdapter<>(
                 this.getActivity(),
                 android.R.layout.simple_dropdown_item_1line, genderKeys);
-        mGenreSpinner.setAdapter(adapterGenre);
+        mGenderSpinner.setAdapter(adapterGender);
 
         // The language spinner displays languageValues, while the selection stores from
         // languageKeys.
@@ -160,7 +160,7 @@ public class FragmentSettingsPersonal extends BaseFragment {
             this.onLanguageSelected(parent, view, position, id);
 
         });
-        mGenreSpinner.setOnItemClickListener((parent, view, position, id) -> {
+        mGenderSpinner.setOnItemClickListener((parent, view, position, id) -> {
             this.onGenderSelected(parent, view, position, id);
 
         });
@@ -221,7 +221,7 @@ public class FragmentSettingsPersonal extends BaseFragment {
         if (!gender.equals("") && genderKeys != null) {
             if (genderValues != null) {
                 if (genderValues.contains(gender))
-                    mGenreSpinner.setText(genderKeys.get(genderValues.indexOf(gender)));
+                    mGenderSpinner.setText(genderKeys.get(genderValues.indexOf(gender)));
             }
         }
 

@@ -32,7 +32,7 @@ public class FragmentSettingsPersonal_ViewBinding implements Unbinder {
 
     View view;
     target.mLanguageSpinner = Utils.findRequiredViewAsType(source, R.id.languages_spinner, "field 'mLanguageSpinner'", MaterialBetterSpinner.class);
-    target.mGenreSpinner = Utils.findRequiredViewAsType(source, R.id.genres_spinner, "field 'mGenreSpinner'", MaterialBetterSpinner.class);
+    target.mGenderSpinner = Utils.findRequiredViewAsType(source, R.id.genres_spinner, "field 'mGenderSpinner'", MaterialBetterSpinner.class);
     // The same view is both bound to a field and given a listener. Missing or mistyped views throw
     // at bind time.
     view = Utils.findRequiredView(source, R.id.setting_personal_name_edit, "field 'mNameEditText' and method 'setProfile'");
@@ -82,7 +82,7 @@ public class FragmentSettingsPersonal_ViewBinding implements Unbinder {
     this.target = null;
 
     target.mLanguageSpinner = null;
-    target.mGenreSpinner = null;
+    target.mGenderSpinner = null;
     target.mNameEditText = null;
     target.mAgeEditText = null;
     target.mHeightEditText = null;

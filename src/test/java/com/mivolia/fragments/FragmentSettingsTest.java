@@ -68,7 +68,7 @@ public class FragmentSettingsTest {
                 field.setText(values[i]);
                 personal.getView().findViewById(fields[(i + 1) % fields.length]).requestFocus();
             }
-            personal.mGenreSpinner.getOnItemClickListener().onItemClick(null, null, 1, 1);
+            personal.mGenderSpinner.getOnItemClickListener().onItemClick(null, null, 1, 1);
 
             AppSettings settings = AppSettings.getInstance(main);
             DeviceInfo profile = settings.loadProfile();
