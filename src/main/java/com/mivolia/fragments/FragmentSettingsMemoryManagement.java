@@ -82,11 +82,6 @@ public class FragmentSettingsMemoryManagement extends BaseFragment {
                 this.getActivity(),
                 android.R.layout.simple_dropdown_item_1line, storageKeys);
         mStorageSpinner.setAdapter(adapterStorage);
-
-        ArrayAdapter<String> adapterGenre = new ArrayAdapter<>(
-                this.getActivity(),
-                android.R.layout.simple_dropdown_item_1line, storageKeys);
-        mStorageSpinner.setAdapter(adapterGenre);
     }
 
     public void setupListener() {
