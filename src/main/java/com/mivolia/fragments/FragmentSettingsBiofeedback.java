@@ -49,7 +49,7 @@ public class FragmentSettingsBiofeedback extends BaseFragment {
     protected CheckBoxCustomView mCheckBoxActivateSound;
 
     @BindView(R.id.check_box_use_threshold)
-    protected CheckBoxCustomView mCheckBoxUseThrehsold;
+    protected CheckBoxCustomView mCheckBoxUseThreshold;
 
     @BindView(R.id.check_box_sound_choose)
     protected CheckBoxCustomView mCheckBoxSoundChoose;
@@ -155,9 +155,9 @@ public class FragmentSettingsBiofeedback extends BaseFragment {
                     long[] pattern = new long[2 * AppSettings.getInstance(getActivity()).getVibrationCountPhone()];
                     Arrays.fill(pattern, AppSettings.getInstance(getActivity()).getVibrationLengthPhone());
 
-                    Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     // A repeat index of -1 plays the pattern once.
-                    v1.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
 
                 // Notification sound
@@ -202,7 +202,7 @@ public class FragmentSettingsBiofeedback extends BaseFragment {
             }
         });
 
-        mCheckBoxUseThrehsold.addOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mCheckBoxUseThreshold.addOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.setThresholdBiofeedbackEnabled(isChecked);
@@ -306,7 +306,7 @@ public class FragmentSettingsBiofeedback extends BaseFragment {
 
         mCheckBoxActivateSound.setChecked(notificationSoundEnabled);
         mCheckBoxActivateVibration.setChecked(vibrationEnabled);
-        mCheckBoxUseThrehsold.setChecked(biofeedbackThresholdEnabled);
+        mCheckBoxUseThreshold.setChecked(biofeedbackThresholdEnabled);
 
         // Spinners are enabled and can open only while vibration is on.
         setSpinnerState(mDurationSpinner, vibrationEnabled, durationDropDownHeight);

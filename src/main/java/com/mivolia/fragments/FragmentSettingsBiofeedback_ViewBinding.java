@@ -25,7 +25,7 @@ public class FragmentSettingsBiofeedback_ViewBinding implements Unbinder {
     target.mNumberSpinner = Utils.findRequiredViewAsType(source, R.id.number_vibrations_spinner, "field 'mNumberSpinner'", MaterialBetterSpinner.class);
     target.mCheckBoxActivateVibration = Utils.findRequiredViewAsType(source, R.id.check_box_activate_vibration, "field 'mCheckBoxActivateVibration'", CheckBoxCustomView.class);
     target.mCheckBoxActivateSound = Utils.findRequiredViewAsType(source, R.id.check_box_activate_sound, "field 'mCheckBoxActivateSound'", CheckBoxCustomView.class);
-    target.mCheckBoxUseThrehsold = Utils.findRequiredViewAsType(source, R.id.check_box_use_threshold, "field 'mCheckBoxUseThrehsold'", CheckBoxCustomView.class);
+    target.mCheckBoxUseThreshold = Utils.findRequiredViewAsType(source, R.id.check_box_use_threshold, "field 'mCheckBoxUseThreshold'", CheckBoxCustomView.class);
     target.mCheckBoxSoundChoose = Utils.findRequiredViewAsType(source, R.id.check_box_sound_choose, "field 'mCheckBoxSoundChoose'", CheckBoxCustomView.class);
     target.mTestBiofeedbackButton = Utils.findRequiredViewAsType(source, R.id.test_biofeedback, "field 'mTestBiofeedbackButton'", ConstraintLayout.class);
   }
@@ -42,7 +42,7 @@ public class FragmentSettingsBiofeedback_ViewBinding implements Unbinder {
     target.mNumberSpinner = null;
     target.mCheckBoxActivateVibration = null;
     target.mCheckBoxActivateSound = null;
-    target.mCheckBoxUseThrehsold = null;
+    target.mCheckBoxUseThreshold = null;
     target.mCheckBoxSoundChoose = null;
     target.mTestBiofeedbackButton = null;
   }

@@ -94,7 +94,7 @@ public class SettingsScreensTest {
 
         f.mCheckBoxActivateVibration.performClick();
         f.mCheckBoxActivateSound.performClick();
-        f.mCheckBoxUseThrehsold.performClick();
+        f.mCheckBoxUseThreshold.performClick();
         f.mDurationSpinner.getOnItemClickListener().onItemClick(null, null, 1, 0);
         f.mNumberSpinner.getOnItemClickListener().onItemClick(null, null, 2, 0);
         assertTrue(f.mDurationSpinner.isEnabled());
