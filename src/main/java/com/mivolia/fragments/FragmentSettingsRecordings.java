@@ -2,6 +2,7 @@ package com.mivolia.fragments;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,8 +180,8 @@ public class FragmentSettingsRecordings extends BaseFragment {
     public void restoreSelections() {
         // Dividing the getter's value by 60000 gives whole minutes, e.g. 1800000 becomes "30". A
         // value with no matching entry in the values list leaves the spinner text unchanged.
-        String recordingStartAfterMin = Long.toString(settings.getRecordingStartAfter() / 60000);
-        String recordingMaxDurationMin = Long.toString(settings.getMaxRecordingDuration() / 60000);
+        String recordingStartAfterMin = Long.toString(settings.getRecordingStartAfter() / DateUtils.MINUTE_IN_MILLIS);
+        String recordingMaxDurationMin = Long.toString(settings.getMaxRecordingDuration() / DateUtils.MINUTE_IN_MILLIS);
 
         if (!recordingMaxDurationMin.equals("")) {
             if (durationValues != null && durationTitles != null && durationValues.contains(recordingMaxDurationMin))
@@ -196,11 +197,11 @@ public class FragmentSettingsRecordings extends BaseFragment {
     /**
      * Every event uses category "Settings" and action "Button Press". Only the label varies.
      */
-    public void trackEvent(String action) {
+    public void trackEvent(String label) {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Settings")
                 .setAction("Button Press")
-                .setLabel(action)
+                .setLabel(label)
                 .build());
     }
 }
