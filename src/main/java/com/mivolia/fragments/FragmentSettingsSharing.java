@@ -213,8 +213,8 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(com.google.android.gms.fitness.Fitness.SESSIONS_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build();
 
         apiClient.connect();
     }
@@ -320,11 +320,11 @@ public class FragmentSettingsSharing extends BaseFragment implements GoogleApiCl
         }
     }
 
-    public void trackEvent(String action) {
+    public void trackEvent(String label) {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Settings")
                 .setAction("Button Press")
-                .setLabel(action)
+                .setLabel(label)
                 .build());
     }
 }
