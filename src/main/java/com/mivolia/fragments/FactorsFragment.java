@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
   }
 
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    View view = (View) layoutInflater.inflate(R.layout.fragment_statistics_factors, viewGroup, false);
+    View view = layoutInflater.inflate(R.layout.fragment_statistics_factors, viewGroup, false);
     this.timeFrameGroup = (RadioGroup) view.findViewById(R.id.radio_group_time_frames);
     this.influenceGraph = (GraphViewForInfluence) view.findViewById(R.id.graph_for_influences);
     this.influenceGraph.harmfulMode = true;
@@ -102,7 +103,7 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
       if(timeFrameGroup.getCheckedRadioButtonId() == R.id.radio_button_last_month) {
         // "Last month" means 28 × 86,400,000 = 2,419,200,000 ms before now. Any other choice
         // passes 0L.
-        timeFrame = System.currentTimeMillis() - 28 * 86400000L;
+        timeFrame = System.currentTimeMillis() - 28 * DateUtils.DAY_IN_MILLIS;
       }
       Uri uri = RecordingsFactorsAuthority.buildReportUri(getActivity(), timeFrame);
       return new CursorLoader(getActivity(), uri, null, null, null, null);
@@ -132,17 +133,17 @@ public class FactorsFragment extends BaseFragment implements LoaderManager.Loade
 
     List<LabelPosition> listInfluences = new ArrayList<LabelPosition>();
     do{
-      int factoryId = this.cursor.getInt(this.cursor.getColumnIndex("factor_id"));
+      int factorId = this.cursor.getInt(this.cursor.getColumnIndex("factor_id"));
 
       // Get factor name.
       String influenceName = "";
       String[] strPredefinedFactors = getActivity().getResources().getStringArray(R.array.predefined_factors);
 
-      if (factoryId <= strPredefinedFactors.length) {
+      if (factorId <= strPredefinedFactors.length) {
         // Factor ids up to the array length are 1-based indexes into predefined_factors. All other
         // ids use the stored "factor" name. With 10 entries, id 3 reads element 2, and id 11 reads
         // the column.
-        influenceName = strPredefinedFactors[factoryId-1];
+        influenceName = strPredefinedFactors[factorId-1];
       } else {
         influenceName = this.cursor.getString(this.cursor.getColumnIndex("factor"));
       }
