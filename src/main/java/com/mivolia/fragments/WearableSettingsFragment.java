@@ -154,9 +154,9 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
         lightSleepCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The array is re-read on each change rather than reusing the array from
             // onViewCreated, so values written since then are kept.
-            int[] values1 = wearableSettings.getWearableVibrationSettings();
-            values1[7] = (isChecked) ? 1 : 0;
-            wearableSettings.setWearableVibrationSettings(values1);
+            int[] storedValues = wearableSettings.getWearableVibrationSettings();
+            storedValues[7] = (isChecked) ? 1 : 0;
+            wearableSettings.setWearableVibrationSettings(storedValues);
         });
 
         appModeGroup.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
                     int value = Integer.parseInt(editText.getText().toString());
                     if (!(value < min || value > max)) {
                         invalidInput = false;
-                        int[] valuesTemp = wearableSettings.getWearableVibrationSettings();
+                        int[] storedValues = wearableSettings.getWearableVibrationSettings();
                         // All three fields are parsed again, not only the one being checked, so a
                         // non-numeric value elsewhere throws into the catch below. The array must
                         // keep all nine entries, with 3 to 8 copied from storage.
@@ -325,8 +325,8 @@ public class WearableSettingsFragment extends BaseFragment implements View.OnCli
                                 Integer.parseInt(intervalEditText.getText().toString()),
                                 Integer.parseInt(timesEditText.getText().toString()),
                                 // Save the following values toward their previous values (ie. as they have not been changed by this menu)
-                                valuesTemp[3], valuesTemp[4], valuesTemp[5], valuesTemp[6], valuesTemp[7],
-                                valuesTemp[8]
+                                storedValues[3], storedValues[4], storedValues[5], storedValues[6],
+                                storedValues[7], storedValues[8]
                         };
                         wearableSettings.setWearableVibrationSettings(values);
                     } else {
