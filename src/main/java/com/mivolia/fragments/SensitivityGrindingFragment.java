@@ -43,12 +43,12 @@ public class SensitivityGrindingFragment extends BaseFragment {
         settings = AppSettings.getInstance(getActivity());
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                 // The mapping is inverse: position 0 (low) stores 4, 1 stores 3, and 2 (high)
                 // stores 2. Any other position keeps the default of 2. Each change is written at
                 // once and logged as a button press.
                 int sensitivity = 2;
-                switch (i) {
+                switch (position) {
                     case 0:
                         sensitivity = 4;
                         trackButtonPress("GrindingSensitivityLow");
@@ -75,23 +75,23 @@ public class SensitivityGrindingFragment extends BaseFragment {
         // Reverse of the mapping above. A stored value other than 4, 3 or 2 shows position 0
         // without rewriting the setting.
         int sensitivity = settings.getGrindingSensitivity();
-        int skip = 0;
+        int position = 0;
         switch (sensitivity) {
             case 4:
-                skip = 0;
+                position = 0;
                 break;
             case 3:
-                skip = 1;
+                position = 1;
                 break;
             case 2:
-                skip = 2;
+                position = 2;
                 break;
             default:
-                skip = 0;
+                position = 0;
         }
         // Setting the position here can fire onProgressChanged, which writes the same value back
         // and logs a press.
-        sensitivitySeekBar.setProgress(skip);
+        sensitivitySeekBar.setProgress(position);
     }
     private static com.google.android.gms.analytics.Tracker tracker;
     public void trackButtonPress(String buttonName) {

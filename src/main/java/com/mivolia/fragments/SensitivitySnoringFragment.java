@@ -44,12 +44,12 @@ public class SensitivitySnoringFragment extends BaseFragment {
         settings = AppSettings.getInstance(getActivity());
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                 // The mapping is inverse: position 0 (low) stores 5, 1 stores 4, and 2 (high)
                 // stores 3. Any other position keeps the default of 3. Each change is written at
                 // once and logged as a button press.
                 int sensitivity = 3;
-                switch (i) {
+                switch (position) {
                     case 0:
                         trackButtonPress("SnoringSensitivityLow");
                         sensitivity = 5;
@@ -77,23 +77,23 @@ public class SensitivitySnoringFragment extends BaseFragment {
         // Reverse of the mapping above. A stored value other than 5, 4 or 3 shows position 0
         // without rewriting the setting.
         int sensitivity = settings.getSnoringSensitivity();
-        int skip = 0;
+        int position = 0;
         switch (sensitivity) {
             case 5:
-                skip = 0;
+                position = 0;
                 break;
             case 4:
-                skip = 1;
+                position = 1;
                 break;
             case 3:
-                skip = 2;
+                position = 2;
                 break;
             default:
-                skip = 0;
+                position = 0;
         }
         // Setting the position here can fire onProgressChanged, which writes the same value back
         // and logs a press.
-        sensitivitySeekBar.setProgress(skip);
+        sensitivitySeekBar.setProgress(position);
 
     }
     private static com.google.android.gms.analytics.Tracker tracker;
