@@ -141,9 +141,9 @@ public class AlarmSetupFragment extends BaseFragment {
 
         // A null URI means no stored sound, and the label keeps its layout text. getRingtone can
         // also return null if the URI cannot be resolved.
-        Uri defaultUri = alarmSettings.getAlarmRingtone();
-        if (defaultUri != null) {
-            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), defaultUri);
+        Uri ringtoneUri = alarmSettings.getAlarmRingtone();
+        if (ringtoneUri != null) {
+            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
             if (ringtone != null) {
                 String name = ringtone.getTitle(getActivity());
                 soundNameView.setText(name);
