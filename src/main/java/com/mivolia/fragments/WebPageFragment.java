@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.mivolia.R;
 
 public class WebPageFragment extends BaseFragment {
-  private static final String className = "com.mivolia.fragments.q";
+  private static final String keyPrefix = "com.mivolia.fragments.q";
 
-  private static final String uriArgKey = className + ".URI";
+  private static final String uriArgKey = keyPrefix + ".URI";
 
   private View progressGroup;
   private TextView loadingText;
