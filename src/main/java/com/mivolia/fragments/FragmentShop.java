@@ -61,9 +61,7 @@ public class FragmentShop extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_sleep_shop, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_sleep_shop, container, false);
     }
 
     @Override
