@@ -19,10 +19,10 @@ import java.util.Locale;
  */
 public class SnoringTopicsFragment extends BackStackListFragment {
 
-    private static final String classPrefix = "com.mivolia.fragments.j";
-    private static final String selectedPageKey = classPrefix + ".SELECTED_PAGE";
-    private static final String activateOnItemClickKey = classPrefix + ".ACTIVATE_ON_ITEM_CLICK";
-    private static final String initialPageKey = classPrefix + ".INITIAL_PAGE";
+    private static final String keyPrefix = "com.mivolia.fragments.j";
+    private static final String selectedPageKey = keyPrefix + ".SELECTED_PAGE";
+    private static final String activateOnItemClickKey = keyPrefix + ".ACTIVATE_ON_ITEM_CLICK";
+    private static final String initialPageKey = keyPrefix + ".INITIAL_PAGE";
 
 
     private InfoPageAdapter2 adapter;
