@@ -1,6 +1,5 @@
 package com.mivolia.fragments;
 
-import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -27,7 +26,7 @@ public class BackStackListFragment extends ListFragment implements PageStateList
     public void onDestroy() {
         ListAdapter adapter = getListAdapter();
         if( adapter != null && adapter instanceof android.support.v4.widget.CursorAdapter ) {
-            ((android.support.v4.widget.CursorAdapter )adapter).changeCursor( (Cursor) null );
+            ((android.support.v4.widget.CursorAdapter )adapter).changeCursor( null );
         }
         super.onDestroy();
     }
