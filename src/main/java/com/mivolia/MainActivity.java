@@ -389,7 +389,7 @@ public class MainActivity extends NonRootActivity implements BottomNavigationVie
             fragment = fragments.get(bottomNavigation.getCurrentItem());
             if (fragment instanceof RecordingsFragment)
             {
-                ((RecordingsFragment) fragment).isReady();
+                ((RecordingsFragment) fragment).onPageBackPressed();
             } else if (!(fragment instanceof RecordFragment))
             {
                 showRecordTab();
