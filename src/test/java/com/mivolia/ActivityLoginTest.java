@@ -111,11 +111,11 @@ public class ActivityLoginTest {
         long before = System.currentTimeMillis();
         // The app restarts only once the registration has stored the tokens.
         MainScreen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("access-1", settings.getString2("ACCESS_TOKEN", ""));
+        assertEquals("access-1", settings.getString("ACCESS_TOKEN", ""));
         JSONObject data = requests.get(0).getJSONObject("data");
         assertEquals(provider, data.getString("provider"));
         assertEquals(token, data.getString("token"));
-        assertEquals("refresh-1", settings.getString2("REFRESH_TOKEN", ""));
+        assertEquals("refresh-1", settings.getString("REFRESH_TOKEN", ""));
         assertEquals("user-7", settings.getUserId());
         long expiry = settings.getLong("REFRESH_TOKEN_EXPIRE", 0);
         assertTrue(expiry >= before + 3600000L - 1000 && expiry <= System.currentTimeMillis() + 3600000L);

@@ -31,7 +31,7 @@ public class AppSettings extends PreferenceStore {
     public long getRecordingStartAfter() {
         // Stored as a string of minutes and returned in milliseconds, so "15" gives 900,000. A
         // non-numeric stored value throws NumberFormatException.
-        return Long.parseLong(this.getString2(getContext().getString(R.string.pkey_recording_start_recording_after), getContext().getString(R.string.pkey_recording_start_recording_after_default_value))) * 60 * 1000;
+        return Long.parseLong(this.getString(getContext().getString(R.string.pkey_recording_start_recording_after), getContext().getString(R.string.pkey_recording_start_recording_after_default_value))) * 60 * 1000;
     }
 
     public void setRecordingStartAfter(String startAfter) {
@@ -40,7 +40,7 @@ public class AppSettings extends PreferenceStore {
 
     public long getMaxRecordingDuration() {
         // Same conversion: the stored value is minutes and the result is milliseconds.
-        return Long.parseLong(this.getString2(getContext().getString(R.string.pkey_recording_max_duration), getContext().getString(R.string.pkey_recording_max_duration_default_value))) * 60 * 1000;
+        return Long.parseLong(this.getString(getContext().getString(R.string.pkey_recording_max_duration), getContext().getString(R.string.pkey_recording_max_duration_default_value))) * 60 * 1000;
     }
 
     public void setMaxRecordingDuration(String maxDuration) {
@@ -50,7 +50,7 @@ public class AppSettings extends PreferenceStore {
     public int getAppMode() {
         // The mode is stored as a string, so a non-numeric value throws NumberFormatException
         // here.
-        String mode = this.getString2(getContext().getString(R.string.pkey_mode_of_the_app), getContext().getString(R.string.pkey_mode_of_the_app_default_mode));
+        String mode = this.getString(getContext().getString(R.string.pkey_mode_of_the_app), getContext().getString(R.string.pkey_mode_of_the_app_default_mode));
         return Integer.parseInt(mode);
     }
 
@@ -100,7 +100,7 @@ public class AppSettings extends PreferenceStore {
     }
 
     public String getDentistCode() {
-        return this.getString2(getContext().getString(R.string.dentist_code_preference), "");
+        return this.getString(getContext().getString(R.string.dentist_code_preference), "");
     }
 
     public void setDentistCode(String code) {
@@ -108,7 +108,7 @@ public class AppSettings extends PreferenceStore {
     }
 
     public String getRateList() {
-        return this.getString2(getContext().getString(R.string.rate_list_preference), "");
+        return this.getString(getContext().getString(R.string.rate_list_preference), "");
     }
 
     public void setRateList(String rates) {
@@ -176,7 +176,7 @@ public class AppSettings extends PreferenceStore {
     }
 
     public String getProfileLanguage() {
-        return this.getString2(getContext().getString(R.string.pkey_profile_language), null);
+        return this.getString(getContext().getString(R.string.pkey_profile_language), null);
     }
 
     public void saveProfile(DeviceInfo deviceInfo) {
@@ -193,12 +193,12 @@ public class AppSettings extends PreferenceStore {
 
     public DeviceInfo loadProfile() {
         String prefix = getMailLoggedIn();
-        String name = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_display_name), "");
-        String age = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_age), "");
-        String weight = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_weight), "");
-        String height = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_height), "");
-        String nameOfDentist = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_name_of_dentist), "");
-        String gender = this.getString2(prefix + "_" + getContext().getString(R.string.pkey_profile_gender), "");
+        String name = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_display_name), "");
+        String age = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_age), "");
+        String weight = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_weight), "");
+        String height = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_height), "");
+        String nameOfDentist = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_name_of_dentist), "");
+        String gender = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_gender), "");
         // The constructor takes name, age, height, weight, nameOfDentist, gender, in that order,
         // as saveProfile stores them. Missing keys come back as "".
         return new DeviceInfo(name, age, height, weight, nameOfDentist, gender);
@@ -240,7 +240,7 @@ public class AppSettings extends PreferenceStore {
 
     public int getPreferredStorage() {
         // With nothing stored this defaults to 0. A non-numeric value throws.
-        String preferredStorage = this.getString2(getContext().getString(R.string.pkey_preferred_storage), "0");
+        String preferredStorage = this.getString(getContext().getString(R.string.pkey_preferred_storage), "0");
         return Integer.parseInt(preferredStorage);
     }
 
@@ -252,7 +252,7 @@ public class AppSettings extends PreferenceStore {
         // Stored as nine comma-separated ints. Fewer parts leave the trailing slots at 0. More
         // than nine parts throws ArrayIndexOutOfBoundsException, and a non-numeric part throws
         // NumberFormatException.
-        String wearableVibrationSettings = this.getString2(getContext().getString(R.string.pkey_wearable_vibration_settings), "1000,1000,5,0,0,0,0,0,2");
+        String wearableVibrationSettings = this.getString(getContext().getString(R.string.pkey_wearable_vibration_settings), "1000,1000,5,0,0,0,0,0,2");
         String[] settings = wearableVibrationSettings.split(",");
         int[] values = new int[9];
         for (int i = 0; i < settings.length; i++) {
@@ -286,7 +286,7 @@ public class AppSettings extends PreferenceStore {
     }
 
     public String getMailLoggedIn() {
-        return this.getString2(getContext().getString(R.string.pkey_mail_logged_in), "");
+        return this.getString(getContext().getString(R.string.pkey_mail_logged_in), "");
     }
 
     public void setUserId(String newId) {
@@ -295,7 +295,7 @@ public class AppSettings extends PreferenceStore {
     }
 
     public String getUserId() {
-        return this.getString2("USER_ID", "");
+        return this.getString("USER_ID", "");
     }
 
     public void setAccessToken(String newToken) {

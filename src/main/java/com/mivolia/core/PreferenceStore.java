@@ -52,10 +52,10 @@ public class PreferenceStore {
     }
 
     public String getStringOrNull(String key) {
-        return getString2(key, null);
+        return getString(key, null);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         if (hasOverrides() && overrides.containsKey(key)) {
             return overrides.getString(key);
         }

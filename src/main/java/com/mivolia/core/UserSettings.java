@@ -78,7 +78,7 @@ public class UserSettings extends PreferenceStore {
     }
 
     public String getRandomId() {
-        return getString2("random_id", "-1");
+        return getString("random_id", "-1");
     }
 
     public void setUuid(String uuid) {
