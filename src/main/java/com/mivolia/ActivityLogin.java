@@ -224,7 +224,7 @@ public class ActivityLogin extends DialogActivity {
 		ExternalLoginRequest request = new ExternalLoginRequest(provider, token);
 		DataRequest<ExternalLoginRequest> dataRequest = new DataRequest<>(request);
 
-		AccountRepository.getInstance().registerExternal2(userAgent, dataRequest, new AccountCallbacks.RegisterExternalCallback() {
+		AccountRepository.getInstance().registerExternal(userAgent, dataRequest, new AccountCallbacks.RegisterExternalCallback() {
 			@Override
 			public void onSuccess(RegisterExternalResponse response) {
 				AppSettings.getInstance(ActivityLogin.this).setAccessToken(response.getResult().getAccessToken());

@@ -41,8 +41,8 @@ public class AccountRepository {
      * Registers the account a provider signed in, off the main thread; the callback runs on the
      * main thread.
      */
-    public void registerExternal2(final String userAgent, final DataRequest<ExternalLoginRequest> request,
-                                  final AccountCallbacks.RegisterExternalCallback callback) {
+    public void registerExternal(final String userAgent, final DataRequest<ExternalLoginRequest> request,
+                                 final AccountCallbacks.RegisterExternalCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

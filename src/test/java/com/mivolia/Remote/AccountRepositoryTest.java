@@ -42,7 +42,7 @@ public class AccountRepositoryTest {
         server.start();
         System.setProperty(AccountRepository.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         AtomicReference<String> outcome = new AtomicReference<>();
-        AccountRepository.getInstance().registerExternal2("agent", new DataRequest<>(new ExternalLoginRequest("google", "t")),
+        AccountRepository.getInstance().registerExternal("agent", new DataRequest<>(new ExternalLoginRequest("google", "t")),
                 new AccountCallbacks.RegisterExternalCallback() {
                     @Override
                     public void onSuccess(RegisterExternalResponse response) {
