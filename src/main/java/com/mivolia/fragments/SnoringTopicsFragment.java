@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.mivolia.R;
-import com.mivolia.adapters.InfoPageAdapter2;
+import com.mivolia.adapters.SnoringInfoPageAdapter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class SnoringTopicsFragment extends BackStackListFragment {
     private static final String initialPageKey = classPrefix + ".INITIAL_PAGE";
 
 
-    private InfoPageAdapter2 adapter;
+    private SnoringInfoPageAdapter adapter;
     private OnTopicSelectedListener listener;
 
     private SnoringTopic selectedTopic = null;
@@ -52,7 +52,7 @@ public class SnoringTopicsFragment extends BackStackListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new InfoPageAdapter2();
+        adapter = new SnoringInfoPageAdapter();
         setListAdapter(adapter);
 
     }
@@ -81,7 +81,7 @@ public class SnoringTopicsFragment extends BackStackListFragment {
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        selectTopic(adapter.getPageType(position));
+        selectTopic(adapter.getTopic(position));
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.mivolia.fragments.SnoringTopicsFragment.SnoringTopic;
 /**
  * One row per SnoringTopic, in enum declaration order.
  */
-public class InfoPageAdapter2 extends BaseAdapter {
-    public InfoPageAdapter2() {
+public class SnoringInfoPageAdapter extends BaseAdapter {
+    public SnoringInfoPageAdapter() {
     }
 
     @Override
     public Object getItem(int position) {
-        return getPageType(position);
+        return getTopic(position);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class InfoPageAdapter2 extends BaseAdapter {
         return SnoringTopic.values().length;
     }
 
-    public SnoringTopic getPageType(int position) {
+    public SnoringTopic getTopic(int position) {
         // Throws for positions outside 0 to values().length - 1.
         return SnoringTopic.values()[position];
     }
@@ -41,8 +41,8 @@ public class InfoPageAdapter2 extends BaseAdapter {
         } else {
             viewHolder = (TitleViewHolder) convertView.getTag();
         }
-        SnoringTopic pageType = getPageType(position);
-        viewHolder.titleView.setText(parent.getContext().getString(pageType.titleResId));
+        SnoringTopic topic = getTopic(position);
+        viewHolder.titleView.setText(parent.getContext().getString(topic.titleResId));
         return convertView;
     }
 
