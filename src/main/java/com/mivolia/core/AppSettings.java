@@ -179,19 +179,19 @@ public class AppSettings extends PreferenceStore {
         return this.getString(getContext().getString(R.string.pkey_profile_language), null);
     }
 
-    public void saveProfile(DeviceInfo deviceInfo) {
+    public void saveProfile(Profile profile) {
         // Keys are prefixed with the logged-in mail plus "_", so each account keeps its own
         // profile. With no login the prefix is just "_". Key names must stay in step with
         // loadProfile.
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_display_name), deviceInfo.getName());
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_age), deviceInfo.getAddress());
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_weight), deviceInfo.getVersion());
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_height), deviceInfo.getModel());
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_gender), deviceInfo.getLabel());
-        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_name_of_dentist), deviceInfo.getSerial());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_display_name), profile.getName());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_age), profile.getAge());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_weight), profile.getWeight());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_height), profile.getHeight());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_gender), profile.getGender());
+        setString(getMailLoggedIn() + "_" + getContext().getString(R.string.pkey_profile_name_of_dentist), profile.getNameOfDentist());
     }
 
-    public DeviceInfo loadProfile() {
+    public Profile loadProfile() {
         String prefix = getMailLoggedIn();
         String name = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_display_name), "");
         String age = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_age), "");
@@ -201,7 +201,7 @@ public class AppSettings extends PreferenceStore {
         String gender = this.getString(prefix + "_" + getContext().getString(R.string.pkey_profile_gender), "");
         // The constructor takes name, age, height, weight, nameOfDentist, gender, in that order,
         // as saveProfile stores them. Missing keys come back as "".
-        return new DeviceInfo(name, age, height, weight, nameOfDentist, gender);
+        return new Profile(name, age, height, weight, nameOfDentist, gender);
     }
 
     public void setSnoringTestResult(int result) {

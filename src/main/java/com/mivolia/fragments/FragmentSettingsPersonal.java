@@ -16,7 +16,7 @@ import butterknife.OnFocusChange;
 import com.mivolia.MainActivity;
 import com.mivolia.R;
 import com.mivolia.core.AppSettings;
-import com.mivolia.core.DeviceInfo;
+import com.mivolia.core.Profile;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import java.util.Arrays;
@@ -83,29 +83,29 @@ public class FragmentSettingsPersonal extends BaseFragment {
 
         // The whole profile is reloaded and saved back, so each edit merges into the latest stored
         // profile.
-        DeviceInfo deviceInfo = settings.loadProfile();
+        Profile profile = settings.loadProfile();
         // Saves the edited field once it loses focus
         if (!hasFocus) {
 
             EditText editText = (EditText) view;
-            // Field-to-setter pairing: name→setName, age→setAddress, height→setModel,
-            // weight→setVersion. updateViews reads through the matching getters, so both places
+            // Field-to-setter pairing: name→setName, age→setAge, height→setHeight,
+            // weight→setWeight. updateViews reads through the matching getters, so both places
             // must change together.
             switch (view.getId()) {
                 case R.id.setting_personal_name_edit:
-                    deviceInfo.setName(editText.getText().toString());
+                    profile.setName(editText.getText().toString());
                     break;
                 case R.id.setting_personal_age_edit:
-                    deviceInfo.setAddress(editText.getText().toString());
+                    profile.setAge(editText.getText().toString());
                     break;
                 case R.id.setting_personal_height_edit:
-                    deviceInfo.setModel(editText.getText().toString());
+                    profile.setHeight(editText.getText().toString());
                     break;
                 case R.id.setting_personal_weight_edit:
-                    deviceInfo.setVersion(editText.getText().toString());
+                    profile.setWeight(editText.getText().toString());
                     break;
             }
-            settings.saveProfile(deviceInfo);
+            settings.saveProfile(profile);
 
         }
 
@@ -186,14 +186,14 @@ public class FragmentSettingsPersonal extends BaseFragment {
     }
 
     /**
-     * The stored gender value is kept in the profile's label field.
+     * The stored gender value is kept in the profile's gender field.
      */
     private void onGenderSelected(AdapterView parent, View view, int position, long id) {
         String value = genderValues.get(position);
 
-        DeviceInfo deviceInfo = settings.loadProfile();
-        deviceInfo.setLabel(value);
-        settings.saveProfile(deviceInfo);
+        Profile profile = settings.loadProfile();
+        profile.setGender(value);
+        settings.saveProfile(profile);
     }
 
     /**
@@ -202,13 +202,13 @@ public class FragmentSettingsPersonal extends BaseFragment {
      */
     public void updateViews() {
 
-        DeviceInfo deviceInfo = settings.loadProfile();
+        Profile profile = settings.loadProfile();
         String locale = settings.getProfileLanguage();
-        String name = deviceInfo.getName();
-        String age = deviceInfo.getAddress();
-        String height = deviceInfo.getModel();
-        String weight = deviceInfo.getVersion();
-        String gender = deviceInfo.getLabel();
+        String name = profile.getName();
+        String age = profile.getAge();
+        String height = profile.getHeight();
+        String weight = profile.getWeight();
+        String gender = profile.getGender();
 
         if (locale != null && !locale.equals("")) {
             if (languageKeys != null && languageValues != null) {

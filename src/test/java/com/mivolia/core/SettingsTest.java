@@ -23,11 +23,11 @@ public class SettingsTest {
         assertEquals(2, s.getAppMode());
         s.setRecordingStartAfter("30");
         assertEquals(30 * 60000L, s.getRecordingStartAfter());
-        s.saveProfile(new DeviceInfo("Ann", "40", "170", "65", "Dr X", "f"));
-        DeviceInfo p = s.loadProfile();
-        assertEquals("170", p.getModel());
-        assertEquals("65", p.getVersion());
-        assertEquals("Dr X", p.getSerial());
+        s.saveProfile(new Profile("Ann", "40", "170", "65", "Dr X", "f"));
+        Profile p = s.loadProfile();
+        assertEquals("170", p.getHeight());
+        assertEquals("65", p.getWeight());
+        assertEquals("Dr X", p.getNameOfDentist());
         IntPairMap limits = new IntPairMap(ctx);
         assertEquals(10, limits.maxKey);
         assertEquals(Integer.valueOf(40), limits.get(1));

@@ -15,7 +15,7 @@ import com.mivolia.MainActivity;
 import com.mivolia.MainScreen;
 import com.mivolia.R;
 import com.mivolia.core.AppSettings;
-import com.mivolia.core.DeviceInfo;
+import com.mivolia.core.Profile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +71,12 @@ public class FragmentSettingsTest {
             personal.mGenreSpinner.getOnItemClickListener().onItemClick(null, null, 1, 1);
 
             AppSettings settings = AppSettings.getInstance(main);
-            DeviceInfo profile = settings.loadProfile();
+            Profile profile = settings.loadProfile();
             assertEquals("Ann", profile.getName());
-            assertEquals("41", profile.getAddress());
-            assertEquals("170", profile.getModel());
-            assertEquals("65", profile.getVersion());
-            assertEquals(personal.genderValues.get(1), profile.getLabel());
+            assertEquals("41", profile.getAge());
+            assertEquals("170", profile.getHeight());
+            assertEquals("65", profile.getWeight());
+            assertEquals(personal.genderValues.get(1), profile.getGender());
 
             int english = personal.languageKeys.indexOf("en");
             personal.mLanguageSpinner.getOnItemClickListener().onItemClick(null, null, english, english);
