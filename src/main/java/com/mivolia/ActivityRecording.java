@@ -761,9 +761,9 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 // window shows two times 30 minutes apart. A zero window formats both ends alike
                 // and shows one time.
                 CharSequence exAt = TimeFormatter.formatTime(CalendarUtils
-                        .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay());
+                        .getStartOfDayMillis() + recordingPrefs.getAlarmStartTimeInDay());
                 CharSequence latestAt = TimeFormatter.formatTime(CalendarUtils
-                        .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay() -
+                        .getStartOfDayMillis() + recordingPrefs.getAlarmStartTimeInDay() -
                         recordingPrefs.getAlarmSmartWindow());
                 if (!exAt.equals(latestAt)) {
                     alarmTimeText.setText(latestAt + " - " + exAt);
@@ -870,7 +870,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // The alarm is placed at the configured offset and moved one day later if that time has
         // already passed. The offset is cast to int, so it must stay below about 24.8 days in ms.
         if (recordingPrefs.isAlarmEnabled()) {
-            Calendar alarmStart = CalendarUtils.getCurrentHourStart();
+            Calendar alarmStart = CalendarUtils.getStartOfDay();
             alarmStart.add(Calendar.MILLISECOND, (int) recordingPrefs.getAlarmStartTimeInDay());
             if (alarmStart.getTimeInMillis() < System.currentTimeMillis()) {
                 alarmStart.add(Calendar.DAY_OF_YEAR, 1);

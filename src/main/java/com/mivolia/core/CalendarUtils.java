@@ -9,14 +9,14 @@ public class CalendarUtils {
             Calendar.MINUTE,
             Calendar.HOUR_OF_DAY};
 
-    public static long getCurrentHourMillis() {
-        return getCurrentHourStart().getTimeInMillis();
+    public static long getStartOfDayMillis() {
+        return getStartOfDay().getTimeInMillis();
     }
 
     /**
      * HOUR_OF_DAY is cleared as well, so the result is midnight of the current day.
      */
-    public static Calendar getCurrentHourStart() {
+    public static Calendar getStartOfDay() {
         Calendar calendar = Calendar.getInstance();
         return truncateTo(calendar, Calendar.HOUR_OF_DAY);
     }

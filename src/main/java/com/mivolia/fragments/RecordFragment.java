@@ -966,8 +966,8 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
 
             alarmSwitch.setChecked(this.alarmPrefs.isAlarmEnabled());
 
-            CharSequence alarmEnd =  TimeFormatter.formatTime(CalendarUtils.getCurrentHourMillis() +  this.alarmPrefs.getAlarmStartTimeInDay());
-            CharSequence alarmStart =  TimeFormatter.formatTime(CalendarUtils.getCurrentHourMillis() +  this.alarmPrefs.getAlarmStartTimeInDay() - this.alarmPrefs.getAlarmSmartWindow());
+            CharSequence alarmEnd =  TimeFormatter.formatTime(CalendarUtils.getStartOfDayMillis() +  this.alarmPrefs.getAlarmStartTimeInDay());
+            CharSequence alarmStart =  TimeFormatter.formatTime(CalendarUtils.getStartOfDayMillis() +  this.alarmPrefs.getAlarmStartTimeInDay() - this.alarmPrefs.getAlarmSmartWindow());
             if (!alarmEnd.equals(alarmStart))alarmTimeText.setText(alarmStart+" - "+alarmEnd);
             else alarmTimeText.setText(alarmEnd);
             alarmTimeText.setVisibility(View.VISIBLE);

@@ -1154,9 +1154,9 @@ public class RecorderService extends ThreadPoolService implements
 
         private boolean createRecordingEntry() {
             // The next session number of the day is the MAX(session) of recordings created in the
-            // 24 hours starting at the returned hour, plus one. MAX returns a single row even when
+            // 24 hours starting at midnight today, plus one. MAX returns a single row even when
             // no recordings match.
-            long currentTime = CalendarUtils.getCurrentHourMillis();
+            long currentTime = CalendarUtils.getStartOfDayMillis();
             String return_array = "";
             Cursor cursor = getContentResolver().query(
                     RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),

@@ -81,7 +81,7 @@ public class GraphViewForStatistics extends ThemedView {
         this.lightLabel=getResources().getString(R.string.light);
         this.mediumLabel=getResources().getString(R.string.medium);
         this.heavyLabel=getResources().getString(R.string.heavy);
-        this.viewportStartMillis = CalendarUtils.getCurrentHourMillis();
+        this.viewportStartMillis = CalendarUtils.getStartOfDayMillis();
         // move back to the start of the week
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(viewportStartMillis);
