@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mivolia.core.PatternData;
+import com.mivolia.core.ReportItem;
 import com.mivolia.providers.base.BaseProvider;
 import com.mivolia.providers.base.ProviderUtils;
 import com.mivolia.providers.verifications.VerificationSamplesAuthority;
@@ -203,7 +203,7 @@ public class RecordingsProvider extends BaseProvider {
 
         // get the list of factor names occured in given recordings. Result set duplicates entries if more than once in a recording.
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        Cursor factors = db.query(TABLE_NAME, new String[]{"_date_created", COL_ITEM_NAME, COL_ITEM_ID, "recording_id"},
+        Cursor itemRows = db.query(TABLE_NAME, new String[]{"_date_created", COL_ITEM_NAME, COL_ITEM_ID, "recording_id"},
             where, null, null, null, null);
 
         // get the list of recordings with their scores
@@ -211,37 +211,37 @@ public class RecordingsProvider extends BaseProvider {
                 "_id", "grinding_total_samples", "snoring_total_minutes", "duration"},
             where, null, null, null, null);
 
-        // We will process the factors set and turn it into a map. The map is going to group the recordings by id
-        @SuppressLint("UseSparseArrays") HashMap<Integer, PatternData> patterns = new HashMap<>();
+        // We will process the item rows and turn them into a map. The map is going to group the recordings by id
+        @SuppressLint("UseSparseArrays") HashMap<Integer, ReportItem> items = new HashMap<>();
         MatrixCursor result = new MatrixCursor(new String[]{COL_ITEM_ID, COL_ITEM_NAME, RESULT_GRINDING, RESULT_SNORING});
 
-        if (factors == null)
+        if (itemRows == null)
             return null;
         // The map is keyed by item id. A recording that lists an item twice adds its id twice,
         // which does not change the contains() checks below. The name from the last row for an id
         // wins.
-        if (factors.moveToFirst()) {
+        if (itemRows.moveToFirst()) {
             do {
-                int id = factors.getInt(factors.getColumnIndex(COL_ITEM_ID));
-                String name = factors.getString(factors.getColumnIndex(COL_ITEM_NAME));
-                int recording_id = Integer.parseInt(factors.getString(factors.getColumnIndex("recording_id")));
-                PatternData currentPattern = patterns.get(id);
-                List<Integer> indices = (currentPattern == null ? new ArrayList<Integer>() : currentPattern.indices);
-                indices.add(recording_id);
-                patterns.put(id, new PatternData(indices, name));
-            } while (factors.moveToNext());
+                int id = itemRows.getInt(itemRows.getColumnIndex(COL_ITEM_ID));
+                String name = itemRows.getString(itemRows.getColumnIndex(COL_ITEM_NAME));
+                int recording_id = Integer.parseInt(itemRows.getString(itemRows.getColumnIndex("recording_id")));
+                ReportItem currentItem = items.get(id);
+                List<Integer> recordingIds = (currentItem == null ? new ArrayList<Integer>() : currentItem.recordingIds);
+                recordingIds.add(recording_id);
+                items.put(id, new ReportItem(recordingIds, name));
+            } while (itemRows.moveToNext());
         }
 
         try {
-            if (patterns.size() == 0)
+            if (items.size() == 0)
                 return result;
-            Iterator<Map.Entry<Integer, PatternData>> it = patterns.entrySet().iterator();
+            Iterator<Map.Entry<Integer, ReportItem>> it = items.entrySet().iterator();
             while (it.hasNext()) {
 
-                // loop through all patterns, set up the variables
-                Map.Entry<Integer, PatternData> entry = it.next();
+                // loop through all items, set up the variables
+                Map.Entry<Integer, ReportItem> entry = it.next();
                 int factor_id = entry.getKey();
-                String factor_name = entry.getValue().text;
+                String factor_name = entry.getValue().name;
                 double sum_matching_snoring = 0;
                 int sum_matching_grinding = 0;
                 double sum_unmatching_snoring = 0;
@@ -272,11 +272,11 @@ public class RecordingsProvider extends BaseProvider {
 
                         // decide which bin the score falls into and also update the count variables
                         int recordingId = Integer.parseInt(recordings.getString(recordings.getColumnIndex("_id")));
-                        List<Integer> indices = entry.getValue().indices;
+                        List<Integer> recordingIds = entry.getValue().recordingIds;
                         // Only an exact -1 is left out. Every other value, including 0, counts
                         // toward an average.
                         if (grinding_score != -1) {
-                            if (indices.contains(recordingId)) {
+                            if (recordingIds.contains(recordingId)) {
                                 sum_matching_grinding += grinding_score;
                                 count_matching_grinding ++;
                             }
@@ -286,7 +286,7 @@ public class RecordingsProvider extends BaseProvider {
                             }
                         }
                         if (snoring_score != -1) {
-                            if (indices.contains(recordingId)) {
+                            if (recordingIds.contains(recordingId)) {
                                 sum_matching_snoring += snoring_score;
                                 count_matching_snoring ++;
                             }
@@ -302,9 +302,9 @@ public class RecordingsProvider extends BaseProvider {
                 double x_grinding_score = -1000, x_snoring_score = -1000;
                 // A metric that does not qualify keeps -1000 in the row when the other metric
                 // qualifies.
-                boolean tookGrindingInto   = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
-                boolean tookSnoringInto    = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
-                if (tookGrindingInto) {
+                boolean grindingQualifies  = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
+                boolean snoringQualifies   = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
+                if (grindingQualifies) {
                     double avg_matching_grinding = (double)sum_matching_grinding / (double)count_matching_grinding;
                     double avg_non_matching_grinding = (double)sum_unmatching_grinding / (double)count_unmatching_grinding;
                     double x_score;
@@ -328,7 +328,7 @@ public class RecordingsProvider extends BaseProvider {
                     if (x_grinding_score  <= 0)    // no grinding score below zero
                         x_grinding_score = 0;
                 }
-                if (tookSnoringInto) {
+                if (snoringQualifies) {
                     double avg_matching_snoring = (double)sum_matching_snoring / (double)count_matching_snoring;
                     double avg_non_matching_snoring = (double)sum_unmatching_snoring / (double)count_unmatching_snoring;
                     double x_score;
@@ -347,7 +347,7 @@ public class RecordingsProvider extends BaseProvider {
                 }
 
                 // write to the results cursor if there are some readings for either metric that qualify
-                if (tookGrindingInto || tookSnoringInto) {
+                if (grindingQualifies || snoringQualifies) {
                     // Items with too few recordings on either side, for both metrics, produce no
                     // row.
                     result.addRow(new Object[]{factor_id, factor_name, x_grinding_score, x_snoring_score});
@@ -356,7 +356,7 @@ public class RecordingsProvider extends BaseProvider {
                 it.remove();
             }
         } finally {
-            factors.close();
+            itemRows.close();
             if (recordings != null)
                 recordings.close();
         }
