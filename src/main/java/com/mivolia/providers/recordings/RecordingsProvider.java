@@ -25,13 +25,13 @@ import java.util.Map;
 public class RecordingsProvider extends BaseProvider {
     private static final String TAG = RecordingsProvider.class.getName();
     /**
-     * These codes are matched by uriMatcher2 only for the report paths. This is separate from the
+     * These codes are matched by reportMatcher only for the report paths. This is separate from the
      * tables registered through addTable.
      */
-    private static final int recordingsCode = TableInfo.allocateCode();
-    private static final int remediesCode = TableInfo.allocateCode();
+    private static final int factorsReportCode = TableInfo.allocateCode();
+    private static final int remediesReportCode = TableInfo.allocateCode();
 
-    private final UriMatcher uriMatcher2 = new UriMatcher(UriMatcher.NO_MATCH);
+    private final UriMatcher reportMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     @Override
     protected SQLiteOpenHelper createOpenHelper() {
@@ -51,26 +51,26 @@ public class RecordingsProvider extends BaseProvider {
         addTable(VerificationsAuthority.getVerificationsAuthority(getContext()), "verifications", null);
         addTable(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), "verification_files", null);
         // The report paths reuse authorities that are also registered as tables. query() checks
-        // uriMatcher2 first, so "report" is never treated as a table path. The path must stay in
+        // reportMatcher first, so "report" is never treated as a table path. The path must stay in
         // step with RecordingsFactorsAuthority.buildReportUri.
-        uriMatcher2.addURI(
+        reportMatcher.addURI(
             RecordingsFactorsAuthority.getRecordingsFactorsAuthority(getContext()),
             "report",
-            recordingsCode);
-        uriMatcher2.addURI(
+            factorsReportCode);
+        reportMatcher.addURI(
             RecordingsRemediesContract.getAuthority(getContext()),
             "report",
-            remediesCode);
+            remediesReportCode);
         return super.onCreate();
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Any URI that is not a report URI falls through to the base provider's table handling.
-        int code = uriMatcher2.match(uri);
-        if (code == recordingsCode)
+        int code = reportMatcher.match(uri);
+        if (code == factorsReportCode)
             return queryReport(uri, true);    // recordings_factors
-        else if (code == remediesCode) {
+        else if (code == remediesReportCode) {
             return queryReport(uri, false);   // recordings_remedies
         } else
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -86,16 +86,16 @@ public class RecordingsProvider extends BaseProvider {
             String[] projection = new String[]{"file_path", "waveform_file_path"};
             // This goes through query() above, which passes item URIs to super.query. Only the
             // first row is read, because an item URI names one row.
-            Cursor ci = query(uri, projection, null, null, null);
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            Cursor fileRow = query(uri, projection, null, null, null);
+            if (fileRow != null) {
+                if (fileRow.moveToFirst()) {
                     for (String column : projection) {
-                        String path = ci.getString(ci.getColumnIndex(column));
+                        String path = fileRow.getString(fileRow.getColumnIndex(column));
                         if (!TextUtils.isEmpty(path))
                             new File(path).delete();
                     }
                 }
-                ci.close();
+                fileRow.close();
             }
         }
 
@@ -104,16 +104,16 @@ public class RecordingsProvider extends BaseProvider {
             // The row is read before super.delete, because the folder path is lost once the row is
             // gone.
             String[] projection = new String[]{"root_folder"};
-            Cursor ci = query(uri, projection, null, null, null);
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            Cursor recordingRow = query(uri, projection, null, null, null);
+            if (recordingRow != null) {
+                if (recordingRow.moveToFirst()) {
                     for (String column : projection) {
-                        String path = ci.getString(ci.getColumnIndex(column));
+                        String path = recordingRow.getString(recordingRow.getColumnIndex(column));
                         if (!TextUtils.isEmpty(path))
                             deleteRecursively(new File(path));
                     }
                 }
-                ci.close();
+                recordingRow.close();
             }
         }
 
@@ -149,22 +149,22 @@ public class RecordingsProvider extends BaseProvider {
     private void deleteRecordingFiles(long recordingId, String filesAuthority) {
         String filter = "recording_id=" + recordingId;
         String[] projection = new String[]{"file_path", "waveform_file_path"};
-        Cursor ci = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(filesAuthority), projection, filter, null, null);
+        Cursor files = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(filesAuthority), projection, filter, null, null);
         try {
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            if (files != null) {
+                if (files.moveToFirst()) {
                     do {
                         for (String column : projection) {
-                            String path = ci.getString(ci.getColumnIndex(column));
+                            String path = files.getString(files.getColumnIndex(column));
                             if (!TextUtils.isEmpty(path))
                                 new File(path).delete();
                         }
-                    } while (ci.moveToNext());
+                    } while (files.moveToNext());
                 }
             }
         } finally {
-            if (ci != null)
-                ci.close();
+            if (files != null)
+                files.close();
         }
         getContext().getContentResolver().delete(RecordingsFilesAuthority.authorityUri(filesAuthority),
                 filter, null);
