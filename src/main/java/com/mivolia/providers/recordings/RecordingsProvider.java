@@ -262,7 +262,7 @@ public class RecordingsProvider extends BaseProvider {
                         // This is the snoring share of the recording as a percentage, for example
                         // 30 minutes of 480 gives 6.25. The division is in double, so a zero
                         // duration yields Infinity or NaN instead of an exception.
-                        double snoring_score = (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("snoring_total_minutes"))) / (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("duration"))) * 100d;
+                        double snoring_score = (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("snoring_total_minutes"))) / Long.parseLong(recordings.getString(recordings.getColumnIndex("duration"))) * 100d;
                         double grinding_score = grinding_total_samples;
                         // fall back to the stored scores when the totals are not positive
                         if (record_snoring_score >= 0 && snoring_score <= 0)
@@ -305,8 +305,8 @@ public class RecordingsProvider extends BaseProvider {
                 boolean grindingQualifies  = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
                 boolean snoringQualifies   = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
                 if (grindingQualifies) {
-                    double avg_matching_grinding = (double)sum_matching_grinding / (double)count_matching_grinding;
-                    double avg_non_matching_grinding = (double)sum_unmatching_grinding / (double)count_unmatching_grinding;
+                    double avg_matching_grinding = (double)sum_matching_grinding / count_matching_grinding;
+                    double avg_non_matching_grinding = (double)sum_unmatching_grinding / count_unmatching_grinding;
                     double x_score;
 
                     // reports on factors go in one direction (increasing is bad), remedies go in opposite (decreasing is bad)
@@ -329,8 +329,8 @@ public class RecordingsProvider extends BaseProvider {
                         x_grinding_score = 0;
                 }
                 if (snoringQualifies) {
-                    double avg_matching_snoring = (double)sum_matching_snoring / (double)count_matching_snoring;
-                    double avg_non_matching_snoring = (double)sum_unmatching_snoring / (double)count_unmatching_snoring;
+                    double avg_matching_snoring = sum_matching_snoring / count_matching_snoring;
+                    double avg_non_matching_snoring = sum_unmatching_snoring / count_unmatching_snoring;
                     double x_score;
                     if (isFactors) {
                         if (avg_matching_snoring < avg_non_matching_snoring)  // factors used in recordings with lower scores get zero
