@@ -40,11 +40,11 @@ public abstract class BaseProvider extends ContentProvider {
      * Keyed by authority, so a later call for the same authority replaces the table used for name
      * and order lookups.
      */
-    public static void registerTable(String mAuthority, TableInfo tableInfo) {
-        tableInfos.put(mAuthority, tableInfo);
+    public static void registerTable(String authority, TableInfo tableInfo) {
+        tableInfos.put(authority, tableInfo);
         // A null path matches the bare authority; "#" matches only a numeric segment.
-        uriMatcher.addURI(mAuthority, null, tableInfo.dirCode);
-        uriMatcher.addURI(mAuthority, "#", tableInfo.itemCode);
+        uriMatcher.addURI(authority, null, tableInfo.dirCode);
+        uriMatcher.addURI(authority, "#", tableInfo.itemCode);
     }
 
     protected abstract SQLiteOpenHelper createOpenHelper();
