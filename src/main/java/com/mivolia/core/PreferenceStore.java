@@ -11,7 +11,7 @@ import android.text.TextUtils;
  */
 public class PreferenceStore {
 
-    private static final String TAG = "com.mivolia.c.o";
+    private static final String TAG = PreferenceStore.class.getName();
     private final Context appContext;
     private final SharedPreferences preferences;
     private final String prefsName;

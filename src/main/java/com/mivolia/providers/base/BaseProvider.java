@@ -22,7 +22,7 @@ import java.util.Map;
  * authority/<number> addresses one row by _ID.
  */
 public abstract class BaseProvider extends ContentProvider {
-    private static final String TAG = "com.mivolia.providers.a.b";
+    private static final String TAG = BaseProvider.class.getName();
     /**
      * Both are static, so they are shared by every subclass in the process. Tables must be
      * registered before any request arrives.
