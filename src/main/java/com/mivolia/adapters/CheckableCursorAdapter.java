@@ -56,7 +56,7 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
     }
 
     public CheckableCursorAdapter(Context context, Uri contentUri, String column, boolean selectionDisabled,
-                                  boolean editable, int mode, long... indices) {
+                                  boolean editable, int mode, long... initialCheckedIds) {
         super(context);
         this.contentUri = contentUri;
         this.column = column;
@@ -65,9 +65,9 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
         this.mode = mode;
         // Initial checked ids are dropped when selection is disabled, so such an adapter starts
         // with an empty list.
-        if (!selectionDisabled && indices != null) {
-            for (long index : indices) {
-                checkedIds.add(index);
+        if (!selectionDisabled && initialCheckedIds != null) {
+            for (long id : initialCheckedIds) {
+                checkedIds.add(id);
             }
         }
     }
@@ -114,12 +114,11 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
         // The column holds epoch millis as text; a null or non-numeric value makes parseLong
         // throw. Because of abs, a timestamp up to 3 seconds ahead also counts. Ids added here
         // stay checked on later binds.
-        long createdRecently = Long.parseLong(getCursor().getString(getCursor().getColumnIndex("_date_created")));
-        if (!checkedIds.contains(id) && Math.abs(createdRecently - System.currentTimeMillis()) <= 3000) { // items created within the last 3 seconds start checked
+        long dateCreated = Long.parseLong(getCursor().getString(getCursor().getColumnIndex("_date_created")));
+        if (!checkedIds.contains(id) && Math.abs(dateCreated - System.currentTimeMillis()) <= 3000) { // items created within the last 3 seconds start checked
             checkedIds.add(id);
         }
 
-        final boolean enableEditing;
         // The selected row always shows the bin icon, even when selection is disabled.
         if (id == selectedId) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -138,9 +137,7 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
                 }
             }
         }
-        enableEditing = editable;
 
-        final String fItemName = itemName;
         // In the selected row the icon deletes the row. checkedIds is not touched, so a deleted id
         // can still be returned by getCheckedIds.
         if (id == selectedId) {
@@ -153,9 +150,9 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
                     KeyboardUtil.toggleKeyboard(CheckableCursorAdapter.this.getContext(), viewHolder.titleEdit, false);
                 }
             });
-            if (enableEditing) {
+            if (editable) {
                 viewHolder.titleText.setVisibility(View.GONE);
-                viewHolder.titleEdit.setText(fItemName);
+                viewHolder.titleEdit.setText(itemName);
                 viewHolder.titleEdit.setVisibility(View.VISIBLE);
                 viewHolder.editAction.setText(R.string.done);
                 viewHolder.editAction.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -199,7 +196,7 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
             viewHolder.titleEdit.setVisibility(View.GONE);
             viewHolder.titleText.setVisibility(View.VISIBLE);
             viewHolder.titleText.setText(itemName);
-            if (enableEditing) {
+            if (editable) {
                 viewHolder.editAction.setText(null);
                 viewHolder.editAction.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_small_color_action_edit_blue, 0);
                 viewHolder.editAction.setVisibility(View.VISIBLE);
