@@ -400,7 +400,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
         };
 
         // Not cancelable, so back and outside taps cannot close it; only the three buttons do.
-        new AlertDialog.Builder(context, 5)
+        new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setCancelable(false)
                 .setMessage(context.getResources().getQuantityString(
                         R.plurals.ptext_deleting_recording_pop_up, selectedIds.size(), selectedIds.size()
