@@ -127,17 +127,17 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
         long snoringTotalMinutes = cursor.getLong(cursor.getColumnIndex("snoring_total_minutes"));
         // A zero duration gives NaN (0/0) or Infinity; NaN fails both checks below, so the row
         // shows "-".
-        double snoringMinutesPercent = (double)snoringTotalMinutes / (double)duration  * 100.0;
+        double snoringMinutesPercent = (double)snoringTotalMinutes / duration  * 100.0;
         // The grind count wins, and grinding_score is used only when the count is 0 or less.
         // Example: count 0 and score 7 shows "7"; count -1 and score -1 shows "-".
-        double score =  (double)totalGrinds;
+        double score =  totalGrinds;
         if(grindingScore >= 0 && score <= 0) {
-            score =  (double)grindingScore;
+            score =  grindingScore;
         }
         // Same fallback for snoring: snoring_score replaces the percentage only when the
         // percentage is 0 or less.
         if(snoringScore >= 0 && snoringMinutesPercent <= 0) {
-            snoringMinutesPercent = (double)snoringScore;
+            snoringMinutesPercent = snoringScore;
         }
         if (snoringVerified == 1) {
             viewHolder.snoringBadge.setVisibility(View.VISIBLE);
