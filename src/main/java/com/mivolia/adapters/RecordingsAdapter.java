@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.mivolia.R;
 import com.mivolia.core.Constants;
 import com.mivolia.core.TimeFormatter;
-import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.services.CPOExecutor;
 
@@ -338,7 +337,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
                                     StringBuilder where = new StringBuilder();
                                     where.append("_id").append("=").append(id);
 
-                                    Uri uri = GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecordingsAdapter.this.context));
+                                    Uri uri = RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecordingsAdapter.this.context));
                                     Cursor c = context.getContentResolver().query(uri, columns, where.toString(), null, null);
                                     if(c != null) {
                                         if(c.moveToFirst()) {
