@@ -86,8 +86,7 @@ public class DeviceManager{
 
         @Override
         public void onEvent(DiscoveryEvent e) {
-            DiscoveryEvent event = e;
-            handleDiscovery(event);
+            handleDiscovery(e);
         }
 
         public void handleDiscovery(DiscoveryEvent event) {
@@ -128,8 +127,7 @@ public class DeviceManager{
     {
         @Override
         public void onEvent(StateEvent e) {
-            StateEvent event = e;
-            handleStateChange(event);
+            handleStateChange(e);
         }
 
         public void handleStateChange(StateEvent event)
