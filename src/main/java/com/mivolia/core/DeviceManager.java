@@ -97,13 +97,13 @@ public class DeviceManager{
                 {
                     manager.stopScan();
                     DeviceManager.this.device = device;
-                    discover();
+                    connectToDevice();
                 }
             }
         }
     }
 
-    private void discover() {
+    private void connectToDevice() {
         notifyListeners(stateConnecting);
         device.connect((DeviceConnectListener) result -> handleConnectionResult(result));
     }
@@ -179,7 +179,7 @@ public class DeviceManager{
 
     // on, off and count are sent as two bytes each, high byte first
     private void writeVibrationBytes(long on, long off, int count) {
-        final UUID VBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
+        final UUID VIBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
         byte[] data = new byte[]{
                 (byte) (on / 0x100),
                 (byte) (on % 0x100),
@@ -189,7 +189,7 @@ public class DeviceManager{
                 (byte) (count % 0x100)
         };
 
-        device.write(VBRATOR_PATTERN, data, result -> logWriteResult(result));
+        device.write(VIBRATOR_PATTERN, data, result -> logWriteResult(result));
     }
 
     private static void logWriteResult(ReadWriteListener.ReadWriteEvent result)
@@ -201,7 +201,7 @@ public class DeviceManager{
     }
 
     public void stopVibrating() {
-        byte[] Read_From_StopVibration = new byte[]{
+        byte[] stopPattern = new byte[]{
                 (byte) (0),
                 (byte) (0),
                 (byte) (0),
@@ -211,8 +211,8 @@ public class DeviceManager{
         };
 
         if(device != null) {
-            final UUID VBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
-            device.write(VBRATOR_PATTERN, Read_From_StopVibration, result -> logStopWriteResult(result));
+            final UUID VIBRATOR_PATTERN = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
+            device.write(VIBRATOR_PATTERN, stopPattern, result -> logStopWriteResult(result));
         }
 
     }
@@ -226,13 +226,13 @@ public class DeviceManager{
     }
 
     public void resetVibrator() {
-        byte[] Read_From_ResetVibrator = new byte[]{
+        byte[] resetValue = new byte[]{
                 (byte) (0),
         };
 
         if(device != null) {
             final UUID RESET_SERVICE = UUID.fromString("0000a002-0000-1000-8000-00805f9b34fb");
-            device.write(RESET_SERVICE, Read_From_ResetVibrator , result -> logResetWriteResult(result));
+            device.write(RESET_SERVICE, resetValue , result -> logResetWriteResult(result));
         }
 
     }
