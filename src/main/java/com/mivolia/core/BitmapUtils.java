@@ -7,9 +7,9 @@ public class BitmapUtils {
     public static int getByteSize(Bitmap bitmap) {
         if (bitmap == null) {
             return 0;
-        } else  if (Build.VERSION.SDK_INT < 12) {
+        } else  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getWidth() * bitmap.getHeight() * getBytesPerPixel(bitmap.getConfig());
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getAllocationByteCount();
