@@ -10,24 +10,24 @@ import java.text.DateFormat;
 public class TimeFormatter {
 
     public static CharSequence formatDate(long ms) {
-        return formatDateWithFlags(ms, DateFormat.MEDIUM);
+        return formatDateWithStyle(ms, DateFormat.MEDIUM);
     }
 
-    public static CharSequence formatDateWithFlags(long ms, int flags) {
+    public static CharSequence formatDateWithStyle(long ms, int dateStyle) {
         // formatSameDayTime(then, now, dateStyle, timeStyle) shows the time only when then falls
-        // on the same day as now. With now = 0, nearly every value is shown as a date. "flags" is
+        // on the same day as now. With now = 0, nearly every value is shown as a date. dateStyle is
         // a java.text.DateFormat style such as SHORT or MEDIUM, not a DateUtils flag.
-        return DateUtils.formatSameDayTime(ms, 0, flags, DateFormat.MEDIUM);
+        return DateUtils.formatSameDayTime(ms, 0, dateStyle, DateFormat.MEDIUM);
     }
 
     public static CharSequence formatTime(long ms) {
-        return formatTimeWithFlags(ms, DateFormat.SHORT);
+        return formatTimeWithStyle(ms, DateFormat.SHORT);
     }
 
-    public static CharSequence formatTimeWithFlags(final long ms, final int flags) {
+    public static CharSequence formatTimeWithStyle(final long ms, final int timeStyle) {
         // Since now equals then, the result is always the time part, in the DateFormat style given
-        // by flags.
-        return DateUtils.formatSameDayTime(ms, ms, DateFormat.MEDIUM, flags);
+        // by timeStyle.
+        return DateUtils.formatSameDayTime(ms, ms, DateFormat.MEDIUM, timeStyle);
     }
 
     /**
