@@ -41,14 +41,14 @@ public class TimeFormatter {
     public static String formatDuration(Context ctx, long ms, boolean formatTotal) {
         // Seconds are dropped, not rounded. For example, 5,430,000 ms gives h = 1 and m = 30
         // (1,830,000 / 60,000 = 30.5, then truncated). For non-negative ms, m stays in 0..59.
-        int h = (int)(ms/3600000l);
-        int m = (int)((ms-(1l*h*3600000))/60000l);
+        int h = (int)(ms/DateUtils.HOUR_IN_MILLIS);
+        int m = (int)((ms-(h*DateUtils.HOUR_IN_MILLIS))/DateUtils.MINUTE_IN_MILLIS);
         String mText = null;
         String hText = null;
 
         // With formatTotal true, a sub-minute duration falls through and is shown with the
         // zero-minutes plural instead.
-        if (ms < 60000 && !formatTotal) {
+        if (ms < DateUtils.MINUTE_IN_MILLIS && !formatTotal) {
             return String.format("%s %s", ctx.getString(R.string.text_less_than), ctx.getResources()
                                                        .getQuantityString(R.plurals.ptext_x_minutes, 1, 1));
         }
