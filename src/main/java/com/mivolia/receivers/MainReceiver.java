@@ -94,10 +94,10 @@ public class MainReceiver extends BroadcastReceiver {
                     Class<?> clazz = Class.forName(((Intent)command).getComponent().getClassName());
                     if (Activity.class.isAssignableFrom(clazz)) {
                         ((Intent)command).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity((android.content.Intent)command);
+                        context.startActivity((Intent)command);
                     }
                     else if (Service.class.isAssignableFrom(clazz)) {
-                        context.startService((android.content.Intent)command);
+                        context.startService((Intent)command);
                     }
                 }
                 catch (Exception e) {
