@@ -193,7 +193,7 @@ public class UserSettings extends PreferenceStore {
     }
 
     public UserSettings setNotificationRingtone(String notificationRingtone) {
-        return (UserSettings) setString("notification.ringtone", notificationRingtone == null ? null : notificationRingtone.toString());
+        return (UserSettings) setString("notification.ringtone", notificationRingtone);
     }
 
 }
