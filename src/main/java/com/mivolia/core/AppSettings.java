@@ -115,8 +115,8 @@ public class AppSettings extends PreferenceStore {
         this.setString(getContext().getString(R.string.rate_list_preference), rates);
     }
 
-    public void setInitFromDeepLink(boolean param) {
-        this.setBoolean(getContext().getString(R.string.init_from_deep_link), param);
+    public void setInitFromDeepLink(boolean initFromDeepLink) {
+        this.setBoolean(getContext().getString(R.string.init_from_deep_link), initFromDeepLink);
     }
 
     public Boolean getInitFromDeepLink() {
@@ -147,8 +147,8 @@ public class AppSettings extends PreferenceStore {
         return 0;
     }
 
-    public void setVibrationCountPhone(String length) {
-        this.setString(getContext().getString(R.string.pkey_number_of_vibrations_phone), length);
+    public void setVibrationCountPhone(String count) {
+        this.setString(getContext().getString(R.string.pkey_number_of_vibrations_phone), count);
     }
 
     public boolean isVibrationEnabled() {
