@@ -51,8 +51,8 @@ public class CheckableCursorAdapter extends RecyclerFragment.CursorRecyclerAdapt
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(ViewGroup parent, int position) {
-        return createItemHolder(parent, position);
+    public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
     }
 
     public CheckableCursorAdapter(Context context, Uri contentUri, String column, boolean selectionDisabled,
