@@ -758,9 +758,9 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
                 // window shows two times 30 minutes apart. A zero window formats both ends alike
                 // and shows one time.
                 CharSequence alarmAt = TimeFormatter.formatTime(CalendarUtils
-                        .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay());
+                        .getStartOfDayMillis() + recordingPrefs.getAlarmStartTimeInDay());
                 CharSequence windowStartAt = TimeFormatter.formatTime(CalendarUtils
-                        .getCurrentHourMillis() + recordingPrefs.getAlarmStartTimeInDay() -
+                        .getStartOfDayMillis() + recordingPrefs.getAlarmStartTimeInDay() -
                         recordingPrefs.getAlarmSmartWindow());
                 if (!alarmAt.equals(windowStartAt)) {
                     alarmTimeText.setText(windowStartAt + " - " + alarmAt);
@@ -867,7 +867,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // The alarm is placed at the configured offset and moved one day later if that time has
         // already passed. The offset is cast to int, so it must stay below about 24.8 days in ms.
         if (recordingPrefs.isAlarmEnabled()) {
-            Calendar alarmStart = CalendarUtils.getCurrentHourStart();
+            Calendar alarmStart = CalendarUtils.getStartOfDay();
             alarmStart.add(Calendar.MILLISECOND, (int) recordingPrefs.getAlarmStartTimeInDay());
             if (alarmStart.getTimeInMillis() < System.currentTimeMillis()) {
                 alarmStart.add(Calendar.DAY_OF_YEAR, 1);

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.mivolia.R;
 import com.mivolia.core.Constants;
 import com.mivolia.core.TimeFormatter;
-import com.mivolia.providers.recordings.GrindingFilesAuthority;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.services.CPOExecutor;
 
@@ -127,17 +126,17 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
         long snoringTotalMinutes = cursor.getLong(cursor.getColumnIndex("snoring_total_minutes"));
         // A zero duration gives NaN (0/0) or Infinity; NaN fails both checks below, so the row
         // shows "-".
-        double snoringMinutesPercent = (double)snoringTotalMinutes / (double)duration  * 100.0;
+        double snoringMinutesPercent = (double)snoringTotalMinutes / duration  * 100.0;
         // The grind count wins, and grinding_score is used only when the count is 0 or less.
         // Example: count 0 and score 7 shows "7"; count -1 and score -1 shows "-".
-        double score =  (double)totalGrinds;
+        double score =  totalGrinds;
         if(grindingScore >= 0 && score <= 0) {
-            score =  (double)grindingScore;
+            score =  grindingScore;
         }
         // Same fallback for snoring: snoring_score replaces the percentage only when the
         // percentage is 0 or less.
         if(snoringScore >= 0 && snoringMinutesPercent <= 0) {
-            snoringMinutesPercent = (double)snoringScore;
+            snoringMinutesPercent = snoringScore;
         }
         if (snoringVerified == 1) {
             viewHolder.snoringBadge.setVisibility(View.VISIBLE);
@@ -338,7 +337,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
                                     StringBuilder where = new StringBuilder();
                                     where.append("_id").append("=").append(id);
 
-                                    Uri uri = GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecordingsAdapter.this.context));
+                                    Uri uri = RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecordingsAdapter.this.context));
                                     Cursor c = context.getContentResolver().query(uri, columns, where.toString(), null, null);
                                     if(c != null) {
                                         if(c.moveToFirst()) {
@@ -400,7 +399,7 @@ public class RecordingsAdapter extends ResourceCursorAdapter {
         };
 
         // Not cancelable, so back and outside taps cannot close it; only the three buttons do.
-        new AlertDialog.Builder(context, 5)
+        new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setCancelable(false)
                 .setMessage(context.getResources().getQuantityString(
                         R.plurals.ptext_deleting_recording_pop_up, selectedIds.size(), selectedIds.size()

@@ -11,7 +11,7 @@ import android.text.TextUtils;
  */
 public class PreferenceStore {
 
-    private static final String TAG = "com.mivolia.c.o";
+    private static final String TAG = PreferenceStore.class.getName();
     private final Context appContext;
     private final SharedPreferences preferences;
     private final String prefsName;
@@ -52,10 +52,10 @@ public class PreferenceStore {
     }
 
     public String getStringOrNull(String key) {
-        return getString2(key, null);
+        return getString(key, null);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         if (hasOverrides() && overrides.containsKey(key)) {
             return overrides.getString(key);
         }

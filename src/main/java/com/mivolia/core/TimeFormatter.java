@@ -10,24 +10,24 @@ import java.text.DateFormat;
 public class TimeFormatter {
 
     public static CharSequence formatDate(long ms) {
-        return formatDateWithFlags(ms, DateFormat.MEDIUM);
+        return formatDateWithStyle(ms, DateFormat.MEDIUM);
     }
 
-    public static CharSequence formatDateWithFlags(long ms, int flags) {
+    public static CharSequence formatDateWithStyle(long ms, int dateStyle) {
         // formatSameDayTime(then, now, dateStyle, timeStyle) shows the time only when then falls
-        // on the same day as now. With now = 0, nearly every value is shown as a date. "flags" is
+        // on the same day as now. With now = 0, nearly every value is shown as a date. dateStyle is
         // a java.text.DateFormat style such as SHORT or MEDIUM, not a DateUtils flag.
-        return DateUtils.formatSameDayTime(ms, 0, flags, DateFormat.MEDIUM);
+        return DateUtils.formatSameDayTime(ms, 0, dateStyle, DateFormat.MEDIUM);
     }
 
     public static CharSequence formatTime(long ms) {
-        return formatTimeWithFlags(ms, DateFormat.SHORT);
+        return formatTimeWithStyle(ms, DateFormat.SHORT);
     }
 
-    public static CharSequence formatTimeWithFlags(final long ms, final int flags) {
+    public static CharSequence formatTimeWithStyle(final long ms, final int timeStyle) {
         // Since now equals then, the result is always the time part, in the DateFormat style given
-        // by flags.
-        return DateUtils.formatSameDayTime(ms, ms, DateFormat.MEDIUM, flags);
+        // by timeStyle.
+        return DateUtils.formatSameDayTime(ms, ms, DateFormat.MEDIUM, timeStyle);
     }
 
     /**
@@ -41,14 +41,14 @@ public class TimeFormatter {
     public static String formatDuration(Context ctx, long ms, boolean formatTotal) {
         // Seconds are dropped, not rounded. For example, 5,430,000 ms gives h = 1 and m = 30
         // (1,830,000 / 60,000 = 30.5, then truncated). For non-negative ms, m stays in 0..59.
-        int h = (int)(ms/3600000l);
-        int m = (int)((ms-(1l*h*3600000))/60000l);
+        int h = (int)(ms/DateUtils.HOUR_IN_MILLIS);
+        int m = (int)((ms-(h*DateUtils.HOUR_IN_MILLIS))/DateUtils.MINUTE_IN_MILLIS);
         String mText = null;
         String hText = null;
 
         // With formatTotal true, a sub-minute duration falls through and is shown with the
         // zero-minutes plural instead.
-        if (ms < 60000 && !formatTotal) {
+        if (ms < DateUtils.MINUTE_IN_MILLIS && !formatTotal) {
             return String.format("%s %s", ctx.getString(R.string.text_less_than), ctx.getResources()
                                                        .getQuantityString(R.plurals.ptext_x_minutes, 1, 1));
         }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mivolia.core.PatternData;
+import com.mivolia.core.ReportItem;
 import com.mivolia.providers.base.BaseProvider;
 import com.mivolia.providers.base.ProviderUtils;
 import com.mivolia.providers.verifications.VerificationSamplesAuthority;
@@ -25,13 +25,13 @@ import java.util.Map;
 public class RecordingsProvider extends BaseProvider {
     private static final String TAG = RecordingsProvider.class.getName();
     /**
-     * These codes are matched by uriMatcher2 only for the report paths. This is separate from the
+     * These codes are matched by reportMatcher only for the report paths. This is separate from the
      * tables registered through addTable.
      */
-    private static final int recordingsCode = TableInfo.allocateCode();
-    private static final int remediesCode = TableInfo.allocateCode();
+    private static final int factorsReportCode = TableInfo.allocateCode();
+    private static final int remediesReportCode = TableInfo.allocateCode();
 
-    private final UriMatcher uriMatcher2 = new UriMatcher(UriMatcher.NO_MATCH);
+    private final UriMatcher reportMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     @Override
     protected SQLiteOpenHelper createOpenHelper() {
@@ -51,26 +51,26 @@ public class RecordingsProvider extends BaseProvider {
         addTable(VerificationsAuthority.getVerificationsAuthority(getContext()), "verifications", null);
         addTable(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), "verification_files", null);
         // The report paths reuse authorities that are also registered as tables. query() checks
-        // uriMatcher2 first, so "report" is never treated as a table path. The path must stay in
+        // reportMatcher first, so "report" is never treated as a table path. The path must stay in
         // step with RecordingsFactorsAuthority.buildReportUri.
-        uriMatcher2.addURI(
+        reportMatcher.addURI(
             RecordingsFactorsAuthority.getRecordingsFactorsAuthority(getContext()),
             "report",
-            recordingsCode);
-        uriMatcher2.addURI(
+            factorsReportCode);
+        reportMatcher.addURI(
             RecordingsRemediesContract.getAuthority(getContext()),
             "report",
-            remediesCode);
+            remediesReportCode);
         return super.onCreate();
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Any URI that is not a report URI falls through to the base provider's table handling.
-        int code = uriMatcher2.match(uri);
-        if (code == recordingsCode)
+        int code = reportMatcher.match(uri);
+        if (code == factorsReportCode)
             return queryReport(uri, true);    // recordings_factors
-        else if (code == remediesCode) {
+        else if (code == remediesReportCode) {
             return queryReport(uri, false);   // recordings_remedies
         } else
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -86,16 +86,16 @@ public class RecordingsProvider extends BaseProvider {
             String[] projection = new String[]{"file_path", "waveform_file_path"};
             // This goes through query() above, which passes item URIs to super.query. Only the
             // first row is read, because an item URI names one row.
-            Cursor ci = query(uri, projection, null, null, null);
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            Cursor fileRow = query(uri, projection, null, null, null);
+            if (fileRow != null) {
+                if (fileRow.moveToFirst()) {
                     for (String column : projection) {
-                        String path = ci.getString(ci.getColumnIndex(column));
+                        String path = fileRow.getString(fileRow.getColumnIndex(column));
                         if (!TextUtils.isEmpty(path))
                             new File(path).delete();
                     }
                 }
-                ci.close();
+                fileRow.close();
             }
         }
 
@@ -104,16 +104,16 @@ public class RecordingsProvider extends BaseProvider {
             // The row is read before super.delete, because the folder path is lost once the row is
             // gone.
             String[] projection = new String[]{"root_folder"};
-            Cursor ci = query(uri, projection, null, null, null);
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            Cursor recordingRow = query(uri, projection, null, null, null);
+            if (recordingRow != null) {
+                if (recordingRow.moveToFirst()) {
                     for (String column : projection) {
-                        String path = ci.getString(ci.getColumnIndex(column));
+                        String path = recordingRow.getString(recordingRow.getColumnIndex(column));
                         if (!TextUtils.isEmpty(path))
                             deleteRecursively(new File(path));
                     }
                 }
-                ci.close();
+                recordingRow.close();
             }
         }
 
@@ -149,22 +149,22 @@ public class RecordingsProvider extends BaseProvider {
     private void deleteRecordingFiles(long recordingId, String filesAuthority) {
         String filter = "recording_id=" + recordingId;
         String[] projection = new String[]{"file_path", "waveform_file_path"};
-        Cursor ci = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(filesAuthority), projection, filter, null, null);
+        Cursor files = getContext().getContentResolver().query(RecordingsFilesAuthority.authorityUri(filesAuthority), projection, filter, null, null);
         try {
-            if (ci != null) {
-                if (ci.moveToFirst()) {
+            if (files != null) {
+                if (files.moveToFirst()) {
                     do {
                         for (String column : projection) {
-                            String path = ci.getString(ci.getColumnIndex(column));
+                            String path = files.getString(files.getColumnIndex(column));
                             if (!TextUtils.isEmpty(path))
                                 new File(path).delete();
                         }
-                    } while (ci.moveToNext());
+                    } while (files.moveToNext());
                 }
             }
         } finally {
-            if (ci != null)
-                ci.close();
+            if (files != null)
+                files.close();
         }
         getContext().getContentResolver().delete(RecordingsFilesAuthority.authorityUri(filesAuthority),
                 filter, null);
@@ -203,7 +203,7 @@ public class RecordingsProvider extends BaseProvider {
 
         // get the list of factor names occured in given recordings. Result set duplicates entries if more than once in a recording.
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        Cursor factors = db.query(TABLE_NAME, new String[]{"_date_created", COL_ITEM_NAME, COL_ITEM_ID, "recording_id"},
+        Cursor itemRows = db.query(TABLE_NAME, new String[]{"_date_created", COL_ITEM_NAME, COL_ITEM_ID, "recording_id"},
             where, null, null, null, null);
 
         // get the list of recordings with their scores
@@ -211,37 +211,37 @@ public class RecordingsProvider extends BaseProvider {
                 "_id", "grinding_total_samples", "snoring_total_minutes", "duration"},
             where, null, null, null, null);
 
-        // We will process the factors set and turn it into a map. The map is going to group the recordings by id
-        @SuppressLint("UseSparseArrays") HashMap<Integer, PatternData> patterns = new HashMap<>();
+        // We will process the item rows and turn them into a map. The map is going to group the recordings by id
+        @SuppressLint("UseSparseArrays") HashMap<Integer, ReportItem> items = new HashMap<>();
         MatrixCursor result = new MatrixCursor(new String[]{COL_ITEM_ID, COL_ITEM_NAME, RESULT_GRINDING, RESULT_SNORING});
 
-        if (factors == null)
+        if (itemRows == null)
             return null;
         // The map is keyed by item id. A recording that lists an item twice adds its id twice,
         // which does not change the contains() checks below. The name from the last row for an id
         // wins.
-        if (factors.moveToFirst()) {
+        if (itemRows.moveToFirst()) {
             do {
-                int id = factors.getInt(factors.getColumnIndex(COL_ITEM_ID));
-                String name = factors.getString(factors.getColumnIndex(COL_ITEM_NAME));
-                int recording_id = Integer.parseInt(factors.getString(factors.getColumnIndex("recording_id")));
-                PatternData currentPattern = patterns.get(id);
-                List<Integer> indices = (currentPattern == null ? new ArrayList<Integer>() : currentPattern.indices);
-                indices.add(recording_id);
-                patterns.put(id, new PatternData(indices, name));
-            } while (factors.moveToNext());
+                int id = itemRows.getInt(itemRows.getColumnIndex(COL_ITEM_ID));
+                String name = itemRows.getString(itemRows.getColumnIndex(COL_ITEM_NAME));
+                int recording_id = Integer.parseInt(itemRows.getString(itemRows.getColumnIndex("recording_id")));
+                ReportItem currentItem = items.get(id);
+                List<Integer> recordingIds = (currentItem == null ? new ArrayList<Integer>() : currentItem.recordingIds);
+                recordingIds.add(recording_id);
+                items.put(id, new ReportItem(recordingIds, name));
+            } while (itemRows.moveToNext());
         }
 
         try {
-            if (patterns.size() == 0)
+            if (items.size() == 0)
                 return result;
-            Iterator<Map.Entry<Integer, PatternData>> it = patterns.entrySet().iterator();
+            Iterator<Map.Entry<Integer, ReportItem>> it = items.entrySet().iterator();
             while (it.hasNext()) {
 
-                // loop through all patterns, set up the variables
-                Map.Entry<Integer, PatternData> entry = it.next();
+                // loop through all items, set up the variables
+                Map.Entry<Integer, ReportItem> entry = it.next();
                 int factor_id = entry.getKey();
-                String factor_name = entry.getValue().text;
+                String factor_name = entry.getValue().name;
                 double sum_matching_snoring = 0;
                 int sum_matching_grinding = 0;
                 double sum_unmatching_snoring = 0;
@@ -262,7 +262,7 @@ public class RecordingsProvider extends BaseProvider {
                         // This is the snoring share of the recording as a percentage, for example
                         // 30 minutes of 480 gives 6.25. The division is in double, so a zero
                         // duration yields Infinity or NaN instead of an exception.
-                        double snoring_score = (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("snoring_total_minutes"))) / (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("duration"))) * 100d;
+                        double snoring_score = (double)Long.parseLong(recordings.getString(recordings.getColumnIndex("snoring_total_minutes"))) / Long.parseLong(recordings.getString(recordings.getColumnIndex("duration"))) * 100d;
                         double grinding_score = grinding_total_samples;
                         // fall back to the stored scores when the totals are not positive
                         if (record_snoring_score >= 0 && snoring_score <= 0)
@@ -272,11 +272,11 @@ public class RecordingsProvider extends BaseProvider {
 
                         // decide which bin the score falls into and also update the count variables
                         int recordingId = Integer.parseInt(recordings.getString(recordings.getColumnIndex("_id")));
-                        List<Integer> indices = entry.getValue().indices;
+                        List<Integer> recordingIds = entry.getValue().recordingIds;
                         // Only an exact -1 is left out. Every other value, including 0, counts
                         // toward an average.
                         if (grinding_score != -1) {
-                            if (indices.contains(recordingId)) {
+                            if (recordingIds.contains(recordingId)) {
                                 sum_matching_grinding += grinding_score;
                                 count_matching_grinding ++;
                             }
@@ -286,7 +286,7 @@ public class RecordingsProvider extends BaseProvider {
                             }
                         }
                         if (snoring_score != -1) {
-                            if (indices.contains(recordingId)) {
+                            if (recordingIds.contains(recordingId)) {
                                 sum_matching_snoring += snoring_score;
                                 count_matching_snoring ++;
                             }
@@ -302,11 +302,11 @@ public class RecordingsProvider extends BaseProvider {
                 double x_grinding_score = -1000, x_snoring_score = -1000;
                 // A metric that does not qualify keeps -1000 in the row when the other metric
                 // qualifies.
-                boolean tookGrindingInto   = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
-                boolean tookSnoringInto    = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
-                if (tookGrindingInto) {
-                    double avg_matching_grinding = (double)sum_matching_grinding / (double)count_matching_grinding;
-                    double avg_non_matching_grinding = (double)sum_unmatching_grinding / (double)count_unmatching_grinding;
+                boolean grindingQualifies  = count_unmatching_grinding >= 3 && count_matching_grinding >= 3;
+                boolean snoringQualifies   = count_unmatching_snoring >= 3 && count_matching_snoring >= 3;
+                if (grindingQualifies) {
+                    double avg_matching_grinding = (double)sum_matching_grinding / count_matching_grinding;
+                    double avg_non_matching_grinding = (double)sum_unmatching_grinding / count_unmatching_grinding;
                     double x_score;
 
                     // reports on factors go in one direction (increasing is bad), remedies go in opposite (decreasing is bad)
@@ -328,9 +328,9 @@ public class RecordingsProvider extends BaseProvider {
                     if (x_grinding_score  <= 0)    // no grinding score below zero
                         x_grinding_score = 0;
                 }
-                if (tookSnoringInto) {
-                    double avg_matching_snoring = (double)sum_matching_snoring / (double)count_matching_snoring;
-                    double avg_non_matching_snoring = (double)sum_unmatching_snoring / (double)count_unmatching_snoring;
+                if (snoringQualifies) {
+                    double avg_matching_snoring = sum_matching_snoring / count_matching_snoring;
+                    double avg_non_matching_snoring = sum_unmatching_snoring / count_unmatching_snoring;
                     double x_score;
                     if (isFactors) {
                         if (avg_matching_snoring < avg_non_matching_snoring)  // factors used in recordings with lower scores get zero
@@ -347,7 +347,7 @@ public class RecordingsProvider extends BaseProvider {
                 }
 
                 // write to the results cursor if there are some readings for either metric that qualify
-                if (tookGrindingInto || tookSnoringInto) {
+                if (grindingQualifies || snoringQualifies) {
                     // Items with too few recordings on either side, for both metrics, produce no
                     // row.
                     result.addRow(new Object[]{factor_id, factor_name, x_grinding_score, x_snoring_score});
@@ -356,7 +356,7 @@ public class RecordingsProvider extends BaseProvider {
                 it.remove();
             }
         } finally {
-            factors.close();
+            itemRows.close();
             if (recordings != null)
                 recordings.close();
         }
