@@ -77,21 +77,21 @@ import java.util.zip.GZIPInputStream;
 public class FragmentVerification extends BaseFragment {
     @BindView(R.id.constraint_verification)
     ConstraintLayout mConstraintLayout;
-    @BindView(R.id.playPause)
+    @BindView(R.id.image_play_pause_verification)
     ImageView mPlayPause;
     @BindView(R.id.layout_buttons)
     ConstraintLayout mLayoutButtons;
-    @BindView(R.id.header)
+    @BindView(R.id.radio_group_header)
     RadioGroup mRadioGroupHeader;
-    @BindView(R.id.layout_name)
+    @BindView(R.id.layout_sample)
     ConstraintLayout mLayoutName;
-    @BindView(R.id.sound_name)
+    @BindView(R.id.text_name_soundbar)
     TextView mSoundBarName;
-    @BindView(R.id.sound_duration)
+    @BindView(R.id.text_duration_soundbar)
     TextView mSoundBarDuration;
-    @BindView(R.id.sound_time)
+    @BindView(R.id.text_time_soundbar)
     TextView mSoundBarTime;
-    @BindView(R.id.audioWaveView)
+    @BindView(R.id.audio_wave_verification)
     AudioWaveView mAudioWaveView;
     @BindView(R.id.recorded_sound_bar)
     ConstraintLayout mSoundBar;
@@ -99,17 +99,17 @@ public class FragmentVerification extends BaseFragment {
     ConstraintLayout mSoundBarLayout;
     @BindView(R.id.pager)
     ViewPagerEx mViewPager;
-    @BindView(R.id.next)
+    @BindView(R.id.go_next_sound_verification)
     ImageView mNextSound;
-    @BindView(R.id.previous)
+    @BindView(R.id.go_previous_sound_verification)
     ImageView mPreviousSound;
-    @BindView(R.id.number_of_verified_text_view)
+    @BindView(R.id.text_number_verified)
     TextView mNumberOfVerifiedTextView;
-    @BindView(R.id.button_save_all)
+    @BindView(R.id.button_save_go_back)
     TextView mSaveAllButton;
-    @BindView(R.id.constraint_layout_all_verified)
+    @BindView(R.id.all_verified_layout)
     ConstraintLayout mAllVerifiedLayout;
-    @BindView(R.id.text_all_verified_message)
+    @BindView(R.id.text_finish_snoring_score)
     TextView mTextAllVerified;
     @BindView(R.id.button_not_correct)
     Button mNotCorrectButton;
