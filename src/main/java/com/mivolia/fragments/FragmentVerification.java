@@ -438,15 +438,15 @@ public class FragmentVerification extends BaseFragment {
      * of the two scores is kept, chosen by snoringOrGrinding. The log menu item reads it back and
      * rounds it to an int.
      */
-    public static FragmentVerification newInstance(List<SleepSummary> verifications, long totalRecDuration, double grindScore, double snoreScore, int snoringOrGrinding) {
+    public static FragmentVerification newInstance(List<SleepSummary> verifications, long totalRecDuration, double snoreScore, double grindScore, int snoringOrGrinding) {
         Bundle args = new Bundle();
         FragmentVerification fragment = new FragmentVerification();
         args.putSerializable(verificationsListKey, (Serializable) verifications);
-        args.putSerializable(recTimeKey, (long) totalRecDuration);
+        args.putSerializable(recTimeKey, totalRecDuration);
         if (snoringOrGrinding == 0)
-            args.putSerializable(origScoreKey, snoreScore);
-        else
             args.putSerializable(origScoreKey, grindScore);
+        else
+            args.putSerializable(origScoreKey, snoreScore);
         args.putSerializable(snoringOrGrindingKey, snoringOrGrinding);
         fragment.setArguments(args);
         return fragment;
