@@ -563,7 +563,6 @@ public class FragmentVerification extends BaseFragment {
                 @Override
                 public void onTap(float progress) {
                     if (player != null) {
-                        int seekTo = (int) progress * player.getDuration() / 100;
                         player.seekTo((int) progress * player.getDuration() / 100);
                         progressHandler.sendEmptyMessage(0);
                     }
