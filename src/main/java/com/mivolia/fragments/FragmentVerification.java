@@ -553,8 +553,8 @@ public class FragmentVerification extends BaseFragment {
                 if (task != null) {
                     task.attachView(mAudioWaveView);
                 } else {
-                    WaveformTask recLoadTask = new WaveformTask(sound.getDurationMillis(), mAudioWaveView);
-                    recLoadTask.execute(filePath);
+                    WaveformTask newTask = new WaveformTask(sound.getDurationMillis(), mAudioWaveView);
+                    newTask.execute(filePath);
                 }
             }
 
@@ -583,9 +583,9 @@ public class FragmentVerification extends BaseFragment {
         }
 
         if (changeList) {
-            FragmentVerificationList fVL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
-            fVL.refreshItem(previousIndex);
-            fVL.refreshPair(currentIndex, previousIndex);
+            FragmentVerificationList listPage = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
+            listPage.refreshItem(previousIndex);
+            listPage.refreshPair(currentIndex, previousIndex);
         }
 
         if (changePager)
@@ -848,21 +848,21 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder filesSelection = new StringBuilder("_id=" + sound.getDurationMillis());
 
                         //Query sound files.
-                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
+                        Cursor filesCursor = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
-                                selection1.toString(),
+                                filesSelection.toString(),
                                 null,
                                 null);
 
-                        if (cursor1 != null) {
+                        if (filesCursor != null) {
                             //If successful, check it has entries.
-                            if (cursor1.moveToFirst()) {
+                            if (filesCursor.moveToFirst()) {
                                 //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
-                                    String value = cursor1.getString(cursor1.getColumnIndex(column));
+                                    String value = filesCursor.getString(filesCursor.getColumnIndex(column));
 
                                     if (!TextUtils.isEmpty(value)) {
                                         File file = new File(value);
@@ -871,7 +871,7 @@ public class FragmentVerification extends BaseFragment {
                                     }
                                 }
                             }
-                            cursor1.close();
+                            filesCursor.close();
                         }
 
                         waveformCache.remove(sound.getDurationMillis());
@@ -893,7 +893,7 @@ public class FragmentVerification extends BaseFragment {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // A snoring sound takes its length off the snoring time, a grinding sound
                         // one off the grinding samples.
-                        long timestamp = (detectionMode == 0) ? 1 : sound.getTimestamp();
+                        long soundShare = (detectionMode == 0) ? 1 : sound.getTimestamp();
                         String totalColumn = (detectionMode == 0) ? "grinding_total_samples" : "snoring_total_minutes";
                         //Get column to be changed.
                         String[] projection = new String[]{
@@ -902,43 +902,43 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection = new StringBuilder("_id=" + verification.getLastSyncTime());
+                        StringBuilder recordingSelection = new StringBuilder("_id=" + verification.getLastSyncTime());
 
                         //Query recordings provider.
-                        Cursor cursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
+                        Cursor recordingCursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
                                 projection,
-                                selection.toString(),
+                                recordingSelection.toString(),
                                 null,
                                 null);
 
                         // If the recording row is not found, 0 is written as the new total.
-                        long recTotalDuration = 0;
+                        long recordingTotal = 0;
 
                         try {
                             //If successful, check contents.
-                            if (cursor.moveToFirst()) {
+                            if (recordingCursor.moveToFirst()) {
                                 //Update total, subtracting the share of the file we are deleting.
-                                recTotalDuration = cursor.getLong(cursor.getColumnIndex(totalColumn));
-                                recTotalDuration-=timestamp;
+                                recordingTotal = recordingCursor.getLong(recordingCursor.getColumnIndex(totalColumn));
+                                recordingTotal-=soundShare;
                             }
                         } finally {
-                            if (cursor != null)
-                                cursor.close();
+                            if (recordingCursor != null)
+                                recordingCursor.close();
                         }
 
                         //Update total of recording by removing the share of the sound file we're deleting.
                         ContentValues values = new ContentValues();
-                        values.put(totalColumn, recTotalDuration);
+                        values.put(totalColumn, recordingTotal);
                         getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()), values, null, null);
 
                         progressHandler.removeMessages(0);
 
                         //Delete sound file.
-                        ContentProviderOperation operation1 = ContentProviderOperation
+                        ContentProviderOperation deleteOperation = ContentProviderOperation
                                 .newDelete(ProviderUtils.itemUri(filesAuthority(), sound.getDurationMillis()))
                                 .build();
 
-                        CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation1);
+                        CPOExecutor.execute(getContext(), executorId, filesAuthority(), deleteOperation);
                         Toast.makeText(getContext(), getContext().getString(R.string.text_deleted), Toast.LENGTH_SHORT).show();
 
                         String[] columnsToDelete = new String[]{
@@ -948,21 +948,21 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder filesSelection = new StringBuilder("_id=" + sound.getDurationMillis());
 
                         //Query sound files.
-                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
+                        Cursor filesCursor = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
-                                selection1.toString(),
+                                filesSelection.toString(),
                                 null,
                                 null);
 
-                        if (cursor1 != null) {
+                        if (filesCursor != null) {
                             //If successful, check it has entries.
-                            if (cursor1.moveToFirst()) {
+                            if (filesCursor.moveToFirst()) {
                                 //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
-                                    String value = cursor1.getString(cursor1.getColumnIndex(column));
+                                    String value = filesCursor.getString(filesCursor.getColumnIndex(column));
 
                                     if (!TextUtils.isEmpty(value)) {
                                         File file = new File(value);
@@ -971,7 +971,7 @@ public class FragmentVerification extends BaseFragment {
                                     }
                                 }
                             }
-                            cursor1.close();
+                            filesCursor.close();
                         }
 
                         // Reverses this sound's share of the verified count and of the snoring
@@ -1043,16 +1043,16 @@ public class FragmentVerification extends BaseFragment {
      */
     @OnClick({R.id.button_correct, R.id.button_not_correct})
     public void verificationClicked(View v) {
-        int value = -1;
+        int level = -1;
         switch (v.getId()) {
             case R.id.button_correct:
-                value = 1;
+                level = 1;
                 break;
             case R.id.button_not_correct:
-                value = 0;
+                level = 0;
                 break;
         }
-        verifySound(currentIndex, value);
+        verifySound(currentIndex, level);
     }
 
     private boolean soundBarShown = false;
@@ -1064,13 +1064,13 @@ public class FragmentVerification extends BaseFragment {
      * and otherwise asks the user.
      */
     public boolean handleBack() {
-        TranslateAnimation animation1;
+        TranslateAnimation hideAnimation;
         if (soundBarShown) {
             //Hide sound bar. Animation first, then change layout.
-            animation1 = new TranslateAnimation(0, 0, 0, mSoundBar.getHeight());
-            animation1.setDuration(500);
-            animation1.setFillAfter(true);
-            mSoundBar.startAnimation(animation1);
+            hideAnimation = new TranslateAnimation(0, 0, 0, mSoundBar.getHeight());
+            hideAnimation.setDuration(500);
+            hideAnimation.setFillAfter(true);
+            mSoundBar.startAnimation(hideAnimation);
             final ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(mConstraintLayout);
             constraintSet.connect(R.id.pager, ConstraintSet.BOTTOM, R.id.constraint_verification, ConstraintSet.BOTTOM, 0);
@@ -1108,7 +1108,7 @@ public class FragmentVerification extends BaseFragment {
         if (verifiedCount == 0)
             return false;
 
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
@@ -1129,8 +1129,8 @@ public class FragmentVerification extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
         builder.setMessage(R.string.text_leave_verification)
-                .setPositiveButton(R.string.text_verification_yes_leave, listener1)
-                .setNegativeButton(R.string.text_verification_no_continue, listener1)
+                .setPositiveButton(R.string.text_verification_yes_leave, leaveListener)
+                .setNegativeButton(R.string.text_verification_no_continue, leaveListener)
                 .show();
 
         // Stays on this screen while the dialog is open.
@@ -1176,10 +1176,10 @@ public class FragmentVerification extends BaseFragment {
 
         sound.setQuality(newValue);
         sounds.set(index, sound);
-        FragmentVerificationList vL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
-           vL.refreshItem(index);
-        FragmentVerificationSwipe vS = (FragmentVerificationSwipe) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.SWIPE.ordinal());
-            vS.refreshCard(index);
+        FragmentVerificationList listPage = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
+           listPage.refreshItem(index);
+        FragmentVerificationSwipe swipePage = (FragmentVerificationSwipe) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.SWIPE.ordinal());
+            swipePage.refreshCard(index);
 
     }
 
@@ -1240,7 +1240,7 @@ public class FragmentVerification extends BaseFragment {
      */
     private MediaPlayer.OnErrorListener playerErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int whatIndex, int extra) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             releasePlayer();
             return true;
         }
@@ -1557,8 +1557,8 @@ public class FragmentVerification extends BaseFragment {
     private void releaseWaveforms() {
         synchronized (waveTasks) {
             for (int i = 0; i < waveTasks.size(); i++) {
-                WaveformTask recTask = waveTasks.valueAt(i);
-                recTask.cancel(false);
+                WaveformTask task = waveTasks.valueAt(i);
+                task.cancel(false);
             }
         }
 
