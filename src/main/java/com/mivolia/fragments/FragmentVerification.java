@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
@@ -754,7 +755,7 @@ public class FragmentVerification extends BaseFragment {
         releaseWaveforms();
 
         if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(0, 0, null);
+            getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
         }
 
         super.onDestroy();

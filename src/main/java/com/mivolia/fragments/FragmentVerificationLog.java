@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.os.Bundle;
@@ -171,9 +172,9 @@ public class FragmentVerificationLog extends Fragment {
         super.onDestroy();
 
         // Tells the target fragment, if there is one, that this screen is going away: request code
-        // 2, result code 0, no data.
+        // 2, RESULT_CANCELED, no data.
         if(getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(2, 0, null);
+            getTargetFragment().onActivityResult(2, Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -976,7 +977,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         // Notifies the fragment that opened this one with request code 0 and no data, before
         // super.onDestroy.
         if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(0, 0, null);
+            getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
         }
 
         super.onDestroy();
@@ -2742,7 +2743,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             case 1: {
                 // Returned from factor selection
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
                 final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
@@ -2809,7 +2810,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             case 2: {
                 // Returned from remedy selection
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
                 final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
