@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -46,13 +45,13 @@ public class FragmentVerificationList extends BaseFragment {
     FragmentVerification verificationFragment = null;
 
     public static FragmentVerificationList newInstance(int verificationType) {
-        Fragment fragment = new FragmentVerificationList();
+        FragmentVerificationList fragment = new FragmentVerificationList();
 
         Bundle args = new Bundle();
         args.putSerializable(ARG_VERIFICATION_TYPE, verificationType);
 
         fragment.setArguments(args);
-        return (FragmentVerificationList) fragment;
+        return fragment;
     }
 
     @Override
@@ -153,8 +152,8 @@ public class FragmentVerificationList extends BaseFragment {
         this.activity = null;
     }
 
-    public void refreshItem(int i) {
-        adapter.notifyItemChanged(i);
+    public void refreshItem(int position) {
+        adapter.notifyItemChanged(position);
     }
 
     public void refreshAll() {
@@ -179,10 +178,10 @@ public class FragmentVerificationList extends BaseFragment {
      * Positions are adapter positions in the list returned by getSounds().
      */
     public interface VerificationListListener {
-        void onSelect(int i);
+        void onSelect(int position);
 
-        void onPrimaryAction(int i);
+        void onPrimaryAction(int position);
 
-        void onSecondaryAction(int i);
+        void onSecondaryAction(int position);
     }
 }
