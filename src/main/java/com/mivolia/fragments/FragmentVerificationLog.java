@@ -38,17 +38,17 @@ public class FragmentVerificationLog extends Fragment {
     RecyclerView mRecyclerView;
 
     @BindView(R.id.text_original_score_log)
-    TextView mOriginalSnoringScore;
+    TextView mOriginalScore;
 
     @BindView(R.id.text_original_score_log_header)
-    TextView mOriginalSnoringScoreHeader;
+    TextView mOriginalScoreHeader;
 
     private VerificationLogAdapter adapter;
     private final int columnCount = 2;
 
     private static String verificationsListKey = "verificationsList";
-    private static String snoringOrGrinding = "snoringOrGrinding";
-    private static String origSnoringScoreKey = "origSnoringScore";
+    private static String snoringOrGrindingKey = "snoringOrGrinding";
+    private static String origScoreKey = "origSnoringScore";
 
     FragmentActivity activity;
     RecyclerView.LayoutManager layoutManager;
@@ -65,15 +65,15 @@ public class FragmentVerificationLog extends Fragment {
      * snoringOrGrinding becomes the mode. Mode 1 shows the score as a percentage, and any other
      * value shows it as a plain number.
      */
-    public static FragmentVerificationLog newInstance(List<SleepSummary> verifications, int snoringOrGrinding, int originalSnoringScore) {
+    public static FragmentVerificationLog newInstance(List<SleepSummary> verifications, int snoringOrGrinding, int originalScore) {
         FragmentVerificationLog fragmentVerificationLog = new FragmentVerificationLog();
 
         Bundle args = new Bundle();
         args.putSerializable(verificationsListKey, (Serializable) verifications);
         // This stores a boxed Integer through putSerializable. onCreateView reads it back with
         // getInt, which returns the value because the stored object is an Integer.
-        args.putSerializable(FragmentVerificationLog.snoringOrGrinding, snoringOrGrinding);
-        args.putSerializable(origSnoringScoreKey, originalSnoringScore);
+        args.putSerializable(snoringOrGrindingKey, snoringOrGrinding);
+        args.putSerializable(origScoreKey, originalScore);
 
         fragmentVerificationLog.setArguments(args);
 
@@ -90,7 +90,7 @@ public class FragmentVerificationLog extends Fragment {
         // The adapter is built over this same list object, so removals in onDelete appear once
         // notifyDataSetChanged runs.
         verifications = (List<SleepSummary>) getArguments().getSerializable(verificationsListKey);
-        mode = getArguments().getInt(snoringOrGrinding);
+        mode = getArguments().getInt(snoringOrGrindingKey);
 
         deleteListener = new VerificationLogAdapter.DeleteListener() {
             @Override
@@ -129,18 +129,18 @@ public class FragmentVerificationLog extends Fragment {
         adapter = new VerificationLogAdapter(verifications, activity, deleteListener, mode);
         mRecyclerView.setAdapter(adapter);
 
-        String textOriginalSnoringScore;
+        String textOriginalScore;
 
         // The score was stored boxed, so the (int) cast unboxes it. For example, 42 shows as "42%"
         // in mode 1 and as "42" otherwise.
         if(mode == 1) {
-            mOriginalSnoringScoreHeader.setText(getString(R.string.text_verification_log_original_snoring_score));
-            textOriginalSnoringScore = Integer.toString((int)getArguments().getSerializable(origSnoringScoreKey)) + "%";
+            mOriginalScoreHeader.setText(getString(R.string.text_verification_log_original_snoring_score));
+            textOriginalScore = Integer.toString((int)getArguments().getSerializable(origScoreKey)) + "%";
         } else {
-            mOriginalSnoringScoreHeader.setText(getString(R.string.text_verification_log_original_grinding_score));
-            textOriginalSnoringScore = Integer.toString((int)getArguments().getSerializable(origSnoringScoreKey));
+            mOriginalScoreHeader.setText(getString(R.string.text_verification_log_original_grinding_score));
+            textOriginalScore = Integer.toString((int)getArguments().getSerializable(origScoreKey));
         }
-        mOriginalSnoringScore.setText(textOriginalSnoringScore);
+        mOriginalScore.setText(textOriginalScore);
 
 
 

@@ -23,8 +23,8 @@ public class FragmentVerificationLog_ViewBinding implements Unbinder {
         this.target = target;
 
         target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.verification_log_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-        target.mOriginalSnoringScore = Utils.findRequiredViewAsType(source, R.id.text_original_score_log, "field 'mOriginalSnoringScore'", TextView.class);
-        target.mOriginalSnoringScoreHeader = Utils.findRequiredViewAsType(source, R.id.text_original_score_log_header, "field 'mOriginalSnoringScoreHeader'", TextView.class);
+        target.mOriginalScore = Utils.findRequiredViewAsType(source, R.id.text_original_score_log, "field 'mOriginalScore'", TextView.class);
+        target.mOriginalScoreHeader = Utils.findRequiredViewAsType(source, R.id.text_original_score_log_header, "field 'mOriginalScoreHeader'", TextView.class);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class FragmentVerificationLog_ViewBinding implements Unbinder {
         this.target = null;
 
         target.mRecyclerView = null;
-        target.mOriginalSnoringScore = null;
-        target.mOriginalSnoringScoreHeader = null;
+        target.mOriginalScore = null;
+        target.mOriginalScoreHeader = null;
     }
 }
