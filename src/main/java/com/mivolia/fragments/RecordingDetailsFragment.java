@@ -2439,37 +2439,37 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             final StringBuilder withClause = new StringBuilder();
                             final String[] projection = {"_id", "file_path", "waveform_file_path"};
                             withClause.append("_id").append("=").append(sampleId);
-                            final Cursor c = getContext().getContentResolver().query(
+                            final Cursor grindingFilesCursor = getContext().getContentResolver().query(
                                     GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext())),
                                     projection, withClause.toString(), null, null);
-                            if (c != null) {
-                                if (c.moveToFirst()) {
-                                    for (String proj : projection) {
-                                        final String path = c.getString(c.getColumnIndex(proj));
+                            if (grindingFilesCursor != null) {
+                                if (grindingFilesCursor.moveToFirst()) {
+                                    for (String column : projection) {
+                                        final String path = grindingFilesCursor.getString(grindingFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c.close();
+                                grindingFilesCursor.close();
                                 grindingWaveCache.remove(sampleId);
                             }
                         } else if (currentSampleType == 1) {
                             final StringBuilder withClause = new StringBuilder();
                             final String[] projection = {"_id", "file_path", "waveform_file_path"};
                             withClause.append("_id").append("=").append(sampleId);
-                            final Cursor c = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                            final Cursor snoringFilesCursor = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
                                     projection, withClause.toString(), null, null);
-                            if (c != null) {
-                                if (c.moveToFirst()) {
-                                    for (String proj : projection) {
-                                        final String path = c.getString(c.getColumnIndex(proj));
+                            if (snoringFilesCursor != null) {
+                                if (snoringFilesCursor.moveToFirst()) {
+                                    for (String column : projection) {
+                                        final String path = snoringFilesCursor.getString(snoringFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c.close();
+                                snoringFilesCursor.close();
                             }
                             // Remove any cached waveform
                             snoringWaveCache.remove(sampleId);
@@ -2536,21 +2536,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             tapFirstText.setVisibility(View.VISIBLE);
                             playbackHandler.removeMessages(0);
 
-                            final StringBuilder withClause2 = new StringBuilder();
-                            final String[] projection2 = {"_id", "file_path", "waveform_file_path"};
-                            withClause2.append("_id").append("=").append(sampleId);
-                            final Cursor c2 = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
-                                    projection2, withClause2.toString(), null, null);
-                            if (c2 != null) {
-                                if (c2.moveToFirst()) {
-                                    for (String proj : projection2) {
-                                        final String path = c2.getString(c2.getColumnIndex(proj));
+                            final StringBuilder filesClause = new StringBuilder();
+                            final String[] filesProjection = {"_id", "file_path", "waveform_file_path"};
+                            filesClause.append("_id").append("=").append(sampleId);
+                            final Cursor snoringFilesCursor = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                                    filesProjection, filesClause.toString(), null, null);
+                            if (snoringFilesCursor != null) {
+                                if (snoringFilesCursor.moveToFirst()) {
+                                    for (String column : filesProjection) {
+                                        final String path = snoringFilesCursor.getString(snoringFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c2.close();
+                                snoringFilesCursor.close();
                             }
 
                             // Delete DB entry
@@ -2600,22 +2600,22 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             tapFirstText.setVisibility(View.VISIBLE);
                             playbackHandler.removeMessages(0);
 
-                            final StringBuilder withClause2 = new StringBuilder();
-                            final String[] projection2 = {"_id", "file_path", "waveform_file_path"};
-                            withClause2.append("_id").append("=").append(sampleId);
-                            final Cursor c3 = getContext().getContentResolver().query(
+                            final StringBuilder filesClause = new StringBuilder();
+                            final String[] filesProjection = {"_id", "file_path", "waveform_file_path"};
+                            filesClause.append("_id").append("=").append(sampleId);
+                            final Cursor grindingFilesCursor = getContext().getContentResolver().query(
                                     GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext())),
-                                    projection2, withClause2.toString(), null, null);
-                            if (c3 != null) {
-                                if (c3.moveToFirst()) {
-                                    for (String proj : projection2) {
-                                        final String path = c3.getString(c3.getColumnIndex(proj));
+                                    filesProjection, filesClause.toString(), null, null);
+                            if (grindingFilesCursor != null) {
+                                if (grindingFilesCursor.moveToFirst()) {
+                                    for (String column : filesProjection) {
+                                        final String path = grindingFilesCursor.getString(grindingFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c3.close();
+                                grindingFilesCursor.close();
                             }
 
                             // Delete DB entry
@@ -2891,18 +2891,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 final StringBuilder withClause = new StringBuilder();
                                 final String[] projection = {"root_folder"};
                                 withClause.append("_id").append("=").append(getRecordingId());
-                                final Cursor c = getActivity().getContentResolver().query(GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
+                                final Cursor recordingCursor = getActivity().getContentResolver().query(GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
                                         projection, withClause.toString(), null, null);
-                                if (c != null) {
-                                    if (c.moveToFirst()) {
-                                        for (String proj : projection) {
-                                            final String path = c.getString(c.getColumnIndex(proj));
+                                if (recordingCursor != null) {
+                                    if (recordingCursor.moveToFirst()) {
+                                        for (String column : projection) {
+                                            final String path = recordingCursor.getString(recordingCursor.getColumnIndex(column));
                                             if (!TextUtils.isEmpty(path)) {
                                                 deleteRecursively(new File(path));
                                             }
                                         }
                                     }
-                                    c.close();
+                                    recordingCursor.close();
                                 }
                             }
                         });
@@ -2978,19 +2978,19 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         final String selectionCrit = mode == 1 ? recordingCrit + " AND snoring_or_grinding = 1"
                 : mode == 0 ? recordingCrit + " AND snoring_or_grinding = 0"
                 : recordingCrit;
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
-            final int numberOfFilesVerified = queryCursor.getInt(queryCursor.getColumnIndex("number_of_files_verified"));
-            queryCursor.close();
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
+            final int numberOfFilesVerified = verificationsCursor.getInt(verificationsCursor.getColumnIndex("number_of_files_verified"));
+            verificationsCursor.close();
             return numberOfFilesVerified;
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return 0;
     }
@@ -3001,22 +3001,22 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     public int getSnoringScore() {
         final String selectionCrit = "recording_id = " + recordingId + " AND completed = 1 AND snoring_or_grinding = 1";
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             int sumOfScores = 0;
             do {
-                sumOfScores += queryCursor.getInt(queryCursor.getColumnIndex("snoring_score"));
-            } while (queryCursor.moveToNext());
-            queryCursor.close();
-            return sumOfScores / queryCursor.getCount();
+                sumOfScores += verificationsCursor.getInt(verificationsCursor.getColumnIndex("snoring_score"));
+            } while (verificationsCursor.moveToNext());
+            verificationsCursor.close();
+            return sumOfScores / verificationsCursor.getCount();
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return -1;
     }
@@ -3028,21 +3028,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     public int getGrindingScore() {
         int sumOfScores = 0;
         final String selectionCrit = "recording_id = " + recordingId + " AND completed = 1 AND snoring_or_grinding = 0";
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             do {
-                sumOfScores += queryCursor.getInt(queryCursor.getColumnIndex("grinding_score"));
-            } while (queryCursor.moveToNext());
-            queryCursor.close();
-            return sumOfScores / queryCursor.getCount();
+                sumOfScores += verificationsCursor.getInt(verificationsCursor.getColumnIndex("grinding_score"));
+            } while (verificationsCursor.moveToNext());
+            verificationsCursor.close();
+            return sumOfScores / verificationsCursor.getCount();
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return -1;
     }
@@ -3054,18 +3054,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     public List<SleepSummary> getVerifications() {
         final String selectionCrit = "recording_id = " + recordingId + " AND snoring_or_grinding = " + verificationType;
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id ASC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             List<SleepSummary> summaries = new ArrayList<>();
             Cursor segmentCursor;
             do {
-                long summaryId = queryCursor.getLong(queryCursor.getColumnIndex("_id"));
-                long summaryRecordingId = queryCursor.getLong(queryCursor.getColumnIndex("recording_id"));
+                long summaryId = verificationsCursor.getLong(verificationsCursor.getColumnIndex("_id"));
+                long summaryRecordingId = verificationsCursor.getLong(verificationsCursor.getColumnIndex("recording_id"));
                 final String segmentCrit = "verification_id = " + summaryId;
                 segmentCursor = getActivity().getContentResolver().query(
                         VerificationSamplesAuthority.authorityUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getActivity())),
@@ -3075,14 +3075,14 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         null);
                 List<SleepSegment> segments = readVerifiedFiles(segmentCursor);
                 segmentCursor.close();
-                boolean completed = queryCursor.getInt(queryCursor.getColumnIndex("completed")) != 0;
-                int numberOfFilesVerified = queryCursor.getInt(queryCursor.getColumnIndex("number_of_files_verified"));
-                long dateModified = queryCursor.getLong(queryCursor.getColumnIndex("_date_modified"));
+                boolean completed = verificationsCursor.getInt(verificationsCursor.getColumnIndex("completed")) != 0;
+                int numberOfFilesVerified = verificationsCursor.getInt(verificationsCursor.getColumnIndex("number_of_files_verified"));
+                long dateModified = verificationsCursor.getLong(verificationsCursor.getColumnIndex("_date_modified"));
 
                 SleepSummary summary;
                 if (verificationType == 1) {
-                    int score = queryCursor.getInt(queryCursor.getColumnIndex("snoring_score"));
-                    long time = queryCursor.getLong(queryCursor.getColumnIndex("snoring_time"));
+                    int score = verificationsCursor.getInt(verificationsCursor.getColumnIndex("snoring_score"));
+                    long time = verificationsCursor.getLong(verificationsCursor.getColumnIndex("snoring_time"));
                     summary = new SleepSummary(summaryId,
                             summaryRecordingId,
                             dateModified,
@@ -3093,7 +3093,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             score);
                 } else {
                     // Grinding summaries use the constructor without the time argument.
-                    int score = queryCursor.getInt(queryCursor.getColumnIndex("grinding_score"));
+                    int score = verificationsCursor.getInt(verificationsCursor.getColumnIndex("grinding_score"));
                     summary = new SleepSummary(summaryId,
                             summaryRecordingId,
                             dateModified,
@@ -3103,9 +3103,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             score);
                 }
                 summaries.add(summary);
-            } while (queryCursor.moveToNext());
+            } while (verificationsCursor.moveToNext());
 
-            queryCursor.close();
+            verificationsCursor.close();
             return summaries;
         }
         // No verification yet: offer a fresh one with all samples
@@ -3126,7 +3126,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         List<SleepSummary> newList = new ArrayList<>();
         newList.add(newSummary);
-        queryCursor.close();
+        verificationsCursor.close();
         return newList;
     }
 
