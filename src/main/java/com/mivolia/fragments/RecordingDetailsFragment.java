@@ -1178,7 +1178,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
             // Times are compared as numbers, so "999" sorts before "1000". compareTapTimes throws
             // if a time is not a number.
-            Collections.sort(tapEvents, (j1, j2) -> compareTapTimes(j1, j2));
+            Collections.sort(tapEvents, (left, right) -> compareTapTimes(left, right));
 
             // Minutes per bar: the duration is split evenly over getMaxSamples(true) - 1 bars and
             // truncated. With 49 graph samples, 8 h (28,800,000 ms) gives 28,800,000 / 48 / 60,000
@@ -1328,10 +1328,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     /**
      * Each time is parsed again on every comparison.
      */
-    private static int compareTapTimes(Pair j1, Pair j2) {
-        if (Long.parseLong((String) j1.second) < Long.parseLong((String) j2.second)) {
+    private static int compareTapTimes(Pair<Integer, String> left, Pair<Integer, String> right) {
+        if (Long.parseLong(left.second) < Long.parseLong(right.second)) {
             return -1;
-        } else if (Long.parseLong((String) j1.second) == Long.parseLong((String) j2.second)) {
+        } else if (Long.parseLong(left.second) == Long.parseLong(right.second)) {
             return 0;
         } else {
             return 1;
