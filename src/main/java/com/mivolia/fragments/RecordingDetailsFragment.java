@@ -1651,7 +1651,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             public void onTap(float percentage) {
                 if (mediaPlayer != null) {
                     int percentageAsInt = (int) percentage;
-                    int seekPos = mediaPlayer.getDuration() * percentageAsInt / 100;
                     mediaPlayer.seekTo(percentageAsInt * mediaPlayer.getDuration() / 100);
                     playbackHandler.sendEmptyMessage(0);
                     updateCurrentSampleUi();
@@ -1661,8 +1660,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         // The sound bar shows as selected only while this sample is the one loaded in the player.
         layoutRecordedSoundBar.setSelected(playingSampleId == sampleId);
-        final Calendar d = Calendar.getInstance();
-        d.setTimeInMillis(lastModified);
         if (currentSampleType == 1 && title == null) {
             if (firstSnoringId == -1) {
                 if (snoringSamples != null && snoringSamples.size() > 0) {
