@@ -657,10 +657,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             final RecordingBase sample = samples.get(currentSampleIndex);
             final long sampleId = sample.getStartTime();
-            final PopupMenu m = new PopupMenu(getContext(), moreButton);
+            final PopupMenu popup = new PopupMenu(getContext(), moreButton);
             try {
-                m.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
-                m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popup.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
                         final int id = item.getItemId();
@@ -675,7 +675,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         return false;
                     }
                 });
-                m.show();
+                popup.show();
             } catch (NoSuchMethodError e) {
                 moreButton.setImageResource(R.drawable.ic_small_bin_checked);
                 confirmDeleteSample(sampleId);
@@ -847,9 +847,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 R.anim.fragment_animation_from_bottom, R.anim.fragment_animation_from_bottom,
                                 R.anim.fragment_animation_to_bottom, R.anim.fragment_animation_to_bottom).addToBackStack(null).add(R.id.main_container, f, "fragment_verification").commit();
                     };
-                    final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(getContext());
-                    builder2.setCancelable(false);
-                    builder2.setMessage(getString(R.string.ptext_verification_continue_verification, score))
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    builder.setCancelable(false);
+                    builder.setMessage(getString(R.string.ptext_verification_continue_verification, score))
                             .setPositiveButton(R.string.text_verification_continue, listener)
                             .setNegativeButton(R.string.text_verification_start_new, listener).show();
                 } else {
@@ -1609,7 +1609,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             return;
         }
         final long sampleId = currentSample.getStartTime();
-        final long lastModified = currentSample.getEndTime();
+        final long sampleTime = currentSample.getEndTime();
         final long duration = currentSample.getTotalDuration();
         int state = currentSample.getState();
         final String wavePath = currentSample.getName();
@@ -1670,12 +1670,12 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 }
             }
             // Store a generated sample name
-            long psn = sampleId - firstSnoringId;
+            long sampleNumber = sampleId - firstSnoringId;
             // The name suffix is the difference between this row id and the smallest id found when
             // firstSnoringId was first computed: ids 120 to 135 give suffixes 0 to 15. The name is
             // written to the provider on the main thread, and later loads read it back from
             // sample_name and skip this branch.
-            title = getString(R.string.text_sample) + " " + psn;
+            title = getString(R.string.text_sample) + " " + sampleNumber;
 
             final ContentValues values = new ContentValues();
             values.put("sample_name", title);
@@ -1691,15 +1691,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             // Grinding titles are never read from the row, so this branch runs and writes the name
             // again every time a grinding sample is shown.
-            long psn = sampleId - firstGrindingId;
-            title = getString(R.string.text_sample) + " " + psn;
+            long sampleNumber = sampleId - firstGrindingId;
+            title = getString(R.string.text_sample) + " " + sampleNumber;
 
             final ContentValues values = new ContentValues();
             values.put("sample_name", title);
             getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sampleId), values, null, null);
         }
         sampleNameText.setText(title);
-        sampleTimeText.setText(SECONDS_FORMAT.format(new Date(lastModified)));
+        sampleTimeText.setText(SECONDS_FORMAT.format(new Date(sampleTime)));
 
         sampleDurationText.setText(DateUtils.formatElapsedTime(duration / 1000L));
         final boolean showPause = (playingSampleId == sampleId && mediaPlayer != null);
@@ -3133,7 +3133,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * Returns null when there are no rows.
      */
     public List<SleepSegment> readVerifiedFiles(Cursor segmentCursor) {
-        List<SleepSegment> faFiles = new ArrayList<>();
+        List<SleepSegment> segments = new ArrayList<>();
         if (segmentCursor != null && segmentCursor.moveToFirst()) {
             do {
                 long segmentId = segmentCursor.getLong(segmentCursor.getColumnIndex("_id"));
@@ -3149,30 +3149,30 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         null,
                         null);
                 if (fileCursor.moveToFirst()) {
-                    String folder = fileCursor.getString(fileCursor.getColumnIndex("sample_name"));
+                    String sampleName = fileCursor.getString(fileCursor.getColumnIndex("sample_name"));
                     long saveDate = Long.parseLong(fileCursor.getString(fileCursor.getColumnIndex("_date_created")));
                     String date = SECONDS_FORMAT.format(new Date(saveDate));
                     long duration = fileCursor.getLong(fileCursor.getColumnIndex("duration"));
-                    String name = fileCursor.getString(fileCursor.getColumnIndex("waveform_file_path"));
+                    String wavePath = fileCursor.getString(fileCursor.getColumnIndex("waveform_file_path"));
                     String filePath = fileCursor.getString(fileCursor.getColumnIndex("file_path"));
                     int state = fileCursor.getInt(fileCursor.getColumnIndex("favorite"));
-                    faFiles.add(new SleepSegment(
+                    segments.add(new SleepSegment(
                             segmentId,
                             verificationId,
                             fileId,
-                            folder,
+                            sampleName,
                             date,
                             duration,
-                            name,
+                            wavePath,
                             filePath,
                             verified,
                             state));
                 } else {
-                    faFiles.add(new SleepSegment(segmentId, verificationId, fileId, null, null, -1L, null, null, -1, -1));
+                    segments.add(new SleepSegment(segmentId, verificationId, fileId, null, null, -1L, null, null, -1, -1));
                 }
                 fileCursor.close();
             } while (segmentCursor.moveToNext());
-            return faFiles;
+            return segments;
         }
         return null;
     }
@@ -3183,12 +3183,12 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * empty or null list.
      */
     public List<SleepSegment> buildVerificationFiles(List<RecordingBase> files) {
-        List<SleepSegment> faFiles = new ArrayList<>();
+        List<SleepSegment> segments = new ArrayList<>();
         if (files != null && files.size() != 0) {
             for (RecordingBase file : files) {
                 long startTime = file.getStartTime();
-                String folder = file.getFolder();
-                if (folder == null && verificationType == 1) {
+                String sampleName = file.getFolder();
+                if (sampleName == null && verificationType == 1) {
                     if (firstSnoringId == -1) {
                         if (snoringSamples != null && snoringSamples.size() > 0) {
                             firstSnoringId = snoringSamples.get(0).getStartTime();
@@ -3197,15 +3197,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long psn = startTime - firstSnoringId;
-                    folder = getString(R.string.text_sample) + " " + psn;
+                    long sampleNumber = startTime - firstSnoringId;
+                    sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
-                    final ContentValues values2 = new ContentValues();
-                    values2.put("sample_name", folder);
+                    final ContentValues values = new ContentValues();
+                    values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(SnoringFilesContract.itemUri(SnoringFilesContract.getAuthority(getContext()),
-                            startTime), values2, null, null);
+                            startTime), values, null, null);
                 }
-                if (folder == null && verificationType == 0) {
+                if (sampleName == null && verificationType == 0) {
                     if (firstGrindingId == -1) {
                         if (grindingSamples != null && grindingSamples.size() > 0) {
                             firstGrindingId = grindingSamples.get(0).getStartTime();
@@ -3214,33 +3214,33 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long psn = startTime - firstGrindingId;
-                    folder = getString(R.string.text_sample) + " " + psn;
+                    long sampleNumber = startTime - firstGrindingId;
+                    sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
-                    final ContentValues values2 = new ContentValues();
-                    values2.put("sample_name", folder);
+                    final ContentValues values = new ContentValues();
+                    values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()),
-                            startTime), values2, null, null);
+                            startTime), values, null, null);
                 }
                 long saveDate = file.getEndTime();
                 long duration = file.getTotalDuration();
                 String date = SECONDS_FORMAT.format(new Date(saveDate));
                 int state = file.getState();
-                String name = file.getName();
+                String wavePath = file.getName();
                 String filePath = file.getFilePath();
-                faFiles.add(new SleepSegment(
+                segments.add(new SleepSegment(
                         -1L,
                         -1L,
                         startTime,
-                        folder,
+                        sampleName,
                         date,
                         duration,
-                        name,
+                        wavePath,
                         filePath,
                         -1,
                         state));
             }
-            return faFiles;
+            return segments;
         }
         return null;
     }
