@@ -1147,8 +1147,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             final long start = recording.getDateCreated();
             final long duration = recording.getDuration();
             final String path = recording.getMovementFilePath();
-            final String intArray = recording.getMovementArray();
-            final String dbIntArray = recording.getMovementGraphArray();
+            final String movementArray = recording.getMovementArray();
+            final String movementGraphArray = recording.getMovementGraphArray();
             final int sensitivity = recording.getSensitivity();
             final int grindingSensitivity = recording.getGrindingSensitivity();
             recording.getNumberVibrationsReceived();
@@ -1189,20 +1189,20 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             graph.setInterval(durationMins, true);
             // "-1" means no precomputed movement graph. The movement file is used instead, but
             // only for recordings longer than one minute.
-            if (!dbIntArray.equals("-1")) {
-                graph.setMovementArrayFromDB(dbIntArray);
+            if (!movementGraphArray.equals("-1")) {
+                graph.setMovementArrayFromDB(movementGraphArray);
             } else if (path != null && !path.equals("")) {
                 // The file is only generated when it does not exist yet, because
                 // exportMovementStatistics appends. Running it on an existing file would add a
                 // second block of numbers.
                 if (new File(path).exists() && recording.getDuration() > 60000L) {
-                    ArrayList<Double> mArray = readMovementFile(new File(path));
-                    graph.setMovementArrayFromFile(mArray);
+                    ArrayList<Double> movementValues = readMovementFile(new File(path));
+                    graph.setMovementArrayFromFile(movementValues);
                 } else if (recording.getDuration() > 60000L) {
                     // Movement statistics were not exported yet, export them now
-                    exportMovementStatistics(intArray, path);
-                    ArrayList<Double> mArray = readMovementFile(new File(path));
-                    graph.setMovementArrayFromFile(mArray);
+                    exportMovementStatistics(movementArray, path);
+                    ArrayList<Double> movementValues = readMovementFile(new File(path));
+                    graph.setMovementArrayFromFile(movementValues);
                 }
             }
 
@@ -1232,7 +1232,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             // 10-minute bars gives (490 - 480) / 10 = 1.
             double remainder = (double) ((duration / 60000L - (graph.getMaxSamples(false) - 1) * durationMins) / durationMins);
             if (remainder < 1) remainder = 1;
-            double snoringTotalMinutesDouble = recording.getSnoringScore();
+            double snoringScore = recording.getSnoringScore();
 
             endTime.setTimeInMillis(start);
             endTime.add(Calendar.MINUTE, (int) durationMins * (graph.getMaxSamples(false) - 1));
@@ -1254,7 +1254,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 grindingTotalSamples = storedGrindingSamples;
             }
             // Show snoring details
-            graph.setSnoreData(snoringBars, snoringTotalMinutesDouble, (int) Math.round(recording.getSnoringTotalMinutes() / 60000.0), snoringAmplitudeLevel);
+            graph.setSnoreData(snoringBars, snoringScore, (int) Math.round(recording.getSnoringTotalMinutes() / 60000.0), snoringAmplitudeLevel);
             // Show grinding details
             graph.setInterval(durationMins, false);
             graph.setEventData(grindingBars, grindingTotalSamples);
