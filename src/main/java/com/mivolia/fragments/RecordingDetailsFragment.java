@@ -3253,21 +3253,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * the minute loop builds.
      */
     public void exportMovementStatistics(String movementArray, String outputFile) {
-        String[] vibrationIntArrayStringSplit = movementArray.split(";");
+        String[] movementEntries = movementArray.split(";");
 
-        if (vibrationIntArrayStringSplit.length > 0) {
+        if (movementEntries.length > 0) {
 
             // Retrieve movements as timestamp and value
-            ArrayList<Pair<String, Integer>> vibrationPairs = new ArrayList<Pair<String, Integer>>(vibrationIntArrayStringSplit.length);
-            ArrayList vibrationIntArray = new ArrayList();
-            for (int i = 0; i <= vibrationIntArrayStringSplit.length - 1; i++) {
-                if (vibrationIntArrayStringSplit[i].contains(",")) {
-                    String[] vibrationIntArraySplit = vibrationIntArrayStringSplit[i].split(",");
-                    if (vibrationIntArraySplit.length > 1) {
+            ArrayList<Pair<String, Integer>> movementPairs = new ArrayList<Pair<String, Integer>>(movementEntries.length);
+            ArrayList minuteMovements = new ArrayList();
+            for (int i = 0; i <= movementEntries.length - 1; i++) {
+                if (movementEntries[i].contains(",")) {
+                    String[] entryParts = movementEntries[i].split(",");
+                    if (entryParts.length > 1) {
                         // Spaces are removed from the value; parseInt throws on any other
                         // non-numeric text.
-                        int vibrationAmount = Integer.parseInt(vibrationIntArraySplit[1].replace(" ", ""));
-                        vibrationPairs.add(new Pair<String, Integer>(vibrationIntArraySplit[0], vibrationAmount));
+                        int movementAmount = Integer.parseInt(entryParts[1].replace(" ", ""));
+                        movementPairs.add(new Pair<String, Integer>(entryParts[0], movementAmount));
                     }
                 }
             }
@@ -3281,96 +3281,96 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             String endStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                     .replace(":", "T");
             calendar.setTimeInMillis(recording.getDateCreated());
-            String vibrationDate = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
+            String minuteStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                     .replace(":", "T");
             String movementArrayStr = "";
             int pairIndex = 0;
             // One value per minute, minutes without data count as 0
-            while (!vibrationDate.equals(endStamp)) {
+            while (!minuteStamp.equals(endStamp)) {
                 String pairStamp = "";
-                if (pairIndex < vibrationPairs.size()) pairStamp = vibrationPairs.get(pairIndex).first;
+                if (pairIndex < movementPairs.size()) pairStamp = movementPairs.get(pairIndex).first;
                 // Pairs are consumed strictly in order. A pair whose stamp does not equal the
                 // current minute is never skipped past, so an out-of-order or off-minute stamp
                 // leaves it and every later pair unused, and those minutes read 0.
-                if (pairStamp.equals(vibrationDate)) {
-                    movementArrayStr += pairStamp + "," + vibrationPairs.get(pairIndex).second + "\n";
-                    vibrationIntArray.add(vibrationPairs.get(pairIndex).second);
+                if (pairStamp.equals(minuteStamp)) {
+                    movementArrayStr += pairStamp + "," + movementPairs.get(pairIndex).second + "\n";
+                    minuteMovements.add(movementPairs.get(pairIndex).second);
                     pairIndex++;
                 } else {
-                    movementArrayStr += vibrationDate + ",0\n";
-                    vibrationIntArray.add(0);
+                    movementArrayStr += minuteStamp + ",0\n";
+                    minuteMovements.add(0);
                 }
                 calendar.add(Calendar.MINUTE, 1);
-                vibrationDate = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
+                minuteStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                         .replace(":", "T");
             }
 
             int movementSum = 0;
-            for (int m : (ArrayList<Integer>) vibrationIntArray) {
+            for (int m : (ArrayList<Integer>) minuteMovements) {
                 movementSum += m;
             }
-            double movementAverage = (double) movementSum / vibrationIntArray.size();
+            double movementAverage = (double) movementSum / minuteMovements.size();
             double movementVariance = 0;
-            for (int m : (ArrayList<Integer>) vibrationIntArray) {
+            for (int m : (ArrayList<Integer>) minuteMovements) {
                 movementVariance += ((double) m - movementAverage) * ((double) m - movementAverage);
             }
 
-            double movementStdDev = Math.sqrt(movementVariance / vibrationIntArray.size());
+            double movementStdDev = Math.sqrt(movementVariance / minuteMovements.size());
             double movementThreshold = 0.3;
             // The threshold is the mean plus 0.3 standard deviations, rounded, and at least 1.
             // Minutes 0, 0, 4, 4 give mean 2 and deviation 2, so 2 + 0.6 = 2.6 rounds to 3.
             double movementThresholdValue = Math.max(1L, Math.round(movementAverage + movementStdDev * movementThreshold));
 
             // Hann window of 39 samples
-            int mfd = 39;
+            int windowSize = 39;
             // The weights are 0.5 - 0.5 * cos(2πm / 38) for m = 0..38. They are 0 at both ends and
             // 1 at m = 19, and they sum to 19.
-            double[] movementHammingWindow = new double[mfd];
-            for (int m = 0; m < mfd; m++)
-                movementHammingWindow[m] = 0.5 - Math.cos(m * 2 * Math.PI / (mfd - 1)) * 0.5;
+            double[] movementHannWindow = new double[windowSize];
+            for (int m = 0; m < windowSize; m++)
+                movementHannWindow[m] = 0.5 - Math.cos(m * 2 * Math.PI / (windowSize - 1)) * 0.5;
             ArrayList rawMovementData = new ArrayList<>();
             // This is the full convolution of the clipped signal with the window, giving size + 38
             // outputs.
-            for (int n = 0; n < vibrationIntArray.size() + mfd - 1; n++) {
+            for (int n = 0; n < minuteMovements.size() + windowSize - 1; n++) {
                 double movementConvolution = 0;
-                for (int k = 0; k < vibrationIntArray.size(); k++) {
+                for (int k = 0; k < minuteMovements.size(); k++) {
                     double signalCurrent;
-                    if (k > vibrationIntArray.size() - 1) {
+                    if (k > minuteMovements.size() - 1) {
                         signalCurrent = 0;
                     } else {
                         // Each minute becomes whole multiples of the threshold, capped at 3: with
                         // threshold 3, 7 turns into 2 and 10 into 3. A smoothed value is therefore
                         // at most 3 * 19 = 57, always below the 5000 starting minimum.
-                        signalCurrent = Math.min((int) ((Integer) vibrationIntArray.get(k) / movementThresholdValue), 3.0);
+                        signalCurrent = Math.min((int) ((Integer) minuteMovements.get(k) / movementThresholdValue), 3.0);
                     }
-                    double w = n - k < 0 || n - k >= movementHammingWindow.length ? 0 : movementHammingWindow[n - k];
+                    double w = n - k < 0 || n - k >= movementHannWindow.length ? 0 : movementHannWindow[n - k];
                     movementConvolution += w * signalCurrent;
                 }
                 rawMovementData.add(movementConvolution);
             }
             // This evaluates to 19 for 39 weights, since (39 - 1) % 2 is 0. Output j takes the
             // convolution at 19 + j, which centres the window on minute j.
-            int middleMovement = (movementHammingWindow.length - 1) % 2 != 0 ? (movementHammingWindow.length + 1) / 2 : (movementHammingWindow.length - 1) / 2;
+            int middleMovement = (movementHannWindow.length - 1) % 2 != 0 ? (movementHannWindow.length + 1) / 2 : (movementHannWindow.length - 1) / 2;
             ArrayList<Double> processedMovementData = new ArrayList<Double>();
-            double iMax = 0;
-            double iMin = 5000;
-            for (int j = 0; j < vibrationIntArray.size(); j++) {
+            double maxValue = 0;
+            double minValue = 5000;
+            for (int j = 0; j < minuteMovements.size(); j++) {
                 double processedValue = (Double) rawMovementData.get(middleMovement + j);
                 processedMovementData.add(processedValue);
 
-                if (iMax < processedValue) iMax = processedValue;
-                if (iMin > processedValue) iMin = processedValue;
+                if (maxValue < processedValue) maxValue = processedValue;
+                if (minValue > processedValue) minValue = processedValue;
             }
 
             // When the minimum is at least 1, values are shifted down by min - 1 so the smallest
             // becomes 1; otherwise they are shifted up by 1. A minimum of 3 subtracts 2, and a
             // minimum of 0.4 adds 1.
-            double awakeThreshold = iMin - 1;
+            double awakeThreshold = minValue - 1;
             if (awakeThreshold < 0) awakeThreshold = -1;
 
             // This is counted on the unshifted values. With a peak of 30 the limit is 20, and 45
             // of 60 minutes at or below it give 75.0.
-            double areaUnderCurveThreshold = iMax * 2 / 3;
+            double areaUnderCurveThreshold = maxValue * 2 / 3;
             String numberString = "";
             double maxPeak = 0;
             int belowCurveCount = 0;
