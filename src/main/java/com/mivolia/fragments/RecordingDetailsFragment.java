@@ -3559,25 +3559,25 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         protected Bitmap decodeWaveform(final String... params) {
             int amplitudeIndex = 0;
-            final File audioFile = new File(params[0]);
-            if (!audioFile.isFile() || !audioFile.canRead()) {
+            final File waveformFile = new File(params[0]);
+            if (!waveformFile.isFile() || !waveformFile.canRead()) {
                 return null;
             }
 
             // Determine maximum space for amplitudes
-            final DisplayMetrics met = new DisplayMetrics();
+            final DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
-                    .getDefaultDisplay().getMetrics(met);
-            final int width = (int) DimensionUtil.dpToPx(met, met.widthPixels - getActivity().getResources()
+                    .getDefaultDisplay().getMetrics(metrics);
+            final int width = (int) DimensionUtil.dpToPx(metrics, metrics.widthPixels - getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.action_bar_icon_size) * 2);
-            final int height = (int) DimensionUtil.dpToPx(met, 48.0F);
+            final int height = (int) DimensionUtil.dpToPx(metrics, 48.0F);
 
             Bitmap waveform;
             try {
                 byte[] amplitudes;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataInputStream stream = new DataInputStream(new BufferedInputStream(
-                        new GZIPInputStream(new FileInputStream(audioFile))));
+                        new GZIPInputStream(new FileInputStream(waveformFile))));
                 try {
                     final byte[] bytes = new byte[1024];
                     int bytesRead;
@@ -3612,11 +3612,11 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     xStep = 1.0F;
                 }
                 // Graphics
-                final Paint lineBg = new Paint();
-                lineBg.setAntiAlias(true);
-                lineBg.setStrokeWidth(DimensionUtil.dpToPx(met, 1.0F));
-                lineBg.setStyle(Paint.Style.FILL);
-                lineBg.setColor(Color.rgb(0x60, 0x68, 0x7b));
+                final Paint wavePaint = new Paint();
+                wavePaint.setAntiAlias(true);
+                wavePaint.setStrokeWidth(DimensionUtil.dpToPx(metrics, 1.0F));
+                wavePaint.setStyle(Paint.Style.FILL);
+                wavePaint.setColor(Color.rgb(0x60, 0x68, 0x7b));
                 // Start and end
                 float x = (width - drawWidth) / 2.0F;
                 final float endX = drawWidth + x;
@@ -3655,18 +3655,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         }
 
                         // Draw lines
-                        canvas.drawLine(lastX, lastLowPeak, x, curLowPeak, lineBg);
-                        canvas.drawLine(lastX, previousPeak, x, curPeak, lineBg);
+                        canvas.drawLine(lastX, lastLowPeak, x, curLowPeak, wavePaint);
+                        canvas.drawLine(lastX, previousPeak, x, curPeak, wavePaint);
 
                         // Fill column
-                        lineBg.setStyle(Paint.Style.FILL);
+                        wavePaint.setStyle(Paint.Style.FILL);
                         final Path fill = new Path();
                         fill.moveTo(lastX - 1.0F, lastLowPeak);
                         fill.lineTo(x + 1.0F, curLowPeak);
                         fill.lineTo(x + 1.0F, curPeak);
                         fill.lineTo(lastX - 1.0F, previousPeak);
                         fill.close();
-                        canvas.drawPath(fill, lineBg);
+                        canvas.drawPath(fill, wavePaint);
 
                         lastX = x;
                         lastLowPeak = curLowPeak;
