@@ -167,7 +167,7 @@ public class FragmentVerification extends BaseFragment {
      * when a tick throws.
      */
     private static class PlaybackProgressHandler extends Handler {
-        private static final String TAG = "com.mivolia.fragments.FragmentVerification$b";
+        private static final String TAG = PlaybackProgressHandler.class.getName();
         private final long intervalMs = 50L;
         private MediaPlayer player;
         private AudioWaveView waveView;

@@ -3436,7 +3436,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     private static class PlaybackProgressHandler extends Handler {
 
-        private static final String TAG = "com.mivolia.fragments.l$c";
+        private static final String TAG = PlaybackProgressHandler.class.getName();
 
         private MediaPlayer player; // Observed player instance
         private AudioWaveView waveView; // Target view to update
