@@ -611,10 +611,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         graph.setTapChangedListener(new GraphViewSingleNight.TapChangedListener() {
             @Override
-            public void onSelectionChanged(long sampleTime, boolean snoring) {
+            public void onSelectionChanged(long slotKey, boolean snoring) {
                 // The graph reports which bar set was tapped, and currentSampleType follows it;
                 // -1, meaning nothing selected yet, becomes 0 or 1 here. This must happen before
-                // selectSampleById, which looks the slot up in the matching slot map.
+                // selectSampleBySlot, which looks the slot up in the matching slot map.
                 if (currentSampleType == 1 || currentSampleType == -1) {
                     if (!snoring) {
                         currentSampleType = 0;
@@ -626,10 +626,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     }
                 }
                 stopPlayback();
-                selectSampleById(sampleTime);
+                selectSampleBySlot(slotKey);
                 tapFirstText.setVisibility(View.GONE);
                 layoutRecordedSoundBar.setVisibility(View.VISIBLE);
-                // The pause icon is shown in advance because selectSampleById ends by clicking
+                // The pause icon is shown in advance because selectSampleBySlot ends by clicking
                 // play.
                 playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
             }
@@ -2368,15 +2368,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     }
 
     /**
-     * time is a slot key from the graph, not a timestamp, and the slot's first (lowest) sample
+     * slotKey is a bar key from the graph, not a timestamp, and the slot's first (lowest) sample
      * index becomes current. A key with no slot entry leaves the selection as it was but still
      * triggers the play click below.
      */
-    public void selectSampleById(long time) {
+    public void selectSampleBySlot(long slotKey) {
         // releasePlayer resets playingSampleId to -1, so the performClick at the end starts the
         // newly selected sample instead of toggling pause.
         releasePlayer();
-        lastSelectedSlot = time;
+        lastSelectedSlot = slotKey;
         if (currentSampleIndex == -1) {
             if (layoutRecordedSoundBar != null && tapFirstText != null) {
                 layoutRecordedSoundBar.setVisibility(View.VISIBLE);
@@ -2384,7 +2384,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
         }
         if (currentSampleType == 0) {
-            List slotList = grindingSlots.get(time);
+            List slotList = grindingSlots.get(slotKey);
             if (slotList != null) {
                 if (firstGrindingId == -1) {
                     if (grindingSamples != null && grindingSamples.size() > 0) {
@@ -2401,7 +2401,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 updateCurrentSampleUi();
             }
         } else if (currentSampleType == 1) {
-            List slotList = snoringSlots.get(time);
+            List slotList = snoringSlots.get(slotKey);
             if (slotList != null) {
                 if (firstSnoringId == -1) {
                     if (snoringSamples != null && snoringSamples.size() > 0) {
