@@ -478,7 +478,7 @@ public class FragmentVerification extends BaseFragment {
                                 player.start();
                                 mPlayPause.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                             }
-                            progressUpdater.start(player, mAudioWaveView);
+                            progressHandler.start(player, mAudioWaveView);
                         }
                     } catch (Throwable t) {
                         ToastUtil.showShort(getActivity(), R.string.msg_unknown_error_try_again);
@@ -490,7 +490,7 @@ public class FragmentVerification extends BaseFragment {
                     String filePath = sounds.get(currentIndex).getNote();
                     if (preparePlayer(filePath)) {
                         playingSoundId = duration;
-                        progressUpdater.start(player, mAudioWaveView);
+                        progressHandler.start(player, mAudioWaveView);
                         mPlayPause.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                     } else {
                         ToastUtil.showShort(getActivity(), R.string.text_file_deleted);
@@ -1248,7 +1248,6 @@ public class FragmentVerification extends BaseFragment {
     };
 
     private long playingSoundId = -1;
-    private final PlaybackProgressHandler progressUpdater = progressHandler;
 
     /**
      * An empty path returns false and leaves the current player alone. prepare() blocks the

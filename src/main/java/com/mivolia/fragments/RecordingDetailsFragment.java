@@ -215,10 +215,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     private final LongSparseArray<WaveformLoadTask> waveTasks = new LongSparseArray<>();
     /**
-     * One poller under two names: releasePlayer detaches the one that play attaches.
+     * Polls playback progress: play attaches it and releasePlayer detaches it.
      */
     private final PlaybackProgressHandler playbackHandler = new PlaybackProgressHandler();
-    private final PlaybackProgressHandler progressUpdater = playbackHandler;
     private final int operationToken = Constants.nextId();
     private long playingSampleId = -1L;
     private long recordingId = -1L;
@@ -519,7 +518,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                     mediaPlayer.start();
                                     playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                                 }
-                                progressUpdater.attach(mediaPlayer, waveView);
+                                playbackHandler.attach(mediaPlayer, waveView);
                             } catch (Throwable e) {
                                 ToastUtil.showShort(getActivity(), R.string.msg_unknown_error_try_again);
                             }
@@ -533,7 +532,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         // prepare throws. The message shown assumes the file is gone.
                         if (startPlayback(file)) {
                             playingSampleId = sample.getStartTime();
-                            progressUpdater.attach(mediaPlayer, waveView);
+                            playbackHandler.attach(mediaPlayer, waveView);
                             playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                         } else {
                             ToastUtil.showShort(getActivity(), R.string.text_file_deleted);
@@ -1502,7 +1501,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             sampleTime = getCurrentSample().getEndTime();
         }
-        progressUpdater.detach();
+        playbackHandler.detach();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
@@ -1533,7 +1532,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             currentSampleIndex = samples.size() - 1;
             startPlaying = false;
         }
-        progressUpdater.detach();
+        playbackHandler.detach();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
@@ -1711,7 +1710,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
         }
         if (showPause) {
-            progressUpdater.attach(mediaPlayer, waveView);
+            playbackHandler.attach(mediaPlayer, waveView);
         } else {
             waveView.setProgress(0.0F);
         }
@@ -2305,7 +2304,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     mediaPlayer.stop();
                     playingSampleId = -1L;
                     waveView.setProgress(0.0F);
-                    progressUpdater.detach();
+                    playbackHandler.detach();
                     playButton.setImageResource(R.drawable.ic_small_color_action_play_blue);
                 } else {
                     waveView.setProgress(100.0F);
