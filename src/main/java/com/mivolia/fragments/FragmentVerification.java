@@ -1399,17 +1399,17 @@ public class FragmentVerification extends BaseFragment {
                 // = 15.
                 float lengthWidth = bitmapWidth - 30;
                 float scaleX;
-                float i;
+                float sampleStep;
 
                 // Fewer samples than pixels are stretched: 485 samples over 970 px give scaleX =
                 // 2, using every sample. More samples are stepped through at 1 px each: 9700
                 // samples give a step of 10.
                 if (lengthWidth > samples.length) {
                     scaleX = lengthWidth / (float) samples.length;
-                    i = 1;
+                    sampleStep = 1;
                 } else {
                     scaleX = 1;
-                    i = (float) samples.length / lengthWidth;
+                    sampleStep = (float) samples.length / lengthWidth;
                 }
 
                 Paint paint = new Paint();
@@ -1419,7 +1419,7 @@ public class FragmentVerification extends BaseFragment {
                 paint.setColor(Color.rgb(0x60, 0x68, 0x7b));
 
                 float start = (bitmapWidth - lengthWidth) / 2;
-                float x1 = lengthWidth + start;
+                float endX = lengthWidth + start;
 
                 // Starting at 1 keeps the divisor non-zero. Only positive samples can raise it.
                 float yMax = 1;
@@ -1439,26 +1439,26 @@ public class FragmentVerification extends BaseFragment {
                 float prevYDown = -1;
                 int k = 0;
 
-                while (x <= x1 && k < samples.length && !isCancelled()) {
+                while (x <= endX && k < samples.length && !isCancelled()) {
                     // Scaled so that the largest sample fills the height. With a height of 96, a
                     // sample of 32 and yMax 64, the bar is 48 px and its top is at (96 − 48) / 2 =
                     // 24.
-                    float derivedDiff = samples[k] * bitmapHeight / yMax;
+                    float barHeight = samples[k] * bitmapHeight / yMax;
                     float yUp;
                     // The first sample only sets the starting point. Drawing begins with the
                     // second sample.
                     if (prevYUp < 0) {
-                        yUp = (bitmapHeight - derivedDiff) / 2;
-                        prevYDown = derivedDiff + yUp;
+                        yUp = (bitmapHeight - barHeight) / 2;
+                        prevYDown = barHeight + yUp;
                     } else {
                         float prevBottom = bitmapHeight;
-                        yUp = (prevBottom - derivedDiff) / 2;
+                        yUp = (prevBottom - barHeight) / 2;
                         float yDown;
                         if (yUp < 0) {
                             yDown = prevBottom;
                             yUp = 0;
                         } else {
-                            yDown = yUp + derivedDiff;
+                            yDown = yUp + barHeight;
                         }
                         //When the previous top was clipped, close the shape at the bitmap's bottom.
                         if (prevYUp != 0) {
@@ -1481,7 +1481,7 @@ public class FragmentVerification extends BaseFragment {
                         prevYDown = yDown;
                     }
                     x += scaleX;
-                    k = (int) (k + i);
+                    k = (int) (k + sampleStep);
                     prevYUp = yUp;
                 }
 
