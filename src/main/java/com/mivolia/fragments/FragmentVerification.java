@@ -1405,11 +1405,11 @@ public class FragmentVerification extends BaseFragment {
                 // 2, using every sample. More samples are stepped through at 1 px each: 9700
                 // samples give a step of 10.
                 if (lengthWidth > samples.length) {
-                    scaleX = lengthWidth / (float) samples.length;
+                    scaleX = lengthWidth / samples.length;
                     sampleStep = 1;
                 } else {
                     scaleX = 1;
-                    sampleStep = (float) samples.length / lengthWidth;
+                    sampleStep = samples.length / lengthWidth;
                 }
 
                 Paint paint = new Paint();
