@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
@@ -77,21 +78,21 @@ import java.util.zip.GZIPInputStream;
 public class FragmentVerification extends BaseFragment {
     @BindView(R.id.constraint_verification)
     ConstraintLayout mConstraintLayout;
-    @BindView(R.id.playPause)
+    @BindView(R.id.image_play_pause_verification)
     ImageView mPlayPause;
     @BindView(R.id.layout_buttons)
     ConstraintLayout mLayoutButtons;
-    @BindView(R.id.header)
+    @BindView(R.id.radio_group_header)
     RadioGroup mRadioGroupHeader;
-    @BindView(R.id.layout_name)
+    @BindView(R.id.layout_sample)
     ConstraintLayout mLayoutName;
-    @BindView(R.id.sound_name)
+    @BindView(R.id.text_name_soundbar)
     TextView mSoundBarName;
-    @BindView(R.id.sound_duration)
+    @BindView(R.id.text_duration_soundbar)
     TextView mSoundBarDuration;
-    @BindView(R.id.sound_time)
+    @BindView(R.id.text_time_soundbar)
     TextView mSoundBarTime;
-    @BindView(R.id.audioWaveView)
+    @BindView(R.id.audio_wave_verification)
     AudioWaveView mAudioWaveView;
     @BindView(R.id.recorded_sound_bar)
     ConstraintLayout mSoundBar;
@@ -99,17 +100,17 @@ public class FragmentVerification extends BaseFragment {
     ConstraintLayout mSoundBarLayout;
     @BindView(R.id.pager)
     ViewPagerEx mViewPager;
-    @BindView(R.id.next)
+    @BindView(R.id.go_next_sound_verification)
     ImageView mNextSound;
-    @BindView(R.id.previous)
+    @BindView(R.id.go_previous_sound_verification)
     ImageView mPreviousSound;
-    @BindView(R.id.number_of_verified_text_view)
+    @BindView(R.id.text_number_verified)
     TextView mNumberOfVerifiedTextView;
-    @BindView(R.id.button_save_all)
+    @BindView(R.id.button_save_go_back)
     TextView mSaveAllButton;
-    @BindView(R.id.constraint_layout_all_verified)
+    @BindView(R.id.all_verified_layout)
     ConstraintLayout mAllVerifiedLayout;
-    @BindView(R.id.text_all_verified_message)
+    @BindView(R.id.text_finish_snoring_score)
     TextView mTextAllVerified;
     @BindView(R.id.button_not_correct)
     Button mNotCorrectButton;
@@ -166,7 +167,7 @@ public class FragmentVerification extends BaseFragment {
      * when a tick throws.
      */
     private static class PlaybackProgressHandler extends Handler {
-        private static final String TAG = "com.mivolia.fragments.FragmentVerification$b";
+        private static final String TAG = PlaybackProgressHandler.class.getName();
         private final long intervalMs = 50L;
         private MediaPlayer player;
         private AudioWaveView waveView;
@@ -438,15 +439,15 @@ public class FragmentVerification extends BaseFragment {
      * of the two scores is kept, chosen by snoringOrGrinding. The log menu item reads it back and
      * rounds it to an int.
      */
-    public static FragmentVerification newInstance(List<SleepSummary> verifications, long totalRecDuration, double grindScore, double snoreScore, int snoringOrGrinding) {
+    public static FragmentVerification newInstance(List<SleepSummary> verifications, long totalRecDuration, double snoreScore, double grindScore, int snoringOrGrinding) {
         Bundle args = new Bundle();
         FragmentVerification fragment = new FragmentVerification();
         args.putSerializable(verificationsListKey, (Serializable) verifications);
-        args.putSerializable(recTimeKey, (long) totalRecDuration);
+        args.putSerializable(recTimeKey, totalRecDuration);
         if (snoringOrGrinding == 0)
-            args.putSerializable(origScoreKey, snoreScore);
-        else
             args.putSerializable(origScoreKey, grindScore);
+        else
+            args.putSerializable(origScoreKey, snoreScore);
         args.putSerializable(snoringOrGrindingKey, snoringOrGrinding);
         fragment.setArguments(args);
         return fragment;
@@ -477,7 +478,7 @@ public class FragmentVerification extends BaseFragment {
                                 player.start();
                                 mPlayPause.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                             }
-                            progressUpdater.start(player, mAudioWaveView);
+                            progressHandler.start(player, mAudioWaveView);
                         }
                     } catch (Throwable t) {
                         ToastUtil.showShort(getActivity(), R.string.msg_unknown_error_try_again);
@@ -489,7 +490,7 @@ public class FragmentVerification extends BaseFragment {
                     String filePath = sounds.get(currentIndex).getNote();
                     if (preparePlayer(filePath)) {
                         playingSoundId = duration;
-                        progressUpdater.start(player, mAudioWaveView);
+                        progressHandler.start(player, mAudioWaveView);
                         mPlayPause.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                     } else {
                         ToastUtil.showShort(getActivity(), R.string.text_file_deleted);
@@ -553,8 +554,8 @@ public class FragmentVerification extends BaseFragment {
                 if (task != null) {
                     task.attachView(mAudioWaveView);
                 } else {
-                    WaveformTask recLoadTask = new WaveformTask(sound.getDurationMillis(), mAudioWaveView);
-                    recLoadTask.execute(filePath);
+                    WaveformTask newTask = new WaveformTask(sound.getDurationMillis(), mAudioWaveView);
+                    newTask.execute(filePath);
                 }
             }
 
@@ -563,7 +564,6 @@ public class FragmentVerification extends BaseFragment {
                 @Override
                 public void onTap(float progress) {
                     if (player != null) {
-                        int seekTo = (int) progress * player.getDuration() / 100;
                         player.seekTo((int) progress * player.getDuration() / 100);
                         progressHandler.sendEmptyMessage(0);
                     }
@@ -584,9 +584,9 @@ public class FragmentVerification extends BaseFragment {
         }
 
         if (changeList) {
-            FragmentVerificationList fVL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
-            fVL.refreshItem(previousIndex);
-            fVL.refreshPair(currentIndex, previousIndex);
+            FragmentVerificationList listPage = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
+            listPage.refreshItem(previousIndex);
+            listPage.refreshPair(currentIndex, previousIndex);
         }
 
         if (changePager)
@@ -755,7 +755,7 @@ public class FragmentVerification extends BaseFragment {
         releaseWaveforms();
 
         if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(0, 0, null);
+            getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
         }
 
         super.onDestroy();
@@ -849,21 +849,21 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder filesSelection = new StringBuilder("_id=" + sound.getDurationMillis());
 
                         //Query sound files.
-                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
+                        Cursor filesCursor = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
-                                selection1.toString(),
+                                filesSelection.toString(),
                                 null,
                                 null);
 
-                        if (cursor1 != null) {
+                        if (filesCursor != null) {
                             //If successful, check it has entries.
-                            if (cursor1.moveToFirst()) {
+                            if (filesCursor.moveToFirst()) {
                                 //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
-                                    String value = cursor1.getString(cursor1.getColumnIndex(column));
+                                    String value = filesCursor.getString(filesCursor.getColumnIndex(column));
 
                                     if (!TextUtils.isEmpty(value)) {
                                         File file = new File(value);
@@ -872,7 +872,7 @@ public class FragmentVerification extends BaseFragment {
                                     }
                                 }
                             }
-                            cursor1.close();
+                            filesCursor.close();
                         }
 
                         waveformCache.remove(sound.getDurationMillis());
@@ -894,7 +894,7 @@ public class FragmentVerification extends BaseFragment {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // A snoring sound takes its length off the snoring time, a grinding sound
                         // one off the grinding samples.
-                        long timestamp = (detectionMode == 0) ? 1 : sound.getTimestamp();
+                        long soundShare = (detectionMode == 0) ? 1 : sound.getTimestamp();
                         String totalColumn = (detectionMode == 0) ? "grinding_total_samples" : "snoring_total_minutes";
                         //Get column to be changed.
                         String[] projection = new String[]{
@@ -903,43 +903,43 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection = new StringBuilder("_id=" + verification.getLastSyncTime());
+                        StringBuilder recordingSelection = new StringBuilder("_id=" + verification.getLastSyncTime());
 
                         //Query recordings provider.
-                        Cursor cursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
+                        Cursor recordingCursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
                                 projection,
-                                selection.toString(),
+                                recordingSelection.toString(),
                                 null,
                                 null);
 
                         // If the recording row is not found, 0 is written as the new total.
-                        long recTotalDuration = 0;
+                        long recordingTotal = 0;
 
                         try {
                             //If successful, check contents.
-                            if (cursor.moveToFirst()) {
+                            if (recordingCursor.moveToFirst()) {
                                 //Update total, subtracting the share of the file we are deleting.
-                                recTotalDuration = cursor.getLong(cursor.getColumnIndex(totalColumn));
-                                recTotalDuration-=timestamp;
+                                recordingTotal = recordingCursor.getLong(recordingCursor.getColumnIndex(totalColumn));
+                                recordingTotal-=soundShare;
                             }
                         } finally {
-                            if (cursor != null)
-                                cursor.close();
+                            if (recordingCursor != null)
+                                recordingCursor.close();
                         }
 
                         //Update total of recording by removing the share of the sound file we're deleting.
                         ContentValues values = new ContentValues();
-                        values.put(totalColumn, recTotalDuration);
+                        values.put(totalColumn, recordingTotal);
                         getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()), values, null, null);
 
                         progressHandler.removeMessages(0);
 
                         //Delete sound file.
-                        ContentProviderOperation operation1 = ContentProviderOperation
+                        ContentProviderOperation deleteOperation = ContentProviderOperation
                                 .newDelete(ProviderUtils.itemUri(filesAuthority(), sound.getDurationMillis()))
                                 .build();
 
-                        CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation1);
+                        CPOExecutor.execute(getContext(), executorId, filesAuthority(), deleteOperation);
                         Toast.makeText(getContext(), getContext().getString(R.string.text_deleted), Toast.LENGTH_SHORT).show();
 
                         String[] columnsToDelete = new String[]{
@@ -949,21 +949,21 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder filesSelection = new StringBuilder("_id=" + sound.getDurationMillis());
 
                         //Query sound files.
-                        Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
+                        Cursor filesCursor = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
                                 columnsToDelete,
-                                selection1.toString(),
+                                filesSelection.toString(),
                                 null,
                                 null);
 
-                        if (cursor1 != null) {
+                        if (filesCursor != null) {
                             //If successful, check it has entries.
-                            if (cursor1.moveToFirst()) {
+                            if (filesCursor.moveToFirst()) {
                                 //Loop through all columns and delete files. This includes sound file and waveform file.
                                 for (String column : columnsToDelete) {
-                                    String value = cursor1.getString(cursor1.getColumnIndex(column));
+                                    String value = filesCursor.getString(filesCursor.getColumnIndex(column));
 
                                     if (!TextUtils.isEmpty(value)) {
                                         File file = new File(value);
@@ -972,7 +972,7 @@ public class FragmentVerification extends BaseFragment {
                                     }
                                 }
                             }
-                            cursor1.close();
+                            filesCursor.close();
                         }
 
                         // Reverses this sound's share of the verified count and of the snoring
@@ -1044,16 +1044,16 @@ public class FragmentVerification extends BaseFragment {
      */
     @OnClick({R.id.button_correct, R.id.button_not_correct})
     public void verificationClicked(View v) {
-        int value = -1;
+        int level = -1;
         switch (v.getId()) {
             case R.id.button_correct:
-                value = 1;
+                level = 1;
                 break;
             case R.id.button_not_correct:
-                value = 0;
+                level = 0;
                 break;
         }
-        verifySound(currentIndex, value);
+        verifySound(currentIndex, level);
     }
 
     private boolean soundBarShown = false;
@@ -1065,13 +1065,13 @@ public class FragmentVerification extends BaseFragment {
      * and otherwise asks the user.
      */
     public boolean handleBack() {
-        TranslateAnimation animation1;
+        TranslateAnimation hideAnimation;
         if (soundBarShown) {
             //Hide sound bar. Animation first, then change layout.
-            animation1 = new TranslateAnimation(0, 0, 0, mSoundBar.getHeight());
-            animation1.setDuration(500);
-            animation1.setFillAfter(true);
-            mSoundBar.startAnimation(animation1);
+            hideAnimation = new TranslateAnimation(0, 0, 0, mSoundBar.getHeight());
+            hideAnimation.setDuration(500);
+            hideAnimation.setFillAfter(true);
+            mSoundBar.startAnimation(hideAnimation);
             final ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(mConstraintLayout);
             constraintSet.connect(R.id.pager, ConstraintSet.BOTTOM, R.id.constraint_verification, ConstraintSet.BOTTOM, 0);
@@ -1109,7 +1109,7 @@ public class FragmentVerification extends BaseFragment {
         if (verifiedCount == 0)
             return false;
 
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
@@ -1130,8 +1130,8 @@ public class FragmentVerification extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
         builder.setMessage(R.string.text_leave_verification)
-                .setPositiveButton(R.string.text_verification_yes_leave, listener1)
-                .setNegativeButton(R.string.text_verification_no_continue, listener1)
+                .setPositiveButton(R.string.text_verification_yes_leave, leaveListener)
+                .setNegativeButton(R.string.text_verification_no_continue, leaveListener)
                 .show();
 
         // Stays on this screen while the dialog is open.
@@ -1177,10 +1177,10 @@ public class FragmentVerification extends BaseFragment {
 
         sound.setQuality(newValue);
         sounds.set(index, sound);
-        FragmentVerificationList vL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
-           vL.refreshItem(index);
-        FragmentVerificationSwipe vS = (FragmentVerificationSwipe) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.SWIPE.ordinal());
-            vS.refreshCard(index);
+        FragmentVerificationList listPage = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
+           listPage.refreshItem(index);
+        FragmentVerificationSwipe swipePage = (FragmentVerificationSwipe) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.SWIPE.ordinal());
+            swipePage.refreshCard(index);
 
     }
 
@@ -1241,14 +1241,13 @@ public class FragmentVerification extends BaseFragment {
      */
     private MediaPlayer.OnErrorListener playerErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int whatIndex, int extra) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             releasePlayer();
             return true;
         }
     };
 
     private long playingSoundId = -1;
-    private final PlaybackProgressHandler progressUpdater = progressHandler;
 
     /**
      * An empty path returns false and leaves the current player alone. prepare() blocks the
@@ -1400,17 +1399,17 @@ public class FragmentVerification extends BaseFragment {
                 // = 15.
                 float lengthWidth = bitmapWidth - 30;
                 float scaleX;
-                float i;
+                float sampleStep;
 
                 // Fewer samples than pixels are stretched: 485 samples over 970 px give scaleX =
                 // 2, using every sample. More samples are stepped through at 1 px each: 9700
                 // samples give a step of 10.
                 if (lengthWidth > samples.length) {
-                    scaleX = lengthWidth / (float) samples.length;
-                    i = 1;
+                    scaleX = lengthWidth / samples.length;
+                    sampleStep = 1;
                 } else {
                     scaleX = 1;
-                    i = (float) samples.length / lengthWidth;
+                    sampleStep = samples.length / lengthWidth;
                 }
 
                 Paint paint = new Paint();
@@ -1420,7 +1419,7 @@ public class FragmentVerification extends BaseFragment {
                 paint.setColor(Color.rgb(0x60, 0x68, 0x7b));
 
                 float start = (bitmapWidth - lengthWidth) / 2;
-                float x1 = lengthWidth + start;
+                float endX = lengthWidth + start;
 
                 // Starting at 1 keeps the divisor non-zero. Only positive samples can raise it.
                 float yMax = 1;
@@ -1440,26 +1439,26 @@ public class FragmentVerification extends BaseFragment {
                 float prevYDown = -1;
                 int k = 0;
 
-                while (x <= x1 && k < samples.length && !isCancelled()) {
+                while (x <= endX && k < samples.length && !isCancelled()) {
                     // Scaled so that the largest sample fills the height. With a height of 96, a
                     // sample of 32 and yMax 64, the bar is 48 px and its top is at (96 − 48) / 2 =
                     // 24.
-                    float derivedDiff = samples[k] * bitmapHeight / yMax;
+                    float barHeight = samples[k] * bitmapHeight / yMax;
                     float yUp;
                     // The first sample only sets the starting point. Drawing begins with the
                     // second sample.
                     if (prevYUp < 0) {
-                        yUp = (bitmapHeight - derivedDiff) / 2;
-                        prevYDown = derivedDiff + yUp;
+                        yUp = (bitmapHeight - barHeight) / 2;
+                        prevYDown = barHeight + yUp;
                     } else {
                         float prevBottom = bitmapHeight;
-                        yUp = (prevBottom - derivedDiff) / 2;
+                        yUp = (prevBottom - barHeight) / 2;
                         float yDown;
                         if (yUp < 0) {
                             yDown = prevBottom;
                             yUp = 0;
                         } else {
-                            yDown = yUp + derivedDiff;
+                            yDown = yUp + barHeight;
                         }
                         //When the previous top was clipped, close the shape at the bitmap's bottom.
                         if (prevYUp != 0) {
@@ -1482,7 +1481,7 @@ public class FragmentVerification extends BaseFragment {
                         prevYDown = yDown;
                     }
                     x += scaleX;
-                    k = (int) (k + i);
+                    k = (int) (k + sampleStep);
                     prevYUp = yUp;
                 }
 
@@ -1558,8 +1557,8 @@ public class FragmentVerification extends BaseFragment {
     private void releaseWaveforms() {
         synchronized (waveTasks) {
             for (int i = 0; i < waveTasks.size(); i++) {
-                WaveformTask recTask = waveTasks.valueAt(i);
-                recTask.cancel(false);
+                WaveformTask task = waveTasks.valueAt(i);
+                task.cancel(false);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.mivolia.fragments;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -214,10 +215,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     private final LongSparseArray<WaveformLoadTask> waveTasks = new LongSparseArray<>();
     /**
-     * One poller under two names: releasePlayer detaches the one that play attaches.
+     * Polls playback progress: play attaches it and releasePlayer detaches it.
      */
     private final PlaybackProgressHandler playbackHandler = new PlaybackProgressHandler();
-    private final PlaybackProgressHandler progressUpdater = playbackHandler;
     private final int operationToken = Constants.nextId();
     private long playingSampleId = -1L;
     private long recordingId = -1L;
@@ -518,7 +518,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                     mediaPlayer.start();
                                     playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                                 }
-                                progressUpdater.attach(mediaPlayer, waveView);
+                                playbackHandler.attach(mediaPlayer, waveView);
                             } catch (Throwable e) {
                                 ToastUtil.showShort(getActivity(), R.string.msg_unknown_error_try_again);
                             }
@@ -532,7 +532,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         // prepare throws. The message shown assumes the file is gone.
                         if (startPlayback(file)) {
                             playingSampleId = sample.getStartTime();
-                            progressUpdater.attach(mediaPlayer, waveView);
+                            playbackHandler.attach(mediaPlayer, waveView);
                             playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                         } else {
                             ToastUtil.showShort(getActivity(), R.string.text_file_deleted);
@@ -610,10 +610,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         graph.setTapChangedListener(new GraphViewSingleNight.TapChangedListener() {
             @Override
-            public void onSelectionChanged(long sampleTime, boolean snoring) {
+            public void onSelectionChanged(long slotKey, boolean snoring) {
                 // The graph reports which bar set was tapped, and currentSampleType follows it;
                 // -1, meaning nothing selected yet, becomes 0 or 1 here. This must happen before
-                // selectSampleById, which looks the slot up in the matching slot map.
+                // selectSampleBySlot, which looks the slot up in the matching slot map.
                 if (currentSampleType == 1 || currentSampleType == -1) {
                     if (!snoring) {
                         currentSampleType = 0;
@@ -625,10 +625,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     }
                 }
                 stopPlayback();
-                selectSampleById(sampleTime);
+                selectSampleBySlot(slotKey);
                 tapFirstText.setVisibility(View.GONE);
                 layoutRecordedSoundBar.setVisibility(View.VISIBLE);
-                // The pause icon is shown in advance because selectSampleById ends by clicking
+                // The pause icon is shown in advance because selectSampleBySlot ends by clicking
                 // play.
                 playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
             }
@@ -656,10 +656,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             final RecordingBase sample = samples.get(currentSampleIndex);
             final long sampleId = sample.getStartTime();
-            final PopupMenu m = new PopupMenu(getContext(), moreButton);
+            final PopupMenu popup = new PopupMenu(getContext(), moreButton);
             try {
-                m.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
-                m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popup.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
                         final int id = item.getItemId();
@@ -674,7 +674,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         return false;
                     }
                 });
-                m.show();
+                popup.show();
             } catch (NoSuchMethodError e) {
                 moreButton.setImageResource(R.drawable.ic_small_bin_checked);
                 confirmDeleteSample(sampleId);
@@ -846,9 +846,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 R.anim.fragment_animation_from_bottom, R.anim.fragment_animation_from_bottom,
                                 R.anim.fragment_animation_to_bottom, R.anim.fragment_animation_to_bottom).addToBackStack(null).add(R.id.main_container, f, "fragment_verification").commit();
                     };
-                    final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(getContext());
-                    builder2.setCancelable(false);
-                    builder2.setMessage(getString(R.string.ptext_verification_continue_verification, score))
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    builder.setCancelable(false);
+                    builder.setMessage(getString(R.string.ptext_verification_continue_verification, score))
                             .setPositiveButton(R.string.text_verification_continue, listener)
                             .setNegativeButton(R.string.text_verification_start_new, listener).show();
                 } else {
@@ -976,7 +976,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         // Notifies the fragment that opened this one with request code 0 and no data, before
         // super.onDestroy.
         if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(0, 0, null);
+            getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
         }
 
         super.onDestroy();
@@ -1146,8 +1146,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             final long start = recording.getDateCreated();
             final long duration = recording.getDuration();
             final String path = recording.getMovementFilePath();
-            final String intArray = recording.getMovementArray();
-            final String dbIntArray = recording.getMovementGraphArray();
+            final String movementArray = recording.getMovementArray();
+            final String movementGraphArray = recording.getMovementGraphArray();
             final int sensitivity = recording.getSensitivity();
             final int grindingSensitivity = recording.getGrindingSensitivity();
             recording.getNumberVibrationsReceived();
@@ -1177,7 +1177,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
             // Times are compared as numbers, so "999" sorts before "1000". compareTapTimes throws
             // if a time is not a number.
-            Collections.sort(tapEvents, (j1, j2) -> compareTapTimes(j1, j2));
+            Collections.sort(tapEvents, (left, right) -> compareTapTimes(left, right));
 
             // Minutes per bar: the duration is split evenly over getMaxSamples(true) - 1 bars and
             // truncated. With 49 graph samples, 8 h (28,800,000 ms) gives 28,800,000 / 48 / 60,000
@@ -1188,20 +1188,20 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             graph.setInterval(durationMins, true);
             // "-1" means no precomputed movement graph. The movement file is used instead, but
             // only for recordings longer than one minute.
-            if (!dbIntArray.equals("-1")) {
-                graph.setMovementArrayFromDB(dbIntArray);
+            if (!movementGraphArray.equals("-1")) {
+                graph.setMovementArrayFromDB(movementGraphArray);
             } else if (path != null && !path.equals("")) {
                 // The file is only generated when it does not exist yet, because
                 // exportMovementStatistics appends. Running it on an existing file would add a
                 // second block of numbers.
                 if (new File(path).exists() && recording.getDuration() > 60000L) {
-                    ArrayList<Double> mArray = readMovementFile(new File(path));
-                    graph.setMovementArrayFromFile(mArray);
+                    ArrayList<Double> movementValues = readMovementFile(new File(path));
+                    graph.setMovementArrayFromFile(movementValues);
                 } else if (recording.getDuration() > 60000L) {
                     // Movement statistics were not exported yet, export them now
-                    exportMovementStatistics(intArray, path);
-                    ArrayList<Double> mArray = readMovementFile(new File(path));
-                    graph.setMovementArrayFromFile(mArray);
+                    exportMovementStatistics(movementArray, path);
+                    ArrayList<Double> movementValues = readMovementFile(new File(path));
+                    graph.setMovementArrayFromFile(movementValues);
                 }
             }
 
@@ -1231,7 +1231,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             // 10-minute bars gives (490 - 480) / 10 = 1.
             double remainder = (double) ((duration / 60000L - (graph.getMaxSamples(false) - 1) * durationMins) / durationMins);
             if (remainder < 1) remainder = 1;
-            double snoringTotalMinutesDouble = recording.getSnoringScore();
+            double snoringScore = recording.getSnoringScore();
 
             endTime.setTimeInMillis(start);
             endTime.add(Calendar.MINUTE, (int) durationMins * (graph.getMaxSamples(false) - 1));
@@ -1253,7 +1253,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 grindingTotalSamples = storedGrindingSamples;
             }
             // Show snoring details
-            graph.setSnoreData(snoringBars, snoringTotalMinutesDouble, (int) Math.round(recording.getSnoringTotalMinutes() / 60000.0), snoringAmplitudeLevel);
+            graph.setSnoreData(snoringBars, snoringScore, (int) Math.round(recording.getSnoringTotalMinutes() / 60000.0), snoringAmplitudeLevel);
             // Show grinding details
             graph.setInterval(durationMins, false);
             graph.setEventData(grindingBars, grindingTotalSamples);
@@ -1327,10 +1327,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     /**
      * Each time is parsed again on every comparison.
      */
-    private static int compareTapTimes(Pair j1, Pair j2) {
-        if (Long.parseLong((String) j1.second) < Long.parseLong((String) j2.second)) {
+    private static int compareTapTimes(Pair<Integer, String> left, Pair<Integer, String> right) {
+        if (Long.parseLong(left.second) < Long.parseLong(right.second)) {
             return -1;
-        } else if (Long.parseLong((String) j1.second) == Long.parseLong((String) j2.second)) {
+        } else if (Long.parseLong(left.second) == Long.parseLong(right.second)) {
             return 0;
         } else {
             return 1;
@@ -1501,7 +1501,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             sampleTime = getCurrentSample().getEndTime();
         }
-        progressUpdater.detach();
+        playbackHandler.detach();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
@@ -1532,7 +1532,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             currentSampleIndex = samples.size() - 1;
             startPlaying = false;
         }
-        progressUpdater.detach();
+        playbackHandler.detach();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
@@ -1608,7 +1608,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             return;
         }
         final long sampleId = currentSample.getStartTime();
-        final long lastModified = currentSample.getEndTime();
+        final long sampleTime = currentSample.getEndTime();
         final long duration = currentSample.getTotalDuration();
         int state = currentSample.getState();
         final String wavePath = currentSample.getName();
@@ -1650,7 +1650,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             public void onTap(float percentage) {
                 if (mediaPlayer != null) {
                     int percentageAsInt = (int) percentage;
-                    int seekPos = mediaPlayer.getDuration() * percentageAsInt / 100;
                     mediaPlayer.seekTo(percentageAsInt * mediaPlayer.getDuration() / 100);
                     playbackHandler.sendEmptyMessage(0);
                     updateCurrentSampleUi();
@@ -1660,8 +1659,6 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         // The sound bar shows as selected only while this sample is the one loaded in the player.
         layoutRecordedSoundBar.setSelected(playingSampleId == sampleId);
-        final Calendar d = Calendar.getInstance();
-        d.setTimeInMillis(lastModified);
         if (currentSampleType == 1 && title == null) {
             if (firstSnoringId == -1) {
                 if (snoringSamples != null && snoringSamples.size() > 0) {
@@ -1672,12 +1669,12 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 }
             }
             // Store a generated sample name
-            long psn = sampleId - firstSnoringId;
+            long sampleNumber = sampleId - firstSnoringId;
             // The name suffix is the difference between this row id and the smallest id found when
             // firstSnoringId was first computed: ids 120 to 135 give suffixes 0 to 15. The name is
             // written to the provider on the main thread, and later loads read it back from
             // sample_name and skip this branch.
-            title = getString(R.string.text_sample) + " " + psn;
+            title = getString(R.string.text_sample) + " " + sampleNumber;
 
             final ContentValues values = new ContentValues();
             values.put("sample_name", title);
@@ -1693,15 +1690,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             // Grinding titles are never read from the row, so this branch runs and writes the name
             // again every time a grinding sample is shown.
-            long psn = sampleId - firstGrindingId;
-            title = getString(R.string.text_sample) + " " + psn;
+            long sampleNumber = sampleId - firstGrindingId;
+            title = getString(R.string.text_sample) + " " + sampleNumber;
 
             final ContentValues values = new ContentValues();
             values.put("sample_name", title);
             getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sampleId), values, null, null);
         }
         sampleNameText.setText(title);
-        sampleTimeText.setText(SECONDS_FORMAT.format(new Date(lastModified)));
+        sampleTimeText.setText(SECONDS_FORMAT.format(new Date(sampleTime)));
 
         sampleDurationText.setText(DateUtils.formatElapsedTime(duration / 1000L));
         final boolean showPause = (playingSampleId == sampleId && mediaPlayer != null);
@@ -1713,7 +1710,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
         }
         if (showPause) {
-            progressUpdater.attach(mediaPlayer, waveView);
+            playbackHandler.attach(mediaPlayer, waveView);
         } else {
             waveView.setProgress(0.0F);
         }
@@ -2307,7 +2304,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     mediaPlayer.stop();
                     playingSampleId = -1L;
                     waveView.setProgress(0.0F);
-                    progressUpdater.detach();
+                    playbackHandler.detach();
                     playButton.setImageResource(R.drawable.ic_small_color_action_play_blue);
                 } else {
                     waveView.setProgress(100.0F);
@@ -2370,15 +2367,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     }
 
     /**
-     * time is a slot key from the graph, not a timestamp, and the slot's first (lowest) sample
+     * slotKey is a bar key from the graph, not a timestamp, and the slot's first (lowest) sample
      * index becomes current. A key with no slot entry leaves the selection as it was but still
      * triggers the play click below.
      */
-    public void selectSampleById(long time) {
+    public void selectSampleBySlot(long slotKey) {
         // releasePlayer resets playingSampleId to -1, so the performClick at the end starts the
         // newly selected sample instead of toggling pause.
         releasePlayer();
-        lastSelectedSlot = time;
+        lastSelectedSlot = slotKey;
         if (currentSampleIndex == -1) {
             if (layoutRecordedSoundBar != null && tapFirstText != null) {
                 layoutRecordedSoundBar.setVisibility(View.VISIBLE);
@@ -2386,7 +2383,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
         }
         if (currentSampleType == 0) {
-            List slotList = grindingSlots.get(time);
+            List slotList = grindingSlots.get(slotKey);
             if (slotList != null) {
                 if (firstGrindingId == -1) {
                     if (grindingSamples != null && grindingSamples.size() > 0) {
@@ -2403,7 +2400,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 updateCurrentSampleUi();
             }
         } else if (currentSampleType == 1) {
-            List slotList = snoringSlots.get(time);
+            List slotList = snoringSlots.get(slotKey);
             if (slotList != null) {
                 if (firstSnoringId == -1) {
                     if (snoringSamples != null && snoringSamples.size() > 0) {
@@ -2438,37 +2435,37 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             final StringBuilder withClause = new StringBuilder();
                             final String[] projection = {"_id", "file_path", "waveform_file_path"};
                             withClause.append("_id").append("=").append(sampleId);
-                            final Cursor c = getContext().getContentResolver().query(
+                            final Cursor grindingFilesCursor = getContext().getContentResolver().query(
                                     GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext())),
                                     projection, withClause.toString(), null, null);
-                            if (c != null) {
-                                if (c.moveToFirst()) {
-                                    for (String proj : projection) {
-                                        final String path = c.getString(c.getColumnIndex(proj));
+                            if (grindingFilesCursor != null) {
+                                if (grindingFilesCursor.moveToFirst()) {
+                                    for (String column : projection) {
+                                        final String path = grindingFilesCursor.getString(grindingFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c.close();
+                                grindingFilesCursor.close();
                                 grindingWaveCache.remove(sampleId);
                             }
                         } else if (currentSampleType == 1) {
                             final StringBuilder withClause = new StringBuilder();
                             final String[] projection = {"_id", "file_path", "waveform_file_path"};
                             withClause.append("_id").append("=").append(sampleId);
-                            final Cursor c = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                            final Cursor snoringFilesCursor = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
                                     projection, withClause.toString(), null, null);
-                            if (c != null) {
-                                if (c.moveToFirst()) {
-                                    for (String proj : projection) {
-                                        final String path = c.getString(c.getColumnIndex(proj));
+                            if (snoringFilesCursor != null) {
+                                if (snoringFilesCursor.moveToFirst()) {
+                                    for (String column : projection) {
+                                        final String path = snoringFilesCursor.getString(snoringFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c.close();
+                                snoringFilesCursor.close();
                             }
                             // Remove any cached waveform
                             snoringWaveCache.remove(sampleId);
@@ -2535,21 +2532,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             tapFirstText.setVisibility(View.VISIBLE);
                             playbackHandler.removeMessages(0);
 
-                            final StringBuilder withClause2 = new StringBuilder();
-                            final String[] projection2 = {"_id", "file_path", "waveform_file_path"};
-                            withClause2.append("_id").append("=").append(sampleId);
-                            final Cursor c2 = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
-                                    projection2, withClause2.toString(), null, null);
-                            if (c2 != null) {
-                                if (c2.moveToFirst()) {
-                                    for (String proj : projection2) {
-                                        final String path = c2.getString(c2.getColumnIndex(proj));
+                            final StringBuilder filesClause = new StringBuilder();
+                            final String[] filesProjection = {"_id", "file_path", "waveform_file_path"};
+                            filesClause.append("_id").append("=").append(sampleId);
+                            final Cursor snoringFilesCursor = getContext().getContentResolver().query(SnoringFilesContract.authorityUri(SnoringFilesContract.getAuthority(getContext())),
+                                    filesProjection, filesClause.toString(), null, null);
+                            if (snoringFilesCursor != null) {
+                                if (snoringFilesCursor.moveToFirst()) {
+                                    for (String column : filesProjection) {
+                                        final String path = snoringFilesCursor.getString(snoringFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c2.close();
+                                snoringFilesCursor.close();
                             }
 
                             // Delete DB entry
@@ -2599,22 +2596,22 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             tapFirstText.setVisibility(View.VISIBLE);
                             playbackHandler.removeMessages(0);
 
-                            final StringBuilder withClause2 = new StringBuilder();
-                            final String[] projection2 = {"_id", "file_path", "waveform_file_path"};
-                            withClause2.append("_id").append("=").append(sampleId);
-                            final Cursor c3 = getContext().getContentResolver().query(
+                            final StringBuilder filesClause = new StringBuilder();
+                            final String[] filesProjection = {"_id", "file_path", "waveform_file_path"};
+                            filesClause.append("_id").append("=").append(sampleId);
+                            final Cursor grindingFilesCursor = getContext().getContentResolver().query(
                                     GrindingFilesAuthority.authorityUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext())),
-                                    projection2, withClause2.toString(), null, null);
-                            if (c3 != null) {
-                                if (c3.moveToFirst()) {
-                                    for (String proj : projection2) {
-                                        final String path = c3.getString(c3.getColumnIndex(proj));
+                                    filesProjection, filesClause.toString(), null, null);
+                            if (grindingFilesCursor != null) {
+                                if (grindingFilesCursor.moveToFirst()) {
+                                    for (String column : filesProjection) {
+                                        final String path = grindingFilesCursor.getString(grindingFilesCursor.getColumnIndex(column));
                                         if (!TextUtils.isEmpty(path)) {
                                             new File(path).delete();
                                         }
                                     }
                                 }
-                                c3.close();
+                                grindingFilesCursor.close();
                             }
 
                             // Delete DB entry
@@ -2742,7 +2739,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             case 1: {
                 // Returned from factor selection
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
                 final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
@@ -2809,7 +2806,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             }
             case 2: {
                 // Returned from remedy selection
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
                 final long[] selectedIds = intent.getLongArrayExtra(DbViewerFragment.selectedIdsKey);
@@ -2890,18 +2887,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 final StringBuilder withClause = new StringBuilder();
                                 final String[] projection = {"root_folder"};
                                 withClause.append("_id").append("=").append(getRecordingId());
-                                final Cursor c = getActivity().getContentResolver().query(GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
+                                final Cursor recordingCursor = getActivity().getContentResolver().query(GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
                                         projection, withClause.toString(), null, null);
-                                if (c != null) {
-                                    if (c.moveToFirst()) {
-                                        for (String proj : projection) {
-                                            final String path = c.getString(c.getColumnIndex(proj));
+                                if (recordingCursor != null) {
+                                    if (recordingCursor.moveToFirst()) {
+                                        for (String column : projection) {
+                                            final String path = recordingCursor.getString(recordingCursor.getColumnIndex(column));
                                             if (!TextUtils.isEmpty(path)) {
                                                 deleteRecursively(new File(path));
                                             }
                                         }
                                     }
-                                    c.close();
+                                    recordingCursor.close();
                                 }
                             }
                         });
@@ -2977,19 +2974,19 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         final String selectionCrit = mode == 1 ? recordingCrit + " AND snoring_or_grinding = 1"
                 : mode == 0 ? recordingCrit + " AND snoring_or_grinding = 0"
                 : recordingCrit;
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
-            final int numberOfFilesVerified = queryCursor.getInt(queryCursor.getColumnIndex("number_of_files_verified"));
-            queryCursor.close();
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
+            final int numberOfFilesVerified = verificationsCursor.getInt(verificationsCursor.getColumnIndex("number_of_files_verified"));
+            verificationsCursor.close();
             return numberOfFilesVerified;
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return 0;
     }
@@ -3000,22 +2997,22 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     public int getSnoringScore() {
         final String selectionCrit = "recording_id = " + recordingId + " AND completed = 1 AND snoring_or_grinding = 1";
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             int sumOfScores = 0;
             do {
-                sumOfScores += queryCursor.getInt(queryCursor.getColumnIndex("snoring_score"));
-            } while (queryCursor.moveToNext());
-            queryCursor.close();
-            return sumOfScores / queryCursor.getCount();
+                sumOfScores += verificationsCursor.getInt(verificationsCursor.getColumnIndex("snoring_score"));
+            } while (verificationsCursor.moveToNext());
+            verificationsCursor.close();
+            return sumOfScores / verificationsCursor.getCount();
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return -1;
     }
@@ -3027,21 +3024,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     public int getGrindingScore() {
         int sumOfScores = 0;
         final String selectionCrit = "recording_id = " + recordingId + " AND completed = 1 AND snoring_or_grinding = 0";
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id DESC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             do {
-                sumOfScores += queryCursor.getInt(queryCursor.getColumnIndex("grinding_score"));
-            } while (queryCursor.moveToNext());
-            queryCursor.close();
-            return sumOfScores / queryCursor.getCount();
+                sumOfScores += verificationsCursor.getInt(verificationsCursor.getColumnIndex("grinding_score"));
+            } while (verificationsCursor.moveToNext());
+            verificationsCursor.close();
+            return sumOfScores / verificationsCursor.getCount();
         }
-        if (queryCursor != null && !queryCursor.isClosed()) {
-            queryCursor.close();
+        if (verificationsCursor != null && !verificationsCursor.isClosed()) {
+            verificationsCursor.close();
         }
         return -1;
     }
@@ -3053,18 +3050,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     public List<SleepSummary> getVerifications() {
         final String selectionCrit = "recording_id = " + recordingId + " AND snoring_or_grinding = " + verificationType;
-        Cursor queryCursor = getActivity().getContentResolver().query(
+        Cursor verificationsCursor = getActivity().getContentResolver().query(
                 VerificationsAuthority.authorityUri(VerificationsAuthority.getVerificationsAuthority(getActivity())),
                 null,
                 selectionCrit,
                 null,
                 "_id ASC");
-        if (queryCursor != null && queryCursor.moveToFirst()) {
+        if (verificationsCursor != null && verificationsCursor.moveToFirst()) {
             List<SleepSummary> summaries = new ArrayList<>();
             Cursor segmentCursor;
             do {
-                long summaryId = queryCursor.getLong(queryCursor.getColumnIndex("_id"));
-                long summaryRecordingId = queryCursor.getLong(queryCursor.getColumnIndex("recording_id"));
+                long summaryId = verificationsCursor.getLong(verificationsCursor.getColumnIndex("_id"));
+                long summaryRecordingId = verificationsCursor.getLong(verificationsCursor.getColumnIndex("recording_id"));
                 final String segmentCrit = "verification_id = " + summaryId;
                 segmentCursor = getActivity().getContentResolver().query(
                         VerificationSamplesAuthority.authorityUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getActivity())),
@@ -3074,14 +3071,14 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         null);
                 List<SleepSegment> segments = readVerifiedFiles(segmentCursor);
                 segmentCursor.close();
-                boolean completed = queryCursor.getInt(queryCursor.getColumnIndex("completed")) != 0;
-                int numberOfFilesVerified = queryCursor.getInt(queryCursor.getColumnIndex("number_of_files_verified"));
-                long dateModified = queryCursor.getLong(queryCursor.getColumnIndex("_date_modified"));
+                boolean completed = verificationsCursor.getInt(verificationsCursor.getColumnIndex("completed")) != 0;
+                int numberOfFilesVerified = verificationsCursor.getInt(verificationsCursor.getColumnIndex("number_of_files_verified"));
+                long dateModified = verificationsCursor.getLong(verificationsCursor.getColumnIndex("_date_modified"));
 
                 SleepSummary summary;
                 if (verificationType == 1) {
-                    int score = queryCursor.getInt(queryCursor.getColumnIndex("snoring_score"));
-                    long time = queryCursor.getLong(queryCursor.getColumnIndex("snoring_time"));
+                    int score = verificationsCursor.getInt(verificationsCursor.getColumnIndex("snoring_score"));
+                    long time = verificationsCursor.getLong(verificationsCursor.getColumnIndex("snoring_time"));
                     summary = new SleepSummary(summaryId,
                             summaryRecordingId,
                             dateModified,
@@ -3092,7 +3089,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             score);
                 } else {
                     // Grinding summaries use the constructor without the time argument.
-                    int score = queryCursor.getInt(queryCursor.getColumnIndex("grinding_score"));
+                    int score = verificationsCursor.getInt(verificationsCursor.getColumnIndex("grinding_score"));
                     summary = new SleepSummary(summaryId,
                             summaryRecordingId,
                             dateModified,
@@ -3102,9 +3099,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             score);
                 }
                 summaries.add(summary);
-            } while (queryCursor.moveToNext());
+            } while (verificationsCursor.moveToNext());
 
-            queryCursor.close();
+            verificationsCursor.close();
             return summaries;
         }
         // No verification yet: offer a fresh one with all samples
@@ -3125,7 +3122,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         List<SleepSummary> newList = new ArrayList<>();
         newList.add(newSummary);
-        queryCursor.close();
+        verificationsCursor.close();
         return newList;
     }
 
@@ -3135,7 +3132,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * Returns null when there are no rows.
      */
     public List<SleepSegment> readVerifiedFiles(Cursor segmentCursor) {
-        List<SleepSegment> faFiles = new ArrayList<>();
+        List<SleepSegment> segments = new ArrayList<>();
         if (segmentCursor != null && segmentCursor.moveToFirst()) {
             do {
                 long segmentId = segmentCursor.getLong(segmentCursor.getColumnIndex("_id"));
@@ -3151,30 +3148,30 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         null,
                         null);
                 if (fileCursor.moveToFirst()) {
-                    String folder = fileCursor.getString(fileCursor.getColumnIndex("sample_name"));
+                    String sampleName = fileCursor.getString(fileCursor.getColumnIndex("sample_name"));
                     long saveDate = Long.parseLong(fileCursor.getString(fileCursor.getColumnIndex("_date_created")));
                     String date = SECONDS_FORMAT.format(new Date(saveDate));
                     long duration = fileCursor.getLong(fileCursor.getColumnIndex("duration"));
-                    String name = fileCursor.getString(fileCursor.getColumnIndex("waveform_file_path"));
+                    String wavePath = fileCursor.getString(fileCursor.getColumnIndex("waveform_file_path"));
                     String filePath = fileCursor.getString(fileCursor.getColumnIndex("file_path"));
                     int state = fileCursor.getInt(fileCursor.getColumnIndex("favorite"));
-                    faFiles.add(new SleepSegment(
+                    segments.add(new SleepSegment(
                             segmentId,
                             verificationId,
                             fileId,
-                            folder,
+                            sampleName,
                             date,
                             duration,
-                            name,
+                            wavePath,
                             filePath,
                             verified,
                             state));
                 } else {
-                    faFiles.add(new SleepSegment(segmentId, verificationId, fileId, null, null, -1L, null, null, -1, -1));
+                    segments.add(new SleepSegment(segmentId, verificationId, fileId, null, null, -1L, null, null, -1, -1));
                 }
                 fileCursor.close();
             } while (segmentCursor.moveToNext());
-            return faFiles;
+            return segments;
         }
         return null;
     }
@@ -3185,12 +3182,12 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * empty or null list.
      */
     public List<SleepSegment> buildVerificationFiles(List<RecordingBase> files) {
-        List<SleepSegment> faFiles = new ArrayList<>();
+        List<SleepSegment> segments = new ArrayList<>();
         if (files != null && files.size() != 0) {
             for (RecordingBase file : files) {
                 long startTime = file.getStartTime();
-                String folder = file.getFolder();
-                if (folder == null && verificationType == 1) {
+                String sampleName = file.getFolder();
+                if (sampleName == null && verificationType == 1) {
                     if (firstSnoringId == -1) {
                         if (snoringSamples != null && snoringSamples.size() > 0) {
                             firstSnoringId = snoringSamples.get(0).getStartTime();
@@ -3199,15 +3196,15 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long psn = startTime - firstSnoringId;
-                    folder = getString(R.string.text_sample) + " " + psn;
+                    long sampleNumber = startTime - firstSnoringId;
+                    sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
-                    final ContentValues values2 = new ContentValues();
-                    values2.put("sample_name", folder);
+                    final ContentValues values = new ContentValues();
+                    values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(SnoringFilesContract.itemUri(SnoringFilesContract.getAuthority(getContext()),
-                            startTime), values2, null, null);
+                            startTime), values, null, null);
                 }
-                if (folder == null && verificationType == 0) {
+                if (sampleName == null && verificationType == 0) {
                     if (firstGrindingId == -1) {
                         if (grindingSamples != null && grindingSamples.size() > 0) {
                             firstGrindingId = grindingSamples.get(0).getStartTime();
@@ -3216,33 +3213,33 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long psn = startTime - firstGrindingId;
-                    folder = getString(R.string.text_sample) + " " + psn;
+                    long sampleNumber = startTime - firstGrindingId;
+                    sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
-                    final ContentValues values2 = new ContentValues();
-                    values2.put("sample_name", folder);
+                    final ContentValues values = new ContentValues();
+                    values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()),
-                            startTime), values2, null, null);
+                            startTime), values, null, null);
                 }
                 long saveDate = file.getEndTime();
                 long duration = file.getTotalDuration();
                 String date = SECONDS_FORMAT.format(new Date(saveDate));
                 int state = file.getState();
-                String name = file.getName();
+                String wavePath = file.getName();
                 String filePath = file.getFilePath();
-                faFiles.add(new SleepSegment(
+                segments.add(new SleepSegment(
                         -1L,
                         -1L,
                         startTime,
-                        folder,
+                        sampleName,
                         date,
                         duration,
-                        name,
+                        wavePath,
                         filePath,
                         -1,
                         state));
             }
-            return faFiles;
+            return segments;
         }
         return null;
     }
@@ -3255,21 +3252,21 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      * the minute loop builds.
      */
     public void exportMovementStatistics(String movementArray, String outputFile) {
-        String[] vibrationIntArrayStringSplit = movementArray.split(";");
+        String[] movementEntries = movementArray.split(";");
 
-        if (vibrationIntArrayStringSplit.length > 0) {
+        if (movementEntries.length > 0) {
 
             // Retrieve movements as timestamp and value
-            ArrayList<Pair<String, Integer>> vibrationPairs = new ArrayList<Pair<String, Integer>>(vibrationIntArrayStringSplit.length);
-            ArrayList vibrationIntArray = new ArrayList();
-            for (int i = 0; i <= vibrationIntArrayStringSplit.length - 1; i++) {
-                if (vibrationIntArrayStringSplit[i].contains(",")) {
-                    String[] vibrationIntArraySplit = vibrationIntArrayStringSplit[i].split(",");
-                    if (vibrationIntArraySplit.length > 1) {
+            ArrayList<Pair<String, Integer>> movementPairs = new ArrayList<Pair<String, Integer>>(movementEntries.length);
+            ArrayList minuteMovements = new ArrayList();
+            for (int i = 0; i <= movementEntries.length - 1; i++) {
+                if (movementEntries[i].contains(",")) {
+                    String[] entryParts = movementEntries[i].split(",");
+                    if (entryParts.length > 1) {
                         // Spaces are removed from the value; parseInt throws on any other
                         // non-numeric text.
-                        int vibrationAmount = Integer.parseInt(vibrationIntArraySplit[1].replace(" ", ""));
-                        vibrationPairs.add(new Pair<String, Integer>(vibrationIntArraySplit[0], vibrationAmount));
+                        int movementAmount = Integer.parseInt(entryParts[1].replace(" ", ""));
+                        movementPairs.add(new Pair<String, Integer>(entryParts[0], movementAmount));
                     }
                 }
             }
@@ -3283,96 +3280,96 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             String endStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                     .replace(":", "T");
             calendar.setTimeInMillis(recording.getDateCreated());
-            String vibrationDate = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
+            String minuteStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                     .replace(":", "T");
             String movementArrayStr = "";
             int pairIndex = 0;
             // One value per minute, minutes without data count as 0
-            while (!vibrationDate.equals(endStamp)) {
+            while (!minuteStamp.equals(endStamp)) {
                 String pairStamp = "";
-                if (pairIndex < vibrationPairs.size()) pairStamp = vibrationPairs.get(pairIndex).first;
+                if (pairIndex < movementPairs.size()) pairStamp = movementPairs.get(pairIndex).first;
                 // Pairs are consumed strictly in order. A pair whose stamp does not equal the
                 // current minute is never skipped past, so an out-of-order or off-minute stamp
                 // leaves it and every later pair unused, and those minutes read 0.
-                if (pairStamp.equals(vibrationDate)) {
-                    movementArrayStr += pairStamp + "," + vibrationPairs.get(pairIndex).second + "\n";
-                    vibrationIntArray.add(vibrationPairs.get(pairIndex).second);
+                if (pairStamp.equals(minuteStamp)) {
+                    movementArrayStr += pairStamp + "," + movementPairs.get(pairIndex).second + "\n";
+                    minuteMovements.add(movementPairs.get(pairIndex).second);
                     pairIndex++;
                 } else {
-                    movementArrayStr += vibrationDate + ",0\n";
-                    vibrationIntArray.add(0);
+                    movementArrayStr += minuteStamp + ",0\n";
+                    minuteMovements.add(0);
                 }
                 calendar.add(Calendar.MINUTE, 1);
-                vibrationDate = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
+                minuteStamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(calendar.getTimeInMillis()))
                         .replace(":", "T");
             }
 
             int movementSum = 0;
-            for (int m : (ArrayList<Integer>) vibrationIntArray) {
+            for (int m : (ArrayList<Integer>) minuteMovements) {
                 movementSum += m;
             }
-            double movementAverage = (double) movementSum / vibrationIntArray.size();
+            double movementAverage = (double) movementSum / minuteMovements.size();
             double movementVariance = 0;
-            for (int m : (ArrayList<Integer>) vibrationIntArray) {
+            for (int m : (ArrayList<Integer>) minuteMovements) {
                 movementVariance += ((double) m - movementAverage) * ((double) m - movementAverage);
             }
 
-            double movementStdDev = Math.sqrt(movementVariance / vibrationIntArray.size());
+            double movementStdDev = Math.sqrt(movementVariance / minuteMovements.size());
             double movementThreshold = 0.3;
             // The threshold is the mean plus 0.3 standard deviations, rounded, and at least 1.
             // Minutes 0, 0, 4, 4 give mean 2 and deviation 2, so 2 + 0.6 = 2.6 rounds to 3.
             double movementThresholdValue = Math.max(1L, Math.round(movementAverage + movementStdDev * movementThreshold));
 
             // Hann window of 39 samples
-            int mfd = 39;
+            int windowSize = 39;
             // The weights are 0.5 - 0.5 * cos(2πm / 38) for m = 0..38. They are 0 at both ends and
             // 1 at m = 19, and they sum to 19.
-            double[] movementHammingWindow = new double[mfd];
-            for (int m = 0; m < mfd; m++)
-                movementHammingWindow[m] = 0.5 - Math.cos(m * 2 * Math.PI / (mfd - 1)) * 0.5;
+            double[] movementHannWindow = new double[windowSize];
+            for (int m = 0; m < windowSize; m++)
+                movementHannWindow[m] = 0.5 - Math.cos(m * 2 * Math.PI / (windowSize - 1)) * 0.5;
             ArrayList rawMovementData = new ArrayList<>();
             // This is the full convolution of the clipped signal with the window, giving size + 38
             // outputs.
-            for (int n = 0; n < vibrationIntArray.size() + mfd - 1; n++) {
+            for (int n = 0; n < minuteMovements.size() + windowSize - 1; n++) {
                 double movementConvolution = 0;
-                for (int k = 0; k < vibrationIntArray.size(); k++) {
+                for (int k = 0; k < minuteMovements.size(); k++) {
                     double signalCurrent;
-                    if (k > vibrationIntArray.size() - 1) {
+                    if (k > minuteMovements.size() - 1) {
                         signalCurrent = 0;
                     } else {
                         // Each minute becomes whole multiples of the threshold, capped at 3: with
                         // threshold 3, 7 turns into 2 and 10 into 3. A smoothed value is therefore
                         // at most 3 * 19 = 57, always below the 5000 starting minimum.
-                        signalCurrent = Math.min((int) ((Integer) vibrationIntArray.get(k) / movementThresholdValue), 3.0);
+                        signalCurrent = Math.min((int) ((Integer) minuteMovements.get(k) / movementThresholdValue), 3.0);
                     }
-                    double w = n - k < 0 || n - k >= movementHammingWindow.length ? 0 : movementHammingWindow[n - k];
+                    double w = n - k < 0 || n - k >= movementHannWindow.length ? 0 : movementHannWindow[n - k];
                     movementConvolution += w * signalCurrent;
                 }
                 rawMovementData.add(movementConvolution);
             }
             // This evaluates to 19 for 39 weights, since (39 - 1) % 2 is 0. Output j takes the
             // convolution at 19 + j, which centres the window on minute j.
-            int middleMovement = (movementHammingWindow.length - 1) % 2 != 0 ? (movementHammingWindow.length + 1) / 2 : (movementHammingWindow.length - 1) / 2;
+            int middleMovement = (movementHannWindow.length - 1) % 2 != 0 ? (movementHannWindow.length + 1) / 2 : (movementHannWindow.length - 1) / 2;
             ArrayList<Double> processedMovementData = new ArrayList<Double>();
-            double iMax = 0;
-            double iMin = 5000;
-            for (int j = 0; j < vibrationIntArray.size(); j++) {
+            double maxValue = 0;
+            double minValue = 5000;
+            for (int j = 0; j < minuteMovements.size(); j++) {
                 double processedValue = (Double) rawMovementData.get(middleMovement + j);
                 processedMovementData.add(processedValue);
 
-                if (iMax < processedValue) iMax = processedValue;
-                if (iMin > processedValue) iMin = processedValue;
+                if (maxValue < processedValue) maxValue = processedValue;
+                if (minValue > processedValue) minValue = processedValue;
             }
 
             // When the minimum is at least 1, values are shifted down by min - 1 so the smallest
             // becomes 1; otherwise they are shifted up by 1. A minimum of 3 subtracts 2, and a
             // minimum of 0.4 adds 1.
-            double awakeThreshold = iMin - 1;
+            double awakeThreshold = minValue - 1;
             if (awakeThreshold < 0) awakeThreshold = -1;
 
             // This is counted on the unshifted values. With a peak of 30 the limit is 20, and 45
             // of 60 minutes at or below it give 75.0.
-            double areaUnderCurveThreshold = iMax * 2 / 3;
+            double areaUnderCurveThreshold = maxValue * 2 / 3;
             String numberString = "";
             double maxPeak = 0;
             int belowCurveCount = 0;
@@ -3438,7 +3435,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
      */
     private static class PlaybackProgressHandler extends Handler {
 
-        private static final String TAG = "com.mivolia.fragments.l$c";
+        private static final String TAG = PlaybackProgressHandler.class.getName();
 
         private MediaPlayer player; // Observed player instance
         private AudioWaveView waveView; // Target view to update
@@ -3561,25 +3558,25 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
 
         protected Bitmap decodeWaveform(final String... params) {
             int amplitudeIndex = 0;
-            final File audioFile = new File(params[0]);
-            if (!audioFile.isFile() || !audioFile.canRead()) {
+            final File waveformFile = new File(params[0]);
+            if (!waveformFile.isFile() || !waveformFile.canRead()) {
                 return null;
             }
 
             // Determine maximum space for amplitudes
-            final DisplayMetrics met = new DisplayMetrics();
+            final DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
-                    .getDefaultDisplay().getMetrics(met);
-            final int width = (int) DimensionUtil.dpToPx(met, met.widthPixels - getActivity().getResources()
+                    .getDefaultDisplay().getMetrics(metrics);
+            final int width = (int) DimensionUtil.dpToPx(metrics, metrics.widthPixels - getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.action_bar_icon_size) * 2);
-            final int height = (int) DimensionUtil.dpToPx(met, 48.0F);
+            final int height = (int) DimensionUtil.dpToPx(metrics, 48.0F);
 
             Bitmap waveform;
             try {
                 byte[] amplitudes;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataInputStream stream = new DataInputStream(new BufferedInputStream(
-                        new GZIPInputStream(new FileInputStream(audioFile))));
+                        new GZIPInputStream(new FileInputStream(waveformFile))));
                 try {
                     final byte[] bytes = new byte[1024];
                     int bytesRead;
@@ -3614,11 +3611,11 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     xStep = 1.0F;
                 }
                 // Graphics
-                final Paint lineBg = new Paint();
-                lineBg.setAntiAlias(true);
-                lineBg.setStrokeWidth(DimensionUtil.dpToPx(met, 1.0F));
-                lineBg.setStyle(Paint.Style.FILL);
-                lineBg.setColor(Color.rgb(0x60, 0x68, 0x7b));
+                final Paint wavePaint = new Paint();
+                wavePaint.setAntiAlias(true);
+                wavePaint.setStrokeWidth(DimensionUtil.dpToPx(metrics, 1.0F));
+                wavePaint.setStyle(Paint.Style.FILL);
+                wavePaint.setColor(Color.rgb(0x60, 0x68, 0x7b));
                 // Start and end
                 float x = (width - drawWidth) / 2.0F;
                 final float endX = drawWidth + x;
@@ -3657,18 +3654,18 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         }
 
                         // Draw lines
-                        canvas.drawLine(lastX, lastLowPeak, x, curLowPeak, lineBg);
-                        canvas.drawLine(lastX, previousPeak, x, curPeak, lineBg);
+                        canvas.drawLine(lastX, lastLowPeak, x, curLowPeak, wavePaint);
+                        canvas.drawLine(lastX, previousPeak, x, curPeak, wavePaint);
 
                         // Fill column
-                        lineBg.setStyle(Paint.Style.FILL);
+                        wavePaint.setStyle(Paint.Style.FILL);
                         final Path fill = new Path();
                         fill.moveTo(lastX - 1.0F, lastLowPeak);
                         fill.lineTo(x + 1.0F, curLowPeak);
                         fill.lineTo(x + 1.0F, curPeak);
                         fill.lineTo(lastX - 1.0F, previousPeak);
                         fill.close();
-                        canvas.drawPath(fill, lineBg);
+                        canvas.drawPath(fill, wavePaint);
 
                         lastX = x;
                         lastLowPeak = curLowPeak;
