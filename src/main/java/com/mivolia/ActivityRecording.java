@@ -42,7 +42,7 @@ import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.services.AlarmService;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 import com.mivolia.timing.RepeatingTask;
 import com.mivolia.widgets.SlidingSwitch;
@@ -91,7 +91,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     private final String sessionName = "Sleeping";
     PowerManager.WakeLock wakeLock;
     long elapsedBase = 0;
-    private RecorderService2 recorderService;
+    private IRecorderService recorderService;
     private ConstraintLayout mainLayout, loadingLayout;
     private UserSettings recordingPrefs;
     private AppSettings settings;
@@ -625,7 +625,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // Only the recorder's binding is handled. A failed registerListener leaves the screen
         // without status updates.
         if (RecorderService.isRecorderComponent(this, name)) {
-            recorderService = RecorderService2.RecorderServiceStub.asInterface(service);
+            recorderService = IRecorderService.RecorderServiceStub.asInterface(service);
             SimpleDateFormat sdf4 = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
             String currentDateandTime4 = sdf4.format(new Date(System.currentTimeMillis()));
             writeLog("service connected. Time: " + currentDateandTime4 + "\n", new File(getLogFile()

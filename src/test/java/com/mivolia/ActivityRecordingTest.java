@@ -41,7 +41,7 @@ import com.mivolia.providers.recordings.SnoringFilesContract;
 import com.mivolia.services.AlarmService;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -298,7 +298,7 @@ public class ActivityRecordingTest {
 
     private int state() {
         try {
-            return RecorderService2.RecorderServiceStub.asInterface(recorder.get().onBind(null)).getState();
+            return IRecorderService.RecorderServiceStub.asInterface(recorder.get().onBind(null)).getState();
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }

@@ -47,7 +47,7 @@ import com.mivolia.providers.factors.FactorNames;
 import com.mivolia.providers.remedies.RemediesContract;
 import com.mivolia.services.AlarmService;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 import com.mivolia.widgets.ContextAsyncTask;
 
@@ -82,7 +82,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     private List<String> previousRemedies;
     private Cursor factorsCursor;
     private Cursor remediesCursor;
-    private RecorderService2 recorder;
+    private IRecorderService recorder;
     /**
      * -1 means no recording id is known yet.
      */
@@ -927,7 +927,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         // Only the recorder component is accepted. The binder is wrapped and the listener
         // registered before the button is enabled.
         if (RecorderService.isRecorderComponent(context, name)) {
-            this.recorder = RecorderService2.RecorderServiceStub.asInterface(service);
+            this.recorder = IRecorderService.RecorderServiceStub.asInterface(service);
             try {
                 this.recorder.registerListener(recorderCallback);
 

@@ -73,7 +73,7 @@ import com.mivolia.providers.verifications.VerificationSamplesAuthority;
 import com.mivolia.providers.verifications.VerificationsAuthority;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 import com.mivolia.sleep.IndexedRecording;
 import com.mivolia.sleep.RecordingBase;
@@ -160,7 +160,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     private EditText awakeThreshold;
     private TextView movementText;
     private RadioGroup radioGroupGrindingSnoring;
-    private RecorderService2 recorderService;
+    private IRecorderService recorderService;
     /**
      * Keyed by slot key: positions in grindingSamples or snoringSamples of the samples behind each
      * bar.
@@ -339,10 +339,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     private final RecorderServiceEventListener serviceCallback = new RecorderServiceEventListener.RecorderEventListenerStub() {
         @Override
         public void onStatusChanged(final int status) {
-            // Keeps the recorder's elapsed time, or -1 when it cannot be read.
+            // Keeps the id of the recording in progress, or -1 when it cannot be read.
             if (recorderService != null) {
                 try {
-                    recorderPosition = recorderService.getElapsedTime();
+                    recorderPosition = recorderService.getRecordingId();
                 } catch (RemoteException e) {
                     recorderPosition = -1L;
                     Log.e(LOG_TAG, e.getMessage(), e);
@@ -1090,7 +1090,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     public void onServiceConnected(final ComponentName name, final IBinder service) {
         // Only the recorder's component is kept; other connections are ignored.
         if (RecorderService.isRecorderComponent(getActivity(), name)) {
-            recorderService = RecorderService2.RecorderServiceStub.asInterface(service);
+            recorderService = IRecorderService.RecorderServiceStub.asInterface(service);
             try {
                 recorderService.registerListener(serviceCallback);
             } catch (RemoteException e) {

@@ -25,7 +25,7 @@ import com.mivolia.adapters.RecordingsAdapter;
 import com.mivolia.core.Constants;
 import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 
 /**
@@ -46,7 +46,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
     private RecordingsAdapter adapter;
 
     private long currentRecordingId = -1;
-    private RecorderService2 recorderService;
+    private IRecorderService recorderService;
     private boolean favoritesOnly = false;
 
     public static RecordingsFragment newInstance() {
@@ -336,7 +336,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
         // Only the recorder component is accepted. Its binder is wrapped through asInterface and
         // the listener is registered straight away.
         if (RecorderService.isRecorderComponent(getActivity(), cn)) {
-            recorderService = RecorderService2.RecorderServiceStub.asInterface(binder);
+            recorderService = IRecorderService.RecorderServiceStub.asInterface(binder);
             try {
                 recorderService.registerListener(serviceCallback);
 
@@ -366,7 +366,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
         public void onStatusChanged(int status) {
             if (recorderService != null) {
                 try {
-                    currentRecordingId = recorderService.getElapsedTime();
+                    currentRecordingId = recorderService.getRecordingId();
                 } catch (RemoteException ex) {
                     currentRecordingId = -1;
                     Log.e(tag, ex.getMessage(), ex);

@@ -663,7 +663,7 @@ public class RecorderService extends ThreadPoolService implements
     /**
      * Creates an interface binder to pass to client.
      */
-    private final RecorderService2.RecorderServiceStub binder = new RecorderService2.RecorderServiceStub() {
+    private final IRecorderService.RecorderServiceStub binder = new IRecorderService.RecorderServiceStub() {
         @Override
         public void registerListener(RecorderServiceEventListener listener) throws RemoteException {
             if (listener != null) {
@@ -688,7 +688,7 @@ public class RecorderService extends ThreadPoolService implements
 
         // returns the id of the current recording, or -1
         @Override
-        public long getElapsedTime() throws RemoteException {
+        public long getRecordingId() throws RemoteException {
             RecordingThread r = recordingThread;
             if (r != null) {
                 return r.getRecordingId();

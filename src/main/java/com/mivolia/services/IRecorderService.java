@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Binder interface to the recorder service. RecorderServiceStub receives calls on the service
  * side, and RecorderServiceProxy sends them from a client.
  */
-public interface RecorderService2 extends IInterface {
+public interface IRecorderService extends IInterface {
 
 
 	void registerListener(RecorderServiceEventListener listener) throws RemoteException;
@@ -26,12 +26,12 @@ public interface RecorderService2 extends IInterface {
 	int getState() throws RemoteException;
 
 	/**
-	 * Return the elapsed time.
+	 * Returns the id of the current recording, or -1 when none is running.
 	 */
-	long getElapsedTime() throws RemoteException;
+	long getRecordingId() throws RemoteException;
 
 
-	public abstract static class RecorderServiceStub extends Binder implements RecorderService2 {
+	public abstract static class RecorderServiceStub extends Binder implements IRecorderService {
 		/**
 		 * Interface token checked by enforceInterface on every call. It must match on both ends,
 		 * so changing it breaks every caller that writes the old token.
@@ -48,15 +48,15 @@ public interface RecorderService2 extends IInterface {
 		/**
 		 * Cast an IBinder object into this interface, generating a proxy if needed.
 		 */
-		public static RecorderService2 asInterface(IBinder obj) {
+		public static IRecorderService asInterface(IBinder obj) {
 			if ((obj == null)) {
 				return null;
 			}
 			// In the same process this returns the stub itself, so calls run directly without
 			// marshalling. Otherwise a proxy wraps the remote binder.
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (((iin != null) && (iin instanceof RecorderService2))) {
-				return ((RecorderService2) iin);
+			if (((iin != null) && (iin instanceof IRecorderService))) {
+				return ((IRecorderService) iin);
 			}
 			return new RecorderServiceProxy(obj);
 		}
@@ -104,11 +104,11 @@ public interface RecorderService2 extends IInterface {
 					reply.writeNoException();
 					reply.writeInt(state);
 					return true;
-				case TRANSACTION_GET_ELAPSED_TIME:
+				case TRANSACTION_GET_RECORDING_ID:
 					data.enforceInterface(DESCRIPTOR);
-					long time = this.getElapsedTime();
+					long recordingId = this.getRecordingId();
 					reply.writeNoException();
-					reply.writeLong(time);
+					reply.writeLong(recordingId);
 					return true;
 
 			}
@@ -116,7 +116,7 @@ public interface RecorderService2 extends IInterface {
 			return super.onTransact(code, data, reply, flags);
 		}
 
-		private static class RecorderServiceProxy implements RecorderService2 {
+		private static class RecorderServiceProxy implements IRecorderService {
 
 			private IBinder remote;
 
@@ -185,15 +185,15 @@ public interface RecorderService2 extends IInterface {
 			}
 
 			/**
-			 * Return the elapsed time.
+			 * Returns the id of the current recording, or -1 when none is running.
 			 */
 			@Override
-			public long getElapsedTime() throws RemoteException {
+			public long getRecordingId() throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					remote.transact(TRANSACTION_GET_ELAPSED_TIME, _data, _reply, 0);
+					remote.transact(TRANSACTION_GET_RECORDING_ID, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readLong();
 				} finally {
@@ -212,7 +212,7 @@ public interface RecorderService2 extends IInterface {
 		static final int TRANSACTION_REGISTER_LISTENER = (IBinder.FIRST_CALL_TRANSACTION + 0);
 		static final int TRANSACTION_UNREGISTER_LISTENER = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_GET_STATE = (IBinder.FIRST_CALL_TRANSACTION + 2);
-		static final int TRANSACTION_GET_ELAPSED_TIME = (IBinder.FIRST_CALL_TRANSACTION + 3);
+		static final int TRANSACTION_GET_RECORDING_ID = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
 	}
 }
