@@ -350,7 +350,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onDurationChanged(final long recordingId) throws RemoteException {
+            public void onRecordingCreated(final long recordingId) throws RemoteException {
 
                 // Only the first id is kept, whether it comes from the launch extra or from this
                 // callback. The started event is logged on every call.
@@ -377,7 +377,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onProgressUpdate(final long duration, final long snoringScore, final long
+            public void onRecordingFinished(final long duration, final long snoringScore, final long
                     grindingPercentage, final long numberGrindingEpochs) throws RemoteException {
                 // Counters are read into details before the vibrator is reset. The row is
                 // addressed by the current recordingId.
@@ -450,7 +450,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onCompleted(boolean isBruxism, String alarmType) {
+            public void onBiofeedback(boolean isBruxism, String alarmType) {
                 Log.d("Vibration", "vibrations" + alarmType);
                 DeviceManager deviceManager = DeviceManager.getInstance
                         (getApplicationContext());

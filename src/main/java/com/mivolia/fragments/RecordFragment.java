@@ -326,7 +326,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onDurationChanged(long durationMs)
+        public void onRecordingCreated(long durationMs)
                 throws RemoteException {
             recordingId = durationMs;
             // Start time for the 30-minute check in the result of request code 20.
@@ -334,7 +334,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onProgressUpdate(long progressMs, long totalMs, long amplitude1, long amplitude2)
+        public void onRecordingFinished(long progressMs, long totalMs, long amplitude1, long amplitude2)
                 throws RemoteException {
             runIfAttached(new Runnable() {
                 @Override
@@ -346,7 +346,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onCompleted(boolean encounteredError, String errorMessage)
+        public void onBiofeedback(boolean encounteredError, String errorMessage)
                 throws RemoteException {
 
 

@@ -353,16 +353,16 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         }
 
         @Override
-        public void onDurationChanged(final long duration) throws RemoteException {
+        public void onRecordingCreated(final long duration) throws RemoteException {
         }
 
         @Override
-        public void onProgressUpdate(final long sampleOffsetTime, final long sampleLength,
+        public void onRecordingFinished(final long sampleOffsetTime, final long sampleLength,
                 final long amplitude, final long elapsedTime) throws RemoteException {
         }
 
         @Override
-        public void onCompleted(final boolean cancelled, final String path) throws RemoteException {
+        public void onBiofeedback(final boolean cancelled, final String path) throws RemoteException {
         }
     };
 

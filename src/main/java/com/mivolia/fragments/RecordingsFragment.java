@@ -355,11 +355,11 @@ public class RecordingsFragment extends BackStackListFragment implements Service
 
     private final RecorderServiceEventListener serviceCallback = new RecorderServiceEventListener.RecorderEventListenerStub() {
 
-        public void onProgressUpdate(long elapsedTime, long duration, long curIntervalTime, long ncycles) throws RemoteException {
+        public void onRecordingFinished(long elapsedTime, long duration, long curIntervalTime, long ncycles) throws RemoteException {
         }
 
 
-        public void onCompleted(boolean success, String message) throws RemoteException {
+        public void onBiofeedback(boolean success, String message) throws RemoteException {
         }
 
 
@@ -386,7 +386,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
             });
         }
 
-        public void onDurationChanged(long duration) throws RemoteException {
+        public void onRecordingCreated(long duration) throws RemoteException {
 
         }
     };

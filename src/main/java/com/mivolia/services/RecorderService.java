@@ -605,10 +605,10 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastValue(long value, RecorderServiceEventListener consumer) {
+    private void broadcastRecordingCreated(long recordingId, RecorderServiceEventListener consumer) {
         if (consumer != null) {
             try {
-                consumer.onDurationChanged(value);
+                consumer.onRecordingCreated(recordingId);
             } catch (RemoteException e) {
                 //
             }
@@ -616,7 +616,7 @@ public class RecorderService extends ThreadPoolService implements
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onDurationChanged(value);
+                    callbacks.getBroadcastItem(i).onRecordingCreated(recordingId);
                 } catch (RemoteException e) {
                     // The RemoteCallbackList will take care of removing
                     // the dead object for us.
@@ -626,10 +626,10 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastResults(long value, long value2, long value3, long value4, RecorderServiceEventListener consumer) {
+    private void broadcastRecordingFinished(long duration, long snoringScore, long grindingScore, long grindingTotalSamples, RecorderServiceEventListener consumer) {
         if (consumer != null) {
             try {
-                consumer.onProgressUpdate(value, value2, value3, value4);
+                consumer.onRecordingFinished(duration, snoringScore, grindingScore, grindingTotalSamples);
             } catch (RemoteException e) {
                 //
             }
@@ -637,7 +637,7 @@ public class RecorderService extends ThreadPoolService implements
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onProgressUpdate(value, value2, value3, value4);
+                    callbacks.getBroadcastItem(i).onRecordingFinished(duration, snoringScore, grindingScore, grindingTotalSamples);
                 } catch (RemoteException e) {
                     // The RemoteCallbackList will take care of removing
                     // the dead object for us.
@@ -647,11 +647,11 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastMessage(boolean value, String message) {
+    private void broadcastBiofeedback(boolean vibrate, String event) {
         int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
-                callbacks.getBroadcastItem(i).onCompleted(value, message);
+                callbacks.getBroadcastItem(i).onBiofeedback(vibrate, event);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
@@ -1113,7 +1113,7 @@ public class RecorderService extends ThreadPoolService implements
                     }
                 }
 
-                broadcastResults(elapsedTime, Math.round((topSnoringInMinutes / (double) elapsedTime) * 100),
+                broadcastRecordingFinished(elapsedTime, Math.round((topSnoringInMinutes / (double) elapsedTime) * 100),
                         Math.round(grindingTotalSamples / (elapsedTime / 3600000d)),
                         grindingTotalSamples,
                         null);
@@ -1208,8 +1208,8 @@ public class RecorderService extends ThreadPoolService implements
             }
             //parse Uri and get last path
             recordingId = Long.parseLong(newRecordingUri.getLastPathSegment());
-            // The id is passed to listeners through onDurationChanged.
-            broadcastValue(recordingId, null);
+            // The id is passed to listeners through onRecordingCreated.
+            broadcastRecordingCreated(recordingId, null);
 
             ArrayList<ContentProviderOperation> operations;
             ContentProviderOperation operation;
@@ -1871,13 +1871,13 @@ public class RecorderService extends ThreadPoolService implements
 
                                         // The "1<" prefix marks a snoring event to listeners; "0<"
                                         // marks grinding. The timestamp follows the '<'.
-                                        broadcastMessage(true, "1<" + timestamp_date_created_data);
+                                        broadcastBiofeedback(true, "1<" + timestamp_date_created_data);
 
                                         appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                                 .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
                                     }
                                 } else {
-                                    broadcastMessage(true, "1<" + timestamp_date_created_data);
+                                    broadcastBiofeedback(true, "1<" + timestamp_date_created_data);
 
                                     appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                             .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
@@ -2287,13 +2287,13 @@ public class RecorderService extends ThreadPoolService implements
                     if (vibrationSettings[8] == 2 || vibrationSettings[8] == 0) {
                         if (vibrationSettings[7] == 1) {
                             if (movementRising) {
-                                broadcastMessage(true, "0<" + timeStamp);
+                                broadcastBiofeedback(true, "0<" + timeStamp);
 
                                 appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                         .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
                             }
                         } else {
-                            broadcastMessage(true, "0<" + timeStamp);
+                            broadcastBiofeedback(true, "0<" + timeStamp);
 
                             appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                     .format(new Date(System.currentTimeMillis())) + "\n", new File(vibrationLogPath));

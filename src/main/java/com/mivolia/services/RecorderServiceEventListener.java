@@ -18,31 +18,34 @@ public interface RecorderServiceEventListener extends IInterface {
     void onStatusChanged(int state) throws RemoteException;
 
     /**
-     * The duration active has changed.
+     * The recording's row has been created with this id.
      */
-    void onDurationChanged(long duration) throws RemoteException;
+    void onRecordingCreated(long recordingId) throws RemoteException;
 
 
     /**
-     * Indicates progress for an analysis run.
+     * The recording has ended, with its results.
      *
-     * @param audioStartTime      the start time for the samples being processed.
-     * @param audioDuration       the duration for the samples being processed.
-     * @param totalAudioDuration  the total duration of the audio
-     * @param remainingAudioEnd   an approximation of the remaining, unprocessed audio
+     * @param duration             the recorded time in ms
+     * @param snoringScore         the snoring time as a percentage of the recorded time
+     * @param grindingScore        the saved grinding groups per hour
+     * @param grindingTotalSamples the number of saved grinding groups
      */
-    void onProgressUpdate(
-            long audioStartTime,
-            long audioDuration,
-            long totalAudioDuration,
-            long remainingAudioEnd
+    void onRecordingFinished(
+            long duration,
+            long snoringScore,
+            long grindingScore,
+            long grindingTotalSamples
     ) throws RemoteException;
 
 
     /**
-     * Processing has completed.
+     * A snoring or grinding event calls for biofeedback.
+     *
+     * @param vibrate whether to vibrate
+     * @param event   the event type and time: "1<time" for snoring, "0<time" for grinding
      */
-    void onCompleted(boolean success, String fileName) throws RemoteException;
+    void onBiofeedback(boolean vibrate, String event) throws RemoteException;
 
     public abstract static class RecorderEventListenerStub extends Binder implements RecorderServiceEventListener {
         /**
@@ -97,32 +100,33 @@ public interface RecorderServiceEventListener extends IInterface {
                     this.onStatusChanged(state);
                     return true;
                 }
-                case TRANSACTION_ON_DURATION_CHANGED: {
+                case TRANSACTION_ON_RECORDING_CREATED: {
                     data.enforceInterface(DESCRIPTOR);
+                    long recordingId = data.readLong();
+                    this.onRecordingCreated(recordingId);
+                    return true;
+                }
+                case TRANSACTION_ON_RECORDING_FINISHED: {
+                    data.enforceInterface(DESCRIPTOR);
+                    // Read order must match the proxy's write order exactly: duration, snoring
+                    // score, grinding score, grinding total. Swapping two reads silently mixes up
+                    // the values.
                     long duration = data.readLong();
-                    this.onDurationChanged(duration);
+                    long snoringScore = data.readLong();
+                    long grindingScore = data.readLong();
+                    long grindingTotalSamples = data.readLong();
+                    this.onRecordingFinished(duration, snoringScore, grindingScore, grindingTotalSamples);
                     return true;
                 }
-                case TRANSACTION_ON_PROGRESS_UPDATE: {
-                    data.enforceInterface(DESCRIPTOR);
-                    // Read order must match the proxy's write order exactly: start time, duration,
-                    // total duration, remaining. Swapping two reads silently mixes up the values.
-                    long audioStartTime = data.readLong();
-                    long audioDuration = data.readLong();
-                    long totalAudioDuration = data.readLong();
-                    long remainingAudioEnd = data.readLong();
-                    this.onProgressUpdate(audioStartTime, audioDuration, totalAudioDuration, remainingAudioEnd);
-                    return true;
-                }
-                case TRANSACTION_ON_COMPLETED: {
+                case TRANSACTION_ON_BIOFEEDBACK: {
                     data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int: the proxy writes 1 or 0, and any nonzero
                     // value reads as true.
-                    boolean success = data.readInt() != 0;
-                    // May be null, because the proxy passes a null fileName through writeString
+                    boolean vibrate = data.readInt() != 0;
+                    // May be null, because the proxy passes a null event through writeString
                     // unchanged.
-                    String fileName = data.readString();
-                    this.onCompleted(success, fileName);
+                    String event = data.readString();
+                    this.onBiofeedback(vibrate, event);
                     return true;
                 }
             }
@@ -158,39 +162,39 @@ public interface RecorderServiceEventListener extends IInterface {
             }
 
             /**
-             * The duration active has changed.
+             * The recording's row has been created with this id.
              */
             @Override
-            public void onDurationChanged(long duration) throws RemoteException {
+            public void onRecordingCreated(long recordingId) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeLong(recordingId);
+                    remote.transact(TRANSACTION_ON_RECORDING_CREATED, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                } finally {
+                    _data.recycle();
+                }
+            }
+
+            /**
+             * The recording has ended, with its results.
+             *
+             * @param duration             the recorded time in ms
+             * @param snoringScore         the snoring time as a percentage of the recorded time
+             * @param grindingScore        the saved grinding groups per hour
+             * @param grindingTotalSamples the number of saved grinding groups
+             */
+            @Override
+            public void onRecordingFinished(long duration, long snoringScore, long grindingScore, long grindingTotalSamples) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(duration);
-                    remote.transact(TRANSACTION_ON_DURATION_CHANGED, _data, null, android.os.IBinder.FLAG_ONEWAY);
-                } finally {
-                    _data.recycle();
-                }
-            }
-
-            /**
-             * Indicates progress for an analysis run.
-             *
-             * @param audioStartTime     the start time for the samples being processed.
-             * @param audioDuration      the duration for the samples being processed.
-             * @param totalAudioDuration the total duration of the audio
-             * @param remainingAudioEnd  an approximation of the remaining, unprocessed audio
-             */
-            @Override
-            public void onProgressUpdate(long audioStartTime, long audioDuration, long totalAudioDuration, long remainingAudioEnd) throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeLong(audioStartTime);
-                    _data.writeLong(audioDuration);
-                    _data.writeLong(totalAudioDuration);
-                    _data.writeLong(remainingAudioEnd);
+                    _data.writeLong(snoringScore);
+                    _data.writeLong(grindingScore);
+                    _data.writeLong(grindingTotalSamples);
                     // Values are written in the order the stub reads them back.
-                    remote.transact(TRANSACTION_ON_PROGRESS_UPDATE, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                    remote.transact(TRANSACTION_ON_RECORDING_FINISHED, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -200,16 +204,16 @@ public interface RecorderServiceEventListener extends IInterface {
             }
 
             /**
-             * Processing has completed.
+             * A snoring or grinding event calls for biofeedback.
              */
             @Override
-            public void onCompleted(boolean success, String fileName) throws RemoteException {
+            public void onBiofeedback(boolean vibrate, String event) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(success ? 1 : 0);
-                    _data.writeString(fileName);
-                    remote.transact(TRANSACTION_ON_COMPLETED, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                    _data.writeInt(vibrate ? 1 : 0);
+                    _data.writeString(event);
+                    remote.transact(TRANSACTION_ON_BIOFEEDBACK, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -220,8 +224,8 @@ public interface RecorderServiceEventListener extends IInterface {
          * Codes shared with the stub's switch. Both sides must keep the same numbering.
          */
         static final int TRANSACTION_ON_STATUS_CHANGED = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_ON_DURATION_CHANGED = (IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_ON_PROGRESS_UPDATE = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_ON_COMPLETED = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_ON_RECORDING_CREATED = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_ON_RECORDING_FINISHED = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_ON_BIOFEEDBACK = (IBinder.FIRST_CALL_TRANSACTION + 3);
     }
 }
