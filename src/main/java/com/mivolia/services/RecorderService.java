@@ -984,7 +984,7 @@ public class RecorderService extends ThreadPoolService implements
                 setStatus(2);
                 showForegroundNotification();
                 segmentOffset = 0;
-                audioRecorder.start2();
+                audioRecorder.start();
 
                 while (!isInterrupted() && recordSegment()) ;
 

@@ -3,12 +3,12 @@ package com.mivolia.wav;
 class ByteEncoder {
 
 	/**
-	 * reverseWrite true puts the most significant byte first (big-endian); false puts it last
-	 * (little-endian). For example, 16 with false gives 10 00 00 00.
+	 * bigEndian true puts the most significant byte first; false puts it last (little-endian).
+	 * For example, 16 with false gives 10 00 00 00.
 	 */
-	public static byte[] encodeInt(int integer, boolean reverseWrite) {
+	public static byte[] encodeInt(int integer, boolean bigEndian) {
 		byte[] buffer = new byte[4];
-		if (reverseWrite) {
+		if (bigEndian) {
 			buffer[0] = (byte) (integer >>> 24);
 			buffer[1] = (byte) ((integer >>> 16) & 0xFF);
 			buffer[2] = (byte) ((integer >>> 8) & 0xFF);
@@ -22,9 +22,9 @@ class ByteEncoder {
 		return buffer;
 	}
 
-	public static byte[] encodeShort(short shortInteger, boolean reverseWrite) {
+	public static byte[] encodeShort(short shortInteger, boolean bigEndian) {
 		byte[] buffer = new byte[2];
-		if (reverseWrite) {
+		if (bigEndian) {
 			buffer[0] = (byte) (shortInteger >>> 8);
 			buffer[1] = (byte) (shortInteger & 0xFF);
 		} else {
@@ -35,7 +35,7 @@ class ByteEncoder {
 	}
 
 	public static byte[] encodeShorts(short[] buffer, int numAvailable,
-			boolean reverseWrite) {
+			boolean bigEndian) {
 		// A count past the array length is clamped to it. The output always holds two bytes per
 		// sample.
 		if (numAvailable >= buffer.length)
@@ -48,7 +48,7 @@ class ByteEncoder {
 			// short never leaks into either byte.
 			highByte = (byte) (buffer[i] >>> 8);
 			lowByte = (byte) (buffer[i] & 0xFF);
-			if (reverseWrite) {
+			if (bigEndian) {
 				writeBuffer[i*2] = highByte;
 				writeBuffer[i*2+1] = lowByte;
 			} else {

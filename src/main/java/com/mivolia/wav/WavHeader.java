@@ -6,15 +6,15 @@ import java.io.IOException;
 class WavHeader {
 
 	private final WavFormat format;
-	private final int totalSamples;
+	private final int dataSizeInBytes;
 
 	/**
 	 * The argument is the audio data length in bytes. It fills the data size field directly, and
 	 * the RIFF size is that plus 36.
 	 */
-	public WavHeader(WavFormat format, int totalSamplesInByte) {
+	public WavHeader(WavFormat format, int dataSizeInBytes) {
 		this.format = format;
-		this.totalSamples = totalSamplesInByte;
+		this.dataSizeInBytes = dataSizeInBytes;
 	}
 	
 	public byte[] buildHeader() {
@@ -26,14 +26,14 @@ class WavHeader {
 
 			// 36 is the 44-byte header minus the 8 bytes of RIFF id and size that the size field
 			// does not count.
-			int totalSizeWithHeaderInBytes = (totalSamples + 36);
+			int totalSizeWithHeaderInBytes = (dataSizeInBytes + 36);
 
 			/*
 			 * Chunk descriptor
 			 */
 			buffer.write(ByteEncoder.encodeInt(1380533830, true));
 
-			// Size and numeric fields are little-endian. The tag constants use reverseWrite, so
+			// Size and numeric fields are little-endian. The tag constants are written big-endian, so
 			// their bytes come out most significant first.
 			buffer.write(ByteEncoder
 					.encodeInt(totalSizeWithHeaderInBytes, false));
@@ -59,10 +59,9 @@ class WavHeader {
 			 * data sub-chunk
 			 */
 			buffer.write(ByteEncoder.encodeInt(1684108385, true));
-			buffer.write(ByteEncoder.encodeInt(totalSamples, false));
+			buffer.write(ByteEncoder.encodeInt(dataSizeInBytes, false));
 
-			byte[] headerBuffer = buffer.toByteArray();
-			return headerBuffer;
+			return buffer.toByteArray();
 		} catch (IOException e) {
 			// Any failure yields a zero-length header rather than an exception.
 			e.printStackTrace();
@@ -78,6 +77,6 @@ class WavHeader {
 	@Override
 	public String toString() {
 		return ("[ Format: " + format.toString() + " , totalSamplesInByte:"
-				+ totalSamples + "]");
+				+ dataSizeInBytes + "]");
 	}
 }

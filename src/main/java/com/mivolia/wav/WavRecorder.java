@@ -130,7 +130,7 @@ public class WavRecorder {
 		owner = this;
 	}
 
-	public void start2() {
+	public void start() {
 		// owner is set only by prepare and cleared by release, so prepare must come first.
 		if (owner == null)
 			throw new IllegalStateException();

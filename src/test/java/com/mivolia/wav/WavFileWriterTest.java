@@ -64,7 +64,7 @@ public class WavFileWriterTest {
 		});
 		WavRecorder recorder = new WavRecorder();
 		recorder.prepare();
-		recorder.start2();
+		recorder.start();
 		while (!recorder.readChunk())
 			;
 		recorder.release();
