@@ -10,10 +10,9 @@ public class EventRecord extends SleepEvent {
 	 * Numeric fields start at zero and assessments empty. The label stays null.
 	 */
 	public EventRecord() {
-		assessments = new ArrayList<>();
 		assessments = new ArrayList<Double>();
 		difference = 0.0;
-		magId = 0L;
+		magnitudeIndex = 0L;
 		start = 0L;
 		end = 0L;
 	}

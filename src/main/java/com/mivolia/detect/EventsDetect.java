@@ -58,9 +58,8 @@ public class EventsDetect {
 
 		if (logFile != null) {
 			long tOut = System.currentTimeMillis();
-			logFile = new File(logFileName);
 			// Milliseconds to seconds, e.g. tOut - t = 1500 gives 1.5.
-			double detectionTime = (float) (tOut - t) / 1000.0;
+			double detectionTime = (tOut - t) / 1000.0;
 			appendToLog(logFile, "Detection time = " + detectionTime + "s" +
 					"\nRaw lib output:\n" + ans);
 		}
@@ -94,12 +93,12 @@ public class EventsDetect {
 		Log.d("tag", "onCreate() Restoring previous state");
 
 		double assessment;
-		long logStart;
-		long logEnd;
-		long magId;
+		long startIndex;
+		long endIndex;
+		long magnitudeIndex;
 		double diff;
-		// Each event is nine fields, each ended by ';': four assessments, difference, magId,
-		// start, end, label.
+		// Each event is nine fields, each ended by ';': four assessments, difference,
+		// magnitudeIndex, start, end, label.
 		while (true) {
 			// stop when there is no next field:
 			oldPlace = currentPlace;
@@ -177,35 +176,35 @@ public class EventsDetect {
 			currentPlace = ans.indexOf(";", currentPlace) + 1;
 			try {
 				// longValue truncates any fraction, e.g. "12.7" becomes 12.
-				magId = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
+				magnitudeIndex = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
 			} catch (ParseException e) {
 				Log.i("myApp", "current double doesn't parsed");
 				e.printStackTrace();
 				break;
 			}
-			evt.magId = magId;
+			evt.magnitudeIndex = magnitudeIndex;
 
 			oldPlace = currentPlace;
 			currentPlace = ans.indexOf(";", currentPlace) + 1;
 			try {
-				logStart = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
+				startIndex = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
 			} catch (ParseException e) {
 				Log.i("myApp", "current double doesn't parsed");
 				e.printStackTrace();
 				break;
 			}
-			evt.start = logStart;
+			evt.start = startIndex;
 
 			oldPlace = currentPlace;
 			currentPlace = ans.indexOf(";", currentPlace) + 1;
 			try {
-				logEnd = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
+				endIndex = format.parse(ans.substring(oldPlace, currentPlace)).longValue();
 			} catch (ParseException e) {
 				Log.i("myApp", "current double doesn't parsed");
 				e.printStackTrace();
 				break;
 			}
-			evt.end = logEnd;
+			evt.end = endIndex;
 
 			oldPlace = currentPlace;
 			// The label is copied as raw text. There is no +1 here, so the step past the separator
@@ -252,7 +251,7 @@ public class EventsDetect {
 			String dateText = df.format(eventTime) + ": ";
 			SleepEvent event = predictionResult.events.get(i);
 			reportStr +=dateText + "snoring event " + i + ":\n";
-			reportStr += "magId-start-end: " + event.magId + ", " + event.start
+			reportStr += "magId-start-end: " + event.magnitudeIndex + ", " + event.start
 						+ ", " + event.end +'\n';
 
 		}

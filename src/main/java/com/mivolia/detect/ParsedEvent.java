@@ -14,7 +14,7 @@ public class ParsedEvent extends SleepEvent {
 	public ParsedEvent() {
 		assessments = new ArrayList<Double>();
 		difference = 0.0;
-		magId = 0L;
+		magnitudeIndex = 0L;
 		start = 0L;
 		end = 0L;
 	}

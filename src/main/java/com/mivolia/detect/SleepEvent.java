@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class SleepEvent implements Comparable {
 
 	public Double difference;
-	public Long magId;
+	public Long magnitudeIndex;
 	public Long start;
 	public Long end;
 	public String label;

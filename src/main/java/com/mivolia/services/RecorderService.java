@@ -1791,7 +1791,7 @@ public class RecorderService extends ThreadPoolService implements
                             // (segmentCount - 1) chunks of 5 s at 22,050 Hz plus the chunk-local
                             // index. For example, the second chunk with a peak at 500 gives
                             // 110,750.
-                            currentSegment.magId = ((segmentCount - 1) * 22050 * secondsInSegment + event.magId);
+                            currentSegment.magnitudeIndex = ((segmentCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
                         }
                     }
                     labels.add("SNORING");
@@ -1840,7 +1840,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     double amps = 0.0;
                     for (int i = 0; i <= result.events.size() - 1; i++) {
-                        long index = result.events.get(i).magId;
+                        long index = result.events.get(i).magnitudeIndex;
                         amps = amps + Math.abs(currentTask.samples[(int) index]);
                     }
 
@@ -2104,8 +2104,8 @@ public class RecorderService extends ThreadPoolService implements
                 if (!result.hasGrinding()) {
                     if (grindEvents != null && grindEvents.size() >= eventThreshold) {
                         saveGrindingEvent(grindingSamples,
-                                Math.max(grindEvents.get(0).magId - 44100L, 0L),
-                                Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
+                                Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
+                                Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
                                 grindStartTime
                         );
                         grindEvents.clear();
@@ -2130,10 +2130,10 @@ public class RecorderService extends ThreadPoolService implements
                                 (grindEvents.get(grindEvents.size() - 1).end)
                                 && grindEvents.size() >= eventThreshold) {
                             saveGrindingEvent(grindingSamples,
-                                    Math.max(grindEvents.get(0).magId
+                                    Math.max(grindEvents.get(0).magnitudeIndex
                                             - 44100L, 0L),
                                     Math.min(grindEvents.get(
-                                            grindEvents.size() - 1).magId
+                                            grindEvents.size() - 1).magnitudeIndex
                                                     + 44100L
                                             , grindingSamples.size()), grindStartTime);
 
@@ -2147,19 +2147,19 @@ public class RecorderService extends ThreadPoolService implements
                             // by adding one 5-second chunk (110,250 samples at 22,050 Hz) per
                             // chunk already in the group. For example, the third chunk with a peak
                             // at 1,000 gives 2 * 110,250 + 1,000 = 221,500.
-                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
+                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
 
                             long grindMaxEnd = grindEventStart + 44100L;
 
                             // A single event followed by another more than 2 s (44,100 samples)
                             // later is treated as isolated: the group restarts from the new event
                             // at its chunk-local position.
-                            if (grindEvents.size() == 1 && (grindEvents.get(0).magId
+                            if (grindEvents.size() == 1 && (grindEvents.get(0).magnitudeIndex
                                     + 44100L < grindEventStart)) {
                                 grindEvents.clear();
                                 grindingSamples.clear();
                                 grindEventCount = 1;
-                                grindEventStart = event.magId;
+                                grindEventStart = event.magnitudeIndex;
                                 needsSampleCopy = true;
                             }
 
@@ -2167,20 +2167,20 @@ public class RecorderService extends ThreadPoolService implements
                             // samples) after the first event's 2-second lead-in. It is saved only
                             // if it has at least eventThreshold events; otherwise it is discarded.
                             if (grindEvents.size() > 0
-                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magId
+                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magnitudeIndex
                                     - 44100L, 0L) + 132300L))) {
 
                                 if (grindEvents.size() >= eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magId - 44100L, 0L),
-                                            Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
+                                            Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
+                                            Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
                                             grindStartTime
                                     );
                                 }
                                 Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).start + 132300L));
                                 grindEvents.clear();
-                                grindEventStart = event.magId;
+                                grindEventStart = event.magnitudeIndex;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2190,23 +2190,23 @@ public class RecorderService extends ThreadPoolService implements
                             // the group. Here it is saved only when the count is strictly greater
                             // than eventThreshold.
                             if (grindEvents.size() > 0
-                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magId
+                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magnitudeIndex
                                     + 66150L))) {
 
                                 if (grindEvents.size() > eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magId
+                                            Math.max(grindEvents.get(0).magnitudeIndex
                                                     - 44100L, 0L),
                                             Math.min(grindEvents.get(
-                                                    grindEvents.size() - 1).magId
+                                                    grindEvents.size() - 1).magnitudeIndex
                                                             + 44100L
                                                     , grindingSamples.size()), grindStartTime
 
                                     );
                                 }
                                 grindEvents.clear();
-                                grindEventStart = result.events.get(eventIndex).magId;
+                                grindEventStart = result.events.get(eventIndex).magnitudeIndex;
                                 grindingSamples.clear();
                                 grindEventCount = 1;
                                 needsSampleCopy = true;
@@ -2224,7 +2224,7 @@ public class RecorderService extends ThreadPoolService implements
                             }
 
                             EventRecord sleepEvent = new EventRecord();
-                            sleepEvent.magId = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
+                            sleepEvent.magnitudeIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
                             sleepEvent.start = ((grindEventCount - 1) * 22050 * secondsInSegment + event.start);
                             sleepEvent.end = ((grindEventCount - 1) * 22050 * secondsInSegment + event.end);
                             grindEvents.add(sleepEvent);
@@ -2236,11 +2236,11 @@ public class RecorderService extends ThreadPoolService implements
 
                             // The peak is compared on the chunk-local sample index, while the
                             // stored magnitudeIndex is the group-relative position.
-                            if (Math.abs(currentTask.samples[event.magId.intValue()]) > peakAmplitude) {
-                                peakAmplitude = Math.abs(currentTask.samples[event.magId.intValue()]);
+                            if (Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]) > peakAmplitude) {
+                                peakAmplitude = Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]);
                                 peakGrindEvent.assessments = event.assessments;
                                 peakGrindEvent.difference = event.difference;
-                                peakGrindEvent.magId = sleepEvent.magId;
+                                peakGrindEvent.magnitudeIndex = sleepEvent.magnitudeIndex;
                             }
                         }
                     }
@@ -2257,7 +2257,7 @@ public class RecorderService extends ThreadPoolService implements
                 if (passedDownEvents.size() < 88200) return true;
                 // The peak's wall-clock time is the current chunk's timestamp plus the peak offset
                 // converted to ms.
-                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magId.intValue());
+                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magnitudeIndex.intValue());
 
                 Log.e(" NEW RESULT ", String.format("saveGrindingEventFile() %d, %d", grindStart, grindEnd));
 
@@ -2717,7 +2717,7 @@ public class RecorderService extends ThreadPoolService implements
                 for (int i = 0; i < events.size(); i++) {
                     ParsedEvent pEvent = (ParsedEvent) events.get(i);
 
-                    double em = pEvent.magId.longValue() / 22050.0;
+                    double em = pEvent.magnitudeIndex.longValue() / 22050.0;
                     double sm = pEvent.start.longValue() / 22050.0;
                     double ed = pEvent.end.longValue() / 22050.0;
 
@@ -2727,7 +2727,7 @@ public class RecorderService extends ThreadPoolService implements
                             pEvent.label.equals("SNORING") ? 2 : pEvent.label.equals("MOVEMENT") ? 3 : 0;
 
                     // Each event must carry at least four assessments.
-                    filewriter.write(pEvent.magId + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
+                    filewriter.write(pEvent.magnitudeIndex + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
                             + ", " + pEvent.assessments.get(0) + ", " + pEvent.assessments.get(1) + ", " + pEvent.assessments.get(2) + ", " + pEvent.assessments.get(3) + ", "
                             + sC + "\n");
 
@@ -2760,13 +2760,13 @@ public class RecorderService extends ThreadPoolService implements
                 FileWriter writer = new FileWriter(file, true);
                 writer.write("Magnitude Index, Start Index, End Index, Magnitude Time, Start Time, End Time, Assessment0, Assessment1, Average Amplitude\n");
                 double st = event.start.longValue() / 22050.0;
-                double mt = event.magId.longValue() / 22050.0;
+                double mt = event.magnitudeIndex.longValue() / 22050.0;
                 double et = event.end.longValue() / 22050.0;
                 // The amplitude is rounded to four decimals, for example 12.345678 to 12.3457.
                 double rounded = Math.round(amplitude * 10000d) / 10000d;
 
 
-                writer.write(event.magId + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
+                writer.write(event.magnitudeIndex + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
 
                 writer.close();
                 return file;

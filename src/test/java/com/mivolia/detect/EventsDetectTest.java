@@ -54,7 +54,7 @@ public class EventsDetectTest {
 
 	private static void assertInside(DetectionResult result) {
 		for (SleepEvent e : result.events) {
-			assertTrue(0 <= e.start && e.start <= e.magId && e.magId <= e.end && e.end < N);
+			assertTrue(0 <= e.start && e.start <= e.magnitudeIndex && e.magnitudeIndex <= e.end && e.end < N);
 			assertEquals(4, e.assessments.size());
 		}
 	}
@@ -76,7 +76,7 @@ public class EventsDetectTest {
 		SleepEvent e = result.events.get(0);
 		assertEquals("SNORING", e.label);
 		assertEquals(0.4, e.difference, 1e-9);
-		assertEquals(700L, (long) e.magId);
+		assertEquals(700L, (long) e.magnitudeIndex);
 		assertEquals(500L, (long) e.start);
 		assertEquals(900L, (long) e.end);
 		assertFalse(result.hasGrinding());
