@@ -86,7 +86,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /*
@@ -351,7 +350,7 @@ public class RecorderService extends ThreadPoolService implements
                 int[] vibrationSettings = i.getIntArrayExtra(EXTRA_NOT_SETTINGS);
                 // Recording starts only for a positive maximum duration; without one, the intent
                 // only marks the service as started.
-                boolean showNotification = recordingDuration > 0;
+                boolean startsRecording = recordingDuration > 0;
                 int appMode = i.getIntExtra(EXTRA_APPMODE, 2);
                 int speedThreshold = i.getIntExtra(EXTRA_SPEED_THRESHOLD, 100);
                 // A setting of 0 disables movement detection, because no speed can exceed
@@ -377,7 +376,7 @@ public class RecorderService extends ThreadPoolService implements
                 /**
                  * Start recording
                  */
-                if (showNotification) {
+                if (startsRecording) {
                     long[] factorsIds = i.getLongArrayExtra(EXTRA_FACTORS_IDS);
                     long[] remediesIds = i.getLongArrayExtra(EXTRA_REMEDIES_IDS);
                     PendingIntent pendingIntent = i.getParcelableExtra(EXTRA_PENDING_INTENT);
@@ -474,8 +473,6 @@ public class RecorderService extends ThreadPoolService implements
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-
-        sharingWithDevelopers = false;
 
         sharingWithDevelopers = shareBrux;
         // Once dentistShareEnabled is set, it takes precedence over the intent's shareDent value.
@@ -718,7 +715,7 @@ public class RecorderService extends ThreadPoolService implements
         String channel = "";
         // API 26 and later need a notification channel; below that, the empty id is not used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = createNotificationChannel2();
+            channel = createNotificationChannel();
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
@@ -737,7 +734,7 @@ public class RecorderService extends ThreadPoolService implements
         startForeground(1, builder.build());
     }
 
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -866,9 +863,9 @@ public class RecorderService extends ThreadPoolService implements
                     String[] allMovementCounts = movementArray.split(";");
                     for (String movements : allMovementCounts
                     ) {
-                        String[] hourandCount = movements.split(",");
-                        if (hourandCount.length > 1) {
-                            movementCount += Integer.parseInt(hourandCount[1].replace(" ", ""));
+                        String[] minuteAndCount = movements.split(",");
+                        if (minuteAndCount.length > 1) {
+                            movementCount += Integer.parseInt(minuteAndCount[1].replace(" ", ""));
                         }
                         Log.d("crash", movementCount + "\n");
                     }
@@ -1003,9 +1000,9 @@ public class RecorderService extends ThreadPoolService implements
 
                     for (int i = 0; i <= allMovementCounts.length - 1; i++) {
 
-                        String[] hourandCount = allMovementCounts[i].split(",");
-                        int h = Integer.parseInt(hourandCount[1].replace(" ", ""));
-                        arrayList.add(new Pair<String, Integer>(hourandCount[0], h));
+                        String[] minuteAndCount = allMovementCounts[i].split(",");
+                        int h = Integer.parseInt(minuteAndCount[1].replace(" ", ""));
+                        arrayList.add(new Pair<String, Integer>(minuteAndCount[0], h));
                     }
                     Calendar start = Calendar.getInstance();
                     // The end key is one minute past the last recorded minute, so the loop below
@@ -1013,38 +1010,38 @@ public class RecorderService extends ThreadPoolService implements
                     // minute m emits m, m+1, m+2 and m+3.
                     start.setTimeInMillis((startTime + elapsedTime));
                     start.add(Calendar.MINUTE, 1);
-                    // Keys use "yyyy-MM-ddTHH-mm", the same format GrindThread uses for motifHour,
+                    // Keys use "yyyy-MM-ddTHH-mm", the same format GrindThread uses for minuteKey,
                     // so string equality matches minutes.
-                    String endhour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                    String endMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
                     start.setTimeInMillis(startTime);
-                    String currentHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                    String currentMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
 
-                    String currentHour_ = "";
+                    String storedMinute = "";
                     int i = 0;
                     // Walks every minute of the session in order. A stored entry is used only when
                     // its key equals the current minute; any other minute is written with a count
                     // of 0. The index into arrayList advances only on a match, so stored entries
                     // must be in chronological order.
-                    while (!currentHour.equals(endhour)) {
+                    while (!currentMinute.equals(endMinute)) {
 
                         if (i < arrayList.size()) {
-                            currentHour_ = arrayList.get(i).first;
+                            storedMinute = arrayList.get(i).first;
                         } else {
-                            currentHour_ = "";
+                            storedMinute = "";
                         }
-                        if (currentHour_.equals(currentHour)) {
+                        if (storedMinute.equals(currentMinute)) {
 
-                            toInsert += (currentHour_ + "," + arrayList.get(i).second + "\n");
+                            toInsert += (storedMinute + "," + arrayList.get(i).second + "\n");
                             differentCounts.add(arrayList.get(i).second);
                             i++;
 
                         } else {
                             differentCounts.add(0);
-                            toInsert += (currentHour + "," + 0 + "\n");
+                            toInsert += (currentMinute + "," + 0 + "\n");
                         }
 
                         start.add(Calendar.MINUTE, 1);
-                        currentHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                        currentMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
                     }
                     //write to file
                     if (movementFilePath != null || !movementFilePath.equals("")) {
@@ -1157,7 +1154,7 @@ public class RecorderService extends ThreadPoolService implements
             // 24 hours starting at the returned hour, plus one. MAX returns a single row even when
             // no recordings match.
             long currentTime = CalendarUtils.getCurrentHourMillis();
-            String return_array = "";
+            String emptyValue = "";
             Cursor cursor = getContentResolver().query(
                     RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     new String[]{String.format("MAX(%s)", "session")},
@@ -1187,8 +1184,8 @@ public class RecorderService extends ThreadPoolService implements
             contentValues.put("grinding_folder", getGrindingDir().getAbsolutePath());
             contentValues.put("snoring_folder", getSnoringDir().getAbsolutePath());
             contentValues.put("movement_file_path", new File(movementArrayPath).getAbsolutePath());
-            contentValues.put("movement_array", return_array);
-            contentValues.put("times_vibration", return_array);
+            contentValues.put("movement_array", emptyValue);
+            contentValues.put("times_vibration", emptyValue);
 
             contentValues.put("grinding_verified", 0);
             contentValues.put("snoring_verified", 0);
@@ -1342,20 +1339,17 @@ public class RecorderService extends ThreadPoolService implements
             ContentValues values = new ContentValues();
             values.put("duration", elapsedTime);
             // Recomputed on every chunk from the running grinding total and the elapsed hours.
-            double slt = (elapsedTime / 30000) * (deviceSettings.defaultLevelB);
-
-            double currentGrindingScore = elapsedTime / 1000;
-            double currentGrindingScore2 = elapsedTime / 3600000d;
+            double elapsedSeconds = elapsedTime / 1000;
+            double elapsedHours = elapsedTime / 3600000d;
 
 
             // Under one second of elapsed time, the score stays 0 and no division by a near-zero
             // duration happens.
-            if (currentGrindingScore <= 0) {
+            if (elapsedSeconds <= 0) {
                 grindingScore = 0;
             } else {
 
-                double temp_sScore = grindingTotalSamples / currentGrindingScore2;
-                grindingScore = Math.round(temp_sScore);
+                grindingScore = Math.round(grindingTotalSamples / elapsedHours);
             }
             if (sleepScore != 0) {
                 values.put("sleep_score", sleepScore);
@@ -1417,7 +1411,7 @@ public class RecorderService extends ThreadPoolService implements
         private ArrayList<Short> grindingSamples = new ArrayList<>();
         private EventRecord peakGrindEvent = new EventRecord();
         private long grindStartTime;
-        private int grindEventCount = 0;
+        private int groupChunkCount = 0;
         private int secondsInSegment = 5;
         private int underlyingEvents = 0;
 
@@ -1560,7 +1554,7 @@ public class RecorderService extends ThreadPoolService implements
                                     }
                                     // Minute key in the same format as the per-minute export at
                                     // the end of the session.
-                                    String motifHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").
+                                    String minuteKey = new SimpleDateFormat("yyyy-MM-dd:HH-mm").
                                             format(new Date(currentTask.timestamp)).replace(":", "T");
 
                                     movementCount += movementEventsInSegment;
@@ -1568,11 +1562,11 @@ public class RecorderService extends ThreadPoolService implements
                                     // Movement in the same minute as the last entry is added to
                                     // that entry's count; a new minute appends an entry.
                                     Pair<String, Integer> arrayElement = getLastMovementEntry();
-                                    if (arrayElement.first.equals(motifHour)) {
-                                        updateMovementArray(motifHour, arrayElement.second + movementEventsInSegment, false);
+                                    if (arrayElement.first.equals(minuteKey)) {
+                                        updateMovementArray(minuteKey, arrayElement.second + movementEventsInSegment, false);
 
                                     } else {
-                                        updateMovementArray(motifHour, movementEventsInSegment, true);
+                                        updateMovementArray(minuteKey, movementEventsInSegment, true);
                                     }
                                 }
                                 Log.i("RecorderService.java", "save segment file");
@@ -1592,7 +1586,7 @@ public class RecorderService extends ThreadPoolService implements
                             File file = null;
                             try {
 
-                                file = writeGrindingCsv(result.events, "", filename);
+                                file = writeChunkEventsCsv(result.events, "", filename);
 
                             } catch (IOException e) {
                                 Log.i("RecorderService.java", "File not available");
@@ -1607,10 +1601,8 @@ public class RecorderService extends ThreadPoolService implements
                                 Log.i("RecorderService.java", "Wifi not connected or button not checked, upload cancelled");
                             } else {
                                 Log.i("RecorderService.java", "Error in creating Grinding csv file");
-                                long epochX = elapsedTime;
-
-                                long hours = epochX / 3600000;
-                                long minutes = epochX / 60000;
+                                long hours = elapsedTime / 3600000;
+                                long minutes = elapsedTime / 60000;
                                 appendTimestampedLog(hours + ":" + minutes + " - " + "Error in creating Grinding csv file" + "\n", new File(crashLogPath));
                             }
                         }
@@ -1704,11 +1696,6 @@ public class RecorderService extends ThreadPoolService implements
 
                 if(movementArray!=null) {
                     Log.d("MOVEMENT2",movementArray+",  "+movementCount);
-                }
-                if (movementArray != null) {
-                    int numbers = movementArray.length();
-
-                    numbers -= movementArray.replace(";", "").length();
                 }
                 //send to be converted to graph
                 ArrayList<Double> graphValuesArray = buildMovementGraph(movementArray);
@@ -1853,7 +1840,7 @@ public class RecorderService extends ThreadPoolService implements
                         setStatus(4);
                         return false;
                     }
-                    String timestamp_date_created_data = ProviderUtils.sortKeyToString(segmentStartTime);
+                    String dateCreated = ProviderUtils.sortKeyToString(segmentStartTime);
 
                     //biofeedback
                     if (vibrationSettings != null) {
@@ -1871,13 +1858,13 @@ public class RecorderService extends ThreadPoolService implements
 
                                         // The "1<" prefix marks a snoring event to listeners; "0<"
                                         // marks grinding. The timestamp follows the '<'.
-                                        broadcastBiofeedback(true, "1<" + timestamp_date_created_data);
+                                        broadcastBiofeedback(true, "1<" + dateCreated);
 
                                         appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                                 .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
                                     }
                                 } else {
-                                    broadcastBiofeedback(true, "1<" + timestamp_date_created_data);
+                                    broadcastBiofeedback(true, "1<" + dateCreated);
 
                                     appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                             .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
@@ -1936,7 +1923,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     File snoring = null;
                     try {
-                        snoring = writeSnoringCsv(currentSegment, true, filename, averageAmplitude, segmentStartTime);
+                        snoring = writeSampleCsv(currentSegment, true, filename, averageAmplitude, segmentStartTime);
 
                     } catch (IOException e) {
                         Log.i("RecorderService.java", "File not available");
@@ -1998,10 +1985,10 @@ public class RecorderService extends ThreadPoolService implements
                     Log.i("RecorderService.java", "store in db");
                     ContentValues mNewRecording = new ContentValues();
 
-                    mNewRecording.put("_date_created", timestamp_date_created_data);
+                    mNewRecording.put("_date_created", dateCreated);
 
-                    long rall = samplesToMillis(totalLength);
-                    mNewRecording.put("duration", rall);
+                    long episodeDuration = samplesToMillis(totalLength);
+                    mNewRecording.put("duration", episodeDuration);
                     mNewRecording.put("average_amplitude",
                             averageAmplitude);
                     mNewRecording.put("number_events", snoringCount);
@@ -2021,19 +2008,15 @@ public class RecorderService extends ThreadPoolService implements
                             null, "_id=" + currentTask.recordingId, null, null);
 
                     if (c.moveToFirst()) {
-                        long hours = TimeUnit.MILLISECONDS.toHours(c.getLong(c.getColumnIndex("duration")));
-                        long minutes = TimeUnit.MILLISECONDS.toMinutes(c.getLong(c.getColumnIndex("duration")));
-                        double time = minutes - TimeUnit.HOURS.toMinutes(hours);
-
                         ContentValues values = new ContentValues();
                         long totalRecordingsSize = c.getLong(c.getColumnIndex("memory_size"));
                         // The size of the episode's files is added to the recording's total.
                         values.put("memory_size", totalRecordingsSize + totalSize);
 
-                        long snoringTM = c.getLong(c.getColumnIndex("snoring_total_minutes"));
-                        // rall is a duration in ms. The column therefore sums milliseconds,
-                        // despite its name.
-                        long currentSnoring = snoringTM + rall;
+                        long storedSnoringTotal = c.getLong(c.getColumnIndex("snoring_total_minutes"));
+                        // episodeDuration is a duration in ms. The column therefore sums
+                        // milliseconds, despite its name.
+                        long currentSnoring = storedSnoringTotal + episodeDuration;
                         values.put("snoring_total_minutes", currentSnoring);
                         getContentResolver().update(
                                 RecordingsAuthority.itemUri(
@@ -2110,13 +2093,13 @@ public class RecorderService extends ThreadPoolService implements
                         );
                         grindEvents.clear();
                         grindingSamples.clear();
-                        grindEventCount = 0;
+                        groupChunkCount = 0;
                         needsSampleCopy = true;
                     }
                 } else {
                     // Counts chunks in the current group. This count sets the offset of every
                     // event added from this chunk.
-                    ++grindEventCount;
+                    ++groupChunkCount;
 
                     // Events are processed in their natural sort order, so the flush checks see
                     // them in sequence within the chunk.
@@ -2139,7 +2122,7 @@ public class RecorderService extends ThreadPoolService implements
 
                             grindEvents.clear();
                             grindingSamples.clear();
-                            grindEventCount = 1;
+                            groupChunkCount = 1;
                         }
                         SleepEvent event = result.events.get(eventIndex);
                         if (event.label.equals("GRINDING")) {
@@ -2147,7 +2130,7 @@ public class RecorderService extends ThreadPoolService implements
                             // by adding one 5-second chunk (110,250 samples at 22,050 Hz) per
                             // chunk already in the group. For example, the third chunk with a peak
                             // at 1,000 gives 2 * 110,250 + 1,000 = 221,500.
-                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            long grindEventStart = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
 
                             long grindMaxEnd = grindEventStart + 44100L;
 
@@ -2158,7 +2141,7 @@ public class RecorderService extends ThreadPoolService implements
                                     + 44100L < grindEventStart)) {
                                 grindEvents.clear();
                                 grindingSamples.clear();
-                                grindEventCount = 1;
+                                groupChunkCount = 1;
                                 grindEventStart = event.magnitudeIndex;
                                 needsSampleCopy = true;
                             }
@@ -2182,7 +2165,7 @@ public class RecorderService extends ThreadPoolService implements
                                 grindEvents.clear();
                                 grindEventStart = event.magnitudeIndex;
                                 grindingSamples.clear();
-                                grindEventCount = 1;
+                                groupChunkCount = 1;
                                 needsSampleCopy = true;
                             }
 
@@ -2208,7 +2191,7 @@ public class RecorderService extends ThreadPoolService implements
                                 grindEvents.clear();
                                 grindEventStart = result.events.get(eventIndex).magnitudeIndex;
                                 grindingSamples.clear();
-                                grindEventCount = 1;
+                                groupChunkCount = 1;
                                 needsSampleCopy = true;
                             }
                             // Each chunk's samples are appended to grindingSamples at most once,
@@ -2224,9 +2207,9 @@ public class RecorderService extends ThreadPoolService implements
                             }
 
                             EventRecord sleepEvent = new EventRecord();
-                            sleepEvent.magnitudeIndex = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
-                            sleepEvent.start = ((grindEventCount - 1) * 22050 * secondsInSegment + event.start);
-                            sleepEvent.end = ((grindEventCount - 1) * 22050 * secondsInSegment + event.end);
+                            sleepEvent.magnitudeIndex = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            sleepEvent.start = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.start);
+                            sleepEvent.end = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.end);
                             grindEvents.add(sleepEvent);
                             if (grindEvents.size() == 1) {
                                 grindStartTime = currentTask.timestamp;
@@ -2251,10 +2234,10 @@ public class RecorderService extends ThreadPoolService implements
             /**
              * Saves a group of grinding events as an audio file with its csv and waveform.
              */
-            private boolean saveGrindingEvent(ArrayList<Short> passedDownEvents, long grindStart, long grindEnd, long globalStart) {
+            private boolean saveGrindingEvent(ArrayList<Short> groupSamples, long grindStart, long grindEnd, long globalStart) {
                 // groups shorter than 4 seconds are not saved
-                if (passedDownEvents.size() == 0) return true;
-                if (passedDownEvents.size() < 88200) return true;
+                if (groupSamples.size() == 0) return true;
+                if (groupSamples.size() < 88200) return true;
                 // The peak's wall-clock time is the current chunk's timestamp plus the peak offset
                 // converted to ms.
                 long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magnitudeIndex.intValue());
@@ -2263,20 +2246,18 @@ public class RecorderService extends ThreadPoolService implements
 
                 int length = (int) grindEnd - (int) grindStart;
                 if (length <= 0) return false;
-                short[] events = new short[length];
+                short[] samples = new short[length];
                 for (int i = 0; i < length; i++) {
-                    events[i] = passedDownEvents.get((int) grindStart + i);
+                    samples[i] = groupSamples.get((int) grindStart + i);
                 }
 
                 double sum = 0;
 
-                for (int q = 0; q <= events.length - 1; q++) {
-                    sum = sum + Math.abs(events[q]);
+                for (int q = 0; q <= samples.length - 1; q++) {
+                    sum = sum + Math.abs(samples[q]);
                 }
 
-                double averageAmplitude = Math.abs(sum / events.length);
-
-                double amp = lastDurationMillis;
+                double averageAmplitude = Math.abs(sum / samples.length);
 
                 // The group start is truncated to whole seconds before being converted to ms. For
                 // grindStart 50,000 (about 2.27 s), 2,000 ms is added.
@@ -2334,7 +2315,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 Log.i("RecorderService.java", "write to wavFileWriter");
                 try {
-                    wavFileWriter.writeSamples(events);
+                    wavFileWriter.writeSamples(samples);
                 } catch (IOException err) {
                     Log.w("RecorderService.java", "can't write to WavFileWriter", err);
                     try {
@@ -2364,7 +2345,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 File grinding = null;
                 try {
-                    grinding = writeSnoringCsv(peakGrindEvent, false, filename, averageAmplitude, start);
+                    grinding = writeSampleCsv(peakGrindEvent, false, filename, averageAmplitude, start);
 
                     if ((sharingWithDentist && canUpload()) || sharingWithDevelopers && canUpload()) {
 
@@ -2378,29 +2359,29 @@ public class RecorderService extends ThreadPoolService implements
                     Log.i("RecorderService.java", "File not available");
                 }
 
-                File waveformFile2 = null;
+                File waveformFile = null;
 
                 Log.i("RecorderService.java", "create waveformFile");
 
-                waveformFile2 = new File(file.getAbsolutePath() + ".waveform");
-                if (waveformFile2.exists()) {
+                waveformFile = new File(file.getAbsolutePath() + ".waveform");
+                if (waveformFile.exists()) {
 
-                    if (!waveformFile2.delete()) {
-                        waveformFile2 = null;
+                    if (!waveformFile.delete()) {
+                        waveformFile = null;
                     }
                 }
 
                 DataOutputStream dos = null;
-                if (waveformFile2 != null) {
+                if (waveformFile != null) {
                     try {
                         dos = new DataOutputStream(new BufferedOutputStream(
-                                new GZIPOutputStream(new FileOutputStream(waveformFile2))));
+                                new GZIPOutputStream(new FileOutputStream(waveformFile))));
                     } catch (Throwable t) {
                         Log.w("RecorderService.java", "can't create waveform file", t);
                     }
                 }
 
-                byte[] waveForm = computeWaveform(events, length);
+                byte[] waveForm = computeWaveform(samples, length);
                 if (dos != null) {
                     Log.i("RecorderService.java", "write waveformFile");
                     try {
@@ -2431,8 +2412,8 @@ public class RecorderService extends ThreadPoolService implements
                 mNewRecording.put("file_path", file.getAbsolutePath());
                 mNewRecording.put("recording_id", currentTask.recordingId);
 
-                if (waveformFile2 != null && waveformFile2.isFile()) {
-                    mNewRecording.put("waveform_file_path", waveformFile2.getAbsolutePath());
+                if (waveformFile != null && waveformFile.isFile()) {
+                    mNewRecording.put("waveform_file_path", waveformFile.getAbsolutePath());
                 }
 
                 Log.i("RecorderService.java", "insert values in db");
@@ -2441,10 +2422,6 @@ public class RecorderService extends ThreadPoolService implements
                 Cursor c2 = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + currentTask.recordingId, null, null);
                 if (c2.moveToFirst()) {
-
-                    long hours = TimeUnit.MILLISECONDS.toHours(c2.getLong(c2.getColumnIndex("duration")));
-                    long minutes = TimeUnit.MILLISECONDS.toMinutes(c2.getLong(c2.getColumnIndex("duration")));
-                    double time = minutes - TimeUnit.HOURS.toMinutes(hours);
 
                     ContentValues values = new ContentValues();
                     // The cursor selects the recording by _id, so getCount() is normally 1 and
@@ -2472,8 +2449,8 @@ public class RecorderService extends ThreadPoolService implements
                     Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                     appendTimestampedLog("failed to insert new recording, URI == null" + currentTask.recordingId + " ", new File(crashLogPath));
                     file.delete();
-                    if (waveformFile2 != null)
-                        waveformFile2.delete();
+                    if (waveformFile != null)
+                        waveformFile.delete();
 
                     c2.close();
                     c.close();
@@ -2685,7 +2662,7 @@ public class RecorderService extends ThreadPoolService implements
              * @return the csv file
              * @throws IOException
              */
-            private File writeGrindingCsv(
+            private File writeChunkEventsCsv(
                     ArrayList events, String name, String filename) throws IOException {
 
                 File root = getRecordingsDir();
@@ -2736,7 +2713,7 @@ public class RecorderService extends ThreadPoolService implements
                 return file;
             }
 
-            private File writeSnoringCsv(
+            private File writeSampleCsv(
                     SleepEvent event, boolean isSnoringEvent, String filename, double amplitude, long timeStamp) throws IOException {
 
                 File root;
@@ -2921,7 +2898,7 @@ public class RecorderService extends ThreadPoolService implements
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
