@@ -98,7 +98,7 @@ public class AlarmService extends ThreadPoolService {
     }
 
     private UserSettings alarmSettings;
-    private DeviceManager alarmController;
+    private DeviceManager deviceManager;
     private AudioManager audioManager;
 
     @Override
@@ -106,7 +106,7 @@ public class AlarmService extends ThreadPoolService {
         super.onCreate();
         alarmSettings = UserSettings.getInstance(this);
 
-        alarmController = DeviceManager.getInstance(this);
+        deviceManager = DeviceManager.getInstance(this);
 
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
@@ -269,13 +269,13 @@ public class AlarmService extends ThreadPoolService {
         showNotification(true);
 
         // Vibrator: modes 1 and 2 vibrate
-        alarmController = DeviceManager.getInstance(this);
-        // In modes 1 and 2 both alarmController and the phone vibrator run. The pattern repeats
+        deviceManager = DeviceManager.getInstance(this);
+        // In modes 1 and 2 both deviceManager and the phone vibrator run. The pattern repeats
         // from index 0 until vibrator.cancel() in silenceAlarm.
-        if (alarmController != null &&
+        if (deviceManager != null &&
                 (alarmSettings.getAlarmMode() == 1 ||
                  alarmSettings.getAlarmMode() == 2)) {
-            alarmController.sendVibration(false, true, false, "");
+            deviceManager.sendVibration(false, true, false, "");
             vibrator.vibrate(new long[] {0, 500, 500, 500}, 0);
         }
 
@@ -485,8 +485,8 @@ public class AlarmService extends ThreadPoolService {
             showNotification(false);
         }
 
-        if (alarmController != null) {
-            alarmController.stopVibrating();
+        if (deviceManager != null) {
+            deviceManager.stopVibrating();
         }
         vibrator.cancel();
 

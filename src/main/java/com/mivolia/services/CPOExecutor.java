@@ -20,17 +20,17 @@ import java.util.List;
  */
 public class CPOExecutor extends WakeLockIntentService {
 
-    private static final String TAG2 = CPOExecutor.class.getName();
+    private static final String CLASS_PREFIX = CPOExecutor.class.getName();
 
-    public static final String ACTION_EXECUTE_OPERATIONS = TAG2 + ".EXECUTE_OPERATIONS";
+    public static final String ACTION_EXECUTE_OPERATIONS = CLASS_PREFIX + ".EXECUTE_OPERATIONS";
 
-    public static final String EXTRA_SESSION_ID = TAG2 + ".SESSION_ID";
-    public static final String EXTRA_AUTHORITY = TAG2 + ".AUTHORITY";
-    public static final String EXTRA_OPERATIONS = TAG2 + ".OPERATIONS";
-    public static final String EXTRA_RESULT_RECEIVER = TAG2 + ".RESULT_RECEIVER";
-    public static final String EXTRA_PENDING_INTENT_RESULT = TAG2 + ".PENDING_INTENT_RESULT";
-    public static final String EXTRA_CONTENT_PROVIDER_RESULTS = TAG2 + ".CONTENT_PROVIDER_RESULTS";
-    public static final String EXTRA_THROWABLE = TAG2 + ".THROWABLE";
+    public static final String EXTRA_SESSION_ID = CLASS_PREFIX + ".SESSION_ID";
+    public static final String EXTRA_AUTHORITY = CLASS_PREFIX + ".AUTHORITY";
+    public static final String EXTRA_OPERATIONS = CLASS_PREFIX + ".OPERATIONS";
+    public static final String EXTRA_RESULT_RECEIVER = CLASS_PREFIX + ".RESULT_RECEIVER";
+    public static final String EXTRA_PENDING_INTENT_RESULT = CLASS_PREFIX + ".PENDING_INTENT_RESULT";
+    public static final String EXTRA_CONTENT_PROVIDER_RESULTS = CLASS_PREFIX + ".CONTENT_PROVIDER_RESULTS";
+    public static final String EXTRA_THROWABLE = CLASS_PREFIX + ".THROWABLE";
 
     /**
      * Returns false instead of throwing when a required extra is missing. For example, with no
@@ -165,13 +165,13 @@ public class CPOExecutor extends WakeLockIntentService {
             return intent;
         }
 
-        public CPOBuilder withSessionId(int i) {
-            intent.putExtra(EXTRA_SESSION_ID, i);
+        public CPOBuilder withSessionId(int sessionId) {
+            intent.putExtra(EXTRA_SESSION_ID, sessionId);
             return this;
         }
 
-        public CPOBuilder withAuthority(String s) {
-            intent.putExtra(EXTRA_AUTHORITY, s);
+        public CPOBuilder withAuthority(String authority) {
+            intent.putExtra(EXTRA_AUTHORITY, authority);
             return this;
         }
 
