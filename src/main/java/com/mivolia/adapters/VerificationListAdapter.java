@@ -84,7 +84,7 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
     @Override
     public void onBindViewHolder(final VerificationListHolder holder, final int position) {
         final SleepSegment segment = items.get(position);
-        holder.name.setText(segment.getLabel());
+        holder.name.setText(segment.getSampleName());
         // Every bind sets a colour, because a recycled holder would otherwise keep the previous
         // row's colour.
         if (position == selectedPosition) {
@@ -95,7 +95,7 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
 
         // A level of -1 hides the label and icon. INVISIBLE keeps their space, so the row layout
         // does not shift.
-        if (segment.getLevel() == -1) {
+        if (segment.getVerified() == -1) {
             holder.verification.setVisibility(View.INVISIBLE);
             holder.imageVerified.setVisibility(View.INVISIBLE);
         } else {
@@ -104,20 +104,20 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
             // Level 1 shows the positive label and any other level the negative one. A mode other
             // than 0 or 1 sets no text.
             if (mode == 1) {
-                holder.verification.setText(segment.getLevel() == 1 ? R.string.snoring : R.string.text_not_snoring);
+                holder.verification.setText(segment.getVerified() == 1 ? R.string.snoring : R.string.text_not_snoring);
             } else if (mode == 0) {
-                holder.verification.setText(segment.getLevel() == 1 ? R.string.grinding : R.string.text_not_grinding);
+                holder.verification.setText(segment.getVerified() == 1 ? R.string.grinding : R.string.text_not_grinding);
             }
         }
-        holder.time.setText(segment.getStage());
+        holder.time.setText(segment.getDateText());
 
         // formatElapsedTime takes seconds, hence the division. For example, 3725000 gives 3725 s,
         // shown as "1:02:05".
-        final String durationText = DateUtils.formatElapsedTime(segment.getTimestamp() / 1000);
+        final String durationText = DateUtils.formatElapsedTime(segment.getDuration() / 1000);
         holder.duration.setText(durationText);
 
         // Quality 1 shows the filled star; any other value shows the outline star.
-        holder.imageFavorite.setImageResource((segment.getQuality() == 1) ? R.drawable.ic_small_color_action_star_blue_selected : R.drawable.ic_small_color_action_star_blue);
+        holder.imageFavorite.setImageResource((segment.getFavorite() == 1) ? R.drawable.ic_small_color_action_star_blue_selected : R.drawable.ic_small_color_action_star_blue);
 
         // Callbacks receive the position this row was bound at.
         holder.imageFavorite.setOnClickListener((view) -> {
@@ -129,7 +129,7 @@ public class VerificationListAdapter extends RecyclerView.Adapter<VerificationLi
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                segment.getStartTime();
+                segment.getId();
                 PopupMenu popupMenu = new PopupMenu(VerificationListAdapter.this.context, holder.menuButton);
                 popupMenu.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

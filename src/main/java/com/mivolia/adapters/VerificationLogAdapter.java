@@ -65,18 +65,18 @@ public class VerificationLogAdapter extends RecyclerView.Adapter<VerificationLog
     public void onBindViewHolder(final VerificationListHolder holder, final int position) {
         final SleepSummary summary = items.get(position);
 
-        // The date line is built from getDurationMillis.
-        holder.textDateLog.setText(TimeFormatter.formatDate(summary.getDurationMillis()));
+        // The date line is built from getDateModified.
+        holder.textDateLog.setText(TimeFormatter.formatDate(summary.getDateModified()));
         // For example, a score of 3 with 10 segments shows "3/10 " followed by the text_verified
         // string.
-        holder.textNumberVerified.setText(summary.getScore() + "/" + summary.getSegments().size() + " " + context.getString(R.string.text_verified));
+        holder.textNumberVerified.setText(summary.getNumberOfFilesVerified() + "/" + summary.getSegments().size() + " " + context.getString(R.string.text_verified));
         String score = "";
         // Interruptions are rounded to a whole number, so 72.6 shows 73. Snoring mode appends "%"
         // and grinding mode does not. Any other mode leaves the score empty.
         if(mode == 1) {
-            score = context.getString(R.string.text_snoring_score_with_points) + Math.round(summary.getInterruptions()) + "%";
+            score = context.getString(R.string.text_snoring_score_with_points) + Math.round(summary.getVerifiedScore()) + "%";
         } else if(mode == 0) {
-            score = context.getString(R.string.text_grinding_score_with_points) + Math.round(summary.getInterruptions());
+            score = context.getString(R.string.text_grinding_score_with_points) + Math.round(summary.getVerifiedScore());
         }
         holder.textScoreLog.setText(score);
 

@@ -81,7 +81,7 @@ public class VerificationSwipeAdapter extends RecyclerView.Adapter<VerificationS
     @Override
     public void onBindViewHolder(final VerificationListHolder holder, final int position) {
         final SleepSegment segment = items.get(position);
-        holder.name.setText(segment.getLabel());
+        holder.name.setText(segment.getSampleName());
         // Every bind sets the colour because holders are recycled.
         if (position == selectedPosition) {
             holder.name.setTextColor(context.getResources().getColor(R.color.app_text_title));
@@ -91,22 +91,22 @@ public class VerificationSwipeAdapter extends RecyclerView.Adapter<VerificationS
 
         // Level -1 hides the label and icon without collapsing their space. Level 1 reads as
         // snoring and any other level as not snoring.
-        if (segment.getLevel() == -1) {
+        if (segment.getVerified() == -1) {
             holder.verification.setVisibility(View.INVISIBLE);
             holder.imageVerified.setVisibility(View.INVISIBLE);
         } else {
             holder.verification.setVisibility(View.VISIBLE);
             holder.imageVerified.setVisibility(View.VISIBLE);
-            holder.verification.setText(segment.getLevel() == 1 ? R.string.snoring : R.string.text_not_snoring);
+            holder.verification.setText(segment.getVerified() == 1 ? R.string.snoring : R.string.text_not_snoring);
         }
-        holder.time.setText(segment.getStage());
+        holder.time.setText(segment.getDateText());
 
         // formatElapsedTime takes seconds, hence the division. For example, 90000 becomes 90 s,
         // shown as "01:30".
-        final String durationText = DateUtils.formatElapsedTime(segment.getTimestamp() / 1000);
+        final String durationText = DateUtils.formatElapsedTime(segment.getDuration() / 1000);
         holder.duration.setText(durationText);
 
-        holder.imageFavorite.setImageResource((segment.getQuality() == 1) ? R.drawable.ic_small_color_action_star_blue_selected : R.drawable.ic_small_color_action_star_blue);
+        holder.imageFavorite.setImageResource((segment.getFavorite() == 1) ? R.drawable.ic_small_color_action_star_blue_selected : R.drawable.ic_small_color_action_star_blue);
 
         // Callbacks receive the position from this bind.
         holder.imageFavorite.setOnClickListener((view) -> {
@@ -118,7 +118,7 @@ public class VerificationSwipeAdapter extends RecyclerView.Adapter<VerificationS
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                segment.getStartTime();
+                segment.getId();
                 PopupMenu popupMenu = new PopupMenu(VerificationSwipeAdapter.this.context, holder.menuButton);
                 popupMenu.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

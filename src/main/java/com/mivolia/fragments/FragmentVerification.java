@@ -395,13 +395,13 @@ public class FragmentVerification extends BaseFragment {
         verification = verifications.get(verifications.size() - 1);
         // The open time is kept in the duration field. saveVerification writes it as
         // _date_modified.
-        verification.setDurationMillis(System.currentTimeMillis());
+        verification.setDateModified(System.currentTimeMillis());
 
         sounds = verification.getSegments();
 
         waveformCache = new WaveformCache(availableMem / 2);
         // Starts from the stored score so that a reopened session keeps its count.
-        verifiedCount = verification.getScore();
+        verifiedCount = verification.getNumberOfFilesVerified();
 
 
         pagerAdapter = new SoundPagerAdapter(getChildFragmentManager(), sounds);
@@ -462,9 +462,9 @@ public class FragmentVerification extends BaseFragment {
         mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                long duration = sounds.get(currentIndex).getDurationMillis();
+                long duration = sounds.get(currentIndex).getFileId();
 
-                // playingSoundId holds the getDurationMillis value of the loaded segment, which is
+                // playingSoundId holds the getFileId value of the loaded segment, which is
                 // also the file row id and the cache key. The same value means the current sound
                 // is loaded, so the button only toggles play and pause.
                 if (playingSoundId == duration) {
@@ -486,7 +486,7 @@ public class FragmentVerification extends BaseFragment {
                     // Releasing first stops the old player and its progress ticks before another
                     // file is loaded.
                     releasePlayer();
-                    String filePath = sounds.get(currentIndex).getNote();
+                    String filePath = sounds.get(currentIndex).getFilePath();
                     if (preparePlayer(filePath)) {
                         playingSoundId = duration;
                         progressUpdater.start(player, mAudioWaveView);
@@ -532,28 +532,28 @@ public class FragmentVerification extends BaseFragment {
     public void showSound(int index, int previousIndex, boolean changePager, boolean changeList) {
         if (index <= sounds.size() - 1 && index >= 0) {
             SleepSegment sound = sounds.get(index);
-            mSoundBarName.setText(sound.getLabel());
-            // The timestamp is a length in milliseconds, shown as elapsed time: 95,000 becomes
+            mSoundBarName.setText(sound.getSampleName());
+            // The duration is in milliseconds, shown as elapsed time: 95,000 becomes
             // "01:35".
-            String minutes = DateUtils.formatElapsedTime(sound.getTimestamp() / 1000);
+            String minutes = DateUtils.formatElapsedTime(sound.getDuration() / 1000);
             mSoundBarDuration.setText(minutes);
-            mSoundBarTime.setText(sound.getStage());
+            mSoundBarTime.setText(sound.getDateText());
             currentIndex = index;
 
-            String filePath = sound.getSource();
+            String filePath = sound.getWaveformFilePath();
 
-            // Keyed by the segment's getDurationMillis value. A cached bitmap is used directly. A
+            // Keyed by the segment's getFileId value. A cached bitmap is used directly. A
             // task already decoding this sound gets the view attached instead of a second decode.
             // An empty path leaves the current waveform in place.
-            Bitmap bitmap = waveformCache.get(sound.getDurationMillis());
+            Bitmap bitmap = waveformCache.get(sound.getFileId());
             if (bitmap != null) {
                 mAudioWaveView.setBitmapWaveform(bitmap);
             } else if (!TextUtils.isEmpty(filePath)) {
-                WaveformTask task = waveTasks.get(sound.getDurationMillis());
+                WaveformTask task = waveTasks.get(sound.getFileId());
                 if (task != null) {
                     task.attachView(mAudioWaveView);
                 } else {
-                    WaveformTask recLoadTask = new WaveformTask(sound.getDurationMillis(), mAudioWaveView);
+                    WaveformTask recLoadTask = new WaveformTask(sound.getFileId(), mAudioWaveView);
                     recLoadTask.execute(filePath);
                 }
             }
@@ -597,22 +597,22 @@ public class FragmentVerification extends BaseFragment {
 
     /**
      * level 1 confirms the sound and 0 rejects it; -1 on a sound means it has not been verified
-     * yet. In snoring mode, the sound's timestamp is added to or removed from the total time, and
-     * the score is recomputed from that total. In grinding mode, interruptions counts confirmed
+     * yet. In snoring mode, the sound's duration is added to or removed from the total time, and
+     * the score is recomputed from that total. In grinding mode, verifiedScore counts confirmed
      * sounds. Verifying a sound again with the same level changes neither.
      */
     public void verifySound(int index, int level) {
         SleepSegment sound = sounds.get(index);
 
-        // The previous level must be read before setLevel below, because both the count and the
+        // The previous level must be read before setVerified below, because both the count and the
         // totals depend on the transition from the old level to the new one.
-        int prvLevel = sound.getLevel();
+        int prvLevel = sound.getVerified();
 
         // Only the first verification of a sound counts toward verifiedCount. verifiedCount is
         // kept equal to the session score.
         if (prvLevel == -1) {
             verifiedCount++;
-            verification.setScore(verifiedCount);
+            verification.setNumberOfFilesVerified(verifiedCount);
             updateVerifiedCount();
         }
 
@@ -620,27 +620,27 @@ public class FragmentVerification extends BaseFragment {
         if (detectionMode == 1) {
             if (prvLevel == -1 || prvLevel == 0) {
                 if (level == 1) {
-                    verification.setTotalTime(verification.getTotalTime() + sound.getTimestamp());
+                    verification.setSnoringTime(verification.getSnoringTime() + sound.getDuration());
                 }
             }
             //If we're verifying a sound that was previously verified to be snoring, we must change the total snore time.
             else if (prvLevel == 1 && level == 0) {
-                    verification.setTotalTime(verification.getTotalTime() - sound.getTimestamp());
+                    verification.setSnoringTime(verification.getSnoringTime() - sound.getDuration());
             }
             computeScore();
         } else if (detectionMode == 0) {
             if (prvLevel == -1 || prvLevel == 0) {
                 if (level == 1) {
-                    verification.setInterruptions(verification.getInterruptions() + 1);
+                    verification.setVerifiedScore(verification.getVerifiedScore() + 1);
                 }
             }
             //If we're verifying a sound that was previously verified to be grinding, we must change the grind score
             else if (prvLevel == 1 && level == 0) {
-                verification.setInterruptions(verification.getInterruptions() - 1);
+                verification.setVerifiedScore(verification.getVerifiedScore() - 1);
             }
         }
 
-        sound.setLevel(level);
+        sound.setVerified(level);
         sounds.set(index, sound);
 
         updateVerifiedCount();
@@ -667,23 +667,23 @@ public class FragmentVerification extends BaseFragment {
      */
     public void saveVerification() {
 
-        if (verification.getScore() == 0)
+        if (verification.getNumberOfFilesVerified() == 0)
             return;
 
         ContentValues cvValues = new ContentValues();
-        cvValues.put("recording_id", verification.getLastSyncTime());
-        cvValues.put("_date_modified", verification.getDurationMillis());
+        cvValues.put("recording_id", verification.getRecordingId());
+        cvValues.put("_date_modified", verification.getDateModified());
         cvValues.put("completed", verification.isComplete());
-        cvValues.put("number_of_files_verified", verification.getScore());
+        cvValues.put("number_of_files_verified", verification.getNumberOfFilesVerified());
         cvValues.put("number_of_files", verification.getSegments().size());
         cvValues.put("snoring_or_grinding", detectionMode);
         if (detectionMode == 1) {
-            cvValues.put("snoring_time", verification.getTotalTime());
-            // In snoring mode, interruptions holds the percentage from computeScore. In grinding
+            cvValues.put("snoring_time", verification.getSnoringTime());
+            // In snoring mode, verifiedScore holds the percentage from computeScore. In grinding
             // mode, it holds the count of confirmed sounds.
-            cvValues.put("snoring_score", verification.getInterruptions());
+            cvValues.put("snoring_score", verification.getVerifiedScore());
         } else if (detectionMode == 0)
-            cvValues.put("grinding_score", verification.getInterruptions());
+            cvValues.put("grinding_score", verification.getVerifiedScore());
 
         //Handle cases where verification is new and must be inserted and when it is old and must be updated.
         if (verification.getSessionId() == -1) {
@@ -705,15 +705,15 @@ public class FragmentVerification extends BaseFragment {
         for (SleepSegment s : verification.getSegments()) {
 
             cvValues = new ContentValues();
-            cvValues.put("verified", s.getLevel());
-            cvValues.put("file_id", s.getDurationMillis());
+            cvValues.put("verified", s.getVerified());
+            cvValues.put("file_id", s.getFileId());
             cvValues.put("verification_id", verification.getSessionId());
 
             //Handle cases where these samples are new and must be inserted, and when they are old and must be updated.
-            if (s.getStartTime() == -1) {
+            if (s.getId() == -1) {
                 getContext().getContentResolver().insert(VerificationSamplesAuthority.authorityUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getActivity())), cvValues);
             } else {
-                ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationSamplesAuthority.itemUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), s.getStartTime()))
+                ContentProviderOperation operation = ContentProviderOperation.newUpdate(VerificationSamplesAuthority.itemUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), s.getId()))
                         .withValues(cvValues)
                         .build();
 
@@ -730,7 +730,7 @@ public class FragmentVerification extends BaseFragment {
             else if (detectionMode == 0)
                 cvValues.put("grinding_verified", 1);
 
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getRecordingId()))
                     .withValues(cvValues)
                     .build();
 
@@ -819,7 +819,7 @@ public class FragmentVerification extends BaseFragment {
         if (show) {
             mAllVerifiedLayout.setVisibility(View.VISIBLE);
             mSoundBarLayout.setVisibility(View.GONE);
-            String text = (detectionMode == 1) ? getResources().getString(R.string.ptext_all_verified_snoring_score_x, String.valueOf(verification.getInterruptions())) : getResources().getString(R.string.ptext_all_verified_grinding_score_x, String.valueOf(verification.getInterruptions()));
+            String text = (detectionMode == 1) ? getResources().getString(R.string.ptext_all_verified_snoring_score_x, String.valueOf(verification.getVerifiedScore())) : getResources().getString(R.string.ptext_all_verified_grinding_score_x, String.valueOf(verification.getVerifiedScore()));
             mTextAllVerified.setText(text);
             selectSound(-1, true);
         } else {
@@ -849,7 +849,7 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getFileId());
 
                         //Query sound files.
                         Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
@@ -875,7 +875,7 @@ public class FragmentVerification extends BaseFragment {
                             cursor1.close();
                         }
 
-                        waveformCache.remove(sound.getDurationMillis());
+                        waveformCache.remove(sound.getFileId());
 
                         //stop playing the sound file; the next play click loads it anew.
                         if (player != null) {
@@ -894,7 +894,7 @@ public class FragmentVerification extends BaseFragment {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // A snoring sound takes its length off the snoring time, a grinding sound
                         // one off the grinding samples.
-                        long timestamp = (detectionMode == 0) ? 1 : sound.getTimestamp();
+                        long timestamp = (detectionMode == 0) ? 1 : sound.getDuration();
                         String totalColumn = (detectionMode == 0) ? "grinding_total_samples" : "snoring_total_minutes";
                         //Get column to be changed.
                         String[] projection = new String[]{
@@ -903,7 +903,7 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection = new StringBuilder("_id=" + verification.getLastSyncTime());
+                        StringBuilder selection = new StringBuilder("_id=" + verification.getRecordingId());
 
                         //Query recordings provider.
                         Cursor cursor = getContext().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getContext())),
@@ -930,13 +930,13 @@ public class FragmentVerification extends BaseFragment {
                         //Update total of recording by removing the share of the sound file we're deleting.
                         ContentValues values = new ContentValues();
                         values.put(totalColumn, recTotalDuration);
-                        getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getLastSyncTime()), values, null, null);
+                        getContext().getContentResolver().update(RecordingsAuthority.itemUri(RecordingsAuthority.getRecordingsAuthority(getContext()), verification.getRecordingId()), values, null, null);
 
                         progressHandler.removeMessages(0);
 
                         //Delete sound file.
                         ContentProviderOperation operation1 = ContentProviderOperation
-                                .newDelete(ProviderUtils.itemUri(filesAuthority(), sound.getDurationMillis()))
+                                .newDelete(ProviderUtils.itemUri(filesAuthority(), sound.getFileId()))
                                 .build();
 
                         CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation1);
@@ -949,7 +949,7 @@ public class FragmentVerification extends BaseFragment {
                         };
 
                         //Build selection criteria.
-                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getDurationMillis());
+                        StringBuilder selection1 = new StringBuilder("_id=" + sound.getFileId());
 
                         //Query sound files.
                         Cursor cursor1 = getContext().getContentResolver().query(ProviderUtils.authorityUri(filesAuthority()),
@@ -978,15 +978,15 @@ public class FragmentVerification extends BaseFragment {
                         // Reverses this sound's share of the verified count and of the snoring
                         // total and score or the grinding count, before the sound is removed from
                         // the list.
-                        if (sound.getLevel() != -1) {
+                        if (sound.getVerified() != -1) {
                             verifiedCount--;
-                            verification.setScore(verifiedCount);
-                            if (sound.getLevel() == 1) {
+                            verification.setNumberOfFilesVerified(verifiedCount);
+                            if (sound.getVerified() == 1) {
                                 if (detectionMode == 1) {
-                                    verification.setTotalTime(verification.getTotalTime() - sound.getTimestamp());
+                                    verification.setSnoringTime(verification.getSnoringTime() - sound.getDuration());
                                     computeScore();
                                 } else if (detectionMode == 0)
-                                    verification.setInterruptions(verification.getInterruptions() - 1);
+                                    verification.setVerifiedScore(verification.getVerifiedScore() - 1);
                             }
                         }
 
@@ -1023,8 +1023,8 @@ public class FragmentVerification extends BaseFragment {
         // confirmed out of 3,600,000 ms, the result is round(1.67) = 2. When totalDuration is 0,
         // the quotient is NaN or infinite. A zero total then gives 0, and a positive total gives
         // (int) Long.MAX_VALUE, which is -1.
-        int score = (int) Math.round(((double) verification.getTotalTime() / (double) totalDuration) * 100);
-        verification.setInterruptions(score);
+        int score = (int) Math.round(((double) verification.getSnoringTime() / (double) totalDuration) * 100);
+        verification.setVerifiedScore(score);
         return score;
     }
 
@@ -1156,14 +1156,14 @@ public class FragmentVerification extends BaseFragment {
     }
 
     /**
-     * The quality field holds the favorite flag: 1 becomes 0, and any other value becomes 1. The
+     * The favorite flag: 1 becomes 0, and any other value becomes 1. The
      * provider update is queued, then the local sound and both pages are updated.
      */
     public void toggleFavorite(int index) {
         SleepSegment sound = sounds.get(index);
-        long soundId = sound.getDurationMillis();
+        long soundId = sound.getFileId();
 
-        int prvValue = sound.getQuality();
+        int prvValue = sound.getFavorite();
         int newValue = (prvValue == 1) ? 0 : 1;
 
         ContentValues values = new ContentValues();
@@ -1175,7 +1175,7 @@ public class FragmentVerification extends BaseFragment {
 
         CPOExecutor.execute(getContext(), executorId, filesAuthority(), operation);
 
-        sound.setQuality(newValue);
+        sound.setFavorite(newValue);
         sounds.set(index, sound);
         FragmentVerificationList vL = (FragmentVerificationList) pagerAdapter.getFragment(SoundPagerAdapter.ViewMode.LIST.ordinal());
            vL.refreshItem(index);

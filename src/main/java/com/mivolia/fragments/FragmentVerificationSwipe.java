@@ -99,7 +99,7 @@ public class FragmentVerificationSwipe extends BaseFragment {
         // and 2.
         int counter = 0;
         for(SleepSegment sound : verificationFragment.getSounds()) {
-            if(sound.getLevel() == -1) {
+            if(sound.getVerified() == -1) {
                 mSwipeView.addView(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
             }
             counter++;
@@ -163,7 +163,7 @@ public class FragmentVerificationSwipe extends BaseFragment {
         int counter = 0;
 
         for(SleepSegment sound : verificationFragment.getSounds()) {
-            if(counter >= currentPosition && sound.getLevel() == -1) {
+            if(counter >= currentPosition && sound.getVerified() == -1) {
                 mSwipeView.addView(new VerificationCard(getContext(), sound, counter, mSwipeView, listener, mode));
             }
             counter++;

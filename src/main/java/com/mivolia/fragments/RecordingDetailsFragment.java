@@ -503,7 +503,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         currentSampleIndex = sampleSize - 1;
                     }
                     final RecordingBase sample = samples.get(currentSampleIndex);
-                    final long sampleId = sample.getStartTime();
+                    final long sampleId = sample.getId();
                     // Samples are identified by row id, and releasePlayer resets playingSampleId
                     // to -1, so a click right after a release loads the file anew.
                     final boolean playSample = playingSampleId != sampleId;
@@ -531,7 +531,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         // startPlayback returns false for an empty path or when setDataSource or
                         // prepare throws. The message shown assumes the file is gone.
                         if (startPlayback(file)) {
-                            playingSampleId = sample.getStartTime();
+                            playingSampleId = sample.getId();
                             progressUpdater.attach(mediaPlayer, waveView);
                             playButton.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                         } else {
@@ -655,7 +655,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 currentSampleIndex = sampleSize - 1;
             }
             final RecordingBase sample = samples.get(currentSampleIndex);
-            final long sampleId = sample.getStartTime();
+            final long sampleId = sample.getId();
             final PopupMenu m = new PopupMenu(getContext(), moreButton);
             try {
                 m.inflate(R.menu.popup_recording_files_adapter_recorded_sounds);
@@ -691,24 +691,24 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
     private void onFavouriteClicked(View view) {
         RecordingBase sample = getCurrentSample();
         ContentValues values = new ContentValues();
-        final int state = (sample.getState() == 1) ? 0 : 1;
+        final int state = (sample.getFavorite() == 1) ? 0 : 1;
         values.put("favorite", state);
-        sample.setState(state);
+        sample.setFavorite(state);
         if (currentSampleType == 1) {
             final ContentProviderOperation op = ContentProviderOperation.newUpdate(
                     SnoringFilesContract.itemUri(
-                            SnoringFilesContract.getAuthority(getContext()), sample.getStartTime()))
+                            SnoringFilesContract.getAuthority(getContext()), sample.getId()))
                     .withValues(values).build();
             CPOExecutor.execute(getContext(), operationToken, SnoringFilesContract.getAuthority(getContext()), op);
         } else {
             final ContentProviderOperation op = ContentProviderOperation.newUpdate(
                     GrindingFilesAuthority.itemUri(
-                            GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sample.getStartTime()))
+                            GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), sample.getId()))
                     .withValues(values).build();
             CPOExecutor.execute(getContext(), operationToken, GrindingFilesAuthority.getGrindingFilesAuthority(getContext()), op);
         }
         favouriteButton.setImageResource(
-                sample.getState() == 1
+                sample.getFavorite() == 1
                         ? R.drawable.ic_small_color_action_star_blue_selected
                         : R.drawable.ic_small_color_action_star_blue);
         getCurrentSamples().set(currentSampleIndex, sample);
@@ -789,10 +789,10 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         R.anim.fragment_animation_to_bottom, R.anim.fragment_animation_to_bottom).addToBackStack(null).add(R.id.main_container, f, "fragment_verification").commit();
             } else {
                 // Verification incomplete: Ask if verification should be continued
-                if (lastSummary.getScore() != 0 && lastSummary.getSegments() != null) {
+                if (lastSummary.getNumberOfFilesVerified() != 0 && lastSummary.getSegments() != null) {
                     // The prompt shows the score over the number of segments; a score of 4 with 10
                     // segments reads "4/10".
-                    final String score = String.valueOf(lastSummary.getScore()) + "/" + (lastSummary.getSegments() != null ? lastSummary.getSegments().size() : 0);
+                    final String score = String.valueOf(lastSummary.getNumberOfFilesVerified()) + "/" + (lastSummary.getSegments() != null ? lastSummary.getSegments().size() : 0);
                     final DialogInterface.OnClickListener listener = (dialog, which) -> {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -812,7 +812,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 if (lastSummary.getSegments() != null) {
                                     for (SleepSegment segment : lastSummary.getSegments()) {
                                         final ContentProviderOperation segmentOp = ContentProviderOperation.newDelete(
-                                                VerificationSamplesAuthority.itemUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), segment.getStartTime()))
+                                                VerificationSamplesAuthority.itemUri(VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), segment.getId()))
                                                 .build();
                                         CPOExecutor.execute(getContext(), operationToken, VerificationSamplesAuthority.getVerificationSamplesAuthority(getContext()), segmentOp);
                                     }
@@ -1499,14 +1499,14 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             if (currentSampleIndex < 0) {
                 currentSampleIndex = 0;
             }
-            sampleTime = getCurrentSample().getEndTime();
+            sampleTime = getCurrentSample().getDateCreated();
         }
         progressUpdater.detach();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
         waveView.setProgress(0.0F);
-        // Bars are keyed by slot, so the sample's creation time (getEndTime) is mapped back to its
+        // Bars are keyed by slot, so the sample's creation time (getDateCreated) is mapped back to its
         // slot key for highlighting.
         selectedSlotKey = findSlotKey(sampleTime);
         if (selectedSlotKey != lastSelectedSlot) {
@@ -1537,7 +1537,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             mediaPlayer.pause();
         }
         waveView.setProgress(0.0F);
-        selectedSlotKey = findSlotKey(samples != null && samples.size() > 0 ? getCurrentSample().getEndTime() : -1L);
+        selectedSlotKey = findSlotKey(samples != null && samples.size() > 0 ? getCurrentSample().getDateCreated() : -1L);
         if (selectedSlotKey != lastSelectedSlot) {
             lastSelectedSlot = selectedSlotKey;
         }
@@ -1607,14 +1607,14 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         if (currentSample == null) {
             return;
         }
-        final long sampleId = currentSample.getStartTime();
-        final long lastModified = currentSample.getEndTime();
+        final long sampleId = currentSample.getId();
+        final long lastModified = currentSample.getDateCreated();
         final long duration = currentSample.getTotalDuration();
-        int state = currentSample.getState();
-        final String wavePath = currentSample.getName();
+        int state = currentSample.getFavorite();
+        final String wavePath = currentSample.getWaveformFilePath();
         String title;
         if (currentSampleType == 1) {
-            title = currentSample.getFolder();
+            title = currentSample.getSampleName();
         } else {
             title = null;
         }
@@ -1665,9 +1665,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         if (currentSampleType == 1 && title == null) {
             if (firstSnoringId == -1) {
                 if (snoringSamples != null && snoringSamples.size() > 0) {
-                    firstSnoringId = snoringSamples.get(0).getStartTime();
+                    firstSnoringId = snoringSamples.get(0).getId();
                     for (RecordingBase r : snoringSamples) {
-                        if (r.getStartTime() < firstSnoringId) firstSnoringId = r.getStartTime();
+                        if (r.getId() < firstSnoringId) firstSnoringId = r.getId();
                     }
                 }
             }
@@ -1685,9 +1685,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         } else if (currentSampleType == 0 && title == null) {
             if (firstGrindingId == -1) {
                 if (grindingSamples != null && grindingSamples.size() > 0) {
-                    firstGrindingId = grindingSamples.get(0).getStartTime();
+                    firstGrindingId = grindingSamples.get(0).getId();
                     for (RecordingBase r : grindingSamples) {
-                        if (r.getStartTime() < firstGrindingId) firstGrindingId = r.getStartTime();
+                        if (r.getId() < firstGrindingId) firstGrindingId = r.getId();
                     }
                 }
             }
@@ -1811,23 +1811,20 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 snoringSamples = new ArrayList<>(cursor.getCount());
                 do {
                     final ScoredRecording item = new ScoredRecording();
-                    // The setters do not match the columns they store. startTime holds the row
-                    // _id, endTime the _date_created timestamp, lastModified the recording_id,
-                    // name the waveform file path, folder the sample name, version memory_size,
-                    // score average_amplitude and rank number_events. Every sampleId, cache key
-                    // and item URI in this class is that _id, read back through getStartTime().
-                    item.setStartTime(cursor.getLong(cursor.getColumnIndex("_id")));
-                    item.setEndTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("_date_created"))));
-                    item.setLastModified(cursor.getLong(cursor.getColumnIndex("recording_id")));
+                    // Every sampleId, cache key and item URI in this class is the row _id, read
+                    // back through getId().
+                    item.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                    item.setDateCreated(Long.parseLong(cursor.getString(cursor.getColumnIndex("_date_created"))));
+                    item.setRecordingId(cursor.getLong(cursor.getColumnIndex("recording_id")));
                     item.setTotalDuration(cursor.getLong(cursor.getColumnIndex("duration")));
-                    item.setRatio(cursor.getDouble(cursor.getColumnIndex("assessment")));
+                    item.setAssessment(cursor.getDouble(cursor.getColumnIndex("assessment")));
                     item.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
-                    item.setName(cursor.getString(cursor.getColumnIndex("waveform_file_path")));
-                    item.setFolder(cursor.getString(cursor.getColumnIndex("sample_name")));
-                    item.setState(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    item.setVersion(cursor.getInt(cursor.getColumnIndex("memory_size")));
-                    item.setScore(cursor.getDouble(cursor.getColumnIndex("average_amplitude")));
-                    item.setRank(cursor.getInt(cursor.getColumnIndex("number_events")));
+                    item.setWaveformFilePath(cursor.getString(cursor.getColumnIndex("waveform_file_path")));
+                    item.setSampleName(cursor.getString(cursor.getColumnIndex("sample_name")));
+                    item.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    item.setMemorySize(cursor.getInt(cursor.getColumnIndex("memory_size")));
+                    item.setAverageAmplitude(cursor.getDouble(cursor.getColumnIndex("average_amplitude")));
+                    item.setNumberOfEvents(cursor.getInt(cursor.getColumnIndex("number_events")));
                     snoringSamples.add(item);
                 } while (cursor.moveToNext());
             } else {
@@ -1846,20 +1843,20 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 grindingSamples = new ArrayList<>(cursor.getCount());
                 do {
                     final IndexedRecording item = new IndexedRecording();
-                    // Grinding rows use the same mapping as snoring rows. The differences are that
-                    // underlying_events goes to index and sample_name is not read.
+                    // Grinding rows are read as snoring rows are. The differences are that
+                    // underlying_events is read and sample_name is not.
                     // updateCurrentSampleUi never takes a grinding title from the row, so grinding
                     // titles are always generated there.
-                    item.setStartTime(cursor.getLong(cursor.getColumnIndex("_id")));
-                    item.setEndTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("_date_created"))));
-                    item.setLastModified(cursor.getLong(cursor.getColumnIndex("recording_id")));
+                    item.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                    item.setDateCreated(Long.parseLong(cursor.getString(cursor.getColumnIndex("_date_created"))));
+                    item.setRecordingId(cursor.getLong(cursor.getColumnIndex("recording_id")));
                     item.setTotalDuration(cursor.getLong(cursor.getColumnIndex("duration")));
-                    item.setRatio(cursor.getDouble(cursor.getColumnIndex("assessment")));
+                    item.setAssessment(cursor.getDouble(cursor.getColumnIndex("assessment")));
                     item.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
-                    item.setName(cursor.getString(cursor.getColumnIndex("waveform_file_path")));
-                    item.setState(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    item.setVersion(cursor.getInt(cursor.getColumnIndex("memory_size")));
-                    item.setIndex(cursor.getInt(cursor.getColumnIndex("underlying_events")));
+                    item.setWaveformFilePath(cursor.getString(cursor.getColumnIndex("waveform_file_path")));
+                    item.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    item.setMemorySize(cursor.getInt(cursor.getColumnIndex("memory_size")));
+                    item.setUnderlyingEvents(cursor.getInt(cursor.getColumnIndex("underlying_events")));
                     grindingSamples.add(item);
                 } while (cursor.moveToNext());
             } else {
@@ -1911,7 +1908,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             int sampleIndex = 0;
             for (RecordingBase sample : samples) {
                 final ScoredRecording scored = (ScoredRecording) sample;
-                final long sampleTime = scored.getEndTime();
+                final long sampleTime = scored.getDateCreated();
                 final long sampleDuration = scored.getTotalDuration();
                 final Calendar sampleCalendar = Calendar.getInstance();
                 sampleCalendar.setTimeInMillis(sampleTime);
@@ -1930,8 +1927,8 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                         }
                     }
                 }
-                final double score = scored.getScore();
-                int events = scored.getRank();
+                final double score = scored.getAverageAmplitude();
+                int events = scored.getNumberOfEvents();
                 if (events >= 3) {
                     // With three or more events, events becomes whole seconds per event after
                     // padding the duration by 3 s. For example, 12,000 ms with 5 events gives
@@ -2080,7 +2077,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     + calendar.get(Calendar.MINUTE);
             int sampleIndex = 0;
             for (RecordingBase sample : samples) {
-                final long sampleTime = sample.getEndTime();
+                final long sampleTime = sample.getDateCreated();
                 final Calendar sampleCalendar = Calendar.getInstance();
                 sampleCalendar.setTimeInMillis(sampleTime);
                 final long sampleKey = sampleCalendar.get(Calendar.YEAR) * 100000000L + sampleCalendar.get(Calendar.MONTH) * 1000000L
@@ -2104,7 +2101,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             isGrinding = true;
                             for (int n = 0; n < amplitudeArray.size(); n++) {
                                 final ScoredRecording snoring = (ScoredRecording) snoringSamples.get(amplitudeArray.keyAt(n));
-                                final long snoringStart = snoring.getEndTime();
+                                final long snoringStart = snoring.getDateCreated();
                                 final long snoringEnd = snoringStart + snoring.getTotalDuration();
                                 // A grinding sample counts as overlapping when it starts no
                                 // earlier than 6 s before a snoring sample, ends no later than 6 s
@@ -2390,9 +2387,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             if (slotList != null) {
                 if (firstGrindingId == -1) {
                     if (grindingSamples != null && grindingSamples.size() > 0) {
-                        firstGrindingId = grindingSamples.get(0).getStartTime();
+                        firstGrindingId = grindingSamples.get(0).getId();
                         for (RecordingBase r : grindingSamples) {
-                            if (r.getStartTime() < firstGrindingId) firstGrindingId = r.getStartTime();
+                            if (r.getId() < firstGrindingId) firstGrindingId = r.getId();
                         }
                     }
                 }
@@ -2407,9 +2404,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             if (slotList != null) {
                 if (firstSnoringId == -1) {
                     if (snoringSamples != null && snoringSamples.size() > 0) {
-                        firstSnoringId = snoringSamples.get(0).getStartTime();
+                        firstSnoringId = snoringSamples.get(0).getId();
                         for (RecordingBase r : snoringSamples) {
-                            if (r.getStartTime() < firstSnoringId) firstSnoringId = r.getStartTime();
+                            if (r.getId() < firstSnoringId) firstSnoringId = r.getId();
                         }
                     }
                 }
@@ -3188,14 +3185,14 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         List<SleepSegment> faFiles = new ArrayList<>();
         if (files != null && files.size() != 0) {
             for (RecordingBase file : files) {
-                long startTime = file.getStartTime();
-                String folder = file.getFolder();
+                long startTime = file.getId();
+                String folder = file.getSampleName();
                 if (folder == null && verificationType == 1) {
                     if (firstSnoringId == -1) {
                         if (snoringSamples != null && snoringSamples.size() > 0) {
-                            firstSnoringId = snoringSamples.get(0).getStartTime();
+                            firstSnoringId = snoringSamples.get(0).getId();
                             for (RecordingBase r : snoringSamples) {
-                                if (r.getStartTime() < firstSnoringId) firstSnoringId = r.getStartTime();
+                                if (r.getId() < firstSnoringId) firstSnoringId = r.getId();
                             }
                         }
                     }
@@ -3210,9 +3207,9 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 if (folder == null && verificationType == 0) {
                     if (firstGrindingId == -1) {
                         if (grindingSamples != null && grindingSamples.size() > 0) {
-                            firstGrindingId = grindingSamples.get(0).getStartTime();
+                            firstGrindingId = grindingSamples.get(0).getId();
                             for (RecordingBase r : grindingSamples) {
-                                if (r.getStartTime() < firstGrindingId) firstGrindingId = r.getStartTime();
+                                if (r.getId() < firstGrindingId) firstGrindingId = r.getId();
                             }
                         }
                     }
@@ -3224,11 +3221,11 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                     getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()),
                             startTime), values2, null, null);
                 }
-                long saveDate = file.getEndTime();
+                long saveDate = file.getDateCreated();
                 long duration = file.getTotalDuration();
                 String date = SECONDS_FORMAT.format(new Date(saveDate));
-                int state = file.getState();
-                String name = file.getName();
+                int state = file.getFavorite();
+                String name = file.getWaveformFilePath();
                 String filePath = file.getFilePath();
                 faFiles.add(new SleepSegment(
                         -1L,

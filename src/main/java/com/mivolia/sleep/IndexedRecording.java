@@ -1,12 +1,12 @@
 package com.mivolia.sleep;
 
 /**
- * A grinding sample: index holds underlying_events.
+ * A grinding sample.
  */
 public class IndexedRecording extends RecordingBase {
-    private int index;
+    private int underlyingEvents;
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setUnderlyingEvents(int underlyingEvents) {
+        this.underlyingEvents = underlyingEvents;
     }
 }

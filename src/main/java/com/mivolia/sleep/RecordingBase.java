@@ -2,40 +2,38 @@ package com.mivolia.sleep;
 
 /**
  * One sample file of a recording (a row of snoring_files or grinding_files), as
- * RecordingDetailsFragment loads it: startTime holds the row _id, endTime _date_created,
- * lastModified recording_id, name waveform_file_path, folder sample_name, state favorite,
- * version memory_size, ratio assessment.
+ * RecordingDetailsFragment loads it: each field holds the column of its name, id the row _id.
  */
 public class RecordingBase {
-    private long startTime;
-    private long endTime;
-    private long lastModified;
+    private long id;
+    private long dateCreated;
+    private long recordingId;
     private long totalDuration;
-    private double ratio;
+    private double assessment;
     private String filePath;
-    private String name;
-    private String folder;
-    private int state;
-    private int version;
+    private String waveformFilePath;
+    private String sampleName;
+    private int favorite;
+    private int memorySize;
 
-    public long getStartTime() {
-        return startTime;
+    public long getId() {
+        return id;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getDateCreated() {
+        return dateCreated;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDateCreated(long dateCreated) {
+        this.dateCreated = dateCreated;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setRecordingId(long recordingId) {
+        this.recordingId = recordingId;
     }
 
     public long getTotalDuration() {
@@ -46,8 +44,8 @@ public class RecordingBase {
         this.totalDuration = totalDuration;
     }
 
-    public void setRatio(double ratio) {
-        this.ratio = ratio;
+    public void setAssessment(double assessment) {
+        this.assessment = assessment;
     }
 
     public String getFilePath() {
@@ -58,31 +56,31 @@ public class RecordingBase {
         this.filePath = filePath;
     }
 
-    public String getName() {
-        return name;
+    public String getWaveformFilePath() {
+        return waveformFilePath;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setWaveformFilePath(String waveformFilePath) {
+        this.waveformFilePath = waveformFilePath;
     }
 
-    public String getFolder() {
-        return folder;
+    public String getSampleName() {
+        return sampleName;
     }
 
-    public void setFolder(String folder) {
-        this.folder = folder;
+    public void setSampleName(String sampleName) {
+        this.sampleName = sampleName;
     }
 
-    public int getState() {
-        return state;
+    public int getFavorite() {
+        return favorite;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setFavorite(int favorite) {
+        this.favorite = favorite;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setMemorySize(int memorySize) {
+        this.memorySize = memorySize;
     }
 }

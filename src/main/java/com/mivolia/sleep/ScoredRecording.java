@@ -1,25 +1,25 @@
 package com.mivolia.sleep;
 
 /**
- * A snoring sample: score holds average_amplitude, rank number_events.
+ * A snoring sample.
  */
 public class ScoredRecording extends RecordingBase {
-    private double score;
-    private int rank;
+    private double averageAmplitude;
+    private int numberOfEvents;
 
-    public double getScore() {
-        return score;
+    public double getAverageAmplitude() {
+        return averageAmplitude;
     }
 
-    public void setScore(double score) {
-        this.score = score;
+    public void setAverageAmplitude(double averageAmplitude) {
+        this.averageAmplitude = averageAmplitude;
     }
 
-    public int getRank() {
-        return rank;
+    public int getNumberOfEvents() {
+        return numberOfEvents;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setNumberOfEvents(int numberOfEvents) {
+        this.numberOfEvents = numberOfEvents;
     }
 }

@@ -3,82 +3,81 @@ package com.mivolia.sleep;
 import java.io.Serializable;
 
 /**
- * One sample of a verification session. startTime is the verification_files row _id (-1 until
- * stored), endTime the verification_id, durationMillis the sample's file_id, label its
- * sample_name, stage its date text, timestamp its duration (ms), source its waveform file, note
- * its audio file, level the verified value (-1 not yet, 0 no, 1 yes), quality its favorite flag.
+ * One sample of a verification session. id is the verification_files row _id (-1 until stored),
+ * fileId the sample's row id, duration in ms, filePath its audio file, verified -1 not yet, 0 no,
+ * 1 yes.
  */
 public class SleepSegment implements Serializable {
-    private final long startTime;
-    private final long endTime;
-    private final long durationMillis;
-    private final String label;
-    private final String stage;
-    private final long timestamp;
-    private final String source;
-    private final String note;
-    private int level;
-    private int quality;
+    private final long id;
+    private final long verificationId;
+    private final long fileId;
+    private final String sampleName;
+    private final String dateText;
+    private final long duration;
+    private final String waveformFilePath;
+    private final String filePath;
+    private int verified;
+    private int favorite;
 
-    public SleepSegment(long startTime, long endTime, long durationMillis, String label, String stage,
-            long timestamp, String source, String note, int level, int quality) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.durationMillis = durationMillis;
-        this.label = label;
-        this.stage = stage;
-        this.timestamp = timestamp;
-        this.source = source;
-        this.note = note;
-        this.level = level;
-        this.quality = quality;
+    public SleepSegment(long id, long verificationId, long fileId, String sampleName, String dateText,
+            long duration, String waveformFilePath, String filePath, int verified, int favorite) {
+        this.id = id;
+        this.verificationId = verificationId;
+        this.fileId = fileId;
+        this.sampleName = sampleName;
+        this.dateText = dateText;
+        this.duration = duration;
+        this.waveformFilePath = waveformFilePath;
+        this.filePath = filePath;
+        this.verified = verified;
+        this.favorite = favorite;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getId() {
+        return id;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getVerificationId() {
+        return verificationId;
     }
 
-    public long getDurationMillis() {
-        return durationMillis;
+    public long getFileId() {
+        return fileId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getSampleName() {
+        return sampleName;
     }
 
-    public String getStage() {
-        return stage;
+    public String getDateText() {
+        return dateText;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDuration() {
+        return duration;
     }
 
-    public String getSource() {
-        return source;
+    public String getWaveformFilePath() {
+        return waveformFilePath;
     }
 
-    public String getNote() {
-        return note;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public int getLevel() {
-        return level;
+    public int getVerified() {
+        return verified;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setVerified(int verified) {
+        this.verified = verified;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getFavorite() {
+        return favorite;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setFavorite(int favorite) {
+        this.favorite = favorite;
     }
 }

@@ -5,35 +5,34 @@ import java.util.List;
 
 /**
  * One verification session (a row of verifications) with its segments. sessionId is the row _id
- * (-1 until stored), lastSyncTime the recording_id, durationMillis _date_modified, totalTime the
- * verified snoring time (ms), score number_of_files_verified, complete the completed flag and
- * interruptions the snoring or grinding score.
+ * (-1 until stored), snoringTime the verified snoring time (ms), complete the completed flag and
+ * verifiedScore the snoring or grinding score.
  */
 public class SleepSummary implements Serializable {
     private long sessionId;
-    private final long lastSyncTime;
-    private long durationMillis;
-    private long totalTime;
+    private final long recordingId;
+    private long dateModified;
+    private long snoringTime;
     private final List<SleepSegment> segments;
-    private int score;
+    private int numberOfFilesVerified;
     private boolean complete;
-    private int interruptions;
+    private int verifiedScore;
 
-    public SleepSummary(long sessionId, long lastSyncTime, long durationMillis, long totalTime,
-            List<SleepSegment> segments, int score, boolean complete, int interruptions) {
+    public SleepSummary(long sessionId, long recordingId, long dateModified, long snoringTime,
+            List<SleepSegment> segments, int numberOfFilesVerified, boolean complete, int verifiedScore) {
         this.sessionId = sessionId;
-        this.lastSyncTime = lastSyncTime;
-        this.durationMillis = durationMillis;
-        this.totalTime = totalTime;
+        this.recordingId = recordingId;
+        this.dateModified = dateModified;
+        this.snoringTime = snoringTime;
         this.segments = segments;
-        this.score = score;
+        this.numberOfFilesVerified = numberOfFilesVerified;
         this.complete = complete;
-        this.interruptions = interruptions;
+        this.verifiedScore = verifiedScore;
     }
 
-    public SleepSummary(long sessionId, long lastSyncTime, long durationMillis,
-            List<SleepSegment> segments, int score, boolean complete, int interruptions) {
-        this(sessionId, lastSyncTime, durationMillis, 0L, segments, score, complete, interruptions);
+    public SleepSummary(long sessionId, long recordingId, long dateModified,
+            List<SleepSegment> segments, int numberOfFilesVerified, boolean complete, int verifiedScore) {
+        this(sessionId, recordingId, dateModified, 0L, segments, numberOfFilesVerified, complete, verifiedScore);
     }
 
     public long getSessionId() {
@@ -44,36 +43,36 @@ public class SleepSummary implements Serializable {
         this.sessionId = sessionId;
     }
 
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getRecordingId() {
+        return recordingId;
     }
 
-    public long getDurationMillis() {
-        return durationMillis;
+    public long getDateModified() {
+        return dateModified;
     }
 
-    public void setDurationMillis(long durationMillis) {
-        this.durationMillis = durationMillis;
+    public void setDateModified(long dateModified) {
+        this.dateModified = dateModified;
     }
 
-    public long getTotalTime() {
-        return totalTime;
+    public long getSnoringTime() {
+        return snoringTime;
     }
 
-    public void setTotalTime(long totalTime) {
-        this.totalTime = totalTime;
+    public void setSnoringTime(long snoringTime) {
+        this.snoringTime = snoringTime;
     }
 
     public List<SleepSegment> getSegments() {
         return segments;
     }
 
-    public int getScore() {
-        return score;
+    public int getNumberOfFilesVerified() {
+        return numberOfFilesVerified;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setNumberOfFilesVerified(int numberOfFilesVerified) {
+        this.numberOfFilesVerified = numberOfFilesVerified;
     }
 
     public boolean isComplete() {
@@ -84,11 +83,11 @@ public class SleepSummary implements Serializable {
         this.complete = complete;
     }
 
-    public int getInterruptions() {
-        return interruptions;
+    public int getVerifiedScore() {
+        return verifiedScore;
     }
 
-    public void setInterruptions(int interruptions) {
-        this.interruptions = interruptions;
+    public void setVerifiedScore(int verifiedScore) {
+        this.verifiedScore = verifiedScore;
     }
 }

@@ -66,16 +66,16 @@ public class VerificationCard
      * the one from the previous pass. The view fields must already be bound.
      */
     protected void onResolved() {
-        nameSampleText.setText(mVerificationSample.getLabel());
-        // formatElapsedTime takes seconds, so the millisecond timestamp is divided first: 3725000
+        nameSampleText.setText(mVerificationSample.getSampleName());
+        // formatElapsedTime takes seconds, so the millisecond duration is divided first: 3725000
         // becomes 3725 and shows as "1:02:05".
-        String timeDuration = DateUtils.formatElapsedTime(mVerificationSample.getTimestamp() / 1000);
+        String timeDuration = DateUtils.formatElapsedTime(mVerificationSample.getDuration() / 1000);
         durationText.setText(timeDuration);
-        timeText.setText(mVerificationSample.getStage());
+        timeText.setText(mVerificationSample.getDateText());
 
 
-        // Only a quality of exactly 1 shows the selected star.
-        if (mVerificationSample.getQuality() == 1) { //considers it favorite
+        // Only a favorite value of exactly 1 shows the selected star.
+        if (mVerificationSample.getFavorite() == 1) { //considers it favorite
             imageFavorite.setImageResource(R.drawable.ic_small_color_action_star_blue_selected);
         } else {
             imageFavorite.setImageResource(R.drawable.ic_small_color_action_star_blue);

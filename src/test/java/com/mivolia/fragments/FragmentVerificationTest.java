@@ -80,10 +80,10 @@ public class FragmentVerificationTest {
         cards.findViewById(R.id.button_correct).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("1/3 verified", text(f, R.id.text_number_verified));
-        assertEquals(1, f.getSounds().get(0).getLevel());
+        assertEquals(1, f.getSounds().get(0).getVerified());
         cards.findViewById(R.id.button_not_correct).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, f.getSounds().get(1).getLevel());
+        assertEquals(0, f.getSounds().get(1).getVerified());
         assertEquals(1, cards.getAllResolvers().size());
 
         // List: the third row, then the sound bar's snoring button.
@@ -98,7 +98,7 @@ public class FragmentVerificationTest {
         rows.getChildAt(2).performClick();
         f.getView().findViewById(R.id.button_correct).performClick();
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(1, f.getSounds().get(2).getLevel());
+        assertEquals(1, f.getSounds().get(2).getVerified());
         assertEquals(app.getString(R.string.ptext_all_verified_snoring_score_x, "5"), text(f, R.id.text_finish_snoring_score));
 
         // Saving leaves the screen with the session, its samples and the recording's flag stored.
@@ -212,8 +212,8 @@ public class FragmentVerificationTest {
         waitFor(() -> details.getFragmentManager().findFragmentByTag("fragment_verification") != null);
         f = (FragmentVerification) details.getFragmentManager().findFragmentByTag("fragment_verification");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(new File(app.getFilesDir(), "sample3.wav").getPath(), f.getSounds().get(0).getNote());
-        assertEquals(wav.getPath(), f.getSounds().get(1).getNote());
+        assertEquals(new File(app.getFilesDir(), "sample3.wav").getPath(), f.getSounds().get(0).getFilePath());
+        assertEquals(wav.getPath(), f.getSounds().get(1).getFilePath());
 
         SwipePlaceHolderView cards = f.getView().findViewById(R.id.swipeViewVerification);
         cards.findViewById(R.id.image_favourite_command_soundbar).performClick();
