@@ -996,7 +996,7 @@ public class RecorderService extends ThreadPoolService implements
                     String[] allMovementCounts = movementArray.split(";");
                     ArrayList<Pair<String, Integer>> arrayList =
                             new ArrayList<>(allMovementCounts.length);
-                    List<Integer> differentCounts = new ArrayList<>();
+                    List<Integer> minuteCounts = new ArrayList<>();
 
                     for (int i = 0; i <= allMovementCounts.length - 1; i++) {
 
@@ -1032,11 +1032,11 @@ public class RecorderService extends ThreadPoolService implements
                         if (storedMinute.equals(currentMinute)) {
 
                             toInsert += (storedMinute + "," + arrayList.get(i).second + "\n");
-                            differentCounts.add(arrayList.get(i).second);
+                            minuteCounts.add(arrayList.get(i).second);
                             i++;
 
                         } else {
-                            differentCounts.add(0);
+                            minuteCounts.add(0);
                             toInsert += (currentMinute + "," + 0 + "\n");
                         }
 
@@ -2482,90 +2482,90 @@ public class RecorderService extends ThreadPoolService implements
              */
             public ArrayList<Double> buildMovementGraph(String movementArray) {
                 String[] arrayElements = movementArray.split(";");
-                List<Integer> differentCounts = new ArrayList<>();
+                List<Integer> minuteCounts = new ArrayList<>();
                 for (String entry :
                         arrayElements) {
                     String[] e = entry.split(",");
                     e[1] = e[1].replaceAll("\\s", "");
 
                     if (e.length > 1) {
-                        differentCounts.add(Integer.parseInt(e[1]));
+                        minuteCounts.add(Integer.parseInt(e[1]));
                     }
 
                 }
 
                 double mean = 0;
-                double std = 0;
+                double step = 0;
                 double sigma = 0;
                 double normalizer = 0;
                 double temp = 0;
-                int length = differentCounts.size();
+                int length = minuteCounts.size();
                 for (int i = 0; i < length; i++
                 ) {
-                    mean = mean + differentCounts.get(i);
+                    mean = mean + minuteCounts.get(i);
                 }
                 mean = mean / length;
                 for (int i = 0; i < length; i++
                 ) {
-                    temp = differentCounts.get(i) - mean;
+                    temp = minuteCounts.get(i) - mean;
                     normalizer = normalizer + (temp * temp);
                 }
                 sigma = Math.sqrt(normalizer / (length));
                 // The scaling step is the mean plus 0.3 standard deviations, at least 1, rounded.
                 // For counts [2, 4, 6]: mean 4, sigma about 1.63, step 4.49, rounded to 4. The
                 // scaled values are then 0, 1 and 1.
-                std = mean + 0.3 * sigma;
+                step = mean + 0.3 * sigma;
 
-                if (std < 1) {
-                    std = 1;
+                if (step < 1) {
+                    step = 1;
                 } else {
-                    std = Math.round(std);
+                    step = Math.round(step);
                 }
                 // Builds a 39-point Hann window. The counts are convolved with it, and the output
                 // is read back with an offset of 19 so that each value is centred on its own
                 // minute.
                 double[] window = new double[39];
-                double[] tc = new double[differentCounts.size() + window.length - 1];
+                double[] convolved = new double[minuteCounts.size() + window.length - 1];
                 for (int i = 0; i < window.length; i++) {
                     window[i] = 0.5 - 0.5 * Math.cos((2 * Math.PI * i) / (window.length - 1));
                 }
-                for (int i = 0; i < differentCounts.size() + window.length - 1; i++) {
-                    tc[i] = 0;
-                    for (int j = 0; j < differentCounts.size(); j++) {
+                for (int i = 0; i < minuteCounts.size() + window.length - 1; i++) {
+                    convolved[i] = 0;
+                    for (int j = 0; j < minuteCounts.size(); j++) {
                         double data = 0;
-                        data = (j > differentCounts.size() - 1) ? 0 :
-                                Math.min((int) ((int) differentCounts.get(j) / std), 3);
+                        data = (j > minuteCounts.size() - 1) ? 0 :
+                                Math.min((int) (minuteCounts.get(j) / step), 3);
 
                         int index = i - j;
                         double value = (index < 0 || index >= window.length) ? 0 : window[index];
-                        tc[i] = tc[i] + (value * data);
+                        convolved[i] = convolved[i] + (value * data);
 
                     }
                 }
-                int countdown = (window.length - 1) % 2 != 0 ? (window.length + 1) / 2 : (window.length - 1) / 2;
-                String futureArrayString = "" ;
+                int centreOffset = (window.length - 1) % 2 != 0 ? (window.length + 1) / 2 : (window.length - 1) / 2;
+                String graphText = "" ;
 
 
                 double arrayMax = 0;
-                ArrayList<Double> futureArray = new ArrayList<Double>();
+                ArrayList<Double> graphValues = new ArrayList<Double>();
 
-                for (int i = 0; i < differentCounts.size(); i++) {
+                for (int i = 0; i < minuteCounts.size(); i++) {
 
-                    double doub = tc[countdown + i];
+                    double smoothed = convolved[centreOffset + i];
 
-                    if (doub > arrayMax){ arrayMax = doub;}
-                    futureArray.add(doub);
+                    if (smoothed > arrayMax){ arrayMax = smoothed;}
+                    graphValues.add(smoothed);
                 }
 
                 // Stored as "max,v1,v2,...", with the maximum first and all whitespace removed.
-                futureArrayString =  arrayMax +",";
-                futureArrayString +=  futureArray.toString();
-                futureArrayString = futureArrayString.replace("[", "");
-                futureArrayString = futureArrayString.replace("]", "");
-                futureArrayString = futureArrayString.replaceAll("\\s","");
+                graphText =  arrayMax +",";
+                graphText +=  graphValues.toString();
+                graphText = graphText.replace("[", "");
+                graphText = graphText.replace("]", "");
+                graphText = graphText.replaceAll("\\s","");
 
                 ContentValues mArrayPlot = new ContentValues();
-                mArrayPlot.put("movement_graph_array", futureArrayString);
+                mArrayPlot.put("movement_graph_array", graphText);
 
                 //Update DB for movement Plot
                 try {
@@ -2576,7 +2576,7 @@ public class RecorderService extends ThreadPoolService implements
                             mArrayPlot, null, null);
                 } catch (android.database.SQLException e) {
                 }
-                return futureArray;
+                return graphValues;
 
             }
 
