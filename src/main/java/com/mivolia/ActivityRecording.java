@@ -42,7 +42,7 @@ import com.mivolia.providers.recordings.RecordingsAuthority;
 import com.mivolia.services.AlarmService;
 import com.mivolia.services.CPOExecutor;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 import com.mivolia.timing.RepeatingTask;
 import com.mivolia.widgets.SlidingSwitch;
@@ -91,7 +91,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
     private final String sessionName = "Sleeping";
     PowerManager.WakeLock wakeLock;
     long elapsedBase = 0;
-    private RecorderService2 recorderService;
+    private IRecorderService recorderService;
     private ConstraintLayout mainLayout, loadingLayout;
     private UserSettings recordingPrefs;
     private AppSettings settings;
@@ -347,7 +347,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onDurationChanged(final long recordingId) throws RemoteException {
+            public void onRecordingCreated(final long recordingId) throws RemoteException {
 
                 // Only the first id is kept, whether it comes from the launch extra or from this
                 // callback. The started event is logged on every call.
@@ -374,7 +374,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onProgressUpdate(final long duration, final long snoringScore, final long
+            public void onRecordingFinished(final long duration, final long snoringScore, final long
                     grindingPercentage, final long numberGrindingEpochs) throws RemoteException {
                 // Counters are read into details before the vibrator is reset. The row is
                 // addressed by the current recordingId.
@@ -447,7 +447,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
             }
 
             @Override
-            public void onCompleted(boolean isBruxism, String alarmType) {
+            public void onBiofeedback(boolean isBruxism, String alarmType) {
                 Log.d("Vibration", "vibrations" + alarmType);
                 DeviceManager deviceManager = DeviceManager.getInstance
                         (getApplicationContext());
@@ -622,7 +622,7 @@ public class ActivityRecording extends Activity implements ServiceConnection, Go
         // Only the recorder's binding is handled. A failed registerListener leaves the screen
         // without status updates.
         if (RecorderService.isRecorderComponent(this, name)) {
-            recorderService = RecorderService2.RecorderServiceStub.asInterface(service);
+            recorderService = IRecorderService.RecorderServiceStub.asInterface(service);
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss");
             String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
             writeLog("service connected. Time: " + currentDateandTime + "\n", new File(getLogFile()

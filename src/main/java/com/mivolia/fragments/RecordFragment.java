@@ -47,7 +47,7 @@ import com.mivolia.providers.factors.FactorNames;
 import com.mivolia.providers.remedies.RemediesContract;
 import com.mivolia.services.AlarmService;
 import com.mivolia.services.RecorderService;
-import com.mivolia.services.RecorderService2;
+import com.mivolia.services.IRecorderService;
 import com.mivolia.services.RecorderServiceEventListener;
 import com.mivolia.widgets.ContextAsyncTask;
 
@@ -82,7 +82,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
     private List<String> previousRemedies;
     private Cursor factorsCursor;
     private Cursor remediesCursor;
-    private RecorderService2 recorder;
+    private IRecorderService recorder;
     /**
      * -1 means no recording id is known yet.
      */
@@ -326,7 +326,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onDurationChanged(long newRecordingId)
+        public void onRecordingCreated(long newRecordingId)
                 throws RemoteException {
             recordingId = newRecordingId;
             // Start time for the 30-minute check in the result of request code 20.
@@ -334,7 +334,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onProgressUpdate(long duration, long snoringScore, long grindingPercentage, long numberGrindingEpochs)
+        public void onRecordingFinished(long duration, long snoringScore, long grindingScore, long grindingTotalSamples)
                 throws RemoteException {
             runIfAttached(new Runnable() {
                 @Override
@@ -346,7 +346,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         }
 
         @Override
-        public void onCompleted(boolean isBruxism, String alarmType)
+        public void onBiofeedback(boolean vibrate, String event)
                 throws RemoteException {
 
 
@@ -927,7 +927,7 @@ public class RecordFragment extends BaseFragment  implements 	ServiceConnection,
         // Only the recorder component is accepted. The binder is wrapped and the listener
         // registered before the button is enabled.
         if (RecorderService.isRecorderComponent(context, name)) {
-            this.recorder = RecorderService2.RecorderServiceStub.asInterface(service);
+            this.recorder = IRecorderService.RecorderServiceStub.asInterface(service);
             try {
                 this.recorder.registerListener(recorderCallback);
 

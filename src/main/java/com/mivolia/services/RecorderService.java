@@ -86,7 +86,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /*
@@ -351,7 +350,7 @@ public class RecorderService extends ThreadPoolService implements
                 int[] vibrationSettings = i.getIntArrayExtra(EXTRA_NOT_SETTINGS);
                 // Recording starts only for a positive maximum duration; without one, the intent
                 // only marks the service as started.
-                boolean showNotification = recordingDuration > 0;
+                boolean startsRecording = recordingDuration > 0;
                 int appMode = i.getIntExtra(EXTRA_APPMODE, 2);
                 int speedThreshold = i.getIntExtra(EXTRA_SPEED_THRESHOLD, 100);
                 // A setting of 0 disables movement detection, because no speed can exceed
@@ -377,7 +376,7 @@ public class RecorderService extends ThreadPoolService implements
                 /**
                  * Start recording
                  */
-                if (showNotification) {
+                if (startsRecording) {
                     long[] factorsIds = i.getLongArrayExtra(EXTRA_FACTORS_IDS);
                     long[] remediesIds = i.getLongArrayExtra(EXTRA_REMEDIES_IDS);
                     PendingIntent pendingIntent = i.getParcelableExtra(EXTRA_PENDING_INTENT);
@@ -474,8 +473,6 @@ public class RecorderService extends ThreadPoolService implements
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-
-        sharingWithDevelopers = false;
 
         sharingWithDevelopers = shareBrux;
         // Once dentistShareEnabled is set, it takes precedence over the intent's shareDent value.
@@ -605,10 +602,10 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastValue(long value, RecorderServiceEventListener consumer) {
+    private void broadcastRecordingCreated(long recordingId, RecorderServiceEventListener consumer) {
         if (consumer != null) {
             try {
-                consumer.onDurationChanged(value);
+                consumer.onRecordingCreated(recordingId);
             } catch (RemoteException e) {
                 //
             }
@@ -616,7 +613,7 @@ public class RecorderService extends ThreadPoolService implements
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onDurationChanged(value);
+                    callbacks.getBroadcastItem(i).onRecordingCreated(recordingId);
                 } catch (RemoteException e) {
                     // The RemoteCallbackList will take care of removing
                     // the dead object for us.
@@ -626,10 +623,10 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastResults(long value, long value2, long value3, long value4, RecorderServiceEventListener consumer) {
+    private void broadcastRecordingFinished(long duration, long snoringScore, long grindingScore, long grindingTotalSamples, RecorderServiceEventListener consumer) {
         if (consumer != null) {
             try {
-                consumer.onProgressUpdate(value, value2, value3, value4);
+                consumer.onRecordingFinished(duration, snoringScore, grindingScore, grindingTotalSamples);
             } catch (RemoteException e) {
                 //
             }
@@ -637,7 +634,7 @@ public class RecorderService extends ThreadPoolService implements
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onProgressUpdate(value, value2, value3, value4);
+                    callbacks.getBroadcastItem(i).onRecordingFinished(duration, snoringScore, grindingScore, grindingTotalSamples);
                 } catch (RemoteException e) {
                     // The RemoteCallbackList will take care of removing
                     // the dead object for us.
@@ -647,11 +644,11 @@ public class RecorderService extends ThreadPoolService implements
         }
     }
 
-    private void broadcastMessage(boolean value, String message) {
+    private void broadcastBiofeedback(boolean vibrate, String event) {
         int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
-                callbacks.getBroadcastItem(i).onCompleted(value, message);
+                callbacks.getBroadcastItem(i).onBiofeedback(vibrate, event);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
@@ -663,7 +660,7 @@ public class RecorderService extends ThreadPoolService implements
     /**
      * Creates an interface binder to pass to client.
      */
-    private final RecorderService2.RecorderServiceStub binder = new RecorderService2.RecorderServiceStub() {
+    private final IRecorderService.RecorderServiceStub binder = new IRecorderService.RecorderServiceStub() {
         @Override
         public void registerListener(RecorderServiceEventListener listener) throws RemoteException {
             if (listener != null) {
@@ -688,7 +685,7 @@ public class RecorderService extends ThreadPoolService implements
 
         // returns the id of the current recording, or -1
         @Override
-        public long getElapsedTime() throws RemoteException {
+        public long getRecordingId() throws RemoteException {
             RecordingThread r = recordingThread;
             if (r != null) {
                 return r.getRecordingId();
@@ -718,7 +715,7 @@ public class RecorderService extends ThreadPoolService implements
         String channel = "";
         // API 26 and later need a notification channel; below that, the empty id is not used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = createNotificationChannel2();
+            channel = createNotificationChannel();
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
@@ -737,7 +734,7 @@ public class RecorderService extends ThreadPoolService implements
         startForeground(1, builder.build());
     }
 
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -866,9 +863,9 @@ public class RecorderService extends ThreadPoolService implements
                     String[] allMovementCounts = movementArray.split(";");
                     for (String movements : allMovementCounts
                     ) {
-                        String[] hourandCount = movements.split(",");
-                        if (hourandCount.length > 1) {
-                            movementCount += Integer.parseInt(hourandCount[1].replace(" ", ""));
+                        String[] minuteAndCount = movements.split(",");
+                        if (minuteAndCount.length > 1) {
+                            movementCount += Integer.parseInt(minuteAndCount[1].replace(" ", ""));
                         }
                         Log.d("crash", movementCount + "\n");
                     }
@@ -984,7 +981,7 @@ public class RecorderService extends ThreadPoolService implements
                 setStatus(2);
                 showForegroundNotification();
                 segmentOffset = 0;
-                audioRecorder.start2();
+                audioRecorder.start();
 
                 while (!isInterrupted() && recordSegment()) ;
 
@@ -999,13 +996,13 @@ public class RecorderService extends ThreadPoolService implements
                     String[] allMovementCounts = movementArray.split(";");
                     ArrayList<Pair<String, Integer>> arrayList =
                             new ArrayList<>(allMovementCounts.length);
-                    List<Integer> differentCounts = new ArrayList<>();
+                    List<Integer> minuteCounts = new ArrayList<>();
 
                     for (int i = 0; i <= allMovementCounts.length - 1; i++) {
 
-                        String[] hourandCount = allMovementCounts[i].split(",");
-                        int h = Integer.parseInt(hourandCount[1].replace(" ", ""));
-                        arrayList.add(new Pair<String, Integer>(hourandCount[0], h));
+                        String[] minuteAndCount = allMovementCounts[i].split(",");
+                        int h = Integer.parseInt(minuteAndCount[1].replace(" ", ""));
+                        arrayList.add(new Pair<String, Integer>(minuteAndCount[0], h));
                     }
                     Calendar start = Calendar.getInstance();
                     // The end key is one minute past the last recorded minute, so the loop below
@@ -1013,38 +1010,38 @@ public class RecorderService extends ThreadPoolService implements
                     // minute m emits m, m+1, m+2 and m+3.
                     start.setTimeInMillis((startTime + elapsedTime));
                     start.add(Calendar.MINUTE, 1);
-                    // Keys use "yyyy-MM-ddTHH-mm", the same format GrindThread uses for motifHour,
+                    // Keys use "yyyy-MM-ddTHH-mm", the same format GrindThread uses for minuteKey,
                     // so string equality matches minutes.
-                    String endhour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                    String endMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
                     start.setTimeInMillis(startTime);
-                    String currentHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                    String currentMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
 
-                    String currentHour_ = "";
+                    String storedMinute = "";
                     int i = 0;
                     // Walks every minute of the session in order. A stored entry is used only when
                     // its key equals the current minute; any other minute is written with a count
                     // of 0. The index into arrayList advances only on a match, so stored entries
                     // must be in chronological order.
-                    while (!currentHour.equals(endhour)) {
+                    while (!currentMinute.equals(endMinute)) {
 
                         if (i < arrayList.size()) {
-                            currentHour_ = arrayList.get(i).first;
+                            storedMinute = arrayList.get(i).first;
                         } else {
-                            currentHour_ = "";
+                            storedMinute = "";
                         }
-                        if (currentHour_.equals(currentHour)) {
+                        if (storedMinute.equals(currentMinute)) {
 
-                            toInsert += (currentHour_ + "," + arrayList.get(i).second + "\n");
-                            differentCounts.add(arrayList.get(i).second);
+                            toInsert += (storedMinute + "," + arrayList.get(i).second + "\n");
+                            minuteCounts.add(arrayList.get(i).second);
                             i++;
 
                         } else {
-                            differentCounts.add(0);
-                            toInsert += (currentHour + "," + 0 + "\n");
+                            minuteCounts.add(0);
+                            toInsert += (currentMinute + "," + 0 + "\n");
                         }
 
                         start.add(Calendar.MINUTE, 1);
-                        currentHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
+                        currentMinute = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(start.getTimeInMillis())).replace(":", "T");
                     }
                     //write to file
                     if (movementFilePath != null || !movementFilePath.equals("")) {
@@ -1113,7 +1110,7 @@ public class RecorderService extends ThreadPoolService implements
                     }
                 }
 
-                broadcastResults(elapsedTime, Math.round((topSnoringInMinutes / (double) elapsedTime) * 100),
+                broadcastRecordingFinished(elapsedTime, Math.round((topSnoringInMinutes / (double) elapsedTime) * 100),
                         Math.round(grindingTotalSamples / (elapsedTime / 3600000d)),
                         grindingTotalSamples,
                         null);
@@ -1157,7 +1154,7 @@ public class RecorderService extends ThreadPoolService implements
             // 24 hours starting at midnight today, plus one. MAX returns a single row even when
             // no recordings match.
             long currentTime = CalendarUtils.getStartOfDayMillis();
-            String return_array = "";
+            String emptyValue = "";
             Cursor cursor = getContentResolver().query(
                     RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                     new String[]{String.format("MAX(%s)", "session")},
@@ -1187,8 +1184,8 @@ public class RecorderService extends ThreadPoolService implements
             contentValues.put("grinding_folder", getGrindingDir().getAbsolutePath());
             contentValues.put("snoring_folder", getSnoringDir().getAbsolutePath());
             contentValues.put("movement_file_path", new File(movementArrayPath).getAbsolutePath());
-            contentValues.put("movement_array", return_array);
-            contentValues.put("times_vibration", return_array);
+            contentValues.put("movement_array", emptyValue);
+            contentValues.put("times_vibration", emptyValue);
 
             contentValues.put("grinding_verified", 0);
             contentValues.put("snoring_verified", 0);
@@ -1208,8 +1205,8 @@ public class RecorderService extends ThreadPoolService implements
             }
             //parse Uri and get last path
             recordingId = Long.parseLong(newRecordingUri.getLastPathSegment());
-            // The id is passed to listeners through onDurationChanged.
-            broadcastValue(recordingId, null);
+            // The id is passed to listeners through onRecordingCreated.
+            broadcastRecordingCreated(recordingId, null);
 
             ArrayList<ContentProviderOperation> operations;
             ContentProviderOperation operation;
@@ -1342,20 +1339,17 @@ public class RecorderService extends ThreadPoolService implements
             ContentValues values = new ContentValues();
             values.put("duration", elapsedTime);
             // Recomputed on every chunk from the running grinding total and the elapsed hours.
-            double slt = (elapsedTime / 30000) * (deviceSettings.defaultLevelB);
-
-            double currentGrindingScore = elapsedTime / 1000;
-            double currentGrindingScore2 = elapsedTime / 3600000d;
+            double elapsedSeconds = elapsedTime / 1000;
+            double elapsedHours = elapsedTime / 3600000d;
 
 
             // Under one second of elapsed time, the score stays 0 and no division by a near-zero
             // duration happens.
-            if (currentGrindingScore <= 0) {
+            if (elapsedSeconds <= 0) {
                 grindingScore = 0;
             } else {
 
-                double temp_sScore = grindingTotalSamples / currentGrindingScore2;
-                grindingScore = Math.round(temp_sScore);
+                grindingScore = Math.round(grindingTotalSamples / elapsedHours);
             }
             if (sleepScore != 0) {
                 values.put("sleep_score", sleepScore);
@@ -1417,7 +1411,7 @@ public class RecorderService extends ThreadPoolService implements
         private ArrayList<Short> grindingSamples = new ArrayList<>();
         private EventRecord peakGrindEvent = new EventRecord();
         private long grindStartTime;
-        private int grindEventCount = 0;
+        private int groupChunkCount = 0;
         private int secondsInSegment = 5;
         private int underlyingEvents = 0;
 
@@ -1560,7 +1554,7 @@ public class RecorderService extends ThreadPoolService implements
                                     }
                                     // Minute key in the same format as the per-minute export at
                                     // the end of the session.
-                                    String motifHour = new SimpleDateFormat("yyyy-MM-dd:HH-mm").
+                                    String minuteKey = new SimpleDateFormat("yyyy-MM-dd:HH-mm").
                                             format(new Date(currentTask.timestamp)).replace(":", "T");
 
                                     movementCount += movementEventsInSegment;
@@ -1568,11 +1562,11 @@ public class RecorderService extends ThreadPoolService implements
                                     // Movement in the same minute as the last entry is added to
                                     // that entry's count; a new minute appends an entry.
                                     Pair<String, Integer> arrayElement = getLastMovementEntry();
-                                    if (arrayElement.first.equals(motifHour)) {
-                                        updateMovementArray(motifHour, arrayElement.second + movementEventsInSegment, false);
+                                    if (arrayElement.first.equals(minuteKey)) {
+                                        updateMovementArray(minuteKey, arrayElement.second + movementEventsInSegment, false);
 
                                     } else {
-                                        updateMovementArray(motifHour, movementEventsInSegment, true);
+                                        updateMovementArray(minuteKey, movementEventsInSegment, true);
                                     }
                                 }
                                 Log.i("RecorderService.java", "save segment file");
@@ -1592,7 +1586,7 @@ public class RecorderService extends ThreadPoolService implements
                             File file = null;
                             try {
 
-                                file = writeGrindingCsv(result.events, "", filename);
+                                file = writeChunkEventsCsv(result.events, "", filename);
 
                             } catch (IOException e) {
                                 Log.i("RecorderService.java", "File not available");
@@ -1607,10 +1601,8 @@ public class RecorderService extends ThreadPoolService implements
                                 Log.i("RecorderService.java", "Wifi not connected or button not checked, upload cancelled");
                             } else {
                                 Log.i("RecorderService.java", "Error in creating Grinding csv file");
-                                long epochX = elapsedTime;
-
-                                long hours = epochX / 3600000;
-                                long minutes = epochX / 60000;
+                                long hours = elapsedTime / 3600000;
+                                long minutes = elapsedTime / 60000;
                                 appendTimestampedLog(hours + ":" + minutes + " - " + "Error in creating Grinding csv file" + "\n", new File(crashLogPath));
                             }
                         }
@@ -1705,11 +1697,6 @@ public class RecorderService extends ThreadPoolService implements
                 if(movementArray!=null) {
                     Log.d("MOVEMENT2",movementArray+",  "+movementCount);
                 }
-                if (movementArray != null) {
-                    int numbers = movementArray.length();
-
-                    numbers -= movementArray.replace(";", "").length();
-                }
                 //send to be converted to graph
                 ArrayList<Double> graphValuesArray = buildMovementGraph(movementArray);
                 if (graphValuesArray.size() > 1) {
@@ -1791,7 +1778,7 @@ public class RecorderService extends ThreadPoolService implements
                             // (segmentCount - 1) chunks of 5 s at 22,050 Hz plus the chunk-local
                             // index. For example, the second chunk with a peak at 500 gives
                             // 110,750.
-                            currentSegment.magId = ((segmentCount - 1) * 22050 * secondsInSegment + event.magId);
+                            currentSegment.magnitudeIndex = ((segmentCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
                         }
                     }
                     labels.add("SNORING");
@@ -1840,7 +1827,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     double amps = 0.0;
                     for (int i = 0; i <= result.events.size() - 1; i++) {
-                        long index = result.events.get(i).magId;
+                        long index = result.events.get(i).magnitudeIndex;
                         amps = amps + Math.abs(currentTask.samples[(int) index]);
                     }
 
@@ -1853,7 +1840,7 @@ public class RecorderService extends ThreadPoolService implements
                         setStatus(4);
                         return false;
                     }
-                    String timestamp_date_created_data = ProviderUtils.sortKeyToString(segmentStartTime);
+                    String dateCreated = ProviderUtils.sortKeyToString(segmentStartTime);
 
                     //biofeedback
                     if (vibrationSettings != null) {
@@ -1871,13 +1858,13 @@ public class RecorderService extends ThreadPoolService implements
 
                                         // The "1<" prefix marks a snoring event to listeners; "0<"
                                         // marks grinding. The timestamp follows the '<'.
-                                        broadcastMessage(true, "1<" + timestamp_date_created_data);
+                                        broadcastBiofeedback(true, "1<" + dateCreated);
 
                                         appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                                 .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
                                     }
                                 } else {
-                                    broadcastMessage(true, "1<" + timestamp_date_created_data);
+                                    broadcastBiofeedback(true, "1<" + dateCreated);
 
                                     appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                             .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
@@ -1936,7 +1923,7 @@ public class RecorderService extends ThreadPoolService implements
 
                     File snoring = null;
                     try {
-                        snoring = writeSnoringCsv(currentSegment, true, filename, averageAmplitude, segmentStartTime);
+                        snoring = writeSampleCsv(currentSegment, true, filename, averageAmplitude, segmentStartTime);
 
                     } catch (IOException e) {
                         Log.i("RecorderService.java", "File not available");
@@ -1998,10 +1985,10 @@ public class RecorderService extends ThreadPoolService implements
                     Log.i("RecorderService.java", "store in db");
                     ContentValues mNewRecording = new ContentValues();
 
-                    mNewRecording.put("_date_created", timestamp_date_created_data);
+                    mNewRecording.put("_date_created", dateCreated);
 
-                    long rall = samplesToMillis(totalLength);
-                    mNewRecording.put("duration", rall);
+                    long episodeDuration = samplesToMillis(totalLength);
+                    mNewRecording.put("duration", episodeDuration);
                     mNewRecording.put("average_amplitude",
                             averageAmplitude);
                     mNewRecording.put("number_events", snoringCount);
@@ -2021,19 +2008,15 @@ public class RecorderService extends ThreadPoolService implements
                             null, "_id=" + currentTask.recordingId, null, null);
 
                     if (c.moveToFirst()) {
-                        long hours = TimeUnit.MILLISECONDS.toHours(c.getLong(c.getColumnIndex("duration")));
-                        long minutes = TimeUnit.MILLISECONDS.toMinutes(c.getLong(c.getColumnIndex("duration")));
-                        double time = minutes - TimeUnit.HOURS.toMinutes(hours);
-
                         ContentValues values = new ContentValues();
                         long totalRecordingsSize = c.getLong(c.getColumnIndex("memory_size"));
                         // The size of the episode's files is added to the recording's total.
                         values.put("memory_size", totalRecordingsSize + totalSize);
 
-                        long snoringTM = c.getLong(c.getColumnIndex("snoring_total_minutes"));
-                        // rall is a duration in ms. The column therefore sums milliseconds,
-                        // despite its name.
-                        long currentSnoring = snoringTM + rall;
+                        long storedSnoringTotal = c.getLong(c.getColumnIndex("snoring_total_minutes"));
+                        // episodeDuration is a duration in ms. The column therefore sums
+                        // milliseconds, despite its name.
+                        long currentSnoring = storedSnoringTotal + episodeDuration;
                         values.put("snoring_total_minutes", currentSnoring);
                         getContentResolver().update(
                                 RecordingsAuthority.itemUri(
@@ -2104,19 +2087,19 @@ public class RecorderService extends ThreadPoolService implements
                 if (!result.hasGrinding()) {
                     if (grindEvents != null && grindEvents.size() >= eventThreshold) {
                         saveGrindingEvent(grindingSamples,
-                                Math.max(grindEvents.get(0).magId - 44100L, 0L),
-                                Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
+                                Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
+                                Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
                                 grindStartTime
                         );
                         grindEvents.clear();
                         grindingSamples.clear();
-                        grindEventCount = 0;
+                        groupChunkCount = 0;
                         needsSampleCopy = true;
                     }
                 } else {
                     // Counts chunks in the current group. This count sets the offset of every
                     // event added from this chunk.
-                    ++grindEventCount;
+                    ++groupChunkCount;
 
                     // Events are processed in their natural sort order, so the flush checks see
                     // them in sequence within the chunk.
@@ -2130,16 +2113,16 @@ public class RecorderService extends ThreadPoolService implements
                                 (grindEvents.get(grindEvents.size() - 1).end)
                                 && grindEvents.size() >= eventThreshold) {
                             saveGrindingEvent(grindingSamples,
-                                    Math.max(grindEvents.get(0).magId
+                                    Math.max(grindEvents.get(0).magnitudeIndex
                                             - 44100L, 0L),
                                     Math.min(grindEvents.get(
-                                            grindEvents.size() - 1).magId
+                                            grindEvents.size() - 1).magnitudeIndex
                                                     + 44100L
                                             , grindingSamples.size()), grindStartTime);
 
                             grindEvents.clear();
                             grindingSamples.clear();
-                            grindEventCount = 1;
+                            groupChunkCount = 1;
                         }
                         SleepEvent event = result.events.get(eventIndex);
                         if (event.label.equals("GRINDING")) {
@@ -2147,19 +2130,19 @@ public class RecorderService extends ThreadPoolService implements
                             // by adding one 5-second chunk (110,250 samples at 22,050 Hz) per
                             // chunk already in the group. For example, the third chunk with a peak
                             // at 1,000 gives 2 * 110,250 + 1,000 = 221,500.
-                            long grindEventStart = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
+                            long grindEventStart = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
 
                             long grindMaxEnd = grindEventStart + 44100L;
 
                             // A single event followed by another more than 2 s (44,100 samples)
                             // later is treated as isolated: the group restarts from the new event
                             // at its chunk-local position.
-                            if (grindEvents.size() == 1 && (grindEvents.get(0).magId
+                            if (grindEvents.size() == 1 && (grindEvents.get(0).magnitudeIndex
                                     + 44100L < grindEventStart)) {
                                 grindEvents.clear();
                                 grindingSamples.clear();
-                                grindEventCount = 1;
-                                grindEventStart = event.magId;
+                                groupChunkCount = 1;
+                                grindEventStart = event.magnitudeIndex;
                                 needsSampleCopy = true;
                             }
 
@@ -2167,22 +2150,22 @@ public class RecorderService extends ThreadPoolService implements
                             // samples) after the first event's 2-second lead-in. It is saved only
                             // if it has at least eventThreshold events; otherwise it is discarded.
                             if (grindEvents.size() > 0
-                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magId
+                                    && (grindMaxEnd > (Math.max(grindEvents.get(0).magnitudeIndex
                                     - 44100L, 0L) + 132300L))) {
 
                                 if (grindEvents.size() >= eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magId - 44100L, 0L),
-                                            Math.min(grindEvents.get(grindEvents.size() - 1).magId + 44100L, grindingSamples.size()),
+                                            Math.max(grindEvents.get(0).magnitudeIndex - 44100L, 0L),
+                                            Math.min(grindEvents.get(grindEvents.size() - 1).magnitudeIndex + 44100L, grindingSamples.size()),
                                             grindStartTime
                                     );
                                 }
                                 Log.d("grindEndTime", grindMaxEnd + "   " + Long.toString(grindEvents.get(0).start + 132300L));
                                 grindEvents.clear();
-                                grindEventStart = event.magId;
+                                grindEventStart = event.magnitudeIndex;
                                 grindingSamples.clear();
-                                grindEventCount = 1;
+                                groupChunkCount = 1;
                                 needsSampleCopy = true;
                             }
 
@@ -2190,25 +2173,25 @@ public class RecorderService extends ThreadPoolService implements
                             // the group. Here it is saved only when the count is strictly greater
                             // than eventThreshold.
                             if (grindEvents.size() > 0
-                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magId
+                                    && (grindEventStart > (grindEvents.get(grindEvents.size() - 1).magnitudeIndex
                                     + 66150L))) {
 
                                 if (grindEvents.size() > eventThreshold) {
                                     saveGrindingEvent(
                                             grindingSamples,
-                                            Math.max(grindEvents.get(0).magId
+                                            Math.max(grindEvents.get(0).magnitudeIndex
                                                     - 44100L, 0L),
                                             Math.min(grindEvents.get(
-                                                    grindEvents.size() - 1).magId
+                                                    grindEvents.size() - 1).magnitudeIndex
                                                             + 44100L
                                                     , grindingSamples.size()), grindStartTime
 
                                     );
                                 }
                                 grindEvents.clear();
-                                grindEventStart = result.events.get(eventIndex).magId;
+                                grindEventStart = result.events.get(eventIndex).magnitudeIndex;
                                 grindingSamples.clear();
-                                grindEventCount = 1;
+                                groupChunkCount = 1;
                                 needsSampleCopy = true;
                             }
                             // Each chunk's samples are appended to grindingSamples at most once,
@@ -2224,9 +2207,9 @@ public class RecorderService extends ThreadPoolService implements
                             }
 
                             EventRecord sleepEvent = new EventRecord();
-                            sleepEvent.magId = ((grindEventCount - 1) * 22050 * secondsInSegment + event.magId);
-                            sleepEvent.start = ((grindEventCount - 1) * 22050 * secondsInSegment + event.start);
-                            sleepEvent.end = ((grindEventCount - 1) * 22050 * secondsInSegment + event.end);
+                            sleepEvent.magnitudeIndex = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.magnitudeIndex);
+                            sleepEvent.start = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.start);
+                            sleepEvent.end = ((groupChunkCount - 1) * 22050 * secondsInSegment + event.end);
                             grindEvents.add(sleepEvent);
                             if (grindEvents.size() == 1) {
                                 grindStartTime = currentTask.timestamp;
@@ -2236,11 +2219,11 @@ public class RecorderService extends ThreadPoolService implements
 
                             // The peak is compared on the chunk-local sample index, while the
                             // stored magnitudeIndex is the group-relative position.
-                            if (Math.abs(currentTask.samples[event.magId.intValue()]) > peakAmplitude) {
-                                peakAmplitude = Math.abs(currentTask.samples[event.magId.intValue()]);
+                            if (Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]) > peakAmplitude) {
+                                peakAmplitude = Math.abs(currentTask.samples[event.magnitudeIndex.intValue()]);
                                 peakGrindEvent.assessments = event.assessments;
                                 peakGrindEvent.difference = event.difference;
-                                peakGrindEvent.magId = sleepEvent.magId;
+                                peakGrindEvent.magnitudeIndex = sleepEvent.magnitudeIndex;
                             }
                         }
                     }
@@ -2251,32 +2234,30 @@ public class RecorderService extends ThreadPoolService implements
             /**
              * Saves a group of grinding events as an audio file with its csv and waveform.
              */
-            private boolean saveGrindingEvent(ArrayList<Short> passedDownEvents, long grindStart, long grindEnd, long globalStart) {
+            private boolean saveGrindingEvent(ArrayList<Short> groupSamples, long grindStart, long grindEnd, long globalStart) {
                 // groups shorter than 4 seconds are not saved
-                if (passedDownEvents.size() == 0) return true;
-                if (passedDownEvents.size() < 88200) return true;
+                if (groupSamples.size() == 0) return true;
+                if (groupSamples.size() < 88200) return true;
                 // The peak's wall-clock time is the current chunk's timestamp plus the peak offset
                 // converted to ms.
-                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magId.intValue());
+                long timeStamp = currentTask.timestamp + samplesToMillis(peakGrindEvent.magnitudeIndex.intValue());
 
                 Log.e(" NEW RESULT ", String.format("saveGrindingEventFile() %d, %d", grindStart, grindEnd));
 
                 int length = (int) grindEnd - (int) grindStart;
                 if (length <= 0) return false;
-                short[] events = new short[length];
+                short[] samples = new short[length];
                 for (int i = 0; i < length; i++) {
-                    events[i] = passedDownEvents.get((int) grindStart + i);
+                    samples[i] = groupSamples.get((int) grindStart + i);
                 }
 
                 double sum = 0;
 
-                for (int q = 0; q <= events.length - 1; q++) {
-                    sum = sum + Math.abs(events[q]);
+                for (int q = 0; q <= samples.length - 1; q++) {
+                    sum = sum + Math.abs(samples[q]);
                 }
 
-                double averageAmplitude = Math.abs(sum / events.length);
-
-                double amp = lastDurationMillis;
+                double averageAmplitude = Math.abs(sum / samples.length);
 
                 // The group start is truncated to whole seconds before being converted to ms. For
                 // grindStart 50,000 (about 2.27 s), 2,000 ms is added.
@@ -2287,13 +2268,13 @@ public class RecorderService extends ThreadPoolService implements
                     if (vibrationSettings[8] == 2 || vibrationSettings[8] == 0) {
                         if (vibrationSettings[7] == 1) {
                             if (movementRising) {
-                                broadcastMessage(true, "0<" + timeStamp);
+                                broadcastBiofeedback(true, "0<" + timeStamp);
 
                                 appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                         .format(new Date(System.currentTimeMillis())) + " " + movementRising + " \n", new File(vibrationLogPath));
                             }
                         } else {
-                            broadcastMessage(true, "0<" + timeStamp);
+                            broadcastBiofeedback(true, "0<" + timeStamp);
 
                             appendText("vibration at " + new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss")
                                     .format(new Date(System.currentTimeMillis())) + "\n", new File(vibrationLogPath));
@@ -2334,7 +2315,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 Log.i("RecorderService.java", "write to wavFileWriter");
                 try {
-                    wavFileWriter.writeSamples(events);
+                    wavFileWriter.writeSamples(samples);
                 } catch (IOException err) {
                     Log.w("RecorderService.java", "can't write to WavFileWriter", err);
                     try {
@@ -2364,7 +2345,7 @@ public class RecorderService extends ThreadPoolService implements
 
                 File grinding = null;
                 try {
-                    grinding = writeSnoringCsv(peakGrindEvent, false, filename, averageAmplitude, start);
+                    grinding = writeSampleCsv(peakGrindEvent, false, filename, averageAmplitude, start);
 
                     if ((sharingWithDentist && canUpload()) || sharingWithDevelopers && canUpload()) {
 
@@ -2378,29 +2359,29 @@ public class RecorderService extends ThreadPoolService implements
                     Log.i("RecorderService.java", "File not available");
                 }
 
-                File waveformFile2 = null;
+                File waveformFile = null;
 
                 Log.i("RecorderService.java", "create waveformFile");
 
-                waveformFile2 = new File(file.getAbsolutePath() + ".waveform");
-                if (waveformFile2.exists()) {
+                waveformFile = new File(file.getAbsolutePath() + ".waveform");
+                if (waveformFile.exists()) {
 
-                    if (!waveformFile2.delete()) {
-                        waveformFile2 = null;
+                    if (!waveformFile.delete()) {
+                        waveformFile = null;
                     }
                 }
 
                 DataOutputStream dos = null;
-                if (waveformFile2 != null) {
+                if (waveformFile != null) {
                     try {
                         dos = new DataOutputStream(new BufferedOutputStream(
-                                new GZIPOutputStream(new FileOutputStream(waveformFile2))));
+                                new GZIPOutputStream(new FileOutputStream(waveformFile))));
                     } catch (Throwable t) {
                         Log.w("RecorderService.java", "can't create waveform file", t);
                     }
                 }
 
-                byte[] waveForm = computeWaveform(events, length);
+                byte[] waveForm = computeWaveform(samples, length);
                 if (dos != null) {
                     Log.i("RecorderService.java", "write waveformFile");
                     try {
@@ -2431,8 +2412,8 @@ public class RecorderService extends ThreadPoolService implements
                 mNewRecording.put("file_path", file.getAbsolutePath());
                 mNewRecording.put("recording_id", currentTask.recordingId);
 
-                if (waveformFile2 != null && waveformFile2.isFile()) {
-                    mNewRecording.put("waveform_file_path", waveformFile2.getAbsolutePath());
+                if (waveformFile != null && waveformFile.isFile()) {
+                    mNewRecording.put("waveform_file_path", waveformFile.getAbsolutePath());
                 }
 
                 Log.i("RecorderService.java", "insert values in db");
@@ -2441,10 +2422,6 @@ public class RecorderService extends ThreadPoolService implements
                 Cursor c2 = getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(RecorderService.this)),
                         null, "_id=" + currentTask.recordingId, null, null);
                 if (c2.moveToFirst()) {
-
-                    long hours = TimeUnit.MILLISECONDS.toHours(c2.getLong(c2.getColumnIndex("duration")));
-                    long minutes = TimeUnit.MILLISECONDS.toMinutes(c2.getLong(c2.getColumnIndex("duration")));
-                    double time = minutes - TimeUnit.HOURS.toMinutes(hours);
 
                     ContentValues values = new ContentValues();
                     // The cursor selects the recording by _id, so getCount() is normally 1 and
@@ -2472,8 +2449,8 @@ public class RecorderService extends ThreadPoolService implements
                     Log.w("RecorderService.java", "failed to insert new recording, URI == null");
                     appendTimestampedLog("failed to insert new recording, URI == null" + currentTask.recordingId + " ", new File(crashLogPath));
                     file.delete();
-                    if (waveformFile2 != null)
-                        waveformFile2.delete();
+                    if (waveformFile != null)
+                        waveformFile.delete();
 
                     c2.close();
                     c.close();
@@ -2505,90 +2482,90 @@ public class RecorderService extends ThreadPoolService implements
              */
             public ArrayList<Double> buildMovementGraph(String movementArray) {
                 String[] arrayElements = movementArray.split(";");
-                List<Integer> differentCounts = new ArrayList<>();
+                List<Integer> minuteCounts = new ArrayList<>();
                 for (String entry :
                         arrayElements) {
                     String[] e = entry.split(",");
                     e[1] = e[1].replaceAll("\\s", "");
 
                     if (e.length > 1) {
-                        differentCounts.add(Integer.parseInt(e[1]));
+                        minuteCounts.add(Integer.parseInt(e[1]));
                     }
 
                 }
 
                 double mean = 0;
-                double std = 0;
+                double step = 0;
                 double sigma = 0;
                 double normalizer = 0;
                 double temp = 0;
-                int length = differentCounts.size();
+                int length = minuteCounts.size();
                 for (int i = 0; i < length; i++
                 ) {
-                    mean = mean + differentCounts.get(i);
+                    mean = mean + minuteCounts.get(i);
                 }
                 mean = mean / length;
                 for (int i = 0; i < length; i++
                 ) {
-                    temp = differentCounts.get(i) - mean;
+                    temp = minuteCounts.get(i) - mean;
                     normalizer = normalizer + (temp * temp);
                 }
                 sigma = Math.sqrt(normalizer / (length));
                 // The scaling step is the mean plus 0.3 standard deviations, at least 1, rounded.
                 // For counts [2, 4, 6]: mean 4, sigma about 1.63, step 4.49, rounded to 4. The
                 // scaled values are then 0, 1 and 1.
-                std = mean + 0.3 * sigma;
+                step = mean + 0.3 * sigma;
 
-                if (std < 1) {
-                    std = 1;
+                if (step < 1) {
+                    step = 1;
                 } else {
-                    std = Math.round(std);
+                    step = Math.round(step);
                 }
                 // Builds a 39-point Hann window. The counts are convolved with it, and the output
                 // is read back with an offset of 19 so that each value is centred on its own
                 // minute.
                 double[] window = new double[39];
-                double[] tc = new double[differentCounts.size() + window.length - 1];
+                double[] convolved = new double[minuteCounts.size() + window.length - 1];
                 for (int i = 0; i < window.length; i++) {
                     window[i] = 0.5 - 0.5 * Math.cos((2 * Math.PI * i) / (window.length - 1));
                 }
-                for (int i = 0; i < differentCounts.size() + window.length - 1; i++) {
-                    tc[i] = 0;
-                    for (int j = 0; j < differentCounts.size(); j++) {
+                for (int i = 0; i < minuteCounts.size() + window.length - 1; i++) {
+                    convolved[i] = 0;
+                    for (int j = 0; j < minuteCounts.size(); j++) {
                         double data = 0;
-                        data = (j > differentCounts.size() - 1) ? 0 :
-                                Math.min((int) ((int) differentCounts.get(j) / std), 3);
+                        data = (j > minuteCounts.size() - 1) ? 0 :
+                                Math.min((int) (minuteCounts.get(j) / step), 3);
 
                         int index = i - j;
                         double value = (index < 0 || index >= window.length) ? 0 : window[index];
-                        tc[i] = tc[i] + (value * data);
+                        convolved[i] = convolved[i] + (value * data);
 
                     }
                 }
-                int countdown = (window.length - 1) % 2 != 0 ? (window.length + 1) / 2 : (window.length - 1) / 2;
-                String futureArrayString = "" ;
+                int centreOffset = (window.length - 1) % 2 != 0 ? (window.length + 1) / 2 : (window.length - 1) / 2;
+                String graphText = "" ;
 
 
                 double arrayMax = 0;
-                ArrayList<Double> futureArray = new ArrayList<Double>();
+                ArrayList<Double> graphValues = new ArrayList<Double>();
 
-                for (int i = 0; i < differentCounts.size(); i++) {
+                for (int i = 0; i < minuteCounts.size(); i++) {
 
-                    double doub = tc[countdown + i];
+                    double smoothed = convolved[centreOffset + i];
 
-                    if (doub > arrayMax){ arrayMax = doub;}
-                    futureArray.add(doub);
+                    if (smoothed > arrayMax){ arrayMax = smoothed;}
+                    graphValues.add(smoothed);
                 }
 
                 // Stored as "max,v1,v2,...", with the maximum first and all whitespace removed.
-                futureArrayString =  arrayMax +",";
-                futureArrayString +=  futureArray.toString();
-                futureArrayString = futureArrayString.replace("[", "");
-                futureArrayString = futureArrayString.replace("]", "");
-                futureArrayString = futureArrayString.replaceAll("\\s","");
+                graphText =  arrayMax +",";
+                graphText +=  graphValues.toString();
+                graphText = graphText.replace("[", "");
+                graphText = graphText.replace("]", "");
+                graphText = graphText.replaceAll("\\s","");
 
                 ContentValues mArrayPlot = new ContentValues();
-                mArrayPlot.put("movement_graph_array", futureArrayString);
+                mArrayPlot.put("movement_graph_array", graphText);
 
                 //Update DB for movement Plot
                 try {
@@ -2599,7 +2576,7 @@ public class RecorderService extends ThreadPoolService implements
                             mArrayPlot, null, null);
                 } catch (android.database.SQLException e) {
                 }
-                return futureArray;
+                return graphValues;
 
             }
 
@@ -2685,7 +2662,7 @@ public class RecorderService extends ThreadPoolService implements
              * @return the csv file
              * @throws IOException
              */
-            private File writeGrindingCsv(
+            private File writeChunkEventsCsv(
                     ArrayList events, String name, String filename) throws IOException {
 
                 File root = getRecordingsDir();
@@ -2717,7 +2694,7 @@ public class RecorderService extends ThreadPoolService implements
                 for (int i = 0; i < events.size(); i++) {
                     ParsedEvent pEvent = (ParsedEvent) events.get(i);
 
-                    double em = pEvent.magId.longValue() / 22050.0;
+                    double em = pEvent.magnitudeIndex.longValue() / 22050.0;
                     double sm = pEvent.start.longValue() / 22050.0;
                     double ed = pEvent.end.longValue() / 22050.0;
 
@@ -2727,7 +2704,7 @@ public class RecorderService extends ThreadPoolService implements
                             pEvent.label.equals("SNORING") ? 2 : pEvent.label.equals("MOVEMENT") ? 3 : 0;
 
                     // Each event must carry at least four assessments.
-                    filewriter.write(pEvent.magId + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
+                    filewriter.write(pEvent.magnitudeIndex + ", " + pEvent.start + ", " + pEvent.end + ", " + em + ", " + sm + ", " + ed
                             + ", " + pEvent.assessments.get(0) + ", " + pEvent.assessments.get(1) + ", " + pEvent.assessments.get(2) + ", " + pEvent.assessments.get(3) + ", "
                             + sC + "\n");
 
@@ -2736,7 +2713,7 @@ public class RecorderService extends ThreadPoolService implements
                 return file;
             }
 
-            private File writeSnoringCsv(
+            private File writeSampleCsv(
                     SleepEvent event, boolean isSnoringEvent, String filename, double amplitude, long timeStamp) throws IOException {
 
                 File root;
@@ -2760,13 +2737,13 @@ public class RecorderService extends ThreadPoolService implements
                 FileWriter writer = new FileWriter(file, true);
                 writer.write("Magnitude Index, Start Index, End Index, Magnitude Time, Start Time, End Time, Assessment0, Assessment1, Average Amplitude\n");
                 double st = event.start.longValue() / 22050.0;
-                double mt = event.magId.longValue() / 22050.0;
+                double mt = event.magnitudeIndex.longValue() / 22050.0;
                 double et = event.end.longValue() / 22050.0;
                 // The amplitude is rounded to four decimals, for example 12.345678 to 12.3457.
                 double rounded = Math.round(amplitude * 10000d) / 10000d;
 
 
-                writer.write(event.magId + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
+                writer.write(event.magnitudeIndex + ", " + event.start + ", " + event.end + ", " + mt + ", " + st + ", " + et + ", " + event.assessments.get(0) + ", " + event.assessments.get(1) + ", " + rounded + "\n");
 
                 writer.close();
                 return file;
@@ -2921,7 +2898,7 @@ public class RecorderService extends ThreadPoolService implements
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
