@@ -463,12 +463,12 @@ public class FragmentVerification extends BaseFragment {
         mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                long duration = sounds.get(currentIndex).getFileId();
+                long fileId = sounds.get(currentIndex).getFileId();
 
-                // playingSoundId holds the getFileId value of the loaded segment, which is
-                // also the file row id and the cache key. The same value means the current sound
+                // playingSoundId holds the file row id of the loaded segment, which is also the
+                // cache key. The same value means the current sound
                 // is loaded, so the button only toggles play and pause.
-                if (playingSoundId == duration) {
+                if (playingSoundId == fileId) {
                     try {
                         if (player != null) {
                             if (player.isPlaying()) {
@@ -489,7 +489,7 @@ public class FragmentVerification extends BaseFragment {
                     releasePlayer();
                     String filePath = sounds.get(currentIndex).getFilePath();
                     if (preparePlayer(filePath)) {
-                        playingSoundId = duration;
+                        playingSoundId = fileId;
                         progressHandler.start(player, mAudioWaveView);
                         mPlayPause.setImageResource(R.drawable.ic_small_color_action_pause_blue);
                     } else {

@@ -334,7 +334,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         }
     };
 
-    private long recorderPosition = -1L;
+    private long currentRecordingId = -1L;
 
     private final RecorderServiceEventListener serviceCallback = new RecorderServiceEventListener.RecorderEventListenerStub() {
         @Override
@@ -342,27 +342,27 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
             // Keeps the id of the recording in progress, or -1 when it cannot be read.
             if (recorderService != null) {
                 try {
-                    recorderPosition = recorderService.getRecordingId();
+                    currentRecordingId = recorderService.getRecordingId();
                 } catch (RemoteException e) {
-                    recorderPosition = -1L;
+                    currentRecordingId = -1L;
                     Log.e(LOG_TAG, e.getMessage(), e);
                 }
             } else {
-                recorderPosition = -1L;
+                currentRecordingId = -1L;
             }
         }
 
         @Override
-        public void onRecordingCreated(final long duration) throws RemoteException {
+        public void onRecordingCreated(final long recordingId) throws RemoteException {
         }
 
         @Override
-        public void onRecordingFinished(final long sampleOffsetTime, final long sampleLength,
-                final long amplitude, final long elapsedTime) throws RemoteException {
+        public void onRecordingFinished(final long duration, final long snoringScore,
+                final long grindingScore, final long grindingTotalSamples) throws RemoteException {
         }
 
         @Override
-        public void onBiofeedback(final boolean cancelled, final String path) throws RemoteException {
+        public void onBiofeedback(final boolean vibrate, final String event) throws RemoteException {
         }
     };
 
@@ -3182,7 +3182,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
         List<SleepSegment> segments = new ArrayList<>();
         if (files != null && files.size() != 0) {
             for (RecordingBase file : files) {
-                long startTime = file.getId();
+                long fileId = file.getId();
                 String sampleName = file.getSampleName();
                 if (sampleName == null && verificationType == 1) {
                     if (firstSnoringId == -1) {
@@ -3193,13 +3193,13 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long sampleNumber = startTime - firstSnoringId;
+                    long sampleNumber = fileId - firstSnoringId;
                     sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
                     final ContentValues values = new ContentValues();
                     values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(SnoringFilesContract.itemUri(SnoringFilesContract.getAuthority(getContext()),
-                            startTime), values, null, null);
+                            fileId), values, null, null);
                 }
                 if (sampleName == null && verificationType == 0) {
                     if (firstGrindingId == -1) {
@@ -3210,13 +3210,13 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                             }
                         }
                     }
-                    long sampleNumber = startTime - firstGrindingId;
+                    long sampleNumber = fileId - firstGrindingId;
                     sampleName = getString(R.string.text_sample) + " " + sampleNumber;
 
                     final ContentValues values = new ContentValues();
                     values.put("sample_name", sampleName);
                     getContext().getContentResolver().update(GrindingFilesAuthority.itemUri(GrindingFilesAuthority.getGrindingFilesAuthority(getContext()),
-                            startTime), values, null, null);
+                            fileId), values, null, null);
                 }
                 long saveDate = file.getDateCreated();
                 long duration = file.getTotalDuration();
@@ -3227,7 +3227,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                 segments.add(new SleepSegment(
                         -1L,
                         -1L,
-                        startTime,
+                        fileId,
                         sampleName,
                         date,
                         duration,

@@ -386,7 +386,7 @@ public class RecordingsFragment extends BackStackListFragment implements Service
             });
         }
 
-        public void onRecordingCreated(long duration) throws RemoteException {
+        public void onRecordingCreated(long recordingId) throws RemoteException {
 
         }
     };
