@@ -2884,7 +2884,7 @@ public class RecordingDetailsFragment extends BaseFragment implements ServiceCon
                                 final StringBuilder withClause = new StringBuilder();
                                 final String[] projection = {"root_folder"};
                                 withClause.append("_id").append("=").append(getRecordingId());
-                                final Cursor recordingCursor = getActivity().getContentResolver().query(GrindingFilesAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
+                                final Cursor recordingCursor = getActivity().getContentResolver().query(RecordingsAuthority.authorityUri(RecordingsAuthority.getRecordingsAuthority(getActivity())),
                                         projection, withClause.toString(), null, null);
                                 if (recordingCursor != null) {
                                     if (recordingCursor.moveToFirst()) {
